@@ -18,7 +18,7 @@ public final class GameEntity {
    int screenY;
    int pathIndex;
    private boolean needsRefresh;
-   private boolean fortified;
+   boolean fortified;
    int moves;
    GameEntity cargo;
    private int savedHp = -1;
@@ -60,8 +60,8 @@ public final class GameEntity {
    public GameEntity(int typeId, int col, int row, int kind)
    {
       this.typeId = typeId;
-      this.screenX = GameState.tileScreenX(col, row);
-      this.screenY = GameState.tileScreenY(col);
+      this.screenX = GameState.cellColumnX(col, row);
+      this.screenY = GameState.rowPixelY(col);
       this.row = row;
       this.col = col;
       this.pathIndex = -1;
@@ -96,7 +96,7 @@ public final class GameEntity {
             this.animator = new Animator();
          }
 
-         this.animator.setSprite(GameState.entitySprites[this.typeId]);
+         this.animator.setSprite(GameState.effects[this.typeId]);
       }
 
       if(changedCity)
@@ -104,8 +104,8 @@ public final class GameEntity {
          if(this.isCity())
          {
             this.setAttribute(27, 0);
-            GameState.claimTiles(this.col, this.row, 1, this);
-            GameState.setTileFeature(this.col, this.row, 2);
+            GameState.highlightMoveRange(this.col, this.row, 1, this);
+            GameState.markRegion(this.col, this.row, 2);
             this.typeFlags = new byte[14];
             this.itemStates = new byte[25];
             if(this.attributes[1] < 1)
@@ -136,8 +136,8 @@ public final class GameEntity {
             }
          }
 
-         this.screenX = GameState.tileScreenX(this.col, this.row);
-         this.screenY = GameState.tileScreenY(this.col);
+         this.screenX = GameState.cellColumnX(this.col, this.row);
+         this.screenY = GameState.rowPixelY(this.col);
          this.dirty = false;
       }
 
@@ -160,7 +160,7 @@ public final class GameEntity {
    }
 
    public final void updateType() {
-      if (GameState.techEra < 3) {
+      if (GameState.difficultyTier < 3) {
          this.typeId = 13;
       } else {
          this.typeId = 14;
@@ -170,7 +170,7 @@ public final class GameEntity {
    public final void triggerEffect(int x, int y) {
       if (this.prevState != 9 && this.state != 9 || this.highlighted) {
          if (this.kind == 0) {
-            Terrain sprite = GameState.entitySprites[this.typeId];
+            Terrain sprite = GameState.effects[this.typeId];
             int frame = this.attributes[1] < 6?0:(this.attributes[1] < 11?1:2);
             GameState.drawSprite(null, sprite, frame, x, y, 0);
          }
@@ -180,16 +180,16 @@ public final class GameEntity {
 
    public final void paint(Graphics g, int x, int y, boolean current) {
       if (this.prevState != 9 && this.state != 9 || this.highlighted) {
-         if (current && this == GameState.selectedEntity || this.isCity() && this.cargo != null || this.attacked && GameState.markersVisible && GameState.isHumanControlled(this)) {
+         if (current && this == GameState.selectedUnit || this.isCity() && this.cargo != null || this.attacked && GameState.inputLocked && GameState.isDead(this)) {
             if (this.isCity()) {
                boolean selected = this.cargo != null;
-               boolean attackIcon = this.attacked && GameState.markersVisible && GameState.isHumanControlled(this);
+               boolean attackIcon = this.attacked && GameState.inputLocked && GameState.isDead(this);
                if (attackIcon) {
-                  boolean attacking = GameState.targetBlink && GameState.targetedEntity == this;
-                  GameState.sprites[21].drawFrame(g, attacking?1:0, x, y - 30, 0);
+                  boolean attacking = GameState.hoverChanged && GameState.hoverUnit == this;
+                  GameState.objects[21].drawFrame(g, attacking?1:0, x, y - 30, 0);
                }
 
-               GameState.resetPanel();
+               GameState.clampCamera();
                // paintDepth is set to 1 and then counted down at once, so the return below never
                // fires as the code stands; the panel is filled on every pass.
                paintDepth = 1;
@@ -198,7 +198,7 @@ public final class GameEntity {
                }
 
                --paintDepth;
-               if (this == GameState.selectedEntity || GameState.isHumanControlled(this) && selected) {
+               if (this == GameState.selectedUnit || GameState.isDead(this) && selected) {
                   int defense = this.computeDefense(false);
                   // The strings are rebuilt only when the number changes, which saves an
                   // allocation on every frame.
@@ -212,58 +212,58 @@ public final class GameEntity {
                      this.valueText = "" + this.shownValue;
                   }
 
-                  GameState.setElementText(12, 2, this.name);
-                  GameState.setElementText(12, 7, this.valueText);
-                  GameState.setElementText(12, 10, this.hpText);
-                  GameState.setElementFrame(12, 8, this.isCapital()?2:1);
-                  if (GameState.isHumanControlled(this)) {
+                  GameState.setLabel(12, 2, this.name);
+                  GameState.setLabel(12, 7, this.valueText);
+                  GameState.setLabel(12, 10, this.hpText);
+                  GameState.setScale(12, 8, this.isCapital()?2:1);
+                  if (GameState.isDead(this)) {
                      boolean hasCargo;
                      if (hasCargo = this.cargo != null) {
-                        GameState.setElementText(12, 15, String.valueOf(GameState.productionTurnsLeft(this)));
+                        GameState.setLabel(12, 15, String.valueOf(GameState.getLevelIndex(this)));
                      }
 
-                     GameState.setElementVisible(12, 15, hasCargo);
-                     GameState.setElementVisible(12, 13, hasCargo);
+                     GameState.setHoldFlag(12, 15, hasCargo);
+                     GameState.setHoldFlag(12, 13, hasCargo);
                   } else {
-                     GameState.setElementVisible(12, 15, false);
+                     GameState.setHoldFlag(12, 15, false);
                   }
 
-                  if (GameState.isHumanControlled(this)) {
+                  if (GameState.isDead(this)) {
                      if (selected) {
                         int percent = this.getCargoProgressPercent();
-                        GameState.selectElement(12, 14);
-                        GameState.elementColor = -16746294;
-                        GameState.elementStartAngle = 90;
+                        GameState.seekBlock(12, 14);
+                        GameState.cellSize = -16746294;
+                        GameState.viewOffsetX = 90;
                         // The arc runs clockwise from the top, so progress maps to a negative
                         // angle; 50% gives -180.
-                        GameState.elementArcAngle = -(percent * 360) / 100;
+                        GameState.viewOffsetY = -(percent * 360) / 100;
                         // The arc is capped at -327 degrees, which stops a full -360 at 100% and
                         // so always leaves a gap in the ring.
-                        if (GameState.elementArcAngle < -327) {
-                           GameState.elementArcAngle = -327;
+                        if (GameState.viewOffsetY < -327) {
+                           GameState.viewOffsetY = -327;
                         }
 
-                        GameState.elementFilled = true;
-                        GameState.applyElement(12, 14);
+                        GameState.scriptDone = true;
+                        GameState.writeBlockState(12, 14);
                      } else {
-                        GameState.setElementVisible(12, 14, false);
+                        GameState.setHoldFlag(12, 14, false);
                      }
                   } else {
-                     GameState.setElementVisible(12, 14, false);
+                     GameState.setHoldFlag(12, 14, false);
                   }
                } else {
-                  GameState.setElementVisible(12, 15, selected);
-                  GameState.setElementVisible(12, 13, selected);
-                  GameState.setElementVisible(12, 14, selected);
+                  GameState.setHoldFlag(12, 15, selected);
+                  GameState.setHoldFlag(12, 13, selected);
+                  GameState.setHoldFlag(12, 14, selected);
                }
 
                // The city panel is drawn only for an attack marker, the selected city, or a human
                // city that is producing, and never while a dialog is open.
-               if (!attackIcon && this != GameState.selectedEntity && (!GameState.isHumanControlled(this) || !selected) || GameState.activeDialog >= 0) {
+               if (!attackIcon && this != GameState.selectedUnit && (!GameState.isDead(this) || !selected) || GameState.unitCount >= 0) {
                   paintDepth = 1;
                } else {
-                  GameState.sprites[5].drawFrame(g, 7, 0, 102, 0);
-                  GameState.drawPanel(g, 12, 50, 147);
+                  GameState.objects[5].drawFrame(g, 7, 0, 102, 0);
+                  GameState.renderScene(g, 12, 50, 147);
                }
             }
 
@@ -274,19 +274,19 @@ public final class GameEntity {
 
          } else {
             if (this.attacked && !this.isCity()) {
-               GameState.sprites[6].setPalette(this.kind == 0?2:0);
-               GameState.effectAnimators[2].setPosition(x, y);
-               GameState.effectAnimators[2].render();
+               GameState.objects[6].setPalette(this.kind == 0?2:0);
+               GameState.animators[2].setPosition(x, y);
+               GameState.animators[2].draw();
             }
 
             if (this.marked && (this.escort == null || this.kind != 1)) {
-               GameState.sprites[6].setPalette(1);
-               GameState.sprites[6].drawFrame(g, 3, x, y, 0);
+               GameState.objects[6].setPalette(1);
+               GameState.objects[6].drawFrame(g, 3, x, y, 0);
             }
 
             if (this.kind == 1) {
                this.animator.setPosition(x, y);
-               this.animator.render();
+               this.animator.draw();
             }
 
             this.paintHealthBar(g, x, y + (this.kind == 0?0:10));
@@ -300,17 +300,17 @@ public final class GameEntity {
       // Units at full health, and dying units in state 8, show no bar; a full-health enemy shows a
       // marker instead. maxHp must not be zero.
       if (hp != maxHp && this.prevState != 8) {
-         GameState.selectElement(13, 1);
-         int fullWidth = GameState.elementWidth;
-         GameState.selectElement(13, 4);
-         GameState.elementColor = GameState.isHumanControlled(this)?-16711936:-65536;
+         GameState.seekBlock(13, 1);
+         int fullWidth = GameState.screenMode;
+         GameState.seekBlock(13, 4);
+         GameState.cellSize = GameState.isDead(this)?-16711936:-65536;
          // The bar width is proportional to health; with 40 of 80 HP and a full width of 30 it is
          // 15 pixels.
-         GameState.elementWidth = fullWidth * hp / maxHp;
-         GameState.applyElement(13, 4);
-         GameState.drawPanel(g, 13, x, y);
-      } else if (!GameState.isHumanControlled(this)) {
-         GameState.sprites[5].drawFrame(g, 8, x, y - 33, 0);
+         GameState.screenMode = fullWidth * hp / maxHp;
+         GameState.writeBlockState(13, 4);
+         GameState.renderScene(g, 13, x, y);
+      } else if (!GameState.isDead(this)) {
+         GameState.objects[5].drawFrame(g, 8, x, y - 33, 0);
       }
 
    }
@@ -365,21 +365,21 @@ public final class GameEntity {
 
       short techId;
       // A tech id of -1 means the entity has no tech-based fortify bonus.
-      if((techId = this.attributes[39]) != -1 && GameState.isResearched(techId, GameState.isHumanControlled(this))) {
+      if((techId = this.attributes[39]) != -1 && GameState.isResearched(techId, GameState.isDead(this))) {
          ++fortifyBonus;
       }
 
       // An engaged unit loses its tile's terrain bonus; cities always keep it.
       if(!this.engaged || this.isCity()) {
-         Tile terrainTile = GameState.getTile(this.col, this.row);
-         terrainDefense = terrainTile == null?0:terrainTile.defenseBonus;
+         Tile terrainTile = GameState.getCell(this.col, this.row);
+         terrainDefense = terrainTile == null?0:terrainTile.defense;
       }
 
       // levelTable holds pairs of (experience threshold, defense percent); the modifier uses the
       // second element of the pair for the current level.
-      int modifier = terrainDefense + GameState.levelTable[(this.getLevel() << 1) + 1];
+      int modifier = terrainDefense + GameState.tileFlags[(this.getLevel() << 1) + 1];
       // On difficulties 3 and 4, human-controlled entities lose 30 percentage points of defense.
-      if(GameState.isHumanControlled(this) && (GameState.difficulty == 3 || GameState.difficulty == 4)) {
+      if(GameState.isDead(this) && (GameState.cellCount == 3 || GameState.cellCount == 4)) {
          modifier -= 30;
       }
 
@@ -397,8 +397,8 @@ public final class GameEntity {
 
       // The table is scanned from the highest pair down, so the first threshold the experience
       // reaches gives the level; below every threshold the level is 0.
-      for(int i = GameState.levelTable.length - 2; i >= 0; i -= 2) {
-         if(experience >= GameState.levelTable[i]) {
+      for(int i = GameState.tileFlags.length - 2; i >= 0; i -= 2) {
+         if(experience >= GameState.tileFlags[i]) {
             return i >> 1;
          }
       }
@@ -435,7 +435,7 @@ public final class GameEntity {
          int level;
          // The top two levels of the table are never reached through experience, so gains stop
          // below them.
-         if((level = this.getLevel()) < (GameState.levelTable.length >> 1) - 2) {
+         if((level = this.getLevel()) < (GameState.tileFlags.length >> 1) - 2) {
             this.addAttribute(38, amount);
             // A level-up heals the unit to full.
             if(this.getLevel() > level) {
@@ -452,7 +452,7 @@ public final class GameEntity {
    }
 
    public final void update(int ticks) {
-      this.inView = GameState.isInViewport(this.screenX - GameState.cameraX, this.screenY - GameState.cameraY);
+      this.inView = GameState.isInBounds(this.screenX - GameState.mapColumns, this.screenY - GameState.mapRows);
 
       // Busy units that have finished all activity run only their automatic action, which for type
       // 1 is actions[3], and then skip the normal state machine. actingUnit is set only for the
@@ -461,9 +461,9 @@ public final class GameEntity {
          if (this.moves > 0 && this.kind == 1) {
             switch (this.attributes[4]) {
                case 1:
-                  GameState.actingUnit = this;
-                  GameState.executeAction(GameState.actions[3], GameState.actionParameter(GameState.actions[3]));
-                  GameState.actingUnit = null;
+                  GameState.selectedUnit2 = this;
+                  GameState.runScript(GameState.resourceGrid[3], GameState.readSecondByte(GameState.resourceGrid[3]));
+                  GameState.selectedUnit2 = null;
                   break;
                default:
                   break;
@@ -513,7 +513,7 @@ public final class GameEntity {
                this.animator = new Animator();
             }
 
-            this.animator.setSprite(GameState.entitySprites[5]);
+            this.animator.setSprite(GameState.effects[5]);
             this.animator.play(8, 1);
             this.setStateWithArg(8, 0);
             if (this.target != null && this.target.isAttacking()) {
@@ -533,7 +533,7 @@ public final class GameEntity {
                case 1:
                   // Only owner 0 reveals the map while moving.
                   if (this.attributes[0] == 0) {
-                     GameState.revealAround(this.col, this.row, this.attributes[21]);
+                     GameState.markReachableCells(this.col, this.row, this.attributes[21]);
                   }
 
                   // Substate 1 is one step of travel. When no further step is possible, substate 3
@@ -542,13 +542,13 @@ public final class GameEntity {
                   if (!this.advanceRoute()) {
                      if (this.route.size == 0) {
                         this.setStateWithArg(1, 3);
-                        if (GameState.selectedEntity == this) {
-                           GameState.refreshSelection();
+                        if (GameState.selectedUnit == this) {
+                           GameState.endSelection();
                         }
                      } else {
                         this.setStateWithArg(1, 2);
-                        if (GameState.selectedEntity == this) {
-                           GameState.refreshSelection();
+                        if (GameState.selectedUnit == this) {
+                           GameState.endSelection();
                         }
                      }
 
@@ -556,7 +556,7 @@ public final class GameEntity {
                      this.screenX = this.targetScreenX;
                      this.screenY = this.targetScreenY;
                      if (this.moves == 0) {
-                        GameState.postEvent(18);
+                        GameState.activate(18);
                      }
                   }
                   break;
@@ -582,14 +582,14 @@ public final class GameEntity {
             return;
          case 4:
             this.moves = 0;
-            GameState.postEvent(18);
+            GameState.activate(18);
             this.setStateWithArg(0, 0);
             return;
          case 6:
             switch (this.subState) {
                case 0:
                   if (this.target != null && !this.target.isAttacking() && this.engaged) {
-                     if (GameState.atWar(this.attributes[0], this.target.attributes[0]) && this.target.attributes[8] > 0 && GameState.distance(this, this.target) <= this.attributes[10]) {
+                     if (GameState.areHostile(this.attributes[0], this.target.attributes[0]) && this.target.attributes[8] > 0 && GameState.hexDistance(this, this.target) <= this.attributes[10]) {
                         // A defender counts as fortified, taking 70% damage, only if it was in
                         // state 5 when the attack began.
                         this.target.fortified = this.target.prevState == 5;
@@ -627,8 +627,8 @@ public final class GameEntity {
                         this.moves = 0;
                         this.target.target = this;
                         this.hasAttacked = true;
-                        if (GameState.isHumanControlled(this)) {
-                           GameState.battleTracker.add(this.target);
+                        if (GameState.isDead(this)) {
+                           GameState.neutralUnits.add(this.target);
                         }
                         return;
                      }
@@ -671,10 +671,10 @@ public final class GameEntity {
                      resolveTransfer(this.target, this, false);
                      // When the defender is dead or can be passed, the unit moves onto its tile.
                      // The extra move pays for the step that advanceRoute deducts.
-                     if (GameState.canPass(this.target, this) || this.target.attributes[8] <= 0) {
+                     if (GameState.sameOwner(this.target, this) || this.target.attributes[8] <= 0) {
                         this.cancelAttack();
                         this.animate(0 + this.attributes[36], -1);
-                        this.route.add(GameState.getTile(this.target.col, this.target.row));
+                        this.route.add(GameState.getCell(this.target.col, this.target.row));
                         ++this.moves;
                         this.target = null;
                         if (this.route.size > 0) {
@@ -717,32 +717,32 @@ public final class GameEntity {
                   // at war.
                   if (this.target != null && this.target.col == this.col && this.target.row == this.row) {
                      short owner = this.attributes[0];
-                     if (!GameState.atWar(this.target.attributes[0], owner)) {
+                     if (!GameState.areHostile(this.target.attributes[0], owner)) {
                         this.cancelAttack();
                         this.resetActivity();
                         return;
                      }
 
-                     GameState.postEvent(23);
+                     GameState.activate(23);
                      this.target.setAttribute(0, owner);
                      // A captured settler is replaced by a new entity of type 4 with the captor's
                      // code, at the same place.
                      if (this.target.isSettler()) {
-                        GameEntity replacement = GameState.createEntity(1, 4, 1, true);
+                        GameEntity replacement = GameState.findUnitByType(1, 4, 1, true);
                         replacement.setAttribute(0, this.target.attributes[0]);
                         replacement.col = this.target.col;
                         replacement.row = this.target.row;
                         replacement.screenX = this.target.screenX;
                         replacement.screenY = this.target.screenY;
                         replacement.reset(true);
-                        GameState.removeEntity(this.target, false);
-                        GameState.addEntity(replacement);
+                        GameState.removeUnit(this.target, false);
+                        GameState.addUnit(replacement);
                      }
 
                      this.target.cancelOrders();
                      this.target.moves = 0;
-                     if (GameState.isHumanControlled(this)) {
-                        GameState.refreshScore();
+                     if (GameState.isDead(this)) {
+                        GameState.clearUnitFlags();
                      }
                   }
 
@@ -755,13 +755,13 @@ public final class GameEntity {
             return;
          case 8:
             if (this.animator != null && this.animator.isFinished()) {
-               GameState.postEvent(15);
+               GameState.activate(15);
                // Casualties are counted per owner and per unit type, so the type index must be
                // within the table.
-               ++GameState.casualties[this.attributes[0]][this.attributes[4]];
-               GameState.removeEntity(this, false);
+               ++GameState.unitPaths[this.attributes[0]][this.attributes[4]];
+               GameState.removeUnit(this, false);
                if (this.isOnScreen()) {
-                  GameState.queueEffect(15, 1, true);
+                  GameState.playMusic(15, 1, true);
                }
             }
             return;
@@ -769,24 +769,24 @@ public final class GameEntity {
             return;
          case 10:
             // Work on a tile stops if the tile no longer belongs to the unit's owner.
-            if(GameState.getTile(this.col, this.row).getOwner() != this.getCode()) {
+            if(GameState.getCell(this.col, this.row).getOwner() != this.getCode()) {
                this.resetActivity();
                return;
             }
 
             if(this.targetTile.workLeft <= 0) {
-               GameState.refreshMap(true);
-               GameState.buildOnTile(this.col, this.row, this.targetTile);
+               GameState.repaintMap(true);
+               GameState.setCell(this.col, this.row, this.targetTile);
                int buildingId;
                // An owner of -2 marks an unowned building, which the builder's owner claims.
-               if((buildingId = this.targetTile.buildingId) != -1 && GameState.getBuildingOwner(buildingId) == -2) {
-                  GameState.assignBuilding(this.attributes[0], this.targetTile.buildingId, this.targetTile.buildingLevel);
+               if((buildingId = this.targetTile.buildingId) != -1 && GameState.getLevelId(buildingId) == -2) {
+                  GameState.addCost(this.attributes[0], this.targetTile.buildingId, this.targetTile.buildingLevel);
                }
 
                this.needsRefresh = true;
                this.resetActivity();
-               GameState.postEvent(16);
-               GameState.builtTiles.add(this.targetTile);
+               GameState.activate(16);
+               GameState.enemyUnits.add(this.targetTile);
             }
             return;
          default:
@@ -829,7 +829,7 @@ public final class GameEntity {
    }
 
    private boolean isOnScreen() {
-      return this.screenX >= GameState.cameraX && this.screenY >= GameState.cameraY && this.screenX <= GameState.cameraX + 128 && this.screenY <= GameState.cameraY + 128;
+      return this.screenX >= GameState.mapColumns && this.screenY >= GameState.mapRows && this.screenX <= GameState.mapColumns + 128 && this.screenY <= GameState.mapRows + 128;
    }
 
    private void playActionSound() {
@@ -859,14 +859,14 @@ public final class GameEntity {
          }
 
          if(soundId != -1) {
-            GameState.playSound(soundId, 1);
+            GameState.playSfx(soundId, 1);
          }
 
       }
    }
 
    private static final void attack(GameEntity attacker, GameEntity defender) {
-      int damage = GameState.computeDamage(attacker, defender);
+      int damage = GameState.calcRatio(attacker, defender);
       if(defender.fortified) {
          // A fortified defender takes 70% damage; 20 becomes 14.
          damage = damage * 7 / 10;
@@ -879,21 +879,21 @@ public final class GameEntity {
          newHp = 1;
       }
 
-      defender.setAttribute(8, GameState.maxOf(newHp, 0));
+      defender.setAttribute(8, GameState.maxInt(newHp, 0));
       if(newHp <= 0 && defender.isCity()) {
          // A patrolling or sleeping attacker cannot take a city, which then keeps 1 HP. Owner 0 is
          // asked through a dialog, owner 4 razes the city, and any other owner captures it.
          if(!attacker.isPatrolling() && !attacker.isSleeping()) {
             int owner;
             if((owner = attacker.getCode()) == 0) {
-               GameState.capturedCity = defender;
-               GameState.capturingUnit = attacker;
-               GameState.showDialog(22, 4);
+               GameState.cursorUnit = defender;
+               GameState.cursorEntity = attacker;
+               GameState.showNotice(22, 4);
             } else if(owner == 4) {
-               GameState.destroyCity(defender);
-               GameState.refreshMap(true);
+               GameState.removeUnit(defender);
+               GameState.repaintMap(true);
             } else {
-               GameState.captureCity(defender, attacker);
+               GameState.transferUnit(defender, attacker);
             }
          } else {
             defender.setAttribute(8, 1);
@@ -902,7 +902,7 @@ public final class GameEntity {
 
       if(attacker.isCity() && attacker.engaged) {
          attacker.attacked = false;
-         GameState.postEvent(17);
+         GameState.activate(17);
       }
 
    }
@@ -918,11 +918,11 @@ public final class GameEntity {
 
    public final void endMoving() {
       if(this.moves > 0) {
-         Tile curr = GameState.getTile(this.col, this.row);
-         GameState.markTileVisited(curr);
+         Tile curr = GameState.getCell(this.col, this.row);
+         GameState.restoreCell(curr);
          this.moves = 0;
-         if(GameState.isHumanControlled(this)) {
-            GameState.visitedTiles.add(curr);
+         if(GameState.isDead(this)) {
+            GameState.deadUnits.add(curr);
          }
       }
 
@@ -937,8 +937,8 @@ public final class GameEntity {
          this.animate(0 + this.attributes[36], -1);
       }
 
-      if(GameState.selectedEntity == this && this.moves <= 0) {
-         GameState.refreshSelection();
+      if(GameState.selectedUnit == this && this.moves <= 0) {
+         GameState.endSelection();
       }
 
    }
@@ -947,12 +947,12 @@ public final class GameEntity {
       // Only a ready unit can join, and only with an entity that has no escort yet; the links are
       // set on both sides.
       if(escort.escort == null && this.isReady()) {
-         GameState.postEvent(13);
+         GameState.activate(13);
          escort.escort = this;
          this.escort = escort;
          this.setStateWithArg(9, 0);
          if(this.highlighted) {
-            GameState.refreshSelection();
+            GameState.endSelection();
          }
 
          return true;
@@ -981,7 +981,7 @@ public final class GameEntity {
          this.targetTile = tile;
          this.setStateWithArg(10, 0);
          this.animate(0 + this.attributes[36], -1);
-         GameState.postEvent(18);
+         GameState.activate(18);
       }
    }
 
@@ -1007,7 +1007,7 @@ public final class GameEntity {
          this.attacked = false;
          this.engaged = true;
          this.moves = 0;
-         GameState.postEvent(18);
+         GameState.activate(18);
          this.setStateWithArg(6, 0);
       }
    }
@@ -1023,10 +1023,10 @@ public final class GameEntity {
          }
 
          available -= tile.moveCost;
-         int count = tile.collectUnits(GameState.tileOccupants);
+         int count = tile.collectUnits(GameState.candidateUnits);
 
          for(int i = 0; i < count; ++i) {
-            GameEntity other = (GameEntity)GameState.tileOccupants.items[i];
+            GameEntity other = (GameEntity)GameState.candidateUnits.items[i];
             // Only the tile where movement ends is checked
             if(available > 0 && step != path.size - 1) {
                continue;
@@ -1034,11 +1034,11 @@ public final class GameEntity {
 
             // A ready unit is blocked by a live, ready occupant unless that occupant is a city it
             // can pass; an idle unit is blocked by idle occupants or by any it cannot pass.
-            if(this.isReady() && other.isReady() && (!other.isCity() || other.isCity() && !GameState.canPass(this, other)) && other.attributes[8] > 0) {
+            if(this.isReady() && other.isReady() && (!other.isCity() || other.isCity() && !GameState.sameOwner(this, other)) && other.attributes[8] > 0) {
                return false;
             }
 
-            if(this.isIdle() && (other.isIdle() || !GameState.canPass(this, other))) {
+            if(this.isIdle() && (other.isIdle() || !GameState.sameOwner(this, other))) {
                return false;
             }
          }
@@ -1049,30 +1049,30 @@ public final class GameEntity {
 
    public final GameEntity spawnUnit() {
       GameEntity city;
-      city = GameState.createEntity(0, 4, 0, true);
-      city.setAttribute(7, GameState.nextCityName(this.attributes[0]));
+      city = GameState.findUnitByType(0, 4, 0, true);
+      city.setAttribute(7, GameState.nextFreeId(this.attributes[0]));
       city.setAttribute(0, this.attributes[0]);
       city.col = this.col;
       city.row = this.row;
       city.screenX = this.screenX;
       city.screenY = this.screenY;
       // The first city an owner founds becomes its capital, counted before the new city is added.
-      city.setCapitalFlag(GameState.cityCount(this.attributes[0]) == 0);
+      city.setCapitalFlag(GameState.countUnitsOf(this.attributes[0]) == 0);
       city.reset(true);
-      if(GameState.isHumanControlled(city)) {
-         GameState.revealAround(this.col, this.row, 3);
+      if(GameState.isDead(city)) {
+         GameState.markReachableCells(this.col, this.row, 3);
          GameState.focusOnCity(city);
       }
 
       // The founding unit is removed before the city is added.
-      GameState.removeEntity(this, false);
-      GameState.addEntity(city);
-      GameState.postEvent(12);
-      GameState.citiesChanged = true;
-      GameState.refreshMap(false);
-      GameState.recomputeBorders();
-      GameState.recomputeTerritory();
-      GameState.centerOn(this.col, this.row);
+      GameState.removeUnit(this, false);
+      GameState.addUnit(city);
+      GameState.activate(12);
+      GameState.dirty = true;
+      GameState.repaintMap(false);
+      GameState.computeLevel();
+      GameState.refreshStatus();
+      GameState.clearHighlights(this.col, this.row);
       return city;
    }
 
@@ -1119,11 +1119,11 @@ public final class GameEntity {
 
          for(int step = 0; step < this.route.size; ++step) {
             Tile curr = (Tile) this.route.items[step];
-            int enemyCount = curr.collectUnits(GameState.tileOccupants);
+            int enemyCount = curr.collectUnits(GameState.candidateUnits);
             short attackerCode = this.attributes[0];
             short defenderCode = curr.city != null?curr.city.attributes[0]:-1;
             // Movement stops in front of a city of another owner unless the two are at war.
-            if(defenderCode != -1 && attackerCode != defenderCode && !GameState.atWar(attackerCode, defenderCode)) {
+            if(defenderCode != -1 && attackerCode != defenderCode && !GameState.areHostile(attackerCode, defenderCode)) {
                break;
             }
 
@@ -1138,8 +1138,8 @@ public final class GameEntity {
                boolean hasEnemy = true;
 
                for(int i = 0; i < enemyCount; ++i) {
-                  GameEntity defender = (GameEntity)GameState.tileOccupants.items[i];
-                  if(hasEnemy && this.isReady() && defender.isReady() && (!defender.isCity() || defender.isCity() && !GameState.canPass(this, defender)) && defender.attributes[8] > 0) {
+                  GameEntity defender = (GameEntity)GameState.candidateUnits.items[i];
+                  if(hasEnemy && this.isReady() && defender.isReady() && (!defender.isCity() || defender.isCity() && !GameState.sameOwner(this, defender)) && defender.attributes[8] > 0) {
                      hasEnemy = false;
                   }
 
@@ -1147,7 +1147,7 @@ public final class GameEntity {
                      hasEnemy = false;
                   }
 
-                  if(hasEnemy && (!this.isReady() || this.isReady() && this.target == null && defender.isIdle()) && !GameState.canPass(this, defender)) {
+                  if(hasEnemy && (!this.isReady() || this.isReady() && this.target == null && defender.isIdle()) && !GameState.sameOwner(this, defender)) {
                      hasEnemy = false;
                   }
                }
@@ -1169,11 +1169,11 @@ public final class GameEntity {
             this.route.removeAt(0);
             // Moves are deducted by tile cost and clamped at zero.
             this.moves -= next.moveCost;
-            this.moves = GameState.maxOf(this.moves, 0);
+            this.moves = GameState.maxInt(this.moves, 0);
             short speed;
             // AI moves on tiles without visibility 1 use speed 10; otherwise the unit's speed is
             // used, and 0 falls back to 300.
-            if(!GameState.isHumanControlled(this) && next.visibility != 1) {
+            if(!GameState.isDead(this) && next.visibility != 1) {
                speed = 10;
             } else {
                speed = this.attributes[54];
@@ -1190,12 +1190,12 @@ public final class GameEntity {
             // The tile occupancy is updated before the screen target changes; a route entry equal
             // to the current tile costs moves but does not move the unit.
             if(fromRow != toRow || fromCol != toCol) {
-               GameState.getTile(this.col, this.row).removeEntity(this);
+               GameState.getCell(this.col, this.row).removeUnit(this);
                this.row = toRow;
                this.col = toCol;
-               GameState.getTile(this.col, this.row).addEntity(this);
-               this.targetScreenX = GameState.tileScreenX(toCol, toRow);
-               this.targetScreenY = GameState.tileScreenY(toCol);
+               GameState.getCell(this.col, this.row).addUnit(this);
+               this.targetScreenX = GameState.cellColumnX(toCol, toRow);
+               this.targetScreenY = GameState.rowPixelY(toCol);
                this.animate(0 + this.attributes[36], -1);
                this.setStateWithArg(1, 1);
             }
@@ -1208,7 +1208,7 @@ public final class GameEntity {
    }
 
    public final void computeDrawBounds(short[] buffer, int x, int y) {
-      Terrain terrain = this.animator == null?GameState.entitySprites[this.typeId]:this.animator.getSprite();
+      Terrain terrain = this.animator == null?GameState.effects[this.typeId]:this.animator.getSprite();
       int sprite = 0;
       int type = 0;
       if(this.animator != null) {
@@ -1217,21 +1217,21 @@ public final class GameEntity {
       }
 
       if(terrain.getCollisionBoxCount(sprite) > 0) {
-         terrain.getCollisionBox(sprite, 0, GameState.rectBuffer, type);
-         GameState.rectBuffer[0] += x;
-         GameState.rectBuffer[1] += y;
+         terrain.getCollisionBox(sprite, 0, GameState.playerScores, type);
+         GameState.playerScores[0] += x;
+         GameState.playerScores[1] += y;
       } else {
-         terrain.getFrameRect(GameState.rectBuffer, sprite, x, y, type);
+         terrain.getFrameRect(GameState.playerScores, sprite, x, y, type);
          // getFrameRect returns corners; they are turned into width and height to match the
          // collision box form.
-         GameState.rectBuffer[2] -= GameState.rectBuffer[0];
-         GameState.rectBuffer[3] -= GameState.rectBuffer[1];
+         GameState.playerScores[2] -= GameState.playerScores[0];
+         GameState.playerScores[3] -= GameState.playerScores[1];
       }
 
-      buffer[0] = (short)GameState.rectBuffer[0];
-      buffer[1] = (short)GameState.rectBuffer[1];
-      buffer[2] = (short)GameState.rectBuffer[2];
-      buffer[3] = (short)GameState.rectBuffer[3];
+      buffer[0] = (short)GameState.playerScores[0];
+      buffer[1] = (short)GameState.playerScores[1];
+      buffer[2] = (short)GameState.playerScores[2];
+      buffer[3] = (short)GameState.playerScores[3];
    }
 
    public final void updateTurn() {
@@ -1244,8 +1244,8 @@ public final class GameEntity {
       case 1:
          if(this.moves > 0 && this.attributes[8] < this.attributes[9]) {
             Tile tile;
-            if((tile = GameState.getTile(this.col, this.row)).getOwner() == this.attributes[0]) {
-               if(GameState.isNearCity(tile)) {
+            if((tile = GameState.getCell(this.col, this.row)).getOwner() == this.attributes[0]) {
+               if(GameState.tileAvailable(tile)) {
                   this.heal(3);
                } else {
                   this.heal(2);
@@ -1284,7 +1284,7 @@ public final class GameEntity {
                   this.disband(this.cargo);
                   this.cargo = null;
                   this.cargoState = -2;
-                  GameState.productionChanged = true;
+                  GameState.debugMode = true;
                }
             }
             break;
@@ -1308,7 +1308,7 @@ public final class GameEntity {
    }
 
    private void heal(int amount) {
-      this.setAttribute(8, GameState.minOf(this.attributes[8] + amount, this.attributes[9]));
+      this.setAttribute(8, GameState.minInt(this.attributes[8] + amount, this.attributes[9]));
    }
 
    // Finishes the current production: units are deployed, improvements add their stats to the city
@@ -1318,10 +1318,10 @@ public final class GameEntity {
       if(item.kind == 1) {
          // The unit deployed is this.cargo, not the item argument; the two are the same only while
          // cargo is the item being finished.
-         GameState.deployUnit(this.cargo, this.attributes[0], this.col, this.row);
+         GameState.placeUnit(this.cargo, this.attributes[0], this.col, this.row);
       } else if(item.kind == 3) {
          this.setItemState(itemType, 2);
-         GameEntity improvement = GameState.createEntity(3, 4, itemType, false);
+         GameEntity improvement = GameState.findUnitByType(3, 4, itemType, false);
          this.addAttribute(40, improvement.attributes[40]);
          this.addAttribute(41, improvement.attributes[41]);
          this.addAttribute(42, improvement.attributes[42]);
@@ -1337,8 +1337,8 @@ public final class GameEntity {
          this.addAttribute(48, improvement.attributes[48]);
       }
 
-      GameState.postEvent(14);
-      GameState.completedProductions.add(this.cargo);
+      GameState.activate(14);
+      GameState.playerUnits.add(this.cargo);
       this.resetActivity();
    }
 
@@ -1349,7 +1349,7 @@ public final class GameEntity {
 
    public final void setCapitalFlag(boolean capital) {
       this.setAttribute(30, capital?1:0);
-      this.name = GameState.getText(this.attributes[7]);
+      this.name = GameState.getString(this.attributes[7]);
    }
 
    final void recalculateStats() {
@@ -1375,17 +1375,17 @@ public final class GameEntity {
       this.setAttribute(18, 2);
 
       // Output is summed from every map tile this city owns, so the cost grows with map size.
-      for(int c = 0; c < GameState.mapColumns; ++c) {
-         for(int r = 0; r < GameState.mapRows; ++r) {
+      for(int c = 0; c < GameState.mapPixelHeight; ++c) {
+         for(int r = 0; r < GameState.mapPixelWidth; ++r) {
             Tile tile;
             if((tile = GameState.tiles[c][r]).city == this) {
                this.addAttribute(14, tile.production);
                this.addAttribute(18, tile.food);
                this.addAttribute(15, tile.trade);
-               if(tile.improvementTech != -1 && GameState.isResearched(tile.improvementTech, GameState.isHumanControlled(this))) {
-                  this.addAttribute(14, tile.improvedProduction);
-                  this.addAttribute(18, tile.improvedFood);
-                  this.addAttribute(15, tile.improvedTrade);
+               if(tile.improvementTech != -1 && GameState.isResearched(tile.improvementTech, GameState.isDead(this))) {
+                  this.addAttribute(14, tile.bonusProduction);
+                  this.addAttribute(18, tile.bonusFood);
+                  this.addAttribute(15, tile.bonusTrade);
                }
             }
          }
@@ -1395,7 +1395,7 @@ public final class GameEntity {
 
       for(int item = 0; item < this.itemStates.length; ++item) {
          if(this.isItemOwned(item)) {
-            GameEntity improvement = GameState.createEntity(3, 4, item, false);
+            GameEntity improvement = GameState.findUnitByType(3, 4, item, false);
             this.addAttribute(14, improvement.attributes[51]);
             this.addAttribute(18, improvement.attributes[41]);
             this.addAttribute(15, improvement.attributes[49]);
@@ -1437,16 +1437,16 @@ public final class GameEntity {
       // Boosts by 0% are no-ops.
       this.boostAttribute(2, 0);
       this.addAttribute(24, this.getFoodBalance());
-      if(GameState.isHumanControlled(this)) {
-         if(GameState.difficulty == 2) {
+      if(GameState.isDead(this)) {
+         if(GameState.cellCount == 2) {
             this.boostAttribute(24, -75);
-         } else if(GameState.difficulty == 3 || GameState.difficulty == 4) {
+         } else if(GameState.cellCount == 3 || GameState.cellCount == 4) {
             this.setAttribute(24, 0);
          }
 
-         if(GameState.difficulty == 0) {
+         if(GameState.cellCount == 0) {
             productionModifier = 25;
-         } else if(GameState.difficulty == 3) {
+         } else if(GameState.cellCount == 3) {
             productionModifier = -50;
          }
       }
@@ -1454,8 +1454,8 @@ public final class GameEntity {
       // Growth happens when stored food reaches the threshold in attribute 25, and the excess
       // carries over. A negative store shrinks the city and empties it.
       if(this.attributes[24] >= this.attributes[25]) {
-         if(GameState.isHumanControlled(this)) {
-            GameState.postEvent(11);
+         if(GameState.isDead(this)) {
+            GameState.activate(11);
          }
 
          this.addAttribute(1, 1);
@@ -1473,14 +1473,14 @@ public final class GameEntity {
       // The upkeep index is attribute 27 minus 7, clamped to the table.
       if((index = this.attributes[27] - 7) < 0) {
          index = 0;
-      } else if(index >= GameState.upkeepTable.length) {
-         index = GameState.upkeepTable.length - 1;
+      } else if(index >= GameState.coordsY.length) {
+         index = GameState.coordsY.length - 1;
       }
 
-      int threshold = GameState.upkeepTable[index] * 100 / GameState.getSpeedFactor();
+      int threshold = GameState.coordsY[index] * 100 / GameState.getCurrentWeight();
       if(this.attributes[20] >= threshold) {
          this.addAttribute(20, -threshold);
-         GameState.grantCityBonus(this);
+         GameState.retreatUnit(this);
       }
 
       this.boostAttribute(15, tradeModifier);
@@ -1495,11 +1495,11 @@ public final class GameEntity {
       int index;
       // The index is population minus one and is clamped only at the top; a population below 1
       // would index below zero, which reset avoids by forcing at least 1.
-      if((index = this.attributes[1] - 1) >= GameState.growthTable.length) {
-         index = GameState.growthTable.length - 1;
+      if((index = this.attributes[1] - 1) >= GameState.coordsX.length) {
+         index = GameState.coordsX.length - 1;
       }
 
-      return GameState.growthTable[index] * 100 / GameState.getSpeedFactor();
+      return GameState.coordsX[index] * 100 / GameState.getCurrentWeight();
    }
 
    public final boolean isItemOwned(int index) {
@@ -1545,7 +1545,7 @@ public final class GameEntity {
 
       // The result is the number of turns until growth, rounded up; -1 means food is balanced and
       // there will be no growth.
-      return food == 0?-1:GameState.divideRoundUp(this.attributes[25] - this.attributes[24], food);
+      return food == 0?-1:GameState.ceilDiv(this.attributes[25] - this.attributes[24], food);
    }
 
    public final boolean hasWork() {
@@ -1569,7 +1569,7 @@ public final class GameEntity {
 
    public final void spawnCargo(int type, int code)
    {
-      this.loadCargo(GameState.createEntity(type, 4, code, false));
+      this.loadCargo(GameState.findUnitByType(type, 4, code, false));
    }
 
    public final void loadCargo(GameEntity item) {
@@ -1583,7 +1583,7 @@ public final class GameEntity {
          this.setStateWithArg(7, 0);
          if(this.cargo.kind == 1) {
             if(this.cargo.attributes[35] != -1) {
-               GameState.assignBuilding(this.attributes[0], this.cargo.attributes[35], -1);
+               GameState.addCost(this.attributes[0], this.cargo.attributes[35], -1);
             }
 
          }
@@ -1594,7 +1594,7 @@ public final class GameEntity {
       this.disband(this.cargo);
       this.cargo = null;
       this.cargoState = -2;
-      GameState.productionChanged = true;
+      GameState.debugMode = true;
    }
 
    public final int getCargoProgressPercent() {
@@ -1612,7 +1612,7 @@ public final class GameEntity {
    public final int getMaxHp() {
       // The cost scales inversely with the speed factor; a factor of 200 halves a base of 60 to
       // 30. The factor must not be zero.
-      return this.attributes[5] * 100 / GameState.getSpeedFactor();
+      return this.attributes[5] * 100 / GameState.getCurrentWeight();
    }
 
    public final int getCurrentHp() {
@@ -1623,6 +1623,6 @@ public final class GameEntity {
    public final String toString()
    {
       // Unit names come from text id 1024 plus the unit type.
-      return this.kind == 0?"< City: " + GameState.getText(this.attributes[7]) + " >":"< Unit: " + GameState.getText(1024 + this.attributes[4]) + "(" + this.serial + ") >";
+      return this.kind == 0?"< City: " + GameState.getString(this.attributes[7]) + " >":"< Unit: " + GameState.getString(1024 + this.attributes[4]) + "(" + this.serial + ") >";
    }
 }
