@@ -343,6 +343,10 @@ public final class GameEntity {
       return this.attributes[34] == 5;
    }
 
+   public final boolean isAlive() {
+      return this.attributes[8] > 0;
+   }
+
    public final int getStrength() {
       return this.attributes[8] * this.attributes[12];
    }
@@ -1061,7 +1065,7 @@ public final class GameEntity {
       city.reset(true);
       if(GameState.isDead(city)) {
          GameState.markReachableCells(this.col, this.row, 3);
-         GameState.focusOnCity(city);
+         GameState.updateActor(city);
       }
 
       // The founding unit is removed before the city is added.
@@ -1070,7 +1074,7 @@ public final class GameEntity {
       GameState.activate(12);
       GameState.dirty = true;
       GameState.repaintMap(false);
-      GameState.computeLevel();
+      GameState.rebuildStackClear();
       GameState.refreshStatus();
       GameState.clearHighlights(this.col, this.row);
       return city;

@@ -539,7 +539,6 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		running = true;
 		midlet = (MIDlet) midletObject;
 		display = (Display) displayObject;
-		initPlatform();
 		keyNameMap = new Hashtable();
 		// maps key codes to the game's own key indexes
 		(keyCodeMap = new Hashtable()).put(new Integer(48), new Integer(6));
@@ -583,9 +582,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		opcodeTable[14] = 0;
 		// Runs only after the key maps and opcode table are filled, so they are in place during
 		// the state change and game setup that follow.
-		prepareImage((Image) null);
-		changeState(1, false, true);
-		initGame();
+		setBackBuffer((Image) null);
+		changeScreen(1, false, true);
+		applyPendingState();
 	}
 
 	/**
@@ -610,7 +609,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		// shown on a later showNotify once hasFocus is false.
 		if (hasFocus) paused = true;
 		else if (soundOn) {
-			showStatus(countdown);
+			drawScreenBackground(countdown);
 			// Cleared after use, so the status appears once per time soundOn is set rather than on
 			// every return to the screen.
 			soundOn = false;
@@ -1131,7 +1130,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		case 2:
 			switch (phase) {
 			case 0:
-				showStatus(14);
+				drawScreenBackground(14);
 				break;
 			case 2:
 				if (currentRegion == 3)
@@ -1224,7 +1223,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					changeState(1);
 				loadDone = false;
 				resetAll();
-				showStatus(3);
+				drawScreenBackground(3);
 				// Both progress arrays have one entry per grid row. An index of -1 makes the next
 				// slice run the release pass first.
 				loadStepCount = new int[11];
@@ -1625,7 +1624,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			switch (phase) {
 			case 0:
 				playSoundOnce(0, 1);
-				showStatus(2);
+				drawScreenBackground(2);
 				menuCursor = 0;
 				needsRedraw = true;
 				break;
@@ -1688,7 +1687,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				fillCurrentRect(0, 0, 128, 128);
 				dialogPage = 0;
 				targetUnit = new GameEntity(13, 4, 4, 0);
-				targetUnit.setActive(true);
+				targetUnit.reset(true);
 				turnStartTime = System.currentTimeMillis();
 				break;
 			case 2:
@@ -1798,7 +1797,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				setAllDone();
 				setLabel(5, 1, getString(352));
 				setLabel(5, 2, messageText);
-				showStatus(messageTimer);
+				drawScreenBackground(messageTimer);
 				initItem(5, 2);
 				break;
 			case 1:
@@ -1916,7 +1915,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			switch (phase) {
 			case 0:
 				setAllDone();
-				showStatus(1);
+				drawScreenBackground(1);
 				if (attackType == 1) {
 					if (currentStage == 1) {
 						// Winning on stage 1 steps the difficulty up, jumping from 6 to 10. It is
@@ -1967,6 +1966,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			break;
 		case 17:
 			updateMenu(phase);
+			break;
+		case 19:
+			chooseResearch(phase);
 			break;
 		case 21:
 			setScreen(phase);
@@ -2579,7 +2581,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 GameState.markRegion(entity.col, entity.row, 2);
                 continue;
             }
-            if (!entity.isMarked() || !GameState.isDead(entity)) continue;
+            if (!entity.isCity() || !GameState.isDead(entity)) continue;
             GameState.markRegion(entity.col, entity.row, 3);
         }
     }
@@ -2612,7 +2614,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      * "/5".
      */
     private static void loadResources() {
-        GameState.freeResources();
+        GameState.resetAll();
         GameState.sortedObjects = GameState.objects;
         GameState.visibleObjects = GameState.overlayObjects;
         // 43 resources; fontWidths holds two shorts for each.
@@ -2643,7 +2645,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         while (index < resourceCount) {
             if (GameState.frameData[index] == null) {
                 GameState.frameData[index] = GameState.readRecordBytes(index);
-                GameState.loadEntryTable(index);
+                GameState.applyScene(index);
                 int end = GameState.seekScene(index);
                 int offsetPos = 0;
                 if (Terrain.offsetBuffer == null) {
@@ -3936,12 +3938,23 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		return count;
 	}
 
+	/** True when the player has no entity of the kind. */
+	private static boolean noUnitMatching(int kind, int player) {
+		for (int i = 0; i < pendingUnits.size; i++) {
+			GameEntity unit = (GameEntity) pendingUnits.items[i];
+			if (unit.getAttribute(0) == player && unit.kind == kind) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/**
 	 * Clears all totals first so repeated calls do not accumulate. Then, for each player entry
 	 * that is not -1, it adds actorGroup amounts per type and subtracts one for each owned unit
 	 * whose attribute 35 is set.
 	 */
-	private static void rebuildStackClear() {
+	static void rebuildStackClear() {
 		for (int i = 0; i < dialogText.length; i++) {
 			for (int j = 0; j < dialogText[i].length; j++) {
 				dialogText[i][j] = 0;
@@ -4570,6 +4583,48 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	/**
+	 * Lists the techs side 0 can research now (state 1) by name. Key 5 makes the highlighted one
+	 * the research target, at the cost updateResearch uses, and returns to the map like key 19;
+	 * key 18 pauses.
+	 */
+	private static void chooseResearch(int phase) {
+		int count = 0;
+		for (int i = 0; i < 43; i++) {
+			if (techStates[0][i] == 1)
+				count++;
+		}
+		int[] items = new int[count];
+		count = 0;
+		for (int i = 0; i < 43; i++) {
+			if (techStates[0][i] == 1)
+				items[count++] = 1398 + i;
+		}
+		switch (phase) {
+		case 0:
+			menuCursor = 0;
+			break;
+		case 2: {
+			int choice = handleInput(items);
+			if (choice == 18)
+				changeScreen(13, false, true);
+			else if (choice == 19)
+				changeScreen(7, true, true);
+			else if (choice == 5 && count > 0) {
+				lastMove = items[menuCursor] - 1398;
+				pendingTimer = researchBaseCosts[lastMove] * getCurrentWeight() / 100;
+				changeScreen(7, true, true);
+			}
+			break;
+		}
+		case 3:
+			fillRectColor(0, 0, 128, 128, 993384);
+			drawList(items, menuCursor, 24, 18, false);
+			drawFooter();
+			break;
+		}
+	}
+
+	/**
 	 * Only y, height and color are used. The fill is always 128 wide from x 0.
 	 */
 	private static void fillRectColor(int unusedA, int y, int unusedB, int height, int color) {
@@ -4929,7 +4984,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         if (panelY <= 102 + dragStartY) {
             panelY = 128 - dragStartY - 26 - 1;
         }
-        repaintScreen(screenGraphics);
+        drawScreen(screenGraphics);
         setStateActive(36);
         // The outgoing nation is kept so its units get updateTurn while the incoming nation's units
         // get endTurn in the same pass.
@@ -4948,22 +5003,22 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             setHoldFlag(34, 0, true);
             turnPhase++;
             inPhaseTwo = false;
-            refreshMap();
+            updateTargets();
             updateStatus(true);
             computeLevel();
             // mark enemy units within range of a player unit
             for (int index = 0; index < pendingUnits.size; index++) {
                 GameEntity unit;
                 if ((unit = (GameEntity) pendingUnits.items[index]).state == 0 && isDead(unit)) {
-                    // Only state-0 player units spot. spotted is set here and never cleared in
+                    // Only state-0 player units spot. dirty is set here and never cleared in
                     // this method.
                     int range = unit.getAttribute(21);
                     for (int other = 0; other < pendingUnits.size; other++) {
                         GameEntity target;
                         if (!isDead(target = (GameEntity) pendingUnits.items[other])
                                 && areHostile(unit.getAttribute(0), target.getAttribute(0))
-                                && hexDistance(unit, target) <= range && !target.spotted) {
-                            target.spotted = true;
+                                && hexDistance(unit, target) <= range && !target.dirty) {
+                            target.dirty = true;
                         }
                     }
                 }
@@ -5024,7 +5079,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                             break;
                         }
                         GameEntity candidate;
-                        if ((candidate = (GameEntity) pendingUnits.items[index]).isIdle() && candidate.canAct()
+                        if ((candidate = (GameEntity) pendingUnits.items[index]).isIdle() && candidate.isCity()
                                 && candidate.getAttribute(0) == ownerNation) {
                             found = candidate;
                             break;
@@ -5038,7 +5093,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         int spawnX = source.col;
                         int spawnY = source.row;
                         GameEntity removed = source;
-                        playEffect(6);
+                        playSfx(6, 1);
                         removeUnit(removed, false);
                         for (int slot = 0; slot < removed.typeFlags.length; slot++) {
                             // One candidate is created per slot whose value is not 1, and the
@@ -5071,8 +5126,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     int pick = randomRange(0, candidateUnits.size);
                     GameEntity unit;
                     focusOn((unit = (GameEntity) candidateUnits.items[pick]).col, unit.row, 5, true);
-                    selectUnit(unit, true);
-                    refreshMap();
+                    selectUnit(unit);
+                    updateTargets();
                     updateStatus(true);
                 }
             }
@@ -5087,7 +5142,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         for (int row = 0; row < mapPixelHeight; row++) {
             for (int col = 0; col < mapPixelWidth; col++) {
                 if (isDead(getCell(row, col).getUnit())
-                        && (tryAutoMove(row, col, true) || tryAutoMove(row, col, false))) {
+                        && (hasUnitOnTile(row, col, true) || hasUnitOnTile(row, col, false))) {
                     return;
                 }
             }
@@ -7311,6 +7366,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		}
 	}
 
+	private static void clearReturnPoint()
+	{
+		lastKind = -1;
+		lastCol = -1;
+	}
+
 	private static void focusActor(GameEntity sprite, boolean flag)
 	{
 		moveToActor(sprite, 64, 64, flag, true);
@@ -7324,6 +7385,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static void moveToCell(int i, int j, boolean flag)
 	{
 		moveCamera(i, j, 64, 64, false, true);
+	}
+
+	/** Centres the view on the cell, at once when flag is set. k is not used. */
+	private static void focusOn(int i, int j, int k, boolean flag)
+	{
+		moveCamera(i, j, 64, 64, flag, true);
 	}
 
 	private static void moveCamera(int i, int j, int k, int l, boolean flag, boolean flag1)
@@ -7960,6 +8027,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static boolean isTileFlagged(int i, int j)
     {
         return getCell(i, j).isFlagged();
+    }
+
+    private static boolean isCellVisible(int i, int j)
+    {
+        return getCell(i, j).isVisible();
     }
 
     private static boolean hasOtherUnit(Tile tile, int i, int j, GameEntity unit)
@@ -8782,7 +8854,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
                     break;
                 case 1:
-                    if ((keyPressed) && (!hasId(1)) && (!selectedUnit.isLocked())) {
+                    if ((keyPressed) && (!hasId(1)) && (!selectedUnit.hasChanged())) {
                         if (inBattle) {
                             GameState.pixelToCell(panelX, panelY, playerScores);
 
@@ -8802,7 +8874,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                     // exactly one unit and that unit has attribute 0 equal to 0.
                                     // Both units must also be ready with the other one not busy,
                                     // or both must be stackable.
-                                    if ((isDead(otherUnit)) && (unitCount == 1) && (((selectedUnit.isReady()) && (otherUnit.isReady()) && (!otherUnit.isBusy())) || ((selectedUnit.isStackable()) && (otherUnit.isStackable())))) {
+                                    if ((isDead(otherUnit)) && (unitCount == 1) && (((selectedUnit.isReady()) && (otherUnit.isReady()) && (!otherUnit.hasWork())) || ((selectedUnit.isIdle()) && (otherUnit.isIdle())))) {
                                         endSelection();
                                         selectUnit(otherUnit);
                                         showUnitActions();
@@ -9008,8 +9080,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
             int actionId = menuChoices[0][i];
 
-            // A carrier that holds cargo loses action 10, and its slot is left unwritten.
-            if ((selectedUnit.isCarrier()) && (selectedUnit.carried != null) && (actionId == 10)) {
+            // A worker that has a tile to work loses action 10, and its slot is left unwritten.
+            if ((selectedUnit.isScout()) && (selectedUnit.targetTile != null) && (actionId == 10)) {
                 menuChoices[0][i] = -1;
             } else {
                 scriptDone = actionId >= 0;
@@ -9453,6 +9525,19 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         showDialog(type, size, message);
     }
 
+    /**
+     * Opens the message box. Closing it goes to nextScreen with changeScreen, reset deciding
+     * whether that screen runs its setup again; background is the backdrop drawn on entry.
+     */
+    private static void showMessage(String text, int nextScreen, boolean flush, boolean reset, int background) {
+        messageText = text;
+        titleY = nextScreen;
+        messageVisible = reset;
+        messageModal = false;
+        messageTimer = background;
+        changeScreen(12, flush, true);
+    }
+
     public static final void showNotice(int type, int size) {
         showDialog(type, size, (String) null);
     }
@@ -9472,7 +9557,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         listTop = type;
         listWidth = size;
         titleText = title;
-        clearPath();
+        clearReturnPoint();
 
         // These defaults are reset on every call, and the switch below changes them for each type.
         boolean showBack = true;
@@ -9561,7 +9646,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             int iconScale = 0;
             int _row = 32;
             int buttonY = 38;
-            if (isSettlerKind(hintX)) {
+            if (!isCityNotCaptured(hintX)) {
                 iconScale = 1;
                 _row = 34;
             }
@@ -9595,6 +9680,119 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
 
         changeScreen(11, showBack, true);
+    }
+
+    /**
+     * Answers dialog type. The item is listVisible for the first choice (yes) and listX for the
+     * second (no). Unless a case leaves for another screen, the game goes back to hintY, the
+     * screen that opened the dialog.
+     */
+    private static void handleDialogChoice(int type, int item) {
+        boolean yes = item == listVisible;
+
+        switch (type) {
+            case 1:
+            case 10:
+                if (yes) {
+                    stopLoop();
+                    return;
+                }
+                break;
+            case 2:
+                if (yes) {
+                    saveGame();
+                }
+                break;
+            case 3:
+                if (yes) {
+                    gold -= unitCost(selectedUnit.cargo);
+                    selectedUnit.unloadCargo();
+                }
+                break;
+            case 4:
+                if (yes) {
+                    applySelection();
+                    changeScreen(7, true, true);
+                    return;
+                }
+                break;
+            case 6:
+                // moveMenuCursor steps sound mode 0 on to 2 (all on) and 1 on to 0 (all off).
+                dialogId = yes ? 0 : 1;
+                moveMenuCursor();
+                break;
+            case 7:
+                if (yes) {
+                    currentStage = 1;
+                    confirmExit = true;
+                    prepareSave(7, mapData, true);
+                } else {
+                    changeScreen(6, true, true);
+                }
+                return;
+            case 8:
+                if (yes) {
+                    prepareSave(4, mapData, false);
+                    return;
+                }
+                break;
+            case 14:
+                if (yes) {
+                    removeUnit(selectedUnit, true);
+                }
+                break;
+            case 15:
+                // War is declared on lastMenuIndex, then the order that asked goes on: a move
+                // (no cursorUnit), a capture (id 19) or an attack.
+                if (yes) {
+                    captureCity(lastMenuIndex);
+                    if (cursorUnit == null) {
+                        clearOrders();
+                    } else if (hasId(19)) {
+                        issueMove(cursorUnit);
+                    } else {
+                        orderUnit(cursorUnit);
+                    }
+                }
+                deactivate(19);
+                break;
+            case 17:
+                if (yes) {
+                    if (isCityNotCaptured(hintX)) {
+                        captureCity(hintX);
+                    } else {
+                        releaseCity(hintX);
+                    }
+                }
+                break;
+            case 18:
+                if (yes) {
+                    releaseCity(hintX);
+                }
+                break;
+            case 21:
+                if (yes) {
+                    gold -= hintTimer;
+                } else {
+                    captureCity(hintX);
+                }
+                break;
+            case 22:
+                // cursorUnit is the city taken by cursorEntity: kept on yes, razed on no.
+                if (yes) {
+                    transferUnit(cursorUnit, cursorEntity);
+                } else {
+                    removeUnit(cursorUnit);
+                    repaintMap(true);
+                }
+                break;
+        }
+        changeScreen(hintY, true, true);
+    }
+
+    // The buy price: 3 gold for each point of production still to pay.
+    private static int unitCost(GameEntity unit) {
+        return 3 * unit.getCurrentHp();
     }
 
     private static boolean checkTrigger(int id, int condition) {
@@ -9805,7 +10003,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         if (!isDead(unit)) {
                             continue;
                         }
-                        if (!unit.flagged) {
+                        if (!unit.engaged) {
                             continue;
                         }
                         return true;
@@ -9932,7 +10130,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         if (!unit.isActive()) {
                             continue;
                         }
-                        if (!unit.ready) {
+                        if (!unit.attacked) {
                             continue;
                         }
                         return true;
@@ -9999,7 +10197,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                             if (isDead(target)) {
                                 continue;
                             }
-                            if (!target.isVisible()) {
+                            if (!target.inView) {
                                 continue;
                             }
                             if (!areHostile(0, target.getAttribute(0))) {
@@ -10020,7 +10218,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         if (!isDead(unit)) {
                             continue;
                         }
-                        if (unit.isMoving()) {
+                        if (unit.hasChanged()) {
                             continue;
                         }
                         if (isHostileClaimed(unit, getCell(unit.col, unit.row))) {
@@ -10100,7 +10298,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     y = 0;
                     for (mask = 0; mask < pendingUnits.size; mask++) {
                         GameEntity unit = (GameEntity) pendingUnits.items[mask];
-                        if (unit.groupId != count2) {
+                        if (unit.lastSeen != count2) {
                             continue;
                         }
                         y++;
@@ -10168,6 +10366,35 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
     }
 
+    /**
+     * Marks each trigger whose condition holds by setting its condition kind to -1, which no check
+     * accepts, so it does not fire again before removeFinishedTriggers drops it.
+     */
+    private static void runTriggers() {
+        for (int i = 0; i < tileData.length; i++) {
+            if (tileData[i] != null && checkTrigger(i, tileData[i][0])) {
+                tileData[i][0] = -1;
+            }
+        }
+    }
+
+    /**
+     * An objective (action 3 with param 16 of 0, as loadMap counts them) is taken off
+     * defenseType. Rows are set to null rather than removed, so tileData keeps its length.
+     */
+    private static void removeFinishedTriggers() {
+        for (int i = 0; i < tileData.length; i++) {
+            short[] trigger = tileData[i];
+            if (trigger != null && trigger[0] == -1) {
+                int actionStart = 3 + (trigger[1] << 1);
+                if (trigger[actionStart - 1] == 3 && readTriggerParam(16, i, actionStart) == 0) {
+                    defenseType--;
+                }
+                tileData[i] = null;
+            }
+        }
+    }
+
     private static boolean matchesRequirement(int triggerIndex, int nation, int requiredUnitType) {
         int requiredUnitTypeId = GameState.readTriggerParam('\u0003', triggerIndex, 1);
         if (requiredUnitType == 1) {
@@ -10210,7 +10437,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
         catch (Throwable throwable)
         {
-            throw rethrowUnchecked(throwable);
+            throw new RuntimeException(throwable.toString());
         }
     }
 
@@ -11347,7 +11574,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                 sortedObjects[mapTop].getFrameWidth(mapRight);
                                 sortedObjects[mapTop].getFrameHeight(mapRight);
                             }
-                            advanceRecord(sceneId, idx);
+                            findLinkIndex(sceneId, idx);
                         }
                         break;
 
