@@ -1,0 +1,111 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game's jar in MicroEmulator without a window (record stores in memory), presses
+ * keys as a player does and reads the game's static state through the MIDlet's class loader.
+ */
+public final class GameDriver {
+	/** Key codes of the emulated keypad. */
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
+
+	private static Class game;
+
+	private GameDriver() {
+	}
+
+	/** Starts the MIDlet once per test JVM and waits until its canvas runs. */
+	public static synchronized void start() throws Exception {
+		if (game == null) {
+			Headless.main(new String[] {"--resizableDevice", "128", "128", "target/game.jar"});
+			long end = System.currentTimeMillis() + 20000;
+			while (MIDletBridge.getCurrentMIDlet() == null || display() == null) {
+				if (System.currentTimeMillis() > end) {
+					throw new IllegalStateException("the MIDlet did not start");
+				}
+				Thread.sleep(50);
+			}
+			game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameState");
+		}
+	}
+
+	private static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public static Class type(String name) throws Exception {
+		return game.getClassLoader().loadClass(name);
+	}
+
+	/** A static field of GameState. */
+	public static Object get(String name) throws Exception {
+		Field f = game.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	public static int getInt(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	public static void set(String name, Object value) throws Exception {
+		Field f = game.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** A field of any game object. */
+	public static Object field(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+
+	/** Calls a static GameState method whose parameters are all int. */
+	public static Object call(String name, int... args) throws Exception {
+		Class[] types = new Class[args.length];
+		Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = int.class;
+			values[i] = Integer.valueOf(args[i]);
+		}
+		Method m = game.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(null, values);
+	}
+
+	public static int screen() throws Exception {
+		return getInt("currentScreen");
+	}
+
+	/** Presses and releases a key, holding it for a few frames as a thumb does. */
+	public static void press(int keyCode) throws Exception {
+		display().keyPressed(keyCode);
+		Thread.sleep(250);
+		display().keyReleased(keyCode);
+		Thread.sleep(250);
+	}
+
+	public static void press(int keyCode, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(keyCode);
+		}
+	}
+
+	/** Waits until the game shows the screen; false when it does not within the time. */
+	public static boolean waitScreen(int screen, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (screen() != screen) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(50);
+		}
+		Thread.sleep(300);
+		return true;
+	}
+}
