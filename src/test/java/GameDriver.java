@@ -108,4 +108,36 @@ public final class GameDriver {
 		Thread.sleep(300);
 		return true;
 	}
+
+	/** Starts the game and goes as a player does through the title and the first-run question to the main menu. */
+	public static void toMainMenu() throws Exception {
+		start();
+		expect(11, 30000);
+		press(FIRE);
+		expect(2, 5000);
+		press(FIRE);
+		expect(4, 5000);
+	}
+
+	/** From the start to the map of a quick game (main menu item 0). */
+	public static void startQuickGame() throws Exception {
+		toMainMenu();
+		press(FIRE);
+		passLoading();
+		expect(7, 5000);
+	}
+
+	/** The loading screen waits for a key once its bar is full. */
+	public static void passLoading() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (screen() == 3 && System.currentTimeMillis() < end) {
+			press(FIRE);
+		}
+	}
+
+	public static void expect(int screen, long millis) throws Exception {
+		if (!waitScreen(screen, millis)) {
+			throw new IllegalStateException("expected screen " + screen + ", the game shows " + screen());
+		}
+	}
 }
