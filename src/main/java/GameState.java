@@ -1096,7 +1096,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			case 2:
 				// The splash runs in order: the intro animation, then resources load with a 2 s
 				// timer, then frame 1 is shown for another 2 s, and only then does level 2 start.
-				if (!animators[1].isFinished()) {
+				// The intro also advances in updateLogic, so its end is not always seen in this
+				// update: the resources not yet loaded tell that the intro is still running.
+				if (frameData == null) {
 					animators[1].update(frameDelay);
 					if (animators[1].isFinished()) {
 						loadResources();
