@@ -1,4 +1,7 @@
 import javax.microedition.lcdui.Graphics;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 public final class GameEntity {
 
@@ -81,6 +84,46 @@ public final class GameEntity {
       GameEntity tmp = new GameEntity(this.typeId, this.col, this.row, this.kind);
       System.arraycopy(this.attributes, 0, tmp.attributes, 0, this.attributes.length);
       return tmp;
+   }
+
+   /** What a saved game keeps of the entity; read() makes it again (GameState.writeSlot/readSlot). */
+   final void write(DataOutputStream out) throws IOException {
+      int[] values = {this.typeId, this.col, this.row, this.kind, this.state, this.moves, this.savedHp, this.cargoState, this.serial, this.lastSeen, this.restTicks, this.fortified?1:0, this.busy?1:0, this.typeFlags == null?0:1, this.cargo == null?0:1};
+      for(int i = 0; i < values.length; ++i) {
+         out.writeInt(values[i]);
+      }
+      GameState.writeArrays(out, new Object[]{this.attributes});
+      if(this.typeFlags != null) {
+         GameState.writeArrays(out, new Object[]{this.typeFlags, this.itemStates});
+      }
+      if(this.cargo != null) {
+         this.cargo.write(out);
+      }
+   }
+
+   static GameEntity read(DataInputStream in) throws IOException {
+      GameEntity e = new GameEntity(in.readInt(), in.readInt(), in.readInt(), in.readInt());
+      e.state = e.prevState = in.readInt();
+      e.moves = in.readInt();
+      e.savedHp = in.readInt();
+      e.cargoState = in.readInt();
+      e.serial = in.readInt();
+      e.lastSeen = in.readInt();
+      e.restTicks = in.readInt();
+      e.fortified = in.readInt() == 1;
+      e.busy = in.readInt() == 1;
+      boolean city = in.readInt() == 1;
+      boolean cargo = in.readInt() == 1;
+      GameState.readArrays(in, new Object[]{e.attributes});
+      if(city) {
+         e.typeFlags = new byte[14];
+         e.itemStates = new byte[25];
+         GameState.readArrays(in, new Object[]{e.typeFlags, e.itemStates});
+      }
+      if(cargo) {
+         e.cargo = read(in);
+      }
+      return e;
    }
 
    public final void reset(boolean changedCity)

@@ -5,6 +5,7 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -7541,9 +7542,242 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         {
             if(flag)
                 return true;
+            try
+            {
+                readSlot();
+            }
+            catch(IOException ex)
+            {
+                ex.printStackTrace();
+            }
             return true;
         }
         return false;
+    }
+
+    /**
+     * The game as it is played, kept in the store of its slot (pause menu, dialog 12). The
+     * loading screen applies it after loadMap (readSlot), and changeState(0) then skips the
+     * new-game setup: so it holds everything that setup and the loader would otherwise set.
+     */
+    private static void writeSlot()
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try
+        {
+            int[] values = {difficulty, difficultyTier, turnCounter, attackTurns, eventCol, turnPhase, gold,
+                    activeNation, currentCivId, researchState, researchRemaining, researchTarget, lastMove,
+                    pendingTimer, iconX, iconY, scrollOffset, currentId, defenseType, bonusBase, initPhase,
+                    selectedCityIndex, mapWidth, enemyCount, cursorState, cellCount, selectedIndex, mapColumns,
+                    mapRows, autoPlay ? 1 : 0, cancelled ? 1 : 0, hasSecondary ? 1 : 0, inPhaseTwo ? 1 : 0,
+                    canEndTurn ? 1 : 0, hasPendingIcon ? 1 : 0, iconShown ? 1 : 0, hasSave ? 1 : 0};
+            for(int i = 0; i < values.length; i++)
+                out.writeInt(values[i]);
+            writeArrays(out, slotArrays());
+            for(int i = 0; i < unitPaths.length; i++)
+            {
+                out.writeBoolean(unitPaths[i] != null);
+                if(unitPaths[i] != null)
+                    writeArrays(out, new Object[] {unitPaths[i]});
+            }
+            out.writeInt(tileData.length);
+            for(int i = 0; i < tileData.length; i++)
+            {
+                out.writeInt(tileData[i] == null ? -1 : tileData[i].length);
+                if(tileData[i] != null)
+                    writeArrays(out, new Object[] {tileData[i]});
+            }
+            out.writeInt(pendingUnits.size);
+            for(int i = 0; i < pendingUnits.size; i++)
+            {
+                GameEntity unit = (GameEntity) pendingUnits.items[i];
+                unit.write(out);
+                out.writeInt(unitIndex(unit.escort));
+                out.writeInt(unit.targetTile == null ? -1 : unit.targetTile.id);
+                out.writeInt(unit.targetTile == null ? 0 : unit.targetTile.workLeft);
+            }
+            out.writeInt(tiles.length);
+            out.writeInt(tiles[0].length);
+            for(int i = 0; i < tiles.length; i++)
+                for(int j = 0; j < tiles[i].length; j++)
+                {
+                    Tile tile = tiles[i][j];
+                    int[] cell = {tile.id, tile.workLeft, tile.reachCount, tile.explored ? 1 : 0, tile.visited ? 1 : 0,
+                            unitIndex(tile.city)};
+                    for(int k = 0; k < cell.length; k++)
+                        out.writeInt(cell[k]);
+                }
+            byte[] data = bytes.toByteArray();
+            saveRecord(getStoreName(currentStage), data, 0, data.length);
+        }
+        catch(IOException ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /** Puts back what writeSlot kept, from slotBuffer, in the same order. */
+    private static void readSlot() throws IOException
+    {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(slotBuffer));
+        difficulty = in.readInt();
+        difficultyTier = in.readInt();
+        turnCounter = in.readInt();
+        attackTurns = in.readInt();
+        eventCol = in.readInt();
+        turnPhase = in.readInt();
+        gold = in.readInt();
+        activeNation = in.readInt();
+        currentCivId = in.readInt();
+        researchState = in.readInt();
+        researchRemaining = in.readInt();
+        researchTarget = in.readInt();
+        lastMove = in.readInt();
+        pendingTimer = in.readInt();
+        iconX = in.readInt();
+        iconY = in.readInt();
+        scrollOffset = in.readInt();
+        currentId = in.readInt();
+        defenseType = in.readInt();
+        bonusBase = in.readInt();
+        initPhase = in.readInt();
+        selectedCityIndex = in.readInt();
+        mapWidth = in.readInt();
+        enemyCount = in.readInt();
+        cursorState = in.readInt();
+        cellCount = in.readInt();
+        selectedIndex = in.readInt();
+        mapColumns = in.readInt();
+        mapRows = in.readInt();
+        autoPlay = in.readInt() == 1;
+        cancelled = in.readInt() == 1;
+        hasSecondary = in.readInt() == 1;
+        inPhaseTwo = in.readInt() == 1;
+        canEndTurn = in.readInt() == 1;
+        hasPendingIcon = in.readInt() == 1;
+        iconShown = in.readInt() == 1;
+        hasSave = in.readInt() == 1;
+        // Released by changeState(1); the message queue starts empty, as in a new game.
+        argBuffer = new byte[8];
+        cityPopulation = new short[27];
+        cityStyles = new byte[27];
+        cityOwners = new byte[7];
+        history = new short[2][20];
+        unitCount = -1;
+        fileNames = new String[10];
+        unitTypes = new byte[10];
+        unitOwners = new byte[10];
+        unitHealth = new byte[10];
+        cityFlags = new short[10];
+        aiTimers = new byte[10];
+        readArrays(in, slotArrays());
+        unitPaths = new short[27][];
+        for(int i = 0; i < unitPaths.length; i++)
+            if(in.readBoolean())
+                readArrays(in, new Object[] {unitPaths[i] = new short[14]});
+        tileData = new short[in.readInt()][];
+        for(int i = 0; i < tileData.length; i++)
+        {
+            int length = in.readInt();
+            if(length != -1)
+                readArrays(in, new Object[] {tileData[i] = new short[length]});
+        }
+        pendingUnits.clear();
+        int[] links = new int[in.readInt()];
+        Tile[] targets = new Tile[links.length];
+        for(int i = 0; i < links.length; i++)
+        {
+            GameEntity unit = GameEntity.read(in);
+            pendingUnits.add(unit);
+            requestSlot("/6", unit.typeId, 12, -1);
+            // The loader numbers the cities again (nextFreeId), capitals first.
+            if(unit.kind == 0)
+                unit.setAttribute(7, 0);
+            links[i] = in.readInt();
+            int target = in.readInt();
+            int workLeft = in.readInt();
+            if(target != -1)
+                (targets[i] = findCellById(target)).workLeft = workLeft;
+        }
+        for(int i = 0; i < links.length; i++)
+        {
+            GameEntity unit = (GameEntity) pendingUnits.items[i];
+            unit.escort = links[i] == -1 ? null : (GameEntity) pendingUnits.items[links[i]];
+            unit.targetTile = targets[i];
+        }
+        tiles = new Tile[mapPixelHeight = in.readInt()][mapPixelWidth = in.readInt()];
+        for(int i = 0; i < mapPixelHeight; i++)
+            for(int j = 0; j < mapPixelWidth; j++)
+            {
+                Tile tile = tiles[i][j] = findCellById(in.readInt());
+                tile.col = i;
+                tile.row = j;
+                tile.workLeft = in.readInt();
+                tile.reachCount = in.readInt();
+                tile.explored = in.readInt() == 1;
+                tile.visited = in.readInt() == 1;
+                int city = in.readInt();
+                tile.city = city == -1 ? null : (GameEntity) pendingUnits.items[city];
+                requestSlot("/6", tile.spriteId, 12, -1);
+                if(tile.overlayId != -1)
+                    requestSlot("/6", tile.overlayId, 12, -1);
+                if(tile.decorationId != -1)
+                    requestSlot("/6", tile.decorationId, 12, -1);
+            }
+    }
+
+    /** Place of unit in pendingUnits, -1 for none. */
+    private static int unitIndex(GameEntity unit)
+    {
+        for(int i = 0; i < pendingUnits.size; i++)
+            if(pendingUnits.items[i] == unit)
+                return i;
+        return -1;
+    }
+
+    /** The arrays a saved game keeps, each read back in place. */
+    private static Object[] slotArrays()
+    {
+        return new Object[] {flagBytes, techStates[0], techStates[1], flags, unitCosts, blockedFlags, enabled,
+                bankFlags[0], bankFlags[1], flagGrid[0], flagGrid[1], cityPopulation, cityStyles, cityOwners,
+                argBuffer, history[0], history[1], buildMap, eventParam, eventTimer, eventFlag, flagSnapshots[7]};
+    }
+
+    static void writeArrays(DataOutputStream out, Object[] arrays) throws IOException
+    {
+        for(int a = 0; a < arrays.length; a++)
+        {
+            if(arrays[a] instanceof byte[])
+                out.write((byte[]) arrays[a]);
+            else if(arrays[a] instanceof short[])
+                for(int i = 0; i < ((short[]) arrays[a]).length; i++)
+                    out.writeShort(((short[]) arrays[a])[i]);
+            else if(arrays[a] instanceof int[])
+                for(int i = 0; i < ((int[]) arrays[a]).length; i++)
+                    out.writeInt(((int[]) arrays[a])[i]);
+            else
+                for(int i = 0; i < ((boolean[]) arrays[a]).length; i++)
+                    out.writeBoolean(((boolean[]) arrays[a])[i]);
+        }
+    }
+
+    static void readArrays(DataInputStream in, Object[] arrays) throws IOException
+    {
+        for(int a = 0; a < arrays.length; a++)
+        {
+            if(arrays[a] instanceof byte[])
+                in.readFully((byte[]) arrays[a]);
+            else if(arrays[a] instanceof short[])
+                for(int i = 0; i < ((short[]) arrays[a]).length; i++)
+                    ((short[]) arrays[a])[i] = in.readShort();
+            else if(arrays[a] instanceof int[])
+                for(int i = 0; i < ((int[]) arrays[a]).length; i++)
+                    ((int[]) arrays[a])[i] = in.readInt();
+            else
+                for(int i = 0; i < ((boolean[]) arrays[a]).length; i++)
+                    ((boolean[]) arrays[a])[i] = in.readBoolean();
+        }
     }
 
     /**
@@ -9738,6 +9972,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     return;
                 }
                 break;
+            case 12:
+                if (yes) {
+                    writeSlot();
+                }
+                break;
             case 14:
                 if (yes) {
                     removeUnit(selectedUnit, true);
@@ -9789,7 +10028,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 }
                 break;
         }
-        changeScreen(hintY, true, true);
+        // The pause menu's questions (quit, exit, save) go back to it.
+        changeScreen(type == 8 || type == 10 || type == 12 ? 13 : hintY, true, true);
     }
 
     // The buy price: 3 gold for each point of production still to pay.
