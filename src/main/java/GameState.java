@@ -12027,7 +12027,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     private void setCurrentDisplay() {
-        if (display == null) {
+        // Setting the canvas that is already shown again would hide it first on some hosts.
+        if (display == null || display.getCurrent() == this) {
             return;
         }
         display.setCurrent(this);
