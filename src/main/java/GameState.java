@@ -9525,7 +9525,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
             // This returns the first unit of the owner with kind 1 that is not sentried, working
             // or fortified and has no rest ticks left, or null.
-            if ((unit.getAttribute(0) == owner) && (unit.kind == 1) && (!unit.isActive()) && (!unit.isWorking()) && (!unit.busy) && (unit.restTicks == 0)) {
+            if ((unit.getAttribute(0) == owner) && (unit.kind == 1) && (!unit.isActive()) && (!unit.hasWork()) && (!unit.busy) && (unit.restTicks == 0)) {
                 return unit;
             }
         }
