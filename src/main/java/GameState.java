@@ -8380,7 +8380,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     {
         for(int i = 0; i < tileRow.length; i++)
         {
-            if(tileRow[i].id == id && tileRow[i].typeCode == tile.typeKey)
+            if(tileRow[i].id == id && tileRow[i].nextId == tile.id)
                 return tileRow[i].copy();
         }
 
@@ -8398,7 +8398,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         {
             Tile tmp = tileRow[i];
             int j = tmp.researchId;
-            if(tmp.typeCode == tile.typeKey && (j == -1 || isResearched(j, tile.getOwner() == 0)))
+            if(tmp.nextId == tile.id && (j == -1 || isResearched(j, tile.getOwner() == 0)))
                 candidateUnits.add(tileRow[i].copy());
         }
 
@@ -8555,11 +8555,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     // ----------------------------------------------------------
     public static final void setCell(int col, int row, Tile src) {
         Tile existing = tiles[col][row];
-        // The replacement keeps the old cell's reachCount, city and terrain, so swapping in a
+        // The replacement keeps the old cell's reachCount, city and units, so swapping in a
         // new tile never hides the cell again or drops its unit.
         src.reachCount  = existing.reachCount;
         src.city        = existing.city;
-        src.terrain     = existing.terrain;
+        src.units       = existing.units;
         src.col         = col;
         src.row         = row;
         tiles[col][row] = src;
@@ -8802,7 +8802,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         if (cell.hasCell()) {
             // The template is copied, so setCell writing coordinates into it leaves tileRow
             // unchanged.
-            Tile saved = findCellById(cell.cellId);
+            Tile saved = findCellById(cell.nextId);
             setCell(cell.col, cell.row, saved);
             // cell is still the replaced object, so its improvement and penalty can be read after
             // the grid slot now holds the template. The cost is refunded by adding a negative
@@ -9297,8 +9297,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
                         // An entry is offered when its terrain matches the cell's terrain and its
                         // required tech is -1, meaning none, or already researched.
-                        if ((resourceCell.terrainId == cell.terrainType) && ((resourceCell.requiredTech == -1) || (isResearched(resourceCell.requiredTech, true)))) {
-                            addChoice(resourceCell.actionId, 0);
+                        if ((resourceCell.nextId == cell.id) && ((resourceCell.requiredTech == -1) || (isResearched(resourceCell.requiredTech, true)))) {
+                            addChoice(resourceCell.id, 0);
                         }
                     }
                 }

@@ -10,17 +10,12 @@ public final class Tile
 
 	// Template record (level data), copied onto every cell made from the template
 	int id;
+	/** Id of the template an improvement is built on and the cell goes back to when pillaged, -1 = none. */
 	int nextId;
-	/** Id of the template the cell goes back to when pillaged, -1 = none. */
-	int cellId = -1;
 	/** Moves a unit spends to enter; 0 or less cannot be entered (-1 = blocked). */
 	int moveCost;
 	int category;
 	int kind;
-	int typeCode;
-	int typeKey;
-	int terrainId;
-	int terrainType;
 	boolean passable;
 	boolean settleable;
 	/** "/6" sprite slots drawn for the cell (-1 = none) and their frames. */
@@ -51,7 +46,6 @@ public final class Tile
 	int animSpeed;
 	int layer;
 	int variant;
-	int actionId;
 	int nameId;
 	/** Building (resource) on the cell, -1 = none, and its level. */
 	int buildingId = -1;
@@ -89,9 +83,8 @@ public final class Tile
 	Tile copy()
 	{
 		Tile t = new Tile();
-		t.id = id; t.nextId = nextId; t.cellId = cellId;
+		t.id = id; t.nextId = nextId;
 		t.moveCost = moveCost; t.category = category; t.kind = kind; t.passable = passable; t.settleable = settleable;
-		t.typeCode = typeCode; t.typeKey = typeKey; t.terrainId = terrainId; t.terrainType = terrainType;
 		t.spriteId = spriteId; t.overlayId = overlayId; t.decorationId = decorationId;
 		t.baseFrame = baseFrame; t.overlayFrame = overlayFrame;
 		t.defense = defense; t.food = food; t.production = production; t.trade = trade; t.cost = cost;
@@ -99,7 +92,7 @@ public final class Tile
 		t.improvementTech = improvementTech; t.researchId = researchId; t.requiredTech = requiredTech;
 		t.buildTime = buildTime; t.upgradeTime = upgradeTime; t.level = level; t.soundId = soundId;
 		t.animFrames = animFrames; t.animSpeed = animSpeed; t.layer = layer; t.variant = variant;
-		t.actionId = actionId; t.nameId = nameId; t.buildingId = buildingId; t.buildingLevel = buildingLevel;
+		t.nameId = nameId; t.buildingId = buildingId; t.buildingLevel = buildingLevel;
 		t.index = index; t.value = value; t.improvement = improvement; t.penalty = penalty;
 		t.typeIndex = typeIndex; t.amount = amount; t.status = status;
 		t.workLeft = buildTime;
@@ -221,10 +214,10 @@ public final class Tile
 		return isVisited();
 	}
 
-	/** True when the cell was built over a template it can be put back to (cellId). */
+	/** True when the cell was built over a template it can be put back to (nextId). */
 	boolean hasCell()
 	{
-		return cellId != -1;
+		return nextId != -1;
 	}
 
 	boolean isPillageable()
