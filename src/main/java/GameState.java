@@ -9174,7 +9174,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                             if ((hasReadyDefender) || (hasStaleDefender)) {
                                                 if (!countMatchingUnits(selectedUnit.col, selectedUnit.row, true)) {
                                                     if (!countMatchingUnits(selectedUnit.col, selectedUnit.row, false)) {
-                                                        if ((selectedUnit.canAdvance(orderQueue)) && (selectedUnit.isReady()) && (!selectedUnit.attacked)) {
+                                                        if ((selectedUnit.canReachPath(orderQueue)) && (selectedUnit.isReady()) && (!selectedUnit.attacked)) {
                                                             // Action 8 is offered only when every defender on
                                                             // the target is not ready. Action 9 is offered when
                                                             // there is a ready defender and the unit cannot
