@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,20 +11,20 @@ import org.junit.runners.MethodSorters;
  * archive /8 through the interpreter, one entity a frame, then hands the turn on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class AiTurnTest {
+public class AiTurnTest extends MapPlayTest {
 
 	@Test
 	public void a_aiSettlesAndProduces() throws Exception {
 		GameDriver.startQuickGame();
 		int ai = aiNation();
-		Object settler = unitOfType(ai, 0);
-		int col = intField(settler, "col"), row = intField(settler, "row");
-		endTurn();
+		Object settler = find(1, ai, 0);
+		int col = col(settler), row = row(settler);
+		endTurnAnsweringDialogs();
 		// the settler founded a city where it stood, and the city script chose what to build
-		Object city = cityOf(ai);
+		Object city = find(0, ai, -1);
 		assertNotNull(city);
-		assertEquals(col, intField(city, "col"));
-		assertEquals(row, intField(city, "row"));
+		assertEquals(col, col(city));
+		assertEquals(row, row(city));
 		assertTrue(entityIndex(settler) < 0);
 		// the every-10th-turn nation script ran in the first turn (its command 51 sets bit 4)
 		assertTrue((((short[]) GameDriver.get("cityPopulation"))[ai] & 4) != 0);
@@ -39,16 +37,14 @@ public class AiTurnTest {
 	@Test
 	public void b_aiCityShootsAtAnAdjacentEnemy() throws Exception {
 		int ai = aiNation();
-		Object city = cityOf(ai);
-		Object warrior = unitOfType(0, 2);
+		Object city = find(0, ai, -1);
+		Object warrior = find(1, 0, 2);
 		// set-up: at war with the AI side (bit 1), the human warrior stands next to its city
 		((short[]) GameDriver.get("cityPopulation"))[ai] |= 1;
-		Class entity = GameDriver.type("GameEntity");
-		invoke("removeUnit", new Class[] {entity, boolean.class}, warrior, Boolean.FALSE);
-		invoke("placeUnit", new Class[] {entity, int.class, int.class, int.class}, warrior, Integer.valueOf(0),
-				Integer.valueOf(intField(city, "col") - 1), Integer.valueOf(intField(city, "row")));
+		invoke("removeUnit", warrior, false);
+		invoke("placeUnit", warrior, 0, col(city) - 1, row(city));
 		int hp = attr(warrior, 8);
-		endTurn();
+		endTurnAnsweringDialogs();
 		assertTrue(((Boolean) GameDriver.field(city, "hasAttacked")).booleanValue());
 		assertTrue(entityIndex(warrior) < 0 || attr(warrior, 8) < hp);
 		((short[]) GameDriver.get("cityPopulation"))[ai] &= ~1;
@@ -57,12 +53,12 @@ public class AiTurnTest {
 	@Test
 	public void c_nationScriptGarrisonsTheCity() throws Exception {
 		int ai = aiNation();
-		Object city = cityOf(ai);
+		Object city = find(0, ai, -1);
 		// the city script chose what to build
 		assertNotNull(GameDriver.field(city, "cargo"));
 		// the nation script sends a military unit into the city without garrison
 		for (int i = 0; i < 8 && GameDriver.field(city, "escort") == null; i++) {
-			endTurn();
+			endTurnAnsweringDialogs();
 		}
 		Object garrison = GameDriver.field(city, "escort");
 		assertNotNull(garrison);
@@ -78,15 +74,15 @@ public class AiTurnTest {
 		flags[nation] &= ~(4 | 256);
 		// 0: met the player? (nation 0 never meets itself) 1: set bit 4, 2: set bit 256
 		byte[] script = {7, 0, 0, 6, 0, 1, 2, 7, 1, 0, 51, 0, -1, -1, 7, 2, 0, 58, 0, -1, -1};
-		invoke("runScript", new Class[] {byte[].class, int.class}, script, Integer.valueOf(0));
+		invoke("runScript", script, 0);
 		assertEquals(256, flags[nation] & (4 | 256));
 		// starting at record 1 runs that record only
-		invoke("runScript", new Class[] {byte[].class, int.class}, script, Integer.valueOf(1));
+		invoke("runScript", script, 1);
 		assertEquals(4 | 256, flags[nation] & (4 | 256));
 	}
 
 	/** Right soft key until the human turn ends, then waits for the next round (answering any dialog with its first choice). */
-	private static void endTurn() throws Exception {
+	private static void endTurnAnsweringDialogs() throws Exception {
 		int turn = GameDriver.getInt("turnPhase");
 		long end = System.currentTimeMillis() + 30000;
 		while (GameDriver.getInt("turnPhase") == turn || GameDriver.getInt("activeNation") != 0 || GameDriver.screen() != 7) {
@@ -103,72 +99,16 @@ public class AiTurnTest {
 				Thread.sleep(100);
 			}
 		}
-		while (GameDriver.getInt("unitCount") >= 0) {
-			GameDriver.press(GameDriver.FIRE);
-		}
+		closeMessages();
 	}
 
-	private static Object[] entities() throws Exception {
-		Object queue = GameDriver.get("pendingUnits");
-		int size = ((Integer) GameDriver.field(queue, "size")).intValue();
-		Object[] all = new Object[size];
-		System.arraycopy((Object[]) GameDriver.field(queue, "items"), 0, all, 0, size);
-		return all;
-	}
-
+	/** The entity's index in the game's entity list, -1 once it is gone. */
 	private static int entityIndex(Object entity) throws Exception {
-		Object[] all = entities();
-		for (int i = 0; i < all.length; i++) {
-			if (all[i] == entity) {
+		for (int i = 0; i < units(); i++) {
+			if (unit(i) == entity) {
 				return i;
 			}
 		}
 		return -1;
-	}
-
-	private static int attr(Object entity, int key) throws Exception {
-		return ((short[]) GameDriver.field(entity, "attributes"))[key];
-	}
-
-	private static int intField(Object entity, String name) throws Exception {
-		return ((Integer) GameDriver.field(entity, name)).intValue();
-	}
-
-	private static Object unitOfType(int owner, int type) throws Exception {
-		Object[] all = entities();
-		for (int i = 0; i < all.length; i++) {
-			if (intField(all[i], "kind") == 1 && attr(all[i], 0) == owner && attr(all[i], 4) == type) {
-				return all[i];
-			}
-		}
-		return null;
-	}
-
-	private static Object cityOf(int owner) throws Exception {
-		Object[] all = entities();
-		for (int i = 0; i < all.length; i++) {
-			if (intField(all[i], "kind") == 0 && attr(all[i], 0) == owner) {
-				return all[i];
-			}
-		}
-		return null;
-	}
-
-	/** The AI side of the quick game (placeholder 22 becomes 5 or 11 at random). */
-	private static int aiNation() throws Exception {
-		Object[] all = entities();
-		for (int i = 0; i < all.length; i++) {
-			int owner = attr(all[i], 0);
-			if (owner != 0 && owner != 4) {
-				return owner;
-			}
-		}
-		throw new IllegalStateException("no AI side");
-	}
-
-	private static Object invoke(String name, Class[] types, Object... args) throws Exception {
-		Method m = GameDriver.type("GameState").getDeclaredMethod(name, types);
-		m.setAccessible(true);
-		return m.invoke(null, args);
 	}
 }

@@ -25,8 +25,8 @@ public class CampaignMissionsTest {
 			if (m == 2) {
 				// Mission 3 opens with hints; the game's end waits until they are read.
 				assertTrue(GameDriver.getInt("unitCount") >= 0);
-				killHumans();
-				CampaignTest.waitFrames(10);
+				CampaignTest.killHumans();
+				GameDriver.waitFrames(10);
 				assertEquals(7, GameDriver.screen());
 			}
 			while (GameDriver.getInt("unitCount") >= 0) {
@@ -35,7 +35,7 @@ public class CampaignMissionsTest {
 			if (m == MAPS.length - 1) {
 				break;
 			}
-			killHumans();
+			CampaignTest.killHumans();
 			GameDriver.expect(18, 5000);
 			assertEquals(2, GameDriver.getInt("attackType"));
 			progress(MAPS[m + 1]);
@@ -47,7 +47,7 @@ public class CampaignMissionsTest {
 		((short[][]) GameDriver.get("tileData"))[0][0] = -1;
 		GameDriver.expect(18, 5000);
 		assertEquals(1, GameDriver.getInt("attackType"));
-		assertEquals("progress stays on the last mission", 13, CampaignTest.civ()[1]);
+		assertEquals("progress stays on the last mission", 13, GameDriver.record("civ")[1]);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.expect(10, 5000);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -58,11 +58,5 @@ public class CampaignMissionsTest {
 	/** The player has opened the missions up to the given map. */
 	private static void progress(int map) throws Exception {
 		((byte[]) GameDriver.get("settings"))[1] = (byte) map;
-	}
-
-	private static void killHumans() throws Exception {
-		for (Object unit : CampaignTest.humans()) {
-			CampaignTest.attributes(unit)[8] = 0;
-		}
 	}
 }

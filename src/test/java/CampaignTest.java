@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -20,7 +18,7 @@ public class CampaignTest {
 	@Test
 	public void a_listLocksAndDefeat() throws Exception {
 		GameDriver.toMainMenu();
-		assertEquals(4, civ()[1]);
+		assertEquals(4, GameDriver.record("civ")[1]);
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.expect(6, 5000);
@@ -28,7 +26,7 @@ public class CampaignTest {
 		// Mission 2 (map 5) is locked: selecting it starts nothing.
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
-		waitFrames(5);
+		GameDriver.waitFrames(5);
 		assertEquals(6, GameDriver.screen());
 		GameDriver.press(GameDriver.UP);
 		openMission(4);
@@ -44,12 +42,12 @@ public class CampaignTest {
 				return humans().length == 1;
 			}
 		});
-		waitFrames(5);
+		GameDriver.waitFrames(5);
 		assertEquals(7, GameDriver.screen());
 		attributes(units[2])[8] = 0;
 		GameDriver.expect(18, 5000);
 		assertEquals("defeat", 2, GameDriver.getInt("attackType"));
-		assertEquals("a defeat unlocks nothing", 4, civ()[1]);
+		assertEquals("a defeat unlocks nothing", 4, GameDriver.record("civ")[1]);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.passLoading();
 		GameDriver.expect(6, 10000);
@@ -61,13 +59,13 @@ public class CampaignTest {
 		openMission(4);
 		// Its objective: hold 200 gold.
 		GameDriver.set("gold", Integer.valueOf(199));
-		waitFrames(5);
+		GameDriver.waitFrames(5);
 		assertNotNull("the objective is still open", ((short[][]) GameDriver.get("tileData"))[0]);
 		assertEquals(7, GameDriver.screen());
 		GameDriver.set("gold", Integer.valueOf(200));
 		GameDriver.expect(18, 5000);
 		assertEquals("victory", 1, GameDriver.getInt("attackType"));
-		assertEquals("mission 2 (map 5) unlocked and stored", 5, civ()[1]);
+		assertEquals("mission 2 (map 5) unlocked and stored", 5, GameDriver.record("civ")[1]);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.passLoading();
 		GameDriver.expect(6, 10000);
@@ -104,9 +102,7 @@ public class CampaignTest {
 		GameDriver.expect(7, 5000);
 
 		// Back to the list: this mission's city and units all die.
-		for (Object unit : humans()) {
-			attributes(unit)[8] = 0;
-		}
+		killHumans();
 		GameDriver.expect(18, 5000);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.passLoading();
@@ -128,7 +124,7 @@ public class CampaignTest {
 		GameDriver.press(GameDriver.LEFT);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.expect(14, 5000);
-		assertEquals(4, civ()[1]);
+		assertEquals(4, GameDriver.record("civ")[1]);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.expect(4, 5000);
 		GameDriver.press(GameDriver.DOWN);
@@ -137,7 +133,7 @@ public class CampaignTest {
 		assertEquals(0, GameDriver.getInt("menuCursor"));
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
-		waitFrames(5);
+		GameDriver.waitFrames(5);
 		assertEquals("mission 2 is locked again", 6, GameDriver.screen());
 	}
 
@@ -168,24 +164,11 @@ public class CampaignTest {
 		return (short[]) GameDriver.field(entity, "attributes");
 	}
 
-	/** The settings record as stored. */
-	static byte[] civ() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("civ", false);
-		try {
-			return store.getRecord(1);
-		} finally {
-			store.closeRecordStore();
+	/** Sets the hit points of all the human player's cities and units to 0. */
+	static void killHumans() throws Exception {
+		for (Object unit : humans()) {
+			attributes(unit)[8] = 0;
 		}
-	}
-
-	/** Lets the game run n more frames. */
-	static void waitFrames(final int n) throws Exception {
-		final int start = GameDriver.getInt("frameCount");
-		waitUntil(n + " frames", new Check() {
-			public boolean ok() throws Exception {
-				return GameDriver.getInt("frameCount") >= start + n;
-			}
-		});
 	}
 
 	interface Check {

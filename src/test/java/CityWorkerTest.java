@@ -145,9 +145,9 @@ public class CityWorkerTest extends MapPlayTest {
 		for (int c = 0; c < 12 && cell == null; c++) {
 			for (int r = 0; r < 12 && cell == null; r++) {
 				Object t = tile(c, r);
-				// (The cursor reaches cells up to 9 down and 8 across at the map's far corner.)
+				// (The cursor reaches cells up to 8 down and 8 across at the map's far corner.)
 				if (GameDriver.field(t, "city") == city && num(t, "id") == PLAINS && num(GameDriver.field(t, "units"), "size") == 0
-						&& c <= 9 && r <= 8) {
+						&& c <= 8 && r <= 8) {
 					cell = new int[] {c, r};
 				}
 			}

@@ -1,9 +1,17 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 /**
  * Starts the game's jar in MicroEmulator without a window (record stores in memory), presses
@@ -15,12 +23,21 @@ public final class GameDriver {
 
 	private static Class game;
 
+	/** Exceptions the emulator reports from the game (the game prints what its frame loop catches). */
+	private static final List<String> errors = new Vector<String>();
+
 	private GameDriver() {
 	}
 
 	/** Starts the MIDlet once per test JVM and waits until its canvas runs. */
 	public static synchronized void start() throws Exception {
 		if (game == null) {
+			Logger.addAppender(new LoggerAppender() {
+				public void append(LoggingEvent event) {
+					if (event.getThrowable() != null || event.getLevel() == LoggingEvent.ERROR)
+						errors.add(event.getMessage() + " " + event.getThrowable());
+				}
+			});
 			Headless.main(new String[] {"--resizableDevice", "128", "128", "target/game.jar"});
 			long end = System.currentTimeMillis() + 20000;
 			while (MIDletBridge.getCurrentMIDlet() == null || display() == null) {
@@ -31,6 +48,11 @@ public final class GameDriver {
 			}
 			game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameState");
 		}
+	}
+
+	/** The errors the emulator has reported since start(). */
+	public static List<String> errors() {
+		return errors;
 	}
 
 	private static DisplayAccess display() {
@@ -138,6 +160,33 @@ public final class GameDriver {
 	public static void expect(int screen, long millis) throws Exception {
 		if (!waitScreen(screen, millis)) {
 			throw new IllegalStateException("expected screen " + screen + ", the game shows " + screen());
+		}
+	}
+
+	/** Lets the game run n more frames. */
+	public static void waitFrames(int n) throws Exception {
+		int end = getInt("frameCount") + n;
+		long stop = System.currentTimeMillis() + 10000;
+		while (getInt("frameCount") < end) {
+			if (System.currentTimeMillis() > stop) {
+				throw new AssertionError("timed out waiting for " + n + " frames: the game does not run");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Record 1 of the record store as the game stored it; null when the store or the record does not exist. */
+	public static byte[] record(String store) throws Exception {
+		RecordStore recordStore;
+		try {
+			recordStore = RecordStore.openRecordStore(store, false);
+		} catch (RecordStoreNotFoundException e) {
+			return null;
+		}
+		try {
+			return recordStore.getNumRecords() > 0 ? recordStore.getRecord(1) : null;
+		} finally {
+			recordStore.closeRecordStore();
 		}
 	}
 }

@@ -1,29 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.List;
-import java.util.Vector;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.log.Logger;
-import org.microemu.log.LoggerAppender;
-import org.microemu.log.LoggingEvent;
 
 /** Help: the topic list and each topic's pages (issue 14, job 4; issue 12). */
 public class HelpTest {
-	/** Exceptions the emulator reports from the game (the game prints what its frame loop catches). */
-	private static final List errors = new Vector();
-
-	@BeforeClass
-	public static void watchErrors() {
-		Logger.addAppender(new LoggerAppender() {
-			public void append(LoggingEvent e) {
-				if (e.getThrowable() != null || e.getLevel() == LoggingEvent.ERROR)
-					errors.add(e.getMessage() + " " + e.getThrowable());
-			}
-		});
-	}
-
 	@Test
 	public void helpShowsEachTopicAndPagesThroughIt() throws Exception {
 		int[] firstTitles = {378, 396, 418, 430, 436, 448};
@@ -55,6 +35,6 @@ public class HelpTest {
 		GameDriver.expect(26, 5000);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.expect(4, 5000);
-		assertEquals("[]", errors.toString());
+		assertEquals("[]", GameDriver.errors().toString());
 	}
 }

@@ -1,37 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import java.util.List;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.log.Logger;
-import org.microemu.log.LoggerAppender;
-import org.microemu.log.LoggingEvent;
 
 /** Start-up, the main menu and what it opens, the quick game's loading, interruptions (issue 14, jobs 1, 2, 6; issue 12). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
-	/** Exceptions the emulator reports from the game (the game prints what its frame loop catches). */
-	private static final List errors = new Vector();
-
-	@BeforeClass
-	public static void watchErrors() {
-		Logger.addAppender(new LoggerAppender() {
-			public void append(LoggingEvent e) {
-				if (e.getThrowable() != null || e.getLevel() == LoggingEvent.ERROR)
-					errors.add(e.getMessage() + " " + e.getThrowable());
-			}
-		});
-	}
-
 	/** Goes back to the main menu with the right soft key (or through the start-up on the first call). */
 	private static void menu() throws Exception {
 		GameDriver.start();
@@ -49,12 +28,6 @@ public class MainMenuTest {
 		GameDriver.press(GameDriver.FIRE);
 	}
 
-	private static void waitFrames(int n) throws Exception {
-		int end = GameDriver.getInt("frameCount") + n;
-		for (long stop = System.currentTimeMillis() + 5000; GameDriver.getInt("frameCount") < end; Thread.sleep(20))
-			assertTrue("the game runs", System.currentTimeMillis() < stop);
-	}
-
 	/** An interruption as the phone makes it (a call): the canvas is hidden, then shown again. */
 	private static void interrupt() throws Exception {
 		Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
@@ -63,7 +36,7 @@ public class MainMenuTest {
 		Thread.sleep(500);
 		assertEquals("no frame runs while hidden", frame, GameDriver.getInt("frameCount"));
 		canvas.getClass().getMethod("showNotify").invoke(canvas);
-		waitFrames(5);
+		GameDriver.waitFrames(5);
 	}
 
 	/** Width of record rec of the loading scene 38 (3 = the bar, 4 = the full bar's frame). */
@@ -89,7 +62,7 @@ public class MainMenuTest {
 		assertEquals("yes turns all sound on", 2, GameDriver.getInt("dialogId"));
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.expect(4, 5000);
-		assertEquals("[]", errors.toString());
+		assertEquals("[]", GameDriver.errors().toString());
 	}
 
 	@Test
@@ -114,7 +87,7 @@ public class MainMenuTest {
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.expect(4, 5000);
 		assertEquals(0, GameDriver.getInt("lastCommand"));
-		assertEquals("[]", errors.toString());
+		assertEquals("[]", GameDriver.errors().toString());
 	}
 
 	@Test
@@ -123,7 +96,7 @@ public class MainMenuTest {
 		interrupt();
 		assertEquals(4, GameDriver.screen());
 		assertFalse((Boolean) GameDriver.get("paused"));
-		assertEquals("[]", errors.toString());
+		assertEquals("[]", GameDriver.errors().toString());
 	}
 
 	@Test
@@ -140,11 +113,11 @@ public class MainMenuTest {
 		// the bar is full and the screen waits for key 5
 		assertEquals(100, barWidth(4));
 		assertEquals(100, barWidth(3));
-		waitFrames(5);
+		GameDriver.waitFrames(5);
 		assertEquals(3, GameDriver.screen());
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.expect(7, 5000);
-		assertEquals("[]", errors.toString());
+		assertEquals("[]", GameDriver.errors().toString());
 	}
 
 	@Test
@@ -155,6 +128,6 @@ public class MainMenuTest {
 		// its first item goes back to the game
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.expect(7, 5000);
-		assertEquals("[]", errors.toString());
+		assertEquals("[]", GameDriver.errors().toString());
 	}
 }

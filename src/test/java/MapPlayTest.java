@@ -126,12 +126,21 @@ public abstract class MapPlayTest {
 		return out;
 	}
 
-	/** Presses the end-turn button (right soft key) until the next round is the player's. */
-	static void endTurn() throws Exception {
+	/** Presses the right soft key (next unit, then end turn) until the human turn ends. */
+	static void endOwnTurn() throws Exception {
 		int turn = GameDriver.getInt("turnPhase");
 		for (int i = 0; i < 15 && GameDriver.getInt("turnPhase") == turn && GameDriver.getInt("activeNation") == 0; i++) {
 			GameDriver.press(GameDriver.SOFT_RIGHT);
 		}
+		if (GameDriver.getInt("turnPhase") == turn && GameDriver.getInt("activeNation") == 0) {
+			throw new IllegalStateException("the turn did not end");
+		}
+	}
+
+	/** Presses the end-turn button (right soft key) until the next round is the player's. */
+	static void endTurn() throws Exception {
+		int turn = GameDriver.getInt("turnPhase");
+		endOwnTurn();
 		long end = System.currentTimeMillis() + 30000;
 		while ((GameDriver.getInt("activeNation") != 0 || GameDriver.getInt("turnPhase") == turn) && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
@@ -166,6 +175,22 @@ public abstract class MapPlayTest {
 			}
 		}
 		return null;
+	}
+
+	/** The AI side of the quick game (placeholder 22 becomes 5 or 11 at random). */
+	static int aiNation() throws Exception {
+		for (int i = 0; i < units(); i++) {
+			int owner = attr(unit(i), 0);
+			if (owner != 0 && owner != 4) {
+				return owner;
+			}
+		}
+		throw new IllegalStateException("no AI side");
+	}
+
+	/** Bit 0x400 of the nation's flags: the player has met it. */
+	static boolean hasMet(int nation) throws Exception {
+		return (((short[]) GameDriver.get("cityPopulation"))[nation] & 0x400) != 0;
 	}
 
 	static int num(Object o, String field) throws Exception {

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Vector;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -15,37 +11,16 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.log.Logger;
-import org.microemu.log.LoggerAppender;
-import org.microemu.log.LoggingEvent;
 
 /** Options: sound setting and its record, About, reset progress; exit and a new start (issue 14, jobs 3, 5). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
-	private static final List errors = new Vector();
-
 	@BeforeClass
 	public static void startToOptions() throws Exception {
-		Logger.addAppender(new LoggerAppender() {
-			public void append(LoggingEvent e) {
-				if (e.getThrowable() != null || e.getLevel() == LoggingEvent.ERROR)
-					errors.add(e.getMessage() + " " + e.getThrowable());
-			}
-		});
 		GameDriver.toMainMenu();
 		GameDriver.press(GameDriver.DOWN, 2);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.expect(14, 5000);
-	}
-
-	/** The settings record as stored. */
-	private static byte[] record() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("civ", false);
-		try {
-			return rs.getRecord(1);
-		} finally {
-			rs.closeRecordStore();
-		}
 	}
 
 	private static byte[] settings() throws Exception {
@@ -56,7 +31,7 @@ public class OptionsTest {
 	private static void assertSound(int effectsOff, int musicOff) throws Exception {
 		byte[] expected = {(byte) effectsOff, (byte) musicOff};
 		assertArrayEquals(expected, new byte[] {settings()[3], settings()[4]});
-		assertArrayEquals(expected, new byte[] {record()[3], record()[4]});
+		assertArrayEquals(expected, new byte[] {GameDriver.record("civ")[3], GameDriver.record("civ")[4]});
 	}
 
 	@Test
@@ -71,7 +46,7 @@ public class OptionsTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(2, GameDriver.getInt("dialogId"));
 		assertSound(0, 0);
-		assertEquals("[]", errors.toString());
+		assertEquals("[]", GameDriver.errors().toString());
 	}
 
 	@Test
@@ -91,7 +66,7 @@ public class OptionsTest {
 		assertEquals(1, GameDriver.getInt("currentPage"));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.expect(14, 5000);
-		assertEquals("[]", errors.toString());
+		assertEquals("[]", GameDriver.errors().toString());
 	}
 
 	@Test
@@ -127,10 +102,10 @@ public class OptionsTest {
 		reset[4] = 1;
 		reset[23] = 1;
 		assertArrayEquals(reset, settings());
-		assertArrayEquals(reset, record());
+		assertArrayEquals(reset, GameDriver.record("civ"));
 		GameDriver.press(GameDriver.DOWN, 2);
 		assertEquals(1, GameDriver.getInt("menuCursor"));
-		assertEquals("[]", errors.toString());
+		assertEquals("[]", GameDriver.errors().toString());
 	}
 
 	@Test
@@ -170,6 +145,6 @@ public class OptionsTest {
 		GameDriver.expect(2, 5000);
 		assertEquals(0, GameDriver.getInt("dialogId"));
 		assertSound(1, 1);
-		assertEquals("[]", errors.toString());
+		assertEquals("[]", GameDriver.errors().toString());
 	}
 }

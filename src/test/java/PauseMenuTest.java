@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** Issue 20, job 1: each entry of the pause menu (screen 13) does what it names. */
@@ -25,7 +23,7 @@ public class PauseMenuTest {
 		pause();
 		choose(2);
 		assertEquals(1, GameDriver.getInt("dialogId"));
-		byte[] settings = record("civ");
+		byte[] settings = GameDriver.record("civ");
 		assertEquals(0, settings[3]);
 		assertEquals(1, settings[4]);
 
@@ -39,11 +37,11 @@ public class PauseMenuTest {
 		// 1 save: "no" writes nothing, "yes" writes the quick game's slot; both come back here
 		choose(1);
 		answer(false);
-		assertNull(record("qplay"));
+		assertNull(GameDriver.record("qplay"));
 		choose(1);
 		answer(true);
-		assertNotNull(record("qplay"));
-		assertNull(record("wt"));
+		assertNotNull(GameDriver.record("qplay"));
+		assertNull(GameDriver.record("wt"));
 
 		// 4 main menu and 5 exit: "no" stays in the game
 		choose(4);
@@ -87,11 +85,5 @@ public class PauseMenuTest {
 		}
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.expect(13, 3000);
-	}
-
-	private static byte[] record(String store) throws Exception {
-		Method m = GameDriver.type("GameState").getDeclaredMethod("loadRecord", String.class);
-		m.setAccessible(true);
-		return (byte[]) m.invoke(null, store);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -41,7 +40,7 @@ public class SaveGameTest {
 		GameDriver.press(GameDriver.LEFT);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.expect(13, 3000);
-		assertNotNull(record("wt"));
+		assertNotNull(GameDriver.record("wt"));
 		String saved = game();
 
 		// main menu (pause entry 4, "yes"), then the campaign entry asks to continue
@@ -69,7 +68,7 @@ public class SaveGameTest {
 
 		assertEquals(saved, game());
 		assertTrue(saved.startsWith("difficulty=5 "));
-		assertNull(record("wt")); // a save continues once
+		assertNull(GameDriver.record("wt")); // a save continues once
 	}
 
 	/** What the save must bring back: the scalars, nations, research, units and cities, and the map. */
@@ -120,11 +119,5 @@ public class SaveGameTest {
 			b.append(text(Array.get(value, i))).append(' ');
 		}
 		return b.append(']').toString();
-	}
-
-	private static byte[] record(String store) throws Exception {
-		Method m = GameDriver.type("GameState").getDeclaredMethod("loadRecord", String.class);
-		m.setAccessible(true);
-		return (byte[]) m.invoke(null, store);
 	}
 }
