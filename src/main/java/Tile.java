@@ -73,7 +73,6 @@ public final class Tile
 	int blockState;
 	/** Marked for redrawing (move range, new city). */
 	boolean highlighted;
-	int terrain;
 	/** Path search: back link and cost. */
 	Tile previous;
 	int pathCost;
