@@ -2993,8 +2993,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           
 
           lastMove = -1;
+          // Every tech is in play: updateTechStates offers a tech only once its flag is set.
           for (int j = 0; j < flags.length; j++) {
-            flags[j] = false;
+            flags[j] = true;
           }
           // Both techStates rows hold 43 entries and are cleared together. Each grant below is
           // made for both the true and false side, so the two rows start equal.
@@ -3891,7 +3892,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           setTurn(41, 0, 8);
         }
         else if (canEndTurn) {
-          setTurn(41, 0, ownIdle == null ? 0 : 6);
+          setTurn(41, 0, ownIdle == null ? (lastMove == -1 && countResearchable() > 0 ? 2 : 0) : 6);
         } else {
           setTurn(41, 0, ownIdle == null ? 12 : 10);
         }
@@ -4585,19 +4586,24 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		return true;
 	}
 
+	/** Number of techs side 0 can start researching now (state 1). */
+	private static int countResearchable() {
+		int count = 0;
+		for (int i = 0; i < 43; i++) {
+			if (techStates[0][i] == 1)
+				count++;
+		}
+		return count;
+	}
+
 	/**
 	 * Lists the techs side 0 can research now (state 1) by name. Key 5 makes the highlighted one
 	 * the research target, at the cost updateResearch uses, and returns to the map like key 19;
 	 * key 18 pauses.
 	 */
 	private static void chooseResearch(int phase) {
+		int[] items = new int[countResearchable()];
 		int count = 0;
-		for (int i = 0; i < 43; i++) {
-			if (techStates[0][i] == 1)
-				count++;
-		}
-		int[] items = new int[count];
-		count = 0;
 		for (int i = 0; i < 43; i++) {
 			if (techStates[0][i] == 1)
 				items[count++] = 1398 + i;

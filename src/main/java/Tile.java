@@ -169,15 +169,10 @@ public final class Tile
 		return units.size == 0;
 	}
 
-	/** True when no unit but a city stands on the cell. */
+	/** True when a city stands on the cell (units heal faster there; an attack on it targets the city). */
 	boolean isFree()
 	{
-		for (int i = 0; i < units.size; i++)
-		{
-			if (!((GameEntity) units.items[i]).isCity())
-				return false;
-		}
-		return true;
+		return unitAt() != null;
 	}
 
 	/** True when something stands on the cell: it blocks paths (but their goal) and refuge moves. */

@@ -94,7 +94,7 @@ public class AiTurnTest extends MapPlayTest {
 			} else if (GameDriver.getInt("unitCount") >= 0) {
 				GameDriver.press(GameDriver.FIRE);
 			} else if (GameDriver.getInt("activeNation") == 0 && GameDriver.getInt("turnPhase") == turn) {
-				GameDriver.press(GameDriver.SOFT_RIGHT);
+				GameDriver.pressEndTurnButton();
 			} else {
 				Thread.sleep(100);
 			}

@@ -86,7 +86,7 @@ public class CombatTest extends BattlePlayTest {
 		int turn = GameDriver.getInt("turnPhase");
 		// Right soft key: next idle unit until none is left, then end of turn.
 		for (int i = 0; i < 10 && GameDriver.getInt("activeNation") == 0; i++) {
-			GameDriver.press(GameDriver.SOFT_RIGHT);
+			GameDriver.pressEndTurnButton();
 		}
 		waitFor(() -> GameDriver.getInt("activeNation") == 0 && GameDriver.getInt("turnPhase") == turn + 1, "the next turn");
 		waitFor(() -> GameDriver.getInt("unitCount") < 0 || pressFire(), "the messages");

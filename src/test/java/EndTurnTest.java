@@ -30,7 +30,7 @@ public class EndTurnTest extends MapPlayTest {
 			if (selected != null) {
 				visited.add(Integer.valueOf(attr(selected, 4)));
 			}
-			GameDriver.press(GameDriver.SOFT_RIGHT);
+			GameDriver.pressEndTurnButton();
 		}
 		// next unit offered each own unit once (the warrior, a melee unit, too) before end turn
 		assertEquals(new HashSet<Integer>(java.util.Arrays.asList(0, 1, 2, 3)), visited);

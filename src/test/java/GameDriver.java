@@ -118,6 +118,18 @@ public final class GameDriver {
 		}
 	}
 
+	/**
+	 * The map's right soft key (next unit, end turn). While nothing is being researched its end-turn
+	 * button opens the tech list instead, where 5 picks the first tech and goes back to the map.
+	 */
+	public static void pressEndTurnButton() throws Exception {
+		press(SOFT_RIGHT);
+		if (screen() == 19) {
+			press(FIRE);
+			expect(7, 3000);
+		}
+	}
+
 	/** Waits until the game shows the screen; false when it does not within the time. */
 	public static boolean waitScreen(int screen, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;

@@ -130,7 +130,7 @@ public abstract class MapPlayTest {
 	static void endOwnTurn() throws Exception {
 		int turn = GameDriver.getInt("turnPhase");
 		for (int i = 0; i < 15 && GameDriver.getInt("turnPhase") == turn && GameDriver.getInt("activeNation") == 0; i++) {
-			GameDriver.press(GameDriver.SOFT_RIGHT);
+			GameDriver.pressEndTurnButton();
 		}
 		if (GameDriver.getInt("turnPhase") == turn && GameDriver.getInt("activeNation") == 0) {
 			throw new IllegalStateException("the turn did not end");
