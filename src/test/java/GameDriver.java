@@ -119,12 +119,13 @@ public final class GameDriver {
 	}
 
 	/**
-	 * The map's right soft key (next unit, end turn). While nothing is being researched its end-turn
-	 * button opens the tech list instead, where 5 picks the first tech and goes back to the map.
+	 * The map's right soft key (next unit, end turn). While a city builds nothing it opens the city's
+	 * production list, and while nothing is being researched the tech list; 5 takes the first entry
+	 * and goes back to the map.
 	 */
 	public static void pressEndTurnButton() throws Exception {
 		press(SOFT_RIGHT);
-		if (screen() == 19) {
+		if (screen() == 17 || screen() == 19) {
 			press(FIRE);
 			expect(7, 3000);
 		}

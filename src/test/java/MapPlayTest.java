@@ -143,7 +143,12 @@ public abstract class MapPlayTest {
 		endOwnTurn();
 		long end = System.currentTimeMillis() + 30000;
 		while ((GameDriver.getInt("activeNation") != 0 || GameDriver.getInt("turnPhase") == turn) && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
+			// an AI's offer (a dialog) or message waits for an answer: 5 takes its first choice
+			if (GameDriver.screen() == 11 || GameDriver.getInt("unitCount") >= 0) {
+				GameDriver.press(GameDriver.FIRE);
+			} else {
+				Thread.sleep(100);
+			}
 		}
 		if (GameDriver.getInt("turnPhase") == turn) {
 			throw new IllegalStateException("the turn did not end");
