@@ -9,14 +9,14 @@ import org.junit.runners.MethodSorters;
 
 /**
  * What each new round does to a city the player's settler founds in a quick game and to the
- * nation: food and growth, production finished into a unit, healing, upkeep beyond the gold held,
+ * nation: food and growth, production finished into a unit or a building, healing, upkeep beyond the gold held,
  * and unrest. The tests share one game and run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CityTurnTest extends MapPlayTest {
 	private static Object city;
 
-	/** The settler founds a city, and the idle-city button's list sets it to build a cannon. */
+	/** The settler founds a city, and the idle-city button leads to its list of units: a cannon. */
 	@BeforeClass
 	public static void foundCity() throws Exception {
 		startGame();
@@ -24,11 +24,11 @@ public class CityTurnTest extends MapPlayTest {
 		assertTrue(waitFor(() -> selected() != null && attr(selected(), 4) == 0, 3000));
 		assertTrue(action(FOUND));
 		assertTrue(waitFor(() -> (city = find(0, 0, -1)) != null, 5000));
-		chooseProduction(5);
+		chooseProduction(0, 5);
 	}
 
 	@Test
-	public void a_eachRoundTheCityStoresFoodGrowsAndFinishesItsUnit() throws Exception {
+	public void a_eachRoundTheCityStoresFoodGrowsAndFinishesWhatItBuilds() throws Exception {
 		Object cannon = GameDriver.field(city, "cargo");
 		int food = attr(city, 24), left = num(cannon, "savedHp");
 		endTurn();
@@ -45,7 +45,12 @@ public class CityTurnTest extends MapPlayTest {
 		assertTrue("a larger city needs more food", attr(city, 25) > threshold);
 		assertNull(GameDriver.field(city, "cargo"));
 		assertEquals("a new cannon in the city", cannons + 1, at(city, 1, 0, 7));
-		chooseProduction(5);
+		// then building 3, the only one the quick game allows: finished, the city owns it
+		chooseProduction(1, 0);
+		set(GameDriver.field(city, "cargo"), "savedHp", 1);
+		endTurn();
+		assertEquals(2, ((byte[]) GameDriver.field(city, "itemStates"))[3]);
+		chooseProduction(0, 5);
 	}
 
 	@Test
@@ -120,9 +125,19 @@ public class CityTurnTest extends MapPlayTest {
 		return n;
 	}
 
-	/** The idle-city button (right soft key) opens the list; the entry at the index is chosen. */
-	private static void chooseProduction(int index) throws Exception {
+	/**
+	 * The idle-city button (right soft key) opens a production list, and its right soft key the
+	 * city screen (which keeps its cursor: up goes to the top); there list 0 (units) or 1
+	 * (buildings) is opened and its entry at index chosen.
+	 */
+	private static void chooseProduction(int list, int index) throws Exception {
 		GameDriver.press(GameDriver.SOFT_RIGHT);
+		GameDriver.expect(17, 3000);
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		GameDriver.expect(16, 3000);
+		GameDriver.press(GameDriver.UP);
+		GameDriver.press(GameDriver.DOWN, list);
+		GameDriver.press(GameDriver.FIRE);
 		GameDriver.expect(17, 3000);
 		GameDriver.press(GameDriver.RIGHT, index);
 		GameDriver.press(GameDriver.FIRE);
