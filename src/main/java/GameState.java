@@ -3866,7 +3866,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       // Codes for item 41 slot 0 work as follows. Code 8 is used during another nation's turn, or
       // when nation 0 has a ready unit but no idle one. With an idle unit found, the code is 4 or
       // 16 by canEndTurn. Otherwise it is 0 or 6 when canEndTurn is set, and 12 or 10 when not,
-      // the second of each pair meaning nation 0 has an idle unit.
+      // the second of each pair meaning nation 0 has an idle unit; 0 becomes 2 (the tech list)
+      // while nothing is researched and a tech is open.
       GameEntity gunit1 = findIdleUnit();
       if (activeNation != 0)
       {
