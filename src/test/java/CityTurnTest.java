@@ -19,11 +19,7 @@ public class CityTurnTest extends MapPlayTest {
 	/** The settler founds a city, and the idle-city button leads to its list of units: a cannon. */
 	@BeforeClass
 	public static void foundCity() throws Exception {
-		startGame();
-		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertTrue(waitFor(() -> selected() != null && attr(selected(), 4) == 0, 3000));
-		assertTrue(action(FOUND));
-		assertTrue(waitFor(() -> (city = find(0, 0, -1)) != null, 5000));
+		city = startGameWithCity();
 		chooseProduction(0, 5);
 	}
 
@@ -123,25 +119,6 @@ public class CityTurnTest extends MapPlayTest {
 			}
 		}
 		return n;
-	}
-
-	/**
-	 * The idle-city button (right soft key) opens a production list, and its right soft key the
-	 * city screen (which keeps its cursor: up goes to the top); there list 0 (units) or 1
-	 * (buildings) is opened and its entry at index chosen.
-	 */
-	private static void chooseProduction(int list, int index) throws Exception {
-		GameDriver.press(GameDriver.SOFT_RIGHT);
-		GameDriver.expect(17, 3000);
-		GameDriver.press(GameDriver.SOFT_RIGHT);
-		GameDriver.expect(16, 3000);
-		GameDriver.press(GameDriver.UP);
-		GameDriver.press(GameDriver.DOWN, list);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.expect(17, 3000);
-		GameDriver.press(GameDriver.RIGHT, index);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.expect(7, 3000);
 	}
 
 	private static short[] attributes(Object entity) throws Exception {

@@ -15,6 +15,36 @@ public abstract class MapPlayTest {
 		deselect();
 	}
 
+	/** Starts a quick game whose settler (next unit selects it first) founds a city; returns the city. */
+	static Object startGameWithCity() throws Exception {
+		startGame();
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		if (!waitFor(() -> selected() != null && attr(selected(), 4) == 0, 3000) || !action(FOUND)
+				|| !waitFor(() -> find(0, 0, -1) != null, 5000)) {
+			throw new IllegalStateException("the settler did not found a city");
+		}
+		return find(0, 0, -1);
+	}
+
+	/**
+	 * The idle-city button (right soft key) opens a production list, and its right soft key the
+	 * city screen (which keeps its cursor: up goes to the top); there list 0 (units) or 1
+	 * (buildings) is opened and its entry at index chosen.
+	 */
+	static void chooseProduction(int list, int index) throws Exception {
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		GameDriver.expect(17, 3000);
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		GameDriver.expect(16, 3000);
+		GameDriver.press(GameDriver.UP);
+		GameDriver.press(GameDriver.DOWN, list);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.expect(17, 3000);
+		GameDriver.press(GameDriver.RIGHT, index);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.expect(7, 3000);
+	}
+
 	static void closeMessages() throws Exception {
 		for (int i = 0; i < 10 && GameDriver.getInt("unitCount") >= 0; i++) {
 			GameDriver.press(GameDriver.FIRE);

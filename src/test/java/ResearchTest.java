@@ -15,19 +15,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ResearchTest extends MapPlayTest {
 
-	/** The settler founds a city (science comes from cities), which builds the last unit offered (the slowest). */
+	/** The settler founds a city (science comes from cities), which builds a cannon (the slowest unit). */
 	@BeforeClass
 	public static void foundCity() throws Exception {
-		startGame();
-		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertTrue(waitFor(() -> selected() != null && attr(selected(), 4) == 0, 3000));
-		assertTrue(action(FOUND));
-		assertTrue(waitFor(() -> find(0, 0, -1) != null, 5000));
-		GameDriver.press(GameDriver.SOFT_RIGHT);
-		GameDriver.expect(17, 3000);
-		GameDriver.press(GameDriver.RIGHT, 5);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.expect(7, 3000);
+		startGameWithCity();
+		chooseProduction(0, 5);
 	}
 
 	@Test
