@@ -41,8 +41,9 @@ public class AiTurnTest extends MapPlayTest {
 		Object warrior = find(1, 0, 2);
 		// set-up: at war with the AI side (bit 1), the human warrior stands next to its city
 		((short[]) GameDriver.get("cityPopulation"))[ai] |= 1;
+		int[] cell = freeCellNextTo(city);
 		invoke("removeUnit", warrior, false);
-		invoke("placeUnit", warrior, 0, col(city) - 1, row(city));
+		invoke("placeUnit", warrior, 0, cell[0], cell[1]);
 		int hp = attr(warrior, 8);
 		endTurnAnsweringDialogs();
 		assertTrue(((Boolean) GameDriver.field(city, "hasAttacked")).booleanValue());

@@ -60,6 +60,7 @@ public class CityTurnTest extends MapPlayTest {
 		deselect();
 		Object worker = find(1, 0, 1);
 		tap(3, 4);
+		clearCell(3, 5);
 		tap(3, 5);
 		assertEquals("a move is offered", 17, GameDriver.getInt("lastKey"));
 		GameDriver.press(GameDriver.FIRE);

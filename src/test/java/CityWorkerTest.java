@@ -132,7 +132,8 @@ public class CityWorkerTest extends MapPlayTest {
 	@Test
 	public void f_unitPillagesAnImprovementOnlyOnEnemyLand() throws Exception {
 		// Set-up through the game's own methods: a road on a plains cell of the opponent's city
-		// and the archer standing on it.
+		// (its city on (8,8) always holds (7,8)), cleared of the units the computer's and the
+		// barbarians' turns may have left there, and the archer standing on it.
 		// (The archer, or the warrior should a barbarian have killed it meanwhile.)
 		Object archer = find(1, 0, 3) != null ? find(1, 0, 3) : find(1, 0, 2), city = null;
 		for (int i = 0; i < units() && city == null; i++) {
@@ -146,14 +147,14 @@ public class CityWorkerTest extends MapPlayTest {
 			for (int r = 0; r < 12 && cell == null; r++) {
 				Object t = tile(c, r);
 				// (The cursor reaches cells up to 8 down and 8 across at the map's far corner.)
-				if (GameDriver.field(t, "city") == city && num(t, "id") == PLAINS && num(GameDriver.field(t, "units"), "size") == 0
-						&& c <= 8 && r <= 8) {
+				if (GameDriver.field(t, "city") == city && num(t, "id") == PLAINS && c <= 8 && r <= 8) {
 					cell = new int[] {c, r};
 				}
 			}
 		}
 		assertNotNull(cell);
 		int c = cell[0], r = cell[1];
+		clearCell(c, r);
 		invoke("setCell", c, r, invoke("findTemplate", ROAD, tile(c, r)));
 		invoke("removeUnit", archer, false);
 		invoke("placeUnit", archer, 0, c, r);

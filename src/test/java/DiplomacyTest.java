@@ -123,14 +123,16 @@ public class DiplomacyTest extends MapPlayTest {
 		throw new IllegalStateException("no military unit to select");
 	}
 
-	/** 5 on an empty cell of the nation's land that the view shows, then 5 on the move choice. */
+	/**
+	 * 5 on a cell of the nation's land that the cursor reaches (up to 8 down and 8 across), beside
+	 * its city and emptied of units first, then 5 on the move choice.
+	 */
 	private static void orderMoveIntoLandOf(int nation) throws Exception {
-		Object[][] tiles = (Object[][]) GameDriver.get("tiles");
-		for (int col = 1; col < tiles.length - 1; col++) {
-			for (int row = 1; row < 9; row++) {
-				Object tile = tiles[col][row];
-				Object owner = GameDriver.field(tile, "city");
-				if (owner != null && attr(owner, 0) == nation && num(GameDriver.field(tile, "units"), "size") == 0) {
+		for (int col = 1; col <= 8; col++) {
+			for (int row = 1; row <= 8; row++) {
+				Object owner = GameDriver.field(tile(col, row), "city");
+				if (owner != null && attr(owner, 0) == nation && (col != col(owner) || row != row(owner))) {
+					clearCell(col, row);
 					tap(col, row);
 					GameDriver.press(GameDriver.FIRE);
 					return;

@@ -69,8 +69,9 @@ public class EndTurnTest extends MapPlayTest {
 		Object warrior = find(1, 0, 2);
 		assertFalse(hasMet(ai));
 		// set-up: the warrior stands next to the AI city
+		int[] cell = freeCellNextTo(aiCity);
 		invoke("removeUnit", warrior, false);
-		invoke("placeUnit", warrior, 0, col(aiCity) - 1, row(aiCity));
+		invoke("placeUnit", warrior, 0, cell[0], cell[1]);
 		assertEquals(1, ((Integer) invoke("hexDistance", warrior, aiCity)).intValue());
 		int turn = GameDriver.getInt("turnPhase");
 		endOwnTurn();

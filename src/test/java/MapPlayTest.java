@@ -248,6 +248,24 @@ public abstract class MapPlayTest {
 		return ((Object[][]) GameDriver.get("tiles"))[col][row];
 	}
 
+	/** Set-up: takes the units off the cell (a computer's or a barbarian unit that its turns left there). */
+	static void clearCell(int col, int row) throws Exception {
+		for (Object stack = GameDriver.field(tile(col, row), "units"); num(stack, "size") > 0;) {
+			invoke("removeUnit", ((Object[]) GameDriver.field(stack, "items"))[0], false);
+		}
+	}
+
+	/** Set-up: a cell next to the entity (left, right, above or below it) that no unit stands on. */
+	static int[] freeCellNextTo(Object entity) throws Exception {
+		int c = col(entity), r = row(entity);
+		for (int[] cell : new int[][] {{c, r - 1}, {c, r + 1}, {c - 1, r}, {c + 1, r}}) {
+			if (num(GameDriver.field(tile(cell[0], cell[1]), "units"), "size") == 0) {
+				return cell;
+			}
+		}
+		throw new IllegalStateException("no free cell next to " + c + "," + r);
+	}
+
 	/** Calls a static GameState method by name with the given arguments (for set-ups). */
 	static Object invoke(String name, Object... args) throws Exception {
 		for (Method m : GameDriver.type("GameState").getDeclaredMethods()) {
