@@ -124,8 +124,8 @@ public class DiplomacyTest extends MapPlayTest {
 	}
 
 	/**
-	 * 5 on a cell of the nation's land that the cursor reaches (up to 8 down and 8 across), beside
-	 * its city and emptied of units first, then 5 on the move choice.
+	 * 5 on a cell of the nation's land that the cursor reaches (up to 8 down and 8 across), other
+	 * than its city's own cell and emptied of units first, then 5 on the move choice.
 	 */
 	private static void orderMoveIntoLandOf(int nation) throws Exception {
 		for (int col = 1; col <= 8; col++) {
