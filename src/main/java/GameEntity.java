@@ -63,8 +63,8 @@ public final class GameEntity {
    public GameEntity(int typeId, int col, int row, int kind)
    {
       this.typeId = typeId;
-      this.screenX = GameState.cellColumnX(col, row);
-      this.screenY = GameState.rowPixelY(col);
+      this.screenX = this.targetScreenX = GameState.cellColumnX(col, row);
+      this.screenY = this.targetScreenY = GameState.rowPixelY(col);
       this.row = row;
       this.col = col;
       this.pathIndex = -1;
@@ -179,8 +179,8 @@ public final class GameEntity {
             }
          }
 
-         this.screenX = GameState.cellColumnX(this.col, this.row);
-         this.screenY = GameState.rowPixelY(this.col);
+         this.screenX = this.targetScreenX = GameState.cellColumnX(this.col, this.row);
+         this.screenY = this.targetScreenY = GameState.rowPixelY(this.col);
          this.dirty = false;
       }
 

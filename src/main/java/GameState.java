@@ -3682,6 +3682,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             break;
           case 8: 
             GameEntity auto86 = getCell(cursorCellX, cursorCellY).getUnit(0);
+            if (auto86 == null) {
+              break;
+            }
             int ownerId = auto86.getAttribute(0);
             if (!areHostile(0, ownerId))
             {
@@ -3691,9 +3694,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
               activate(19, true);
               break;
             }
-            if (auto86 != null) {
-              issueMove(auto86);
-            }
+            issueMove(auto86);
             break;
           case 9: 
             selectUnitAt(cursorCellX, cursorCellY);
@@ -5899,6 +5900,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 	private static void startRandomMilitary(GameEntity city) {
 		GameEntity unitType;
+		// A city that can produce none of the military kinds 1-6 keeps its production.
+		for(int kind = 1; findAdjacentUnit(city, kind) == null; ++kind) {
+			if(kind == 6) {
+				return;
+			}
+		}
 		while((unitType = findAdjacentUnit(city, randomRange(1, 7))) == null) {
 			;
 		}
@@ -7825,6 +7832,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 chosen = entity;
         }
 
+        if(chosen == null)
+            return;
         int owner = chosen.getAttribute(0);
         if(!areHostile(0, owner))
         {
@@ -7833,8 +7842,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             showDialog(15, 4, (String)null);
             return;
         }
-        if(chosen != null)
-            orderUnit(chosen);
+        orderUnit(chosen);
     }
 
     private static void issueMove(GameEntity target)
@@ -8089,11 +8097,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 getNeighborDelta(u, i2, playerScores);
                 int j2 = playerScores[0];
                 int k2 = playerScores[1];
-                // Neighbours past the last column or row are skipped before tiles is indexed.
-                // isOnMap then drops any remaining off-map cells.
+                // Neighbours past the last column or row are skipped; getCell gives no tile for
+                // any other off-map cell, which isOnMap then drops.
                 if(u + j2 >= mapPixelHeight || v + k2 >= mapPixelWidth)
                     continue;
-                Tile tile3 = tiles[u + j2][v + k2];
+                Tile tile3 = getCell(u + j2, v + k2);
                 if(!isOnMap(u + j2, v + k2))
                     continue;
                 int l2;
@@ -8422,7 +8430,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         GameEntity tmp = (tile = getCell(i, j)).firstUnit();
         do
         {
-            if(flag && tmp.isReady() && !tmp.isCity() || !flag && !tmp.isReady())
+            if(tmp != null && (flag && tmp.isReady() && !tmp.isCity() || !flag && !tmp.isReady()))
                 k++;
         } while((tmp = tile.nextUnit()) != null);
 
@@ -12843,20 +12851,24 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     /**
      * Entry layout: one id byte, a 32-bit count, count 32-bit end offsets, then the text bytes.
      * offsets[0] stays 0 and the last offset is the text length. The count is capped at 1024 so
-     * every entry fits getString's 10-bit index. The id must be 0 or 1, the size of the tables.
+     * every entry fits getString's 10-bit index; the offsets past the cap are read and dropped,
+     * so the text still starts after all of them. The id must be 0 or 1, the size of the tables.
      */
     private static int readStringEntry(InputStream in) {
         int id = 0;
 
         try {
             id = readUnsignedByte(in);
-            stringLengths[id] = readIntLE(in);
+            int count = stringLengths[id] = readIntLE(in);
             if (stringLengths[id] > 1024) {
                 stringLengths[id] = 1024;
             }
             stringOffsets[id] = new int[stringLengths[id] + 1];
-            for (int i = 1; i < stringLengths[id] + 1; i++) {
-                stringOffsets[id][i] = readIntLE(in);
+            for (int i = 1; i < count + 1; i++) {
+                int offset = readIntLE(in);
+                if (i <= stringLengths[id]) {
+                    stringOffsets[id][i] = offset;
+                }
             }
             stringData[id] = new byte[stringOffsets[id][stringLengths[id]]];
             readFullyFrom(in, stringData[id], 0, stringData[id].length);

@@ -3,9 +3,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** A unit moved by the path finder: the route shown, confirmed and walked over turns. */
+/**
+ * A unit moved by the path finder: the route shown, confirmed and walked over turns; a move its
+ * first step cannot take. The methods run in name order on one game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnitMoveTest extends MapPlayTest {
 	@BeforeClass
 	public static void quickGame() throws Exception {
@@ -44,6 +50,29 @@ public class UnitMoveTest extends MapPlayTest {
 		assertTrue(waitFor(() -> col(warrior) == 1 && row(warrior) == 3, 5000));
 		assertEquals(2, GameDriver.getInt("turnPhase"));
 		assertEquals(0, size(GameDriver.field(warrior, "route")));
+	}
+
+	@Test
+	public void staysDrawnOnItsCellWhenTheFirstStepIsBlocked() throws Exception {
+		// The archer joins the settler on (3,3); the worker, which has not moved yet, is then sent
+		// there, but an idle unit does not step onto a cell where other units stand.
+		Object settler = find(1, 0, 0), worker = find(1, 0, 1), archer = find(1, 0, 3);
+		tap(col(archer), row(archer));
+		tap(3, 3);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(waitFor(() -> col(archer) == 3 && row(archer) == 3, 5000));
+		deselect();
+		tap(col(worker), row(worker));
+		assertSame(worker, selected());
+		int c = col(worker), r = row(worker);
+		tap(3, 3);
+		assertEquals(17, GameDriver.getInt("lastKey"));
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(waitFor(() -> size(GameDriver.field(worker, "route")) == 0, 5000));
+		assertEquals(c + "," + r, col(worker) + "," + row(worker));
+		assertEquals(GameDriver.call("cellColumnX", c, r), GameDriver.field(worker, "screenX"));
+		assertEquals(GameDriver.call("rowPixelY", c), GameDriver.field(worker, "screenY"));
+		assertEquals(3, col(settler));
 	}
 
 	private static int size(Object queue) throws Exception {
