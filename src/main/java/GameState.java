@@ -634,10 +634,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     cooldowns[i] = Math.max(0L, cooldowns[i] - tickCount);
                 }
             }
-            int d2 = tickCount;
+            int animElapsed = tickCount;
             for (int i = 0; i < 5; i++) {
                 if (animators != null && animators[i] != null) {
-                    animators[i].update(d2);
+                    animators[i].update(animElapsed);
                 }
             }
             if (dirty2) {
@@ -652,24 +652,24 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             for (int i = 0; i < GameState.itemFlags.length; i++) {
                 if (getLowBits(i) == 4 && firstFrame) {
                     if (activeFlags[i]) {
-                        int i2 = i;
-                        int delay = sortedIndexes[i];
-                        short cachedAtkBox = cachedValues[i2];
-                        short hurtOffset = itemY[i2];
-                        activeIndex = i2;
+                        int scene = i;
+                        int blockTotal = sortedIndexes[i];
+                        short offsetX = cachedValues[scene];
+                        short offsetY = itemY[scene];
+                        activeIndex = scene;
                         int keyCode = findPressedKey();
-                        if (isActive(11) && i2 == 11) {
+                        if (isActive(11) && scene == 11) {
                             inBattle = false;
                         }
                         // Blocks are scanned from the highest index down, so the last block wins
                         // when several overlap. Each break stops the scan at the first block that
                         // handles the input.
-                        for (int frameIndex = delay - 1; frameIndex >= 0; frameIndex--) {
-                            seekBlock(i2, frameIndex);
+                        for (int block = blockTotal - 1; block >= 0; block--) {
+                            seekBlock(scene, block);
                             boolean usePointerMode = scriptDone && fadeIn;
                             if (usePointerMode) {
-                                computeRect(i2, frameIndex, playerColors, cachedAtkBox, hurtOffset);
-                                if (i2 == 11) {
+                                computeRect(scene, block, playerColors, offsetX, offsetY);
+                                if (scene == 11) {
                                     if (keyCode == 2) {
                                         columnCursor++;
                                         // The column cursor wraps within 8 to listCount + 7. With
@@ -685,7 +685,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                         }
                                     }
                                     if (keyCode == 5) {
-                                        selectCell(i2, columnCursor, true);
+                                        selectCell(scene, columnCursor, true);
                                         pendingAction = true;
                                         selectCell(-1, -1, false);
                                         dragging = false;
@@ -699,9 +699,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                     }
                                     break;
                                 }
-                                if (i2 == 21) {
+                                if (scene == 21) {
                                     if (keyCode == 16 && !isActive(19)) {
-                                        selectCell(i2, 26, true);
+                                        selectCell(scene, 26, true);
                                         adjustedMode = true;
                                         dragging = false;
                                         pendingAction = true;
@@ -744,17 +744,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                     }
                                     break;
                                 }
-                                if (i2 == 26 || i2 == 25) {
+                                if (scene == 26 || scene == 25) {
                                     if (keyCode == 5) {
-                                        selectCell(i2, frameIndex, true);
+                                        selectCell(scene, block, true);
                                         adjustedMode = true;
                                         dragging = true;
                                         pendingAction = true;
                                     }
-                                } else if (i2 == 5) {
-                                    if (frameIndex == 3) {
+                                } else if (scene == 5) {
+                                    if (block == 3) {
                                         if (keyCode == 5 || keyCode == 18) {
-                                            selectCell(i2, 3, true);
+                                            selectCell(scene, 3, true);
                                             pendingAction = true;
                                             selectCell(-1, -1, false);
                                             dragging = false;
@@ -763,29 +763,29 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                         }
                                         break;
                                     }
-                                } else if (i2 == 34) {
+                                } else if (scene == 34) {
                                     if (keyCode == 6) {
-                                        selectCell(i2, 0, true);
+                                        selectCell(scene, 0, true);
                                         pendingAction = true;
                                     }
                                 }
                                 if (keyCode == 18) {
-                                    if (i2 == 32 && frameIndex == 0) {
-                                        selectCell(i2, 0, true);
+                                    if (scene == 32 && block == 0) {
+                                        selectCell(scene, 0, true);
                                         pendingAction = true;
                                     }
                                 }
                                 if (keyCode == 19 && !isActive(19)) {
                                     inBattle = true;
-                                    if (i2 == 41 && frameIndex == 0) {
-                                        selectCell(i2, 0, true);
+                                    if (scene == 41 && block == 0) {
+                                        selectCell(scene, 0, true);
                                         pendingAction = true;
                                         selectCell(-1, -1, false);
                                         dragging = false;
                                         lastKind = -1;
                                         lastCol = -1;
-                                    } else if (i2 == 18 && frameIndex == 0) {
-                                        selectCell(i2, 0, true);
+                                    } else if (scene == 18 && block == 0) {
+                                        selectCell(scene, 0, true);
                                         adjustedMode = true;
                                         dragging = true;
                                         pendingAction = true;
@@ -796,22 +796,22 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                     // consumed once. It only resets currentRegion to -1 and does
                                     // not select anything.
                                     if (currentRegion != 17 && currentRegion != 21 && currentRegion != 13 && currentRegion != 6 && currentRegion != 3) {
-                                        if (i2 != 41) {
+                                        if (scene != 41) {
                                             // lastKind and lastCol hold the current selection,
                                             // with -1 meaning none. The cell is reselected only
                                             // when the hit moves to a different block.
-                                            if (lastKind != i2 || lastCol != frameIndex) {
-                                                selectCell(i2, frameIndex, true);
+                                            if (lastKind != scene || lastCol != block) {
+                                                selectCell(scene, block, true);
                                                 adjustedMode = true;
                                                 dragging = true;
                                             }
                                             if (keyCode == 5) {
-                                                if (i2 == 19 || i2 == 18 || i2 == 20) {
+                                                if (scene == 19 || scene == 18 || scene == 20) {
                                                     dropFlag = true;
                                                 }
                                                 pendingAction = true;
                                                 selectCell(-1, -1, false);
-                                                if (i2 == 17) {
+                                                if (scene == 17) {
                                                     lastKind = 17;
                                                     dragging = true;
                                                 } else {
@@ -819,7 +819,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                                     dragging = true;
                                                 }
                                                 lastCol = -1;
-                                                if (i2 == 16 && frameIndex == 0) {
+                                                if (scene == 16 && block == 0) {
                                                     hitFlag = true;
                                                 }
                                             }
@@ -832,7 +832,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                 }
                                 // A second confirm on the block that is already selected, or a
                                 // pending confirm, clears the selection.
-                                if (lastKind == i2 && lastCol == frameIndex) {
+                                if (lastKind == scene && lastCol == block) {
                                     dropFlag = false;
                                     if (keyCode == 5 || confirmPending) {
                                         confirmPending = false;
@@ -875,11 +875,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             // animates its labels in the same frame.
             for (int i = 0; i < GameState.itemFlags.length; i++) {
                 if (getLowBits(i) == 4) {
-                    int id = i;
-                    int d10 = tickCount;
-                    for (int i2 = 0; i2 < 11; i2++) {
-                        if (getSlotId(fontOffsets[i2]) == id) {
-                            iconAnimators[i2].update(d10);
+                    int scene = i;
+                    int iconElapsed = tickCount;
+                    for (int j = 0; j < 11; j++) {
+                        if (getSlotId(fontOffsets[j]) == scene) {
+                            iconAnimators[j].update(iconElapsed);
                         }
                     }
                 }
@@ -927,9 +927,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         for (int i = 0; i < pendingUnits.size; i++) {
             GameEntity u = (GameEntity) pendingUnits.items[i];
             if (u.kind == 0 && isDead(u)) {
-                for (int rec = 0; rec < u.itemStates.length; rec++) {
-                    if (u.isItemOwned(rec)) {
-                        bonusSum += findUnitByType(3, 4, rec, false).getAttribute(17);
+                for (int item = 0; item < u.itemStates.length; item++) {
+                    if (u.isItemOwned(item)) {
+                        bonusSum += findUnitByType(3, 4, item, false).getAttribute(17);
                     }
                 }
             }
@@ -939,11 +939,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         selectedCityIndex = sumUnitStat(0, 23);
         mapWidth += sumUnitStat(0, 19);
         lastAction = 0;
-        int state = 0;
+        int row = 0;
         int total = 0;
         // Sums costGrid[0][5] through costGrid[0][10], six columns.
         for (int col = 5; col < 11; col++) {
-            total += dialogText[state][col];
+            total += dialogText[row][col];
         }
         enemyCount = total;
         cursorState = 0 + enemyCount + selectedIndex;
@@ -1336,17 +1336,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 							break;
 						}
 						for (int row = 0; row < grid.length; row++) {
-							String string = resourcePath(row);
-							if (string.equals("/4"))
+							String path = resourcePath(row);
+							if (path.equals("/4"))
 								releaseMarked(rowIndex("/4"),
 										objects, animators);
-							else if (string.equals("/6"))
+							else if (path.equals("/6"))
 								releaseMarked(rowIndex("/6"),
 										effects, null);
-							else if (string.equals("/2"))
+							else if (path.equals("/2"))
 								releaseMarked(rowIndex("/2"),
 										overlayObjects, null);
-							else if (string.equals("/3")) {
+							else if (path.equals("/3")) {
 								int levelRow = rowIndex("/3");
 								for (int col = 0; col < grid[levelRow].length; col++) {
 									int flags = getCellFlags(levelRow, col);
@@ -1359,7 +1359,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 										break;
 									}
 								}
-							} else if (string.equals("/7")) {
+							} else if (path.equals("/7")) {
 								int stringRow = rowIndex("/7");
 								for (int col = 0; col < grid[stringRow].length; col++) {
 									int flags = getCellFlags(stringRow, col);
@@ -1368,12 +1368,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 										clearStringSlot(col);
 									}
 								}
-							} else if (string.equals("/8")) {
+							} else if (path.equals("/8")) {
 								resourceGrid = null;
 								int resourceRow = rowIndex("/8");
 								for (int col = 0; col < grid[resourceRow].length; col++)
 									setCellFlags(resourceRow, col, 0);
-							} else if (string.equals("/10"))
+							} else if (path.equals("/10"))
 								resetFlags();
 						}
 						// Released data is collected here, before the first group loads, so old
@@ -1559,9 +1559,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 							break;
 						}
 						if (loadStepCount[currentLoadIndex] > 0) {
-							String string = (new StringBuffer()).append("/")
+							String path = (new StringBuffer()).append("/")
 									.append(currentLoadIndex).toString();
-							openScene(string);
+							openScene(path);
 						}
 						loadStepProgress[currentLoadIndex] = 0;
 						break;
@@ -2185,10 +2185,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     /**
      * The fields are set before changeScreen so state 3 sees them.
      */
-    private static void prepareSave(int id, byte[] data, boolean flag) {
-        GameState.hasMoved = flag;
-        GameState.saveData = data;
-        GameState.countdown = id;
+    private static void prepareSave(int targetScreen, byte[] loadWeights, boolean waitForKey) {
+        GameState.hasMoved = waitForKey;
+        GameState.saveData = loadWeights;
+        GameState.countdown = targetScreen;
         GameState.changeScreen(3, true, true);
     }
 
