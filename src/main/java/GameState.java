@@ -601,7 +601,6 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	 * Called by the platform when the canvas becomes visible again.
 	 */
 	public final void showNotify() {
-		GameState self = this;
 		resumeGame();
 		needsRedraw = true;
 		isActive = true;
