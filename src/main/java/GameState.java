@@ -6563,8 +6563,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         return start;
     }
 
-    private static void setScreen(int state) {
-        switch (state) {
+    private static void setScreen(int phase) {
+        switch (phase) {
             case 0:
                 gameOver = true;
                 setAllDone();
@@ -6731,90 +6731,90 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static void drawCells(Graphics g, int left, int top, int right, int bottom, boolean marked)
 	{
 
-		for (int i = 0; i < mapPixelHeight; i++)
+		for (int col = 0; col < mapPixelHeight; col++)
 		{
-			for (int j = 0; j < mapPixelWidth; j++)
+			for (int row = 0; row < mapPixelWidth; row++)
 			{
 				Tile tile;
-				if ((tile = tiles[i][j]) == null || marked && (!tile.highlighted && !tile.settleable))
+				if ((tile = tiles[col][row]) == null || marked && (!tile.highlighted && !tile.settleable))
 					continue;
-				int k;
-				int l;
+				int x;
+				int y;
 				// With no Graphics, positions come straight from the grid and drawing goes through
 				// Animator's queue.
 				if (g != null)
 				{
-					cellToPixel(i, j, playerScores);
-					k = playerScores[0];
-					l = playerScores[1];
+					cellToPixel(col, row, playerScores);
+					x = playerScores[0];
+					y = playerScores[1];
 				} else
 				{
-					k = cellColumnX(i, j);
-					l = i * loadLimit;
+					x = cellColumnX(col, row);
+					y = col * loadLimit;
 				}
-				int i1;
+				int margin;
 				// Cull cells lying wholly outside the given rectangle. The larger tile side serves
 				// as margin, so partly visible cells still draw.
-				if ((i1 = Math.max(loadCounter, loadLimit)) + k <= left || k - i1 >= left + right || l + i1 <= top || l - i1 >= top + bottom)
+				if ((margin = Math.max(loadCounter, loadLimit)) + x <= left || x - margin >= left + right || y + margin <= top || y - margin >= top + bottom)
 					continue;
-				drawSprite(g, effects[tile.spriteId], tile.baseFrame, k, l, 0);
+				drawSprite(g, effects[tile.spriteId], tile.baseFrame, x, y, 0);
 				if (tile.overlayId != -1)
-					drawSprite(g, effects[tile.overlayId], tile.overlayFrame, k, l, 0);
+					drawSprite(g, effects[tile.overlayId], tile.overlayFrame, x, y, 0);
 				if (tile.settleable && selectedUnit != null && selectedUnit.isSettler())
-					drawSprite(g, effects[12], 0, k, l, 0);
-				for (int k1 = 0; k1 < pendingUnits.size; k1++)
+					drawSprite(g, effects[12], 0, x, y, 0);
+				for (int index = 0; index < pendingUnits.size; index++)
 				{
-					GameEntity sprite;
-					if ((sprite = (GameEntity) pendingUnits.items[k1]).col != tile.col || sprite.row != tile.row)
+					GameEntity unit;
+					if ((unit = (GameEntity) pendingUnits.items[index]).col != tile.col || unit.row != tile.row)
 						continue;
-					sprite.triggerEffect(k, l);
+					unit.triggerEffect(x, y);
 				}
 
 				// border segments towards each of the six neighbours with a different owner
-				for (int l1 = 0; l1 < 6; l1++)
+				for (int direction = 0; direction < 6; direction++)
 				{
 					if (tile.city == null)
 						continue;
-					int i2;
-					if ((i2 = tile.city.getAttribute(0)) == -1)
+					int owner;
+					if ((owner = tile.city.getAttribute(0)) == -1)
 						continue;
 					if (g != null)
 					{
 						cellToPixel(tile.col, tile.row, playerScores);
-						k = playerScores[0];
-						l = playerScores[1];
+						x = playerScores[0];
+						y = playerScores[1];
 					} else
 					{
-						k = cellColumnX(tile.col, tile.row);
-						l = tile.col * loadLimit;
+						x = cellColumnX(tile.col, tile.row);
+						y = tile.col * loadLimit;
 					}
-					neighbourCell(tile.col, tile.row, l1, playerScores);
-					Tile tile1;
-					int k2 = (tile1 = getCell(playerScores[0], playerScores[1])) != null && tile1.city != null ? tile1.city.getAttribute(0) : -1;
-					if (k2 == i2)
+					neighbourCell(tile.col, tile.row, direction, playerScores);
+					Tile neighbour;
+					int neighbourOwner = (neighbour = getCell(playerScores[0], playerScores[1])) != null && neighbour.city != null ? neighbour.city.getAttribute(0) : -1;
+					if (neighbourOwner == owner)
 						continue;
 					// Previous and next directions wrap around the six sides, so direction 0 pairs
 					// with 5 and 1.
-					int j2 = (l1 + 6 - 1) % 6;
-					int i3 = (l1 + 6 + 1) % 6;
-					neighbourCell(tile.col, tile.row, j2, playerScores);
-					Tile tile2 = getCell(playerScores[0], playerScores[1]);
-					neighbourCell(tile.col, tile.row, i3, playerScores);
-					Tile tile3 = getCell(playerScores[0], playerScores[1]);
-					int j3 = tile2 != null && tile2.city != null ? tile2.city.getAttribute(0) : -1;
-					int k3 = tile3 != null && tile3.city != null ? tile3.city.getAttribute(0) : -1;
+					int prevDirection = (direction + 6 - 1) % 6;
+					int nextDirection = (direction + 6 + 1) % 6;
+					neighbourCell(tile.col, tile.row, prevDirection, playerScores);
+					Tile prevTile = getCell(playerScores[0], playerScores[1]);
+					neighbourCell(tile.col, tile.row, nextDirection, playerScores);
+					Tile nextTile = getCell(playerScores[0], playerScores[1]);
+					int prevOwner = prevTile != null && prevTile.city != null ? prevTile.city.getAttribute(0) : -1;
+					int nextOwner = nextTile != null && nextTile.city != null ? nextTile.city.getAttribute(0) : -1;
 					// The frame for each border segment is direction*4 plus a corner choice. The
 					// left end adds 1 when the previous neighbour has the same owner, and the
 					// right end adds 3 or 2 depending on the next neighbour. Example: direction 2
 					// with both neighbours the same gives frames 9 and 11.
-					int l3 = (l1 << 2) + (j3 != i2 ? 0 : 1);
-					int i4 = (l1 << 2) + (k3 != i2 ? 2 : 3);
+					int leftFrame = (direction << 2) + (prevOwner != owner ? 0 : 1);
+					int rightFrame = (direction << 2) + (nextOwner != owner ? 2 : 3);
 					if (tile.city.getAttribute(0) == 0)
 						effects[11].setPalette(1);
 					else
 						effects[11].setPalette(0);
-					drawSprite(g, effects[11], l3, k, l, 0);
-					drawSprite(g, effects[11], i4, k, l, 0);
+					drawSprite(g, effects[11], leftFrame, x, y, 0);
+					drawSprite(g, effects[11], rightFrame, x, y, 0);
 				}
 
 			}
@@ -6831,47 +6831,47 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			return;
 		overlayObjects[0].setPalette(0);
 		Tile tile;
-		int i = cellPixelX((tile = (Tile) orderQueue.items[0]).col, tile.row);
-		int j = cellPixelY(tile.col, tile.row);
-		int k = cellPixelX(selectedUnit.col, selectedUnit.row);
-		int l = cellPixelY(selectedUnit.col, selectedUnit.row);
-		drawDots(g, i, j, k, l, 20);
-		int i1 = ((Tile) orderQueue.items[0]).moveCost;
+		int x = cellPixelX((tile = (Tile) orderQueue.items[0]).col, tile.row);
+		int y = cellPixelY(tile.col, tile.row);
+		int unitX = cellPixelX(selectedUnit.col, selectedUnit.row);
+		int unitY = cellPixelY(selectedUnit.col, selectedUnit.row);
+		drawDots(g, x, y, unitX, unitY, 20);
+		int cost = ((Tile) orderQueue.items[0]).moveCost;
 		// Turn counter starts at 1 if the unit still has moves this turn, otherwise at 2.
-		int j1 = selectedUnit.moves <= 0 ? 2 : 1;
+		int turn = selectedUnit.moves <= 0 ? 2 : 1;
 		if (orderQueue.size == 1)
-			drawHint(g, i, j, j1);
-		for (int k1 = 0; k1 < orderQueue.size - 1; k1++)
+			drawHint(g, x, y, turn);
+		for (int i = 0; i < orderQueue.size - 1; i++)
 		{
-			int l1 = j1 != 0 ? selectedUnit.getAttribute(32) : selectedUnit.moves;
+			int allowance = turn != 0 ? selectedUnit.getAttribute(32) : selectedUnit.moves;
 			// When the summed cost reaches the allowance, the turn number is printed at the
 			// current point and cost counting restarts for the next turn.
-			if (l1 - i1 <= 0)
+			if (allowance - cost <= 0)
 			{
-				String s = String.valueOf(j1);
-				overlayObjects[0].drawString(g, s, i, j, 3);
-				i1 = 0;
-				j1++;
+				String s = String.valueOf(turn);
+				overlayObjects[0].drawString(g, s, x, y, 3);
+				cost = 0;
+				turn++;
 			}
-			Tile tile1;
-			i = cellPixelX((tile1 = (Tile) orderQueue.items[k1 + 1]).col, tile1.row);
-			j = cellPixelY(tile1.col, tile1.row);
-			i1 += tile1.moveCost;
-			drawDots(g, i, j, cellPixelX((tile = (Tile) orderQueue.items[k1]).col, tile.row), cellPixelY(tile.col, tile.row), 20);
-			if (k1 == orderQueue.size - 2)
-				drawHint(g, i, j, j1);
+			Tile next;
+			x = cellPixelX((next = (Tile) orderQueue.items[i + 1]).col, next.row);
+			y = cellPixelY(next.col, next.row);
+			cost += next.moveCost;
+			drawDots(g, x, y, cellPixelX((tile = (Tile) orderQueue.items[i]).col, tile.row), cellPixelY(tile.col, tile.row), 20);
+			if (i == orderQueue.size - 2)
+				drawHint(g, x, y, turn);
 		}
 
 	}
 
-	private static void drawHint(Graphics g, int x, int y, int i)
+	private static void drawHint(Graphics g, int x, int y, int turn)
 	{
 		objects[6].setPalette(0);
 		objects[6].drawFrame(g, 0, x, y, 0);
 		if (hasLowState(17))
 			objects[22].drawFrame(g, dragging && cursorX == 17 ? 23 : 22, x, y, 0);
 		objects[2].drawFrame(g, 2, x, y, 0);
-		overlayObjects[0].drawString(g, String.valueOf(i), x, y, 3);
+		overlayObjects[0].drawString(g, String.valueOf(turn), x, y, 3);
 	}
 
 	public static void drawSprite(Graphics g, Terrain sprite, int action, int x, int y, int strategy)
@@ -6883,120 +6883,120 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			sprite.drawFrame(g, action, x, y, 0);
 	}
 
-	public static final void markRegion(int i, int j, int k)
+	public static final void markRegion(int col, int row, int range)
 	{
 		// Earlier highlights are not cleared, so repeated calls add to the marked area.
-		collectCellsInRange(i, j, actorGroup, k);
-		for (int l = 0; l < actorGroup.size; l++)
-			((Tile) actorGroup.items[l]).highlighted = true;
+		collectCellsInRange(col, row, actorGroup, range);
+		for (int i = 0; i < actorGroup.size; i++)
+			((Tile) actorGroup.items[i]).highlighted = true;
 
 		dirty = true;
 	}
 
 	private static void drawDots(Graphics g, int sx, int sy, int dx, int dy, int step)
 	{
-		int k = dx - sx;
-		int i1 = dy - sy;
-		int k2 = k * k + i1 * i1;
+		int deltaX = dx - sx;
+		int deltaY = dy - sy;
+		int distSquared = deltaX * deltaX + deltaY * deltaY;
 		// integer square root of the squared distance via lookup table
-		int i;
-		if (k2 >= 0x10000)
+		int length;
+		if (distSquared >= 0x10000)
 		{
-			if (k2 >= 0x1000000)
+			if (distSquared >= 0x1000000)
 			{
-				if (k2 >= 0x10000000)
+				if (distSquared >= 0x10000000)
 				{
-					if (k2 >= 0x40000000)
-						i = cursorTable[k2 >> 24] << 8;
+					if (distSquared >= 0x40000000)
+						length = cursorTable[distSquared >> 24] << 8;
 					else
-						i = cursorTable[k2 >> 22] << 7;
+						length = cursorTable[distSquared >> 22] << 7;
 				} else
-				if (k2 >= 0x4000000)
-					i = cursorTable[k2 >> 20] << 6;
+				if (distSquared >= 0x4000000)
+					length = cursorTable[distSquared >> 20] << 6;
 				else
-					i = cursorTable[k2 >> 18] << 5;
+					length = cursorTable[distSquared >> 18] << 5;
 			} else
-			if (k2 >= 0x100000)
+			if (distSquared >= 0x100000)
 			{
-				if (k2 >= 0x400000)
-					i = cursorTable[k2 >> 16] << 4;
+				if (distSquared >= 0x400000)
+					length = cursorTable[distSquared >> 16] << 4;
 				else
-					i = cursorTable[k2 >> 14] << 3;
+					length = cursorTable[distSquared >> 14] << 3;
 			} else
-			if (k2 >= 0x40000)
-				i = cursorTable[k2 >> 12] << 2;
+			if (distSquared >= 0x40000)
+				length = cursorTable[distSquared >> 12] << 2;
 			else
-				i = cursorTable[k2 >> 10] << 1;
+				length = cursorTable[distSquared >> 10] << 1;
 		} else
-		if (k2 >= 256)
+		if (distSquared >= 256)
 		{
-			if (k2 >= 4096)
+			if (distSquared >= 4096)
 			{
-				if (k2 >= 0x4000)
-					i = cursorTable[k2 >> 8];
+				if (distSquared >= 0x4000)
+					length = cursorTable[distSquared >> 8];
 				else
-					i = cursorTable[k2 >> 6] >> 1;
+					length = cursorTable[distSquared >> 6] >> 1;
 			} else
-			if (k2 >= 1024)
-				i = cursorTable[k2 >> 4] >> 2;
+			if (distSquared >= 1024)
+				length = cursorTable[distSquared >> 4] >> 2;
 			else
-				i = cursorTable[k2 >> 2] >> 3;
+				length = cursorTable[distSquared >> 2] >> 3;
 		} else
-		if (k2 >= 0)
-			i = cursorTable[k2] >> 4;
+		if (distSquared >= 0)
+			length = cursorTable[distSquared] >> 4;
 		else
-			i = 0;
+			length = 0;
 		// One dot per 20 pixels, so 100 pixels gives 5 dots. The first dot uses frame 0 and the
 		// rest frame 1. The end point itself gets no dot.
-		i /= 20;
+		length /= 20;
 
-		for (int l1 = 0; l1 < i; l1++)
+		for (int dot = 0; dot < length; dot++)
 		{
-			int j1 = sx + (l1 * k) / i;
-			int l2 = sy + (l1 * i1) / i;
-			int j2 = l1 == 0 ? l1 : 1;
-			objects[2].drawFrame(g, j2, j1, l2, 0);
+			int x = sx + (dot * deltaX) / length;
+			int y = sy + (dot * deltaY) / length;
+			int frame = dot == 0 ? dot : 1;
+			objects[2].drawFrame(g, frame, x, y, 0);
 		}
 
 	}
 
-	private static void drawActors(Graphics g, boolean z)
+	private static void drawActors(Graphics g, boolean current)
 	{
-		GameEntity sprite = null;
+		GameEntity deadCity = null;
 		for (int i = 0; i < pendingUnits.size; i++)
 		{
-			GameEntity sprite2;
-			if (!(sprite2 = (GameEntity) pendingUnits.items[i]).inView)
+			GameEntity unit;
+			if (!(unit = (GameEntity) pendingUnits.items[i]).inView)
 				continue;
 			// Units sharing the selected unit's cell are hidden so only the selected one shows
 			// there.
-			if (selectedUnit != null && selectedUnit != sprite2 && sprite2.col == selectedUnit.col && sprite2.row == selectedUnit.row)
+			if (selectedUnit != null && selectedUnit != unit && unit.col == selectedUnit.col && unit.row == selectedUnit.row)
 				continue;
-			int j;
-			int k;
-			if (!tiles[j = sprite2.col][k = sprite2.row].isVisible())
+			int col;
+			int row;
+			if (!tiles[col = unit.col][row = unit.row].isVisible())
 				continue;
 			// Only the last dead city found is kept and painted after all other units, so it lands
 			// on top.
-			if (sprite2.isCity() && isDead(sprite2))
-				sprite = sprite2;
+			if (unit.isCity() && isDead(unit))
+				deadCity = unit;
 			else
-				sprite2.paint(g, sprite2.screenX - mapColumns, sprite2.screenY - mapRows, z);
+				unit.paint(g, unit.screenX - mapColumns, unit.screenY - mapRows, current);
 		}
 
-		if (sprite != null)
+		if (deadCity != null)
 		{
-			sprite.paint(g, sprite.screenX - mapColumns, sprite.screenY - mapRows, z);
+			deadCity.paint(g, deadCity.screenX - mapColumns, deadCity.screenY - mapRows, current);
 		}
 	}
 
-	private static void drawItems(Graphics g, boolean z)
+	private static void drawItems(Graphics g, boolean overlay)
 	{
 		for (int i = 0; i < itemFlags.length; i++)
 		{
 			boolean draw = false;
-			// Display mask bit 2 selects the pass with z true, bit 4 the pass with z false.
-			if (isActive(i) && (z && (getHighBits(i) & 2) != 0 || !z && (getHighBits(i) & 4) != 0))
+			// Display mask bit 2 selects the pass with overlay true, bit 4 the pass with overlay false.
+			if (isActive(i) && (overlay && (getHighBits(i) & 2) != 0 || !overlay && (getHighBits(i) & 4) != 0))
 				draw = true;
 			if (draw)
 			{
@@ -7010,29 +7010,29 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					objects[1].drawFrame(g, 56, 1, 13, 0);
 					if (pathLength == 2)
 					{
-						for (int point = bonusCounter - 1, i2 = 35 + point * 14; point >= 0; point--)
+						for (int point = bonusCounter - 1, y = 35 + point * 14; point >= 0; point--)
 						{
 							int frame = 50;
 							if (point == listEnd - 19)
 								frame = 46;
-							objects[1].drawFrame(g, frame, 0, i2, 0);
-							overlayObjects[0].drawString(g, labels[point], 1, i2 + 3, 0);
-							i2 -= 14;
+							objects[1].drawFrame(g, frame, 0, y, 0);
+							overlayObjects[0].drawString(g, labels[point], 1, y + 3, 0);
+							y -= 14;
 						}
 
 					}
 				} else
 				if (i == 11)
 				{
-					int i1 = 35;
+					int y = 35;
 					for (int k = 0; k < listCount; k++)
 					{
 						int frame = 50;
 						if (k == columnCursor - 8)
 							frame = 46;
-						objects[1].drawFrame(g, frame, 0, i1, 0);
-						overlayObjects[0].drawString(g, listLabels[k], 4, i1 + 3, 0);
-						i1 += 14;
+						objects[1].drawFrame(g, frame, 0, y, 0);
+						overlayObjects[0].drawString(g, listLabels[k], 4, y + 3, 0);
+						y += 14;
 					}
 
 				} else
@@ -7050,34 +7050,34 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 	}
 
-	private static void resetFlag(int i)
+	private static void resetFlag(int item)
 	{
-		new StringBuffer().append("Reset screen: ").append(i);
-		flagDone[i] = false;
+		new StringBuffer().append("Reset screen: ").append(item);
+		flagDone[item] = false;
 		screenTimer = 0;
 	}
 
-	private static boolean isPendingReset(int i)
+	private static boolean isPendingReset(int item)
 	{
-		boolean flag;
+		boolean pending;
 		// Besides testing, this sets screenTimer to 43 for screens 26 and 30 and to 0 for 6 and
 		// 35.
-		if (flag = isSpecialIndex(i) && flagDone[i])
-			if (i == 26)
+		if (pending = isSpecialIndex(item) && flagDone[item])
+			if (item == 26)
 				screenTimer = 43;
 			else
 
-			if (i == 30)
+			if (item == 30)
 				screenTimer = 43;
 			else
 
 				screenTimer = 0;
-		return flag;
+		return pending;
 	}
 
-	private static boolean isSpecialIndex(int i)
+	private static boolean isSpecialIndex(int item)
 	{
-		if (i == 26 || i == 30 || i == 6 || i == 35)
+		if (item == 26 || item == 30 || item == 6 || item == 35)
 			return true;
 		else
 			return false;
@@ -7144,64 +7144,64 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		}
 	}
 
-	private static void setHighBits(int i, int j)
+	private static void setHighBits(int item, int mask)
 	{
 		// ORs the mask into the high half, so earlier display bits stay set.
-		itemFlags[i] |= j << 16;
+		itemFlags[item] |= mask << 16;
 	}
 
-	private static int getHighBits(int i)
+	private static int getHighBits(int item)
 	{
-		return itemFlags[i] >> 16 & 0xffff;
+		return itemFlags[item] >> 16 & 0xffff;
 	}
 
-	private static int getLowBits(int i)
+	private static int getLowBits(int item)
 	{
-		return itemFlags[i] & 0xffff;
+		return itemFlags[item] & 0xffff;
 	}
 
-	private static boolean hasLowState(int i)
+	private static boolean hasLowState(int item)
 	{
-		int j;
+		int state;
 		// Only states 1 to 7 count. 0 and 8 are the released ends.
-		if ((j = itemFlags[i] & 0xffff) > 0 && j < 8)
+		if ((state = itemFlags[item] & 0xffff) > 0 && state < 8)
 			return true;
 		else
 			return false;
 	}
 
-	private static void setState(int i, int j)
+	private static void setState(int item, int state)
 	{
-		itemFlags[i] = getHighBits(i) << 16 | j;
+		itemFlags[item] = getHighBits(item) << 16 | state;
 		// States 0 and 8 both free the item's slot.
-		if (j == 0 || j == 8)
-			releaseSlot(i);
+		if (state == 0 || state == 8)
+			releaseSlot(item);
 	}
 
-	private static void initItem(int i, int j)
+	private static void initItem(int item, int mask)
 	{
-		itemY[i] = cachedValues[i] = 0;
-		setState(i, 4);
-		setHighBits(i, j);
-		toggleFlag(i, activeFlags[i] = true);
+		itemY[item] = cachedValues[item] = 0;
+		setState(item, 4);
+		setHighBits(item, mask);
+		toggleFlag(item, activeFlags[item] = true);
 	}
 
-	private static void resetItem(int i, boolean flag)
+	private static void resetItem(int item, boolean clearSnapshots)
 	{
-		if (isPendingReset(i))
-			resetFlag(i);
-		if (flag)
+		if (isPendingReset(item))
+			resetFlag(item);
+		if (clearSnapshots)
 		{
 			// Every per-screen snapshot of this item keeps only its display mask, with state 0.
 			for (int j = 0; j < flagSnapshots.length; j++)
-				flagSnapshots[j][i] = getHighBits(i) << 16;
+				flagSnapshots[j][item] = getHighBits(item) << 16;
 
-			setState(i, 0);
+			setState(item, 0);
 			return;
 		}
-		if (getLowBits(i) == 4)
+		if (getLowBits(item) == 4)
 		{
-			setState(i, 0);
+			setState(item, 0);
 			flagsChanged = true;
 		}
 	}
@@ -7214,18 +7214,18 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		clearFlags();
 	}
 
-	private static void setStateActive(int i)
+	private static void setStateActive(int item)
 	{
-		setState(i, 4);
-		if (getHighBits(i) == 0)
-			setHighBits(i, 2);
+		setState(item, 4);
+		if (getHighBits(item) == 0)
+			setHighBits(item, 2);
 	}
 
-	private static void setStateDone(int i)
+	private static void setStateDone(int item)
 	{
-		if (isPendingReset(i))
-			resetFlag(i);
-		setState(i, 8);
+		if (isPendingReset(item))
+			resetFlag(item);
+		setState(item, 8);
 	}
 
 	private static void setAllDone()
@@ -7247,102 +7247,102 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		System.arraycopy(flagSnapshots[currentScreen], 0, itemFlags, 0, itemFlags.length);
 	}
 
-	private static boolean isActive(int i)
+	private static boolean isActive(int item)
 	{
 		// States 0, 2 and 8 are inactive, and every other value is active.
-		if (getLowBits(i) == 0 || getLowBits(i) == 2 || getLowBits(i) == 8)
+		if (getLowBits(item) == 0 || getLowBits(item) == 2 || getLowBits(item) == 8)
 			return false;
 		else
 			return true;
 	}
 
-	private static void setAllVisible(boolean flag)
+	private static void setAllVisible(boolean visible)
 	{
 		for (int i = 0; i < activeFlags.length; i++)
-			activeFlags[i] = flag;
+			activeFlags[i] = visible;
 
 	}
 
-	private static void setRect(short[] as, int i, int j, int k, int l, int i1)
+	private static void setRect(short[] rect, int ignored, int x, int y, int width, int height)
 	{
-		as[0] = (short) j;
-		as[1] = (short) k;
-		as[2] = (short) l;
-		as[3] = (short) i1;
+		rect[0] = (short) x;
+		rect[1] = (short) y;
+		rect[2] = (short) width;
+		rect[3] = (short) height;
 	}
 
-	private static short[] computeRect(int i, int j, short[] as, int k, int l)
+	private static short[] computeRect(int blockIdx, int recIdx, short[] rect, int x, int y)
 	{
-		if (as == null)
-			as = new short[4];
-		seekBlock(i, j);
-		int i1 = 0;
-		int j1 = 0;
+		if (rect == null)
+			rect = new short[4];
+		seekBlock(blockIdx, recIdx);
+		int height = 0;
+		int width = 0;
 		if (scriptLine == 1)
 		{
-			i1 = nextScreen;
-			j1 = screenMode;
+			height = nextScreen;
+			width = screenMode;
 		} else
 		if (scriptLine == 12)
 		{
-			int k1;
+			int frame;
 			// A frame index of -1 yields an empty rectangle.
-			if ((k1 = mapRight) == -1)
+			if ((frame = mapRight) == -1)
 			{
-				as[0] = as[1] = as[2] = as[3] = 0;
-				return as;
+				rect[0] = rect[1] = rect[2] = rect[3] = 0;
+				return rect;
 			}
 			// While this cell is held by a drag, the frame one lower is measured.
-			if (dragging && mapBottom < 0 && !mapScrolled && cursorX == i && cursorY == j)
-				k1--;
-			if (objects[mapTop].getCollisionBoxCount(k1) > 0)
+			if (dragging && mapBottom < 0 && !mapScrolled && cursorX == blockIdx && cursorY == recIdx)
+				frame--;
+			if (objects[mapTop].getCollisionBoxCount(frame) > 0)
 			{
-				objects[mapTop].getCollisionBox(k1, 0, playerScores, 0);
-				j1 = playerScores[2];
-				i1 = playerScores[3];
+				objects[mapTop].getCollisionBox(frame, 0, playerScores, 0);
+				width = playerScores[2];
+				height = playerScores[3];
 				// Frame offsets are added onto fadeLevel and fadeStep before they position the
 				// rectangle.
 				fadeLevel += playerScores[0];
 				fadeStep += playerScores[1];
 			} else
 			{
-				fadeLevel += objects[mapTop].getOffsetX(k1);
-				fadeStep += objects[mapTop].getOffsetY(k1);
-				i1 = objects[mapTop].getFrameHeight(k1);
-				j1 = objects[mapTop].getFrameWidth(k1);
+				fadeLevel += objects[mapTop].getOffsetX(frame);
+				fadeStep += objects[mapTop].getOffsetY(frame);
+				height = objects[mapTop].getFrameHeight(frame);
+				width = objects[mapTop].getFrameWidth(frame);
 			}
 		}
-		// Item 18, block 1 gets 20 extra pixels of height.
-		if (i == 18 && j == 1)
-			setRect(as, 0, fadeLevel + k, fadeStep + l, j1, i1 + 20);
+		// Block 18, record 1 gets 20 extra pixels of height.
+		if (blockIdx == 18 && recIdx == 1)
+			setRect(rect, 0, fadeLevel + x, fadeStep + y, width, height + 20);
 		else
-			setRect(as, 0, fadeLevel + k, fadeStep + l, j1, i1);
-		return as;
+			setRect(rect, 0, fadeLevel + x, fadeStep + y, width, height);
+		return rect;
 	}
 
-	private static final void unselectCell(int i, int j)
+	private static final void unselectCell(int blockIdx, int recIdx)
 	{
-		if (i == -1)
+		if (blockIdx == -1)
 			return;
-		seekBlock(i, j);
+		seekBlock(blockIdx, recIdx);
 		if (scrollDy != -1)
-			setFlag(i, j, false);
+			setFlag(blockIdx, recIdx, false);
 		else
 		if (mapBottom >= 0)
 		{
 			mapBottom--;
-			releaseSlot(i);
+			releaseSlot(blockIdx);
 		} else
 		{
 			mapRight--;
 		}
-		writeBlockState(i, j);
-		findLinkIndex(i, j);
+		writeBlockState(blockIdx, recIdx);
+		findLinkIndex(blockIdx, recIdx);
 	}
 
-	private static void selectCell(int i, int j, boolean flag)
+	private static void selectCell(int blockIdx, int recIdx, boolean select)
 	{
-		if (flag)
+		if (select)
 		{
 			// Only one cell stays held. A second press releases the previous one first.
 			if (++panelHeight >= 2)
@@ -7350,35 +7350,35 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				unselectCell(cursorX, cursorY);
 				panelHeight--;
 			}
-			cursorX = i;
-			cursorY = j;
-			int k = j;
-			int l = i;
-			seekBlock(i, k);
+			cursorX = blockIdx;
+			cursorY = recIdx;
+			int rec = recIdx;
+			int block = blockIdx;
+			seekBlock(blockIdx, rec);
 			// Selection is marked one of three ways, by flag, by the mapBottom counter or by the
 			// frame index. unselectCell must undo the same one.
 			if (scrollDy != -1)
-				setFlag(l, k, true);
+				setFlag(block, rec, true);
 			else
 			if (mapBottom >= 0)
 			{
 				mapBottom++;
-				releaseSlot(l);
+				releaseSlot(block);
 			} else
 			{
 				mapRight++;
 			}
-			writeBlockState(l, k);
-			findLinkIndex(l, k);
-			lastKind = i;
-			lastCol = j;
+			writeBlockState(block, rec);
+			findLinkIndex(block, rec);
+			lastKind = blockIdx;
+			lastCol = recIdx;
 		} else
 		{
 			// -1 for either coordinate means the currently held cell.
-			int i1 = i == -1 ? cursorX : i;
-			int j1 = j == -1 ? cursorY : j;
+			int block = blockIdx == -1 ? cursorX : blockIdx;
+			int rec = recIdx == -1 ? cursorY : recIdx;
 			panelHeight--;
-			unselectCell(i1, j1);
+			unselectCell(block, rec);
 		}
 	}
 
@@ -7388,44 +7388,44 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		lastCol = -1;
 	}
 
-	private static void focusActor(GameEntity sprite, boolean flag)
+	private static void focusActor(GameEntity unit, boolean immediate)
 	{
-		moveToActor(sprite, 64, 64, flag, true);
+		moveToActor(unit, 64, 64, immediate, true);
 	}
 
-	private static void moveToActor(GameEntity sprite, int i, int j, boolean flag, boolean flag1)
+	private static void moveToActor(GameEntity unit, int offsetX, int offsetY, boolean immediate, boolean clampView)
 	{
-		moveCamera(sprite.col, sprite.row, 64, 64, flag, flag1);
+		moveCamera(unit.col, unit.row, 64, 64, immediate, clampView);
 	}
 
-	private static void moveToCell(int i, int j, boolean flag)
+	private static void moveToCell(int col, int row, boolean immediate)
 	{
-		moveCamera(i, j, 64, 64, false, true);
+		moveCamera(col, row, 64, 64, false, true);
 	}
 
-	/** Centres the view on the cell, at once when flag is set. k is not used. */
-	private static void focusOn(int i, int j, int k, boolean flag)
+	/** Centres the view on the cell, at once when immediate is set. ignored is not used. */
+	private static void focusOn(int col, int row, int ignored, boolean immediate)
 	{
-		moveCamera(i, j, 64, 64, flag, true);
+		moveCamera(col, row, 64, 64, immediate, true);
 	}
 
-	private static void moveCamera(int i, int j, int k, int l, boolean flag, boolean flag1)
+	private static void moveCamera(int col, int row, int offsetX, int offsetY, boolean immediate, boolean clampView)
 	{
 		cameraBusy = true;
-		// Target origin places the cell at offset (k, l) from the view's corner. 64, 64 centres it
-		// on the 128-pixel screen.
-		startX = cellColumnX(i, j) - k;
-		startY = i * loadLimit - l;
+		// Target origin places the cell at offset (offsetX, offsetY) from the view's corner.
+		// 64, 64 centres it on the 128-pixel screen.
+		startX = cellColumnX(col, row) - offsetX;
+		startY = col * loadLimit - offsetY;
 		if (startX == mapColumns && startY == mapRows)
 			return;
-		// flag jumps at once. Otherwise the move is left to a 900 ms timer and cameraBusy stays
+		// immediate jumps at once. Otherwise the move is left to a 900 ms timer and cameraBusy stays
 		// set.
-		if (flag)
+		if (immediate)
 		{
 			mapColumns = startX;
 			mapRows = startY;
 			clampCamera();
-			if (flag1)
+			if (clampView)
 				clampScroll();
 			cameraBusy = false;
 		} else
@@ -7437,10 +7437,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	public static void clampCamera()
 	{
 		// Vertical range gets one extra row when paintDepth is not positive.
-		int i = GameEntity.paintDepth > 0 ? 0 : 1;
+		int extraRow = GameEntity.paintDepth > 0 ? 0 : 1;
 		// Example: a map 20 cells wide gives 18.
 		lastTurnNumber = mapPixelWidth - 1 - 1;
-		attackCount = mapPixelHeight - 1 - 1 + i;
+		attackCount = mapPixelHeight - 1 - 1 + extraRow;
 		viewWidth = 0;
 		viewHeight = 0;
 		viewHeight = Math.max(0, 0);
@@ -7451,21 +7451,21 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     private static void focusNextUnit(boolean scroll, boolean select)
     {
-        GameEntity tmp;
+        GameEntity unit;
 
-        if((tmp = findIdleUnitOf(0)) != null)
+        if((unit = findIdleUnitOf(0)) != null)
         {
-            if(select && selectedUnit != tmp)
+            if(select && selectedUnit != unit)
             {
                 // Rules mode 2 drops to 1 whenever the selection switches to another unit.
                 if(pathLength == 2)
                     pathLength = 1;
                 resetTurn(false);
-                selectUnit(tmp);
+                selectUnit(unit);
                 showUnitActions();
             }
 
-            focusActor(tmp, scroll);
+            focusActor(unit, scroll);
             return;
         }
 
@@ -7509,12 +7509,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      * Deletes only when loadRecord finds data. Any exception is swallowed, so a missing store is a
      * no-op.
      */
-    private static void deleteStore(String s)
+    private static void deleteStore(String storeName)
     {
         try
         {
-            if(loadRecord(s) != null)
-                RecordStore.deleteRecordStore(s);
+            if(loadRecord(storeName) != null)
+                RecordStore.deleteRecordStore(storeName);
         }
         catch(Throwable ex)
         {
@@ -7530,12 +7530,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static void saveGame()
     {
         // Byte 23 is read before the loop zeroes it and is written back afterwards.
-        boolean bTemp = settings[23] == 1;
+        boolean byte23Set = settings[23] == 1;
         for(int i = 0; i < settings.length; i++)
             if(i != 3 && i != 4)
                 settings[i] = 0;
 
-        settings[23] = (byte) (bTemp ? 1 : 0);
+        settings[23] = (byte) (byte23Set ? 1 : 0);
         // Byte 1 is set after the clearing loop, so it is always 4 in the stored record.
         settings[1] = 4;
         saveRecord();
@@ -7548,12 +7548,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         slotBuffer = new byte[24];
     }
 
-    private static boolean loadSlot(int slot, boolean flag)
+    private static boolean loadSlot(int slot, boolean checkOnly)
     {
         slotBuffer = null;
         if((slotBuffer = loadRecord(getStoreName(slot))) != null && slotBuffer.length != 0)
         {
-            if(flag)
+            if(checkOnly)
                 return true;
             try
             {
@@ -7801,15 +7801,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     public static final int calcRatio(GameEntity attacker, GameEntity defender)
     {
         int half = attacker.computeDefense(true) / 2;
-        int defense = half + (half * attacker.getAttribute(8) / attacker.getAttribute(9));
+        int attack = half + (half * attacker.getAttribute(8) / attacker.getAttribute(9));
 
-        int def = defender.computeDefense(false);
-        int ratio = (defense << 2) / def;
+        int defense = defender.computeDefense(false);
+        int ratio = (attack << 2) / defense;
 
         // A city ignores the attribute 8/9 scaling and uses twice half, i.e. its attack rounded
         // down to an even number.
         if(attacker.isCity())
-            ratio = ((half << 1) << 2) / def;
+            ratio = ((half << 1) << 2) / defense;
 
         // A unit with any attribute 8 left never gets a ratio below 1.
         if(attacker.getAttribute(8) > 0)
@@ -7818,16 +7818,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         return ratio;
     }
 
-    private static void selectUnitAt(int i, int j)
+    private static void selectUnitAt(int col, int row)
     {
-        boolean free = getCell(i, j).isFree();
-        boolean flag = hasUnitOnTile(i, j, true);
-        int k = countMoves(i, j, candidateUnits);
+        boolean free = getCell(col, row).isFree();
+        boolean hasReadyUnit = hasUnitOnTile(col, row, true);
+        int count = countMoves(col, row, candidateUnits);
         GameEntity chosen = null;
-        for(int l = 0; l < k; l++)
+        for(int i = 0; i < count; i++)
         {
-            GameEntity entity = (GameEntity)candidateUnits.items[l];
-            if(!isDead(entity) && (free ? entity.isCity() : !flag || entity.isReady()))
+            GameEntity entity = (GameEntity)candidateUnits.items[i];
+            if(!isDead(entity) && (free ? entity.isCity() : !hasReadyUnit || entity.isReady()))
                 chosen = entity;
         }
 
