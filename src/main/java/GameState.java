@@ -6972,9 +6972,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			// there.
 			if (selectedUnit != null && selectedUnit != unit && unit.col == selectedUnit.col && unit.row == selectedUnit.row)
 				continue;
-			int col;
-			int row;
-			if (!tiles[col = unit.col][row = unit.row].isVisible())
+			if (!tiles[unit.col][unit.row].isVisible())
 				continue;
 			// Only the last dead city found is kept and painted after all other units, so it lands
 			// on top.
@@ -7352,24 +7350,22 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			}
 			cursorX = blockIdx;
 			cursorY = recIdx;
-			int rec = recIdx;
-			int block = blockIdx;
-			seekBlock(blockIdx, rec);
+			seekBlock(blockIdx, recIdx);
 			// Selection is marked one of three ways, by flag, by the mapBottom counter or by the
 			// frame index. unselectCell must undo the same one.
 			if (scrollDy != -1)
-				setFlag(block, rec, true);
+				setFlag(blockIdx, recIdx, true);
 			else
 			if (mapBottom >= 0)
 			{
 				mapBottom++;
-				releaseSlot(block);
+				releaseSlot(blockIdx);
 			} else
 			{
 				mapRight++;
 			}
-			writeBlockState(block, rec);
-			findLinkIndex(block, rec);
+			writeBlockState(blockIdx, recIdx);
+			findLinkIndex(blockIdx, recIdx);
 			lastKind = blockIdx;
 			lastCol = recIdx;
 		} else
