@@ -10647,9 +10647,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
     }
 
-    private static boolean matchesRequirement(int triggerIndex, int nation, int requiredUnitType) {
+    private static boolean matchesRequirement(int triggerIndex, int nation, int requiredKind) {
         int requiredUnitTypeId = GameState.readTriggerParam('\u0003', triggerIndex, 1);
-        if (requiredUnitType == 1) {
+        if (requiredKind == 1) {
             int remainingUnits = GameState.readTriggerParam('\u0000', triggerIndex, 1);
             int requiredStatusFlags = GameState.readTriggerParam('\u0006', triggerIndex, 1);
             int unitTeam = GameState.readTriggerParam('\u0002', triggerIndex, 1);
@@ -10657,7 +10657,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 GameEntity unit = (GameEntity) pendingUnits.items[i];
                 boolean matchesType = requiredUnitTypeId == -1 || unit.getAttribute(4) == requiredUnitTypeId;
                 boolean matchesStatus = requiredStatusFlags == -1 || (requiredStatusFlags == 6 && unit.getAttribute(34) != 0) || unit.getAttribute(34) == requiredStatusFlags;
-                if (unit.kind != requiredUnitType || unit.getAttribute(0) != unitTeam || !matchesType || !matchesStatus) continue;
+                if (unit.kind != requiredKind || unit.getAttribute(0) != unitTeam || !matchesType || !matchesStatus) continue;
                 --remainingUnits;
             }
             return remainingUnits <= 0;
@@ -10665,20 +10665,20 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         for (int i = 0; i < playerUnits.size; ++i) {
             GameEntity player = (GameEntity) playerUnits.items[i];
             boolean matchesType = requiredUnitTypeId == -1 || player.getAttribute(4) == requiredUnitTypeId;
-            if (player.kind != requiredUnitType || player.getAttribute(0) != 0 || !matchesType) continue;
+            if (player.kind != requiredKind || player.getAttribute(0) != 0 || !matchesType) continue;
             return true;
         }
         return false;
     }
 
-    private static int readTriggerParam(int paramName, int triggerIndex, int paramIndex)
+    private static int readTriggerParam(int paramName, int triggerIndex, int listStart)
     {
         try
         {
             // A trigger row holds a pair count followed by (name, value) pairs.
             short[] paramsList = tileData[triggerIndex];
-            int paramsCount = paramsList[paramIndex++];
-            for (int i = paramIndex; i < paramIndex + (paramsCount << 1); i += 2)
+            int paramsCount = paramsList[listStart++];
+            for (int i = listStart; i < listStart + (paramsCount << 1); i += 2)
             {
                 if (paramsList[i] == paramName)
                 {
@@ -10702,21 +10702,21 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		if (!inputLocked) {
 			return false;
 		}
-		GameEntity b;
+		GameEntity unit;
 		for (int i = 0; i < pendingUnits.size; i++) {
-			b = (GameEntity) pendingUnits.items[i];
+			unit = (GameEntity) pendingUnits.items[i];
 			// Only kind-0 entities that isDead accepts and that updateActor marked attacked are
 			// candidates.
-			if (b.kind != 0) {
+			if (unit.kind != 0) {
 				continue;
 			}
-			if (isDead(b) && b.attacked) {
-				final int j = b.screenX - mapColumns;
-				final int k = b.screenY - mapRows;
+			if (isDead(unit) && unit.attacked) {
+				final int relX = unit.screenX - mapColumns;
+				final int relY = unit.screenY - mapRows;
 				// The hit area is placed at the entity's position relative to the view origin.
-				computeRect(12, 6, playerColors, j, k);
+				computeRect(12, 6, playerColors, relX, relY);
 				// During a drag, only the unit already pending is tested.
-				if (hoverChanged && b != hoverUnit) {
+				if (hoverChanged && unit != hoverUnit) {
 					continue;
 				}
 				if (hitTest(playerColors)) {
@@ -10726,7 +10726,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						inputLocked = (hoverChanged = false);
 						return true;
 					} else {
-						hoverUnit = b;
+						hoverUnit = unit;
 						hoverChanged = true;
 						adjustedMode = true;
 						return true;
@@ -10745,12 +10745,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static void updateTargets() {
 		// Reruns updateActor for every city that isDead accepts; other entities keep their
 		// previous attacked value.
-		GameEntity b;
+		GameEntity unit;
 		for (int i = 0; i < pendingUnits.size; i++) {
-			b = (GameEntity) pendingUnits.items[i];
-			if (b.isCity()) {
-				if (isDead(b)) {
-					updateActor(b);
+			unit = (GameEntity) pendingUnits.items[i];
+			if (unit.isCity()) {
+				if (isDead(unit)) {
+					updateActor(unit);
 				}
 			}
 		}
@@ -10759,11 +10759,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	/**
 	 * Marks the entity as able to act and updates the gameEndPending flag accordingly.
 	 */
-	public static void updateActor(GameEntity c) {
-		final boolean flag = collectReachable(c, 1, null);
+	public static void updateActor(GameEntity city) {
+		final boolean reachable = collectReachable(city, 1, null);
 		// attacked needs both something reachable and at least one move left.
-		c.attacked = flag && c.moves > 0;
-		inputLocked = inputLocked | c.attacked;
+		city.attacked = reachable && city.moves > 0;
+		inputLocked = inputLocked | city.attacked;
 		// gameEndPending accumulates over calls but is forced false whenever activeNation is not
 		// 0.
 		inputLocked = inputLocked && activeNation == 0;
@@ -10774,21 +10774,21 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	 * -1 marks a free slot. The value is added only if no free slot is missing and it is not
 	 * already present; the duplicate check stops at the first -1.
 	 */
-	private static final void addQueued(int i) {
-		for (int j = 0; j < flagBytes.length; j++) {
-			if (flagBytes[j] == i) {
+	private static final void addQueued(int value) {
+		for (int slot = 0; slot < flagBytes.length; slot++) {
+			if (flagBytes[slot] == value) {
 				return;
 			}
-			if (flagBytes[j] != -1) {
+			if (flagBytes[slot] != -1) {
 				continue;
 			}
-			flagBytes[j] = (byte) i;
+			flagBytes[slot] = (byte) value;
 			// entry 21 is always moved to the front
-			if (i == 21) {
+			if (value == 21) {
 				// The swap keeps the displaced front entry in the slot just filled.
-				byte byte0 = flagBytes[0];
-				flagBytes[0] = (byte) i;
-				flagBytes[j] = byte0;
+				byte front = flagBytes[0];
+				flagBytes[0] = (byte) value;
+				flagBytes[slot] = front;
 			}
 			break;
 		}
@@ -10804,16 +10804,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		if (currentCivId >= flagBytes.length) {
 			currentCivId = 0;
 		}
-		byte byte0;
-		if ((byte0 = flagBytes[currentCivId]) == -1) {
-			byte0 = flagBytes[currentCivId = 0];
+		byte entry;
+		if ((entry = flagBytes[currentCivId]) == -1) {
+			entry = flagBytes[currentCivId = 0];
 		}
-		return byte0;
+		return entry;
 	}
 
-	private static boolean hasQueued(int flag) {
+	private static boolean hasQueued(int value) {
 		for (int i = 0; i < flagBytes.length; i++) {
-			if (flagBytes[i] == flag) {
+			if (flagBytes[i] == value) {
 				return true;
 			}
 		}
@@ -10823,34 +10823,34 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static void sendPacket(int target, boolean flag, boolean isSell, int action) {
 		// The message id is the base 1521 for a sale or 1527 otherwise, plus the offset from
 		// randomRange(0, 3).
-		int i = randomRange(0, 3);
+		int messageId = randomRange(0, 3);
 		if (isSell) {
-			i += 1521;
+			messageId += 1521;
 		} else {
-			i += 1527;
+			messageId += 1527;
 		}
 		messageModal = true;
 		messageVisible = isSell;
-		showMessage(18, target, i, action);
+		showMessage(18, target, messageId, action);
 	}
 
-	private static void sendAck(int i, int flag) {
-		int j = randomRange(0, 3);
+	private static void sendAck(int target, int flag) {
+		int messageId = randomRange(0, 3);
 		// A flag other than 0 or 1 leaves only the random offset.
 		switch (flag) {
 			case 0:
-				j += 1530;
+				messageId += 1530;
 				break;
 
 			case 1:
-				j += 1533;
+				messageId += 1533;
 				break;
 		}
-		showMessage(19, i, j, 0);
+		showMessage(19, target, messageId, 0);
 	}
 
-	private static void handleMenuKey(int key) {
-		switch (key) {
+	private static void handleMenuKey(int phase) {
+		switch (phase) {
 			case 2:
 				// Key 3 pages back, key 4 pages forward, and key 19 leaves the pager.
 				if (findPressedKey() == 3) {
@@ -10895,30 +10895,30 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			case 0:
 				focusObject = overlayObjects[0];
 				needsRedraw = true;
-				StringBuffer stringbuffer;
-				(stringbuffer = new StringBuffer()).setLength(0);
+				StringBuffer text;
+				(text = new StringBuffer()).setLength(0);
 				// Strings 356 to 368 each form one line; a missing string becomes an empty line.
 				for (int i = 356; i < 369; i++) {
-					String s;
-					if ((s = getString(i)) == null) {
-						s = "";
+					String line;
+					if ((line = getString(i)) == null) {
+						line = "";
 					}
 					if (i == 358) {
-						s = (new StringBuffer()).append(s).append(" ").append(((MIDlet) GloftCIVI.instance).getAppProperty("MIDlet-Version")).toString();
+						line = (new StringBuffer()).append(line).append(" ").append(((MIDlet) GloftCIVI.instance).getAppProperty("MIDlet-Version")).toString();
 					}
-					stringbuffer.append((new StringBuffer()).append(s).append("\n").toString());
+					text.append((new StringBuffer()).append(line).append("\n").toString());
 				}
-				int j;
-				statusText = stringbuffer.toString();
+				int leftover;
+				statusText = text.toString();
 				// The first entry from wrapText is the line count. Pages are that count divided by
 				// linesPerPage, rounded up, at a wrap width of 240 / 2 - 2 = 118.
 				totalPages = (pageOffsets = focusObject.wrapText(statusText, 240 / 2 - 2, false))[0] / linesPerPage;
-				if ((j = pageOffsets[0] % linesPerPage) > 0) {
+				if ((leftover = pageOffsets[0] % linesPerPage) > 0) {
 					totalPages++;
 					// A single leftover line whose width entry is 0 gets no page of its own. For
 					// example, 13 lines at 6 per page give 2 pages with 1 left over, so 3 pages,
 					// or back to 2 if that line is empty.
-					if (j == 1 && pageOffsets[pageOffsets[0] << 1] == 0) {
+					if (leftover == 1 && pageOffsets[pageOffsets[0] << 1] == 0) {
 						totalPages--;
 					}
 				}
@@ -10955,19 +10955,19 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	private static final void resetFlags() {
-		int i, m, n;
+		int row, flags, oldFlags;
 		try {
-			i = rowIndex("/10");
-			for (int j = 0; j < grid[i].length; j++) {
-				m = getCellFlags(i, j);
-				n = m;
-				if ((n & 2) != 0) {
+			row = rowIndex("/10");
+			for (int slot = 0; slot < grid[row].length; slot++) {
+				flags = getCellFlags(row, slot);
+				oldFlags = flags;
+				if ((oldFlags & 2) != 0) {
 					// For each cell in that row with bit 0x2 set, bits 0x4 and 0x2 are cleared and
 					// the player is released. Any exception, such as a missing row, silently ends
 					// the pass.
-					m = m & 0xfffffffb;
-					setCellFlags(i, j, m & 0xfffffffd);
-					releaseSound(j);
+					flags = flags & 0xfffffffb;
+					setCellFlags(row, slot, flags & 0xfffffffd);
+					releaseSound(slot);
 				}
 			}
 		} catch (Exception exception) {
@@ -11090,10 +11090,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		// Labels use five lines per page, rounded up, and never fewer than one page; 12 lines give
 		// 3 pages.
 		labelLines = clipRects[0] / 5;
-		final int i;
-		if ((i = clipRects[0] % 5) < 0) {
+		final int leftover;
+		if ((leftover = clipRects[0] % 5) < 0) {
 			labelLines--;
-		} else if (i > 0) {
+		} else if (leftover > 0) {
 			labelLines++;
 		}
 		if (labelLines <= 0) {
@@ -11110,12 +11110,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		return 0xff & opcodeArgs[scriptEnd++];
 	}
 
-	private static void writeByte(int i) {
-		opcodeArgs[scriptEnd++] = (byte) i;
+	private static void writeByte(int value) {
+		opcodeArgs[scriptEnd++] = (byte) value;
 	}
 
-	private static void writeBool(boolean flag) {
-		writeByte(flag ? 1 : 0);
+	private static void writeBool(boolean value) {
+		writeByte(value ? 1 : 0);
 	}
 
 	private static boolean readBool() {
@@ -11136,21 +11136,21 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		return (0xff & opcodeArgs[scriptEnd++]) | ((0xff & opcodeArgs[scriptEnd++]) << 8);
 	}
 
-	private static void writeShort(int i) {
-		opcodeArgs[scriptEnd++] = (byte) i;
-		opcodeArgs[scriptEnd++] = (byte) (i >> 8);
+	private static void writeShort(int value) {
+		opcodeArgs[scriptEnd++] = (byte) value;
+		opcodeArgs[scriptEnd++] = (byte) (value >> 8);
 	}
 
-	private static void skipBytes(int i) {
-		scriptEnd += i;
+	private static void skipBytes(int count) {
+		scriptEnd += count;
 	}
 
 	/**
 	 * Each type must write the same fields, in the same order and widths, that readState reads for
 	 * it, or every later field in the record shifts.
 	 */
-	private static void writeState(int drawMode2) {
-		switch (drawMode2) {
+	private static void writeState(int recordType) {
+		switch (recordType) {
 			case 0:
 				writeByte(mapTop);
 				writeShort(mapRight);
@@ -11203,14 +11203,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				writeShort(nextScreen);
 				// The shift is arithmetic, so an alpha of 0x80 or more gives a negative value;
 				// writeByte keeps only the low 8 bits, so the stored byte is still right.
-				int i2 = (0xff000000 & cellSize) >> 24;
-				int j2 = (0xff0000 & cellSize) >> 16;
-				int k2 = (65280 & cellSize) >> 8;
-				int l2 = 255 & cellSize;
-				writeByte(i2);
-				writeByte(j2);
-				writeByte(k2);
-				writeByte(l2);
+				int firstChannel = (0xff000000 & cellSize) >> 24;
+				int secondChannel = (0xff0000 & cellSize) >> 16;
+				int thirdChannel = (65280 & cellSize) >> 8;
+				int fourthChannel = 255 & cellSize;
+				writeByte(firstChannel);
+				writeByte(secondChannel);
+				writeByte(thirdChannel);
+				writeByte(fourthChannel);
 				writeBool(highlightOn);
 				break;
 
@@ -11218,22 +11218,22 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				writeBool(scriptDone);
 				writeShort(screenMode);
 				writeShort(nextScreen);
-				i2 = (0xff000000 & cellSize) >> 24;
-				j2 = (0xff0000 & cellSize) >> 16;
-				k2 = (65280 & cellSize) >> 8;
-				l2 = 255 & cellSize;
-				writeByte(i2);
-				writeByte(j2);
-				writeByte(k2);
-				writeByte(l2);
-				int k = (0xff000000 & highlightColor) >> 24;
-				int j1 = (0xff0000 & highlightColor) >> 16;
-				int l1 = (65280 & highlightColor) >> 8;
-				int i2_1 = 255 & highlightColor;
-				writeByte(k);
-				writeByte(j1);
-				writeByte(l1);
-				writeByte(i2_1);
+				firstChannel = (0xff000000 & cellSize) >> 24;
+				secondChannel = (0xff0000 & cellSize) >> 16;
+				thirdChannel = (65280 & cellSize) >> 8;
+				fourthChannel = 255 & cellSize;
+				writeByte(firstChannel);
+				writeByte(secondChannel);
+				writeByte(thirdChannel);
+				writeByte(fourthChannel);
+				int highlightAlpha = (0xff000000 & highlightColor) >> 24;
+				int highlightRed = (0xff0000 & highlightColor) >> 16;
+				int highlightGreen = (65280 & highlightColor) >> 8;
+				int highlightBlue = 255 & highlightColor;
+				writeByte(highlightAlpha);
+				writeByte(highlightRed);
+				writeByte(highlightGreen);
+				writeByte(highlightBlue);
 				writeByte(boxX != 4 ? 1 : 0);
 				writeByte(boxY);
 				break;
@@ -11252,14 +11252,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				writeShort(mapLeft);
 				// Here >> binds before &, so this is the top byte of currentColor, stored as a
 				// 16-bit value from 0 to 255.
-				i2 = 0xff & cellSize >> 24;
-				j2 = (0xff0000 & cellSize) >> 16;
-				k2 = (65280 & cellSize) >> 8;
-				l2 = 255 & cellSize;
-				writeShort(i2);
-				writeShort(j2);
-				writeShort(k2);
-				writeShort(l2);
+				firstChannel = 0xff & cellSize >> 24;
+				secondChannel = (0xff0000 & cellSize) >> 16;
+				thirdChannel = (65280 & cellSize) >> 8;
+				fourthChannel = 255 & cellSize;
+				writeShort(firstChannel);
+				writeShort(secondChannel);
+				writeShort(thirdChannel);
+				writeShort(fourthChannel);
 				writeShort(scriptDone ? 1 : 0);
 				break;
 
@@ -11268,14 +11268,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				writeShort(cameraY);
 				writeShort(cameraTargetX);
 				writeShort(cameraTargetY);
-				i2 = 0xff & cellSize >> 24;
-				j2 = (0xff0000 & cellSize) >> 16;
-				k2 = (65280 & cellSize) >> 8;
-				l2 = 255 & cellSize;
-				writeShort(i2);
-				writeShort(j2);
-				writeShort(k2);
-				writeShort(l2);
+				firstChannel = 0xff & cellSize >> 24;
+				secondChannel = (0xff0000 & cellSize) >> 16;
+				thirdChannel = (65280 & cellSize) >> 8;
+				fourthChannel = 255 & cellSize;
+				writeShort(firstChannel);
+				writeShort(secondChannel);
+				writeShort(thirdChannel);
+				writeShort(fourthChannel);
 				writeShort(scriptDone ? 1 : 0);
 				break;
 
@@ -11306,12 +11306,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			case 13:
 				writeShort(screenMode);
 				writeShort(nextScreen);
-				i2 = (0xff0000 & cellSize) >> 16;
-				j2 = (65280 & cellSize) >> 8;
-				k2 = 255 & cellSize;
-				writeByte(i2);
-				writeByte(j2);
-				writeByte(k2);
+				firstChannel = (0xff0000 & cellSize) >> 16;
+				secondChannel = (65280 & cellSize) >> 8;
+				thirdChannel = 255 & cellSize;
+				writeByte(firstChannel);
+				writeByte(secondChannel);
+				writeByte(thirdChannel);
 				writeShort(viewOffsetX);
 				writeShort(viewOffsetY);
 				writeBool(scriptDone);
@@ -11320,23 +11320,23 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	// reads a record header: type, flags and position relative to the block
-	private static void readHeader(int i) {
+	private static void readHeader(int recordIndex) {
 		// The header holds a signed type byte, a 16-bit flags field, then signed 16-bit X and Y
 		// stored relative to the block.
 		scriptLine = readByte3();
 		scriptState = readUShort();
-		scriptWait = i;
+		scriptWait = recordIndex;
 		fadeLevel = readShort();
 		fadeStep = readShort();
 		fadeLevel += fontHeight;
 		fadeStep += fontSpacing;
 	}
 
-	private static void readState(int drawMode2) {
+	private static void readState(int recordType) {
 		// keyHeld is cleared for every record and only type 12 reads it, so it never carries over
 		// from the previous record.
 		fadeIn = false;
-		switch (drawMode2) {
+		switch (recordType) {
 			case 0:
 				mapTop = readUByte();
 				mapRight = readShort();
@@ -11468,20 +11468,20 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		}
 	}
 
-	private static int seekScene(int i)
+	private static int seekScene(int sceneId)
 	{
-		scriptPos = i;
-		opcodeArgs = frameData[i];
+		scriptPos = sceneId;
+		opcodeArgs = frameData[sceneId];
 		scriptEnd = 0;
 		// Offsets are stored as x, y pairs; block 3 uses entries 6 and 7.
-		fontHeight = fontWidths[i << 1];
-		fontSpacing = fontWidths[(i << 1) + 1];
+		fontHeight = fontWidths[sceneId << 1];
+		fontSpacing = fontWidths[(sceneId << 1) + 1];
 		return opcodeArgs.length;
 	}
 
 	public static void seekBlock(int blockIdx, int recIdx)
 	{
-		int i2 = scriptEnd;
+		int savedPos = scriptEnd;
 		// Loading resets blockPos to 0. With a negative recIdx the method returns before restoring
 		// it, so blockPos stays 0.
 		seekScene(blockIdx);
@@ -11493,7 +11493,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		scriptEnd = frameOffsets[blockIdx][recIdx];
 		readHeader(recIdx);
 		readState(scriptLine);
-		scriptEnd = i2;
+		scriptEnd = savedPos;
 	}
 
 	// writes the current record values back into the block
@@ -11525,13 +11525,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		if (boxHeight == -1) {
 			return false;
 		}
-		int i2 = scriptEnd;
+		int savedPos = scriptEnd;
 		int targetVal = boxHeight;
 		int gIdx = blockIdx;
 		int linkIndex = -1;
-		int k2 = imageData[gIdx].length;
+		int linkCount = imageData[gIdx].length;
 
-		for (int i = 0; i < k2; i++) {
+		for (int i = 0; i < linkCount; i++) {
 			if (imageData[gIdx][i] == targetVal) {
 				linkIndex = i;
 				break;
@@ -11540,64 +11540,64 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 		int pairedIndex = linkIndex;
 		seekBlock(blockIdx, pairedIndex);
-		scriptEnd = i2;
+		scriptEnd = savedPos;
 		return false;
 	}
 
-	private static void setFlag(int i, int j, boolean flag)
+	private static void setFlag(int blockIdx, int recIdx, boolean selected)
 	{
-		seekBlock(i, j);
-		mapScrolled = flag;
-		writeBlockState(i, j);
+		seekBlock(blockIdx, recIdx);
+		mapScrolled = selected;
+		writeBlockState(blockIdx, recIdx);
 	}
 
-	private static void setTurn(int i, int j, int k) {
+	private static void setTurn(int blockIdx, int recIdx, int animation) {
 		// This always edits record 0 of block 41. flushAction runs only when the value changes,
 		// and before the new value is stored.
 		seekBlock(41, 0);
-		if (mapBottom != k) {
+		if (mapBottom != animation) {
 			releaseSlot(41);
 		}
-		mapBottom = k;
+		mapBottom = animation;
 		writeBlockState(41, 0);
 	}
 
-	public static void setHoldFlag(int i, int j, boolean flag) {
-		seekBlock(i, j);
-		scriptDone = flag;
-		writeBlockState(i, j);
+	public static void setHoldFlag(int blockIdx, int recIdx, boolean visible) {
+		seekBlock(blockIdx, recIdx);
+		scriptDone = visible;
+		writeBlockState(blockIdx, recIdx);
 	}
 
-	private static void setSpeed(int i, int j, int k) {
-		seekBlock(i, j);
+	private static void setSpeed(int blockIdx, int recIdx, int y) {
+		seekBlock(blockIdx, recIdx);
 		// barOffset is absolute; writeBlockState subtracts the block's Y offset when storing it.
-		fadeStep = k;
-		writeBlockState(i, j);
+		fadeStep = y;
+		writeBlockState(blockIdx, recIdx);
 	}
 
-	public static void setScale(int i, int j, int k) {
-		seekBlock(i, j);
-		mapRight = k;
-		writeBlockState(i, j);
+	public static void setScale(int blockIdx, int recIdx, int frame) {
+		seekBlock(blockIdx, recIdx);
+		mapRight = frame;
+		writeBlockState(blockIdx, recIdx);
 	}
 
-	private static void setFlagAlt(int i, int j, boolean flag) {
-		seekBlock(i, j);
+	private static void setFlagAlt(int blockIdx, int recIdx, boolean flag) {
+		seekBlock(blockIdx, recIdx);
 		// keyHeld is written back only by type-12 records.
 		fadeIn = true;
-		writeBlockState(i, j);
+		writeBlockState(blockIdx, recIdx);
 	}
 
-	private static void resetLabel(int i, int j, int k) {
-		seekBlock(i, j);
-		halfTileWidth = k;
+	private static void resetLabel(int blockIdx, int recIdx, int stringId) {
+		seekBlock(blockIdx, recIdx);
+		halfTileWidth = stringId;
 		// Any name set by setLabel for this record is dropped along with the new value.
-		cellNames[i][j] = null;
-		writeBlockState(i, j);
+		cellNames[blockIdx][recIdx] = null;
+		writeBlockState(blockIdx, recIdx);
 	}
 
-	public static void setLabel(int i, int j, String s) {
-		cellNames[i][j] = s;
+	public static void setLabel(int blockIdx, int recIdx, String text) {
+		cellNames[blockIdx][recIdx] = text;
 	}
 
 
@@ -11616,16 +11616,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         if (!hasSlot(sceneId)) {
             if (!hasSlot(sceneId)) {
                 int count = seekScene(sceneId);
-                int k = 0;
+                int idx = 0;
                 while (scriptEnd < count) {
-                    readHeader(k);
+                    readHeader(idx);
                     if (scriptLine == 0 || scriptLine == 12) {
                         readState(scriptLine);
                         if (mapBottom != -1) {
                             int slot = -1;
-                            for (int i2 = 0; i2 < 11; i2++) {
-                                if (fontOffsets[i2] == -1) {
-                                    slot = i2;
+                            for (int i = 0; i < 11; i++) {
+                                if (fontOffsets[i] == -1) {
+                                    slot = i;
                                     break;
                                 }
                             }
@@ -11640,7 +11640,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     } else {
                         skipBytes(opcodeTable[scriptLine]);
                     }
-                    k++;
+                    idx++;
                 }
             }
         }
@@ -11669,10 +11669,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                             sortedObjects[mapTop].setTransform(-1);
 
                             if (mapBottom >= 0) {
-                                int labelSlot = findSlot(sceneId, scriptWait);
-                                Animator label = iconAnimators[labelSlot];
-                                label.setPosition(x, y);
-                                label.draw();
+                                int slot = findSlot(sceneId, scriptWait);
+                                Animator animation = iconAnimators[slot];
+                                animation.setPosition(x, y);
+                                animation.draw();
                             } else {
                                 sortedObjects[mapTop].drawFrame(screenGraphics, mapRight, x, y, 0);
                             }
@@ -11756,10 +11756,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         if (scriptDone && boxWidth != -1) {
                             int savedBlockIndex = scriptPos;
                             int savedBlockPos = scriptEnd;
-                            boolean savedPainting = fontLoaded;
+                            boolean hadBackBuffer = fontLoaded;
                             fontLoaded = false;
                             renderScene(screenGraphics, boxWidth, x, y);
-                            fontLoaded = savedPainting;
+                            fontLoaded = hadBackBuffer;
                             seekScene(savedBlockIndex);
                             scriptEnd = savedBlockPos;
                         }
@@ -11808,10 +11808,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                             sortedObjects[mapTop].setTransform(-1);
 
                             if (mapBottom >= 0) {
-                                int labelSlot = findSlot(sceneId, scriptWait);
-                                Animator label = iconAnimators[labelSlot];
-                                label.setPosition(x, y);
-                                label.draw();
+                                int slot = findSlot(sceneId, scriptWait);
+                                Animator animation = iconAnimators[slot];
+                                animation.setPosition(x, y);
+                                animation.draw();
                             } else {
                                 sortedObjects[mapTop].drawFrame(screenGraphics, mapRight, x, y, 0);
                             }
@@ -11874,9 +11874,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static final int findSlot(int sceneId, int idx) {
         int value = sceneId << 16 | idx;
         if (fontOffsets != null) {
-            for (int i2 = 0; i2 < 11; i2++) {
-                if (fontOffsets[i2] == value) {
-                    return i2;
+            for (int slot = 0; slot < 11; slot++) {
+                if (fontOffsets[slot] == value) {
+                    return slot;
                 }
             }
         }
@@ -11899,11 +11899,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             return;
         }
 
-        for (int i2 = 0; i2 < 11; i2++) {
-            if (getSlotId(fontOffsets[i2]) == sceneId) {
-                fontOffsets[i2] = -1;
-                iconAnimators[i2].play(-1, 1);
-                iconAnimators[i2].setSprite(null);
+        for (int slot = 0; slot < 11; slot++) {
+            if (getSlotId(fontOffsets[slot]) == sceneId) {
+                fontOffsets[slot] = -1;
+                iconAnimators[slot].play(-1, 1);
+                iconAnimators[slot].setSprite(null);
             }
         }
     }
@@ -11951,9 +11951,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
 
         byte[] linked = collectBytes(sceneId);
-        for (int i2 = 0; i2 < linked.length; i2++) {
+        for (int i = 0; i < linked.length; i++) {
             // Link bytes are unsigned scene ids from 0 to 255.
-            applyScene(0xFF & linked[i2]);
+            applyScene(0xFF & linked[i]);
         }
     }
 
@@ -12031,9 +12031,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
     }
 
-    public final void sizeChanged(int w, int h2) {
+    public final void sizeChanged(int w, int h) {
         screenWidth = w;
-        screenHeight = h2;
+        screenHeight = h;
     }
 
     private void setCurrentDisplay() {
@@ -12086,7 +12086,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         midlet.notifyDestroyed();
     }
 
-    public final void paint(Graphics g0) {
+    public final void paint(Graphics g) {
         // Guards against a paint overlapping itself and against painting while stopped.
         if (gameStopped || running) {
             return;
@@ -12138,8 +12138,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         frameCount++;
 
         try {
-            defaultGraphics = g0;
-            screenGraphics = g0;
+            defaultGraphics = g;
+            screenGraphics = g;
 
             // DirectGraphics is fetched again only when the Graphics object changes.
             if (directGraphics == null || directTarget != screenGraphics) {
@@ -12354,8 +12354,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             blockEnd = (short) readUnsignedShort();
             blockCount = (short) readUnsignedShort();
             scaleTable = new short[blockCount];
-            for (int i2 = 0; i2 < blockCount; i2++) {
-                scaleTable[i2] = (short) readUnsignedShort();
+            for (int i = 0; i < blockCount; i++) {
+                scaleTable[i] = (short) readUnsignedShort();
             }
             blockIndex = 0;
             loadBlock();
@@ -12705,93 +12705,93 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     // Header byte: high nibble is the element size, low three bits the container kind,
     // bit 3 selects a 16-bit length instead of an 8-bit one.
     private static Object readValue(InputStream in) {
-        byte[] ba = null;
-        short[] sa = null;
-        int[] ia = null;
-        int b, length, et, ct;
+        byte[] bytes = null;
+        short[] shorts = null;
+        int[] ints = null;
+        int header, length, elementSize, containerKind;
 
         Object result = null;
         try {
-            b = readUnsignedByte(in);
-            et = b >> 4;
-            ct = b & 7;
-            if ((b & 8) != 0) {
+            header = readUnsignedByte(in);
+            elementSize = header >> 4;
+            containerKind = header & 7;
+            if ((header & 8) != 0) {
                 length = readUnsignedShortLE(in);
             } else {
                 length = readUnsignedByte(in);
             }
-            switch (ct) {
+            switch (containerKind) {
                 case 0:
-                    ba = new byte[length];
+                    bytes = new byte[length];
                     for (int i = 0; i < length; ++i) {
-                        ba[i] = (byte)readUnsignedByte(in);
+                        bytes[i] = (byte)readUnsignedByte(in);
                     }
-                    result = ba;
+                    result = bytes;
                     break;
                 case 1:
-                    sa = new short[length];
+                    shorts = new short[length];
                     // Element size 0 stores each byte sign-extended, so 0xFF becomes -1.
-                    if (et == 0) {
+                    if (elementSize == 0) {
                         for (int i = 0; i < length; ++i) {
-                            sa[i] = (byte)readUnsignedByte(in);
+                            shorts[i] = (byte)readUnsignedByte(in);
                         }
                     } else {
                         for (int i = 0; i < length; ++i) {
-                            sa[i] = (short)readUnsignedShortLE(in);
+                            shorts[i] = (short)readUnsignedShortLE(in);
                         }
                     }
-                    result = sa;
+                    result = shorts;
                     break;
                 case 2:
-                    ia = new int[length];
-                    if (et == 0) {
+                    ints = new int[length];
+                    if (elementSize == 0) {
                         for (int i = 0; i < length; ++i) {
-                            ia[i] = (byte)readUnsignedByte(in);
+                            ints[i] = (byte)readUnsignedByte(in);
                         }
-                    } else if (et == 1) {
+                    } else if (elementSize == 1) {
                         for (int i = 0; i < length; ++i) {
-                            ia[i] = (short)readUnsignedShortLE(in);
+                            ints[i] = (short)readUnsignedShortLE(in);
                         }
                     } else {
                         for (int i = 0; i < length; ++i) {
-                            ia[i] = readIntLE(in);
+                            ints[i] = readIntLE(in);
                         }
                     }
-                    result = ia;
+                    result = ints;
                     break;
                 // Kinds 3 to 7 hold nested values, with kind & 3 picking byte, short or int (3
                 // counts as int). Element size 2 gives one level of nesting, any other size two. A
                 // child whose type does not fit the array raises ArrayStoreException, so the whole
                 // value becomes null.
                 default:
-                    Object[] oa;
-                    switch (ct & 3) {
+                    Object[] children;
+                    switch (containerKind & 3) {
                         case 0:
-                            if (et == 2) {
-                                oa = new byte[length][];
+                            if (elementSize == 2) {
+                                children = new byte[length][];
                             } else {
-                                oa = new byte[length][][];
+                                children = new byte[length][][];
                             }
                             break;
                         case 1:
-                            if (et == 2) {
-                                oa = new short[length][];
+                            if (elementSize == 2) {
+                                children = new short[length][];
                             } else {
-                                oa = new short[length][][];
+                                children = new short[length][][];
                             }
                             break;
                         default:
-                            if (et == 2) {
-                                oa = new int[length][];
+                            if (elementSize == 2) {
+                                children = new int[length][];
                             } else {
-                                oa = new int[length][][];
+                                children = new int[length][][];
                             }
                             break;
                     }
                     for (int i = 0; i < length; ++i) {
-                        oa[i] = readValue(in);
+                        children[i] = readValue(in);
                     }
-                    result = oa;
+                    result = children;
                     break;
             }
         } catch (Exception e) {
@@ -13056,10 +13056,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         int currentB = b1 << 16;
 
         if (direction == 4) {
-            int stepW = right - x;
-            int stepR = ((dr << 16) / stepW);
-            int stepG = ((dg << 16) / stepW);
-            int stepB = ((db << 16) / stepW);
+            int span = right - x;
+            int stepR = ((dr << 16) / span);
+            int stepG = ((dg << 16) / span);
+            int stepB = ((db << 16) / span);
             for (int px = right; px >= x; --px) {
                 setColor(gfx, currentR >> 16, currentG >> 16, currentB >> 16);
                 drawLine(gfx, px, y, px, bottom);
@@ -13068,10 +13068,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 currentB += stepB;
             }
         } else if (direction == 8) {
-            int stepW = right - x;
-            int stepR = ((dr << 16) / stepW);
-            int stepG = ((dg << 16) / stepW);
-            int stepB = ((db << 16) / stepW);
+            int span = right - x;
+            int stepR = ((dr << 16) / span);
+            int stepG = ((dg << 16) / span);
+            int stepB = ((db << 16) / span);
             for (int px = x; px <= right; ++px) {
                 setColor(gfx, currentR >> 16, currentG >> 16, currentB >> 16);
                 drawLine(gfx, px, y, px, bottom);
@@ -13080,10 +13080,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 currentB += stepB;
             }
         } else if (direction == 16) {
-            int stepW = bottom - y;
-            int stepR = ((dr << 16) / stepW);
-            int stepG = ((dg << 16) / stepW);
-            int stepB = ((db << 16) / stepW);
+            int span = bottom - y;
+            int stepR = ((dr << 16) / span);
+            int stepG = ((dg << 16) / span);
+            int stepB = ((db << 16) / span);
             for (int py = bottom; py >= y; --py) {
                 setColor(gfx, currentR >> 16, currentG >> 16, currentB >> 16);
                 drawLine(gfx, x, py, right, py);
@@ -13092,10 +13092,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 currentB += stepB;
             }
         } else if (direction == 32) {
-            int stepW = bottom - y;
-            int stepR = ((dr << 16) / stepW);
-            int stepG = ((dg << 16) / stepW);
-            int stepB = ((db << 16) / stepW);
+            int span = bottom - y;
+            int stepR = ((dr << 16) / span);
+            int stepG = ((dg << 16) / span);
+            int stepB = ((db << 16) / span);
             for (int py = y; py <= bottom; ++py) {
                 setColor(gfx, currentR >> 16, currentG >> 16, currentB >> 16);
                 drawLine(gfx, x, py, right, py);
