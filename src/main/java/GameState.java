@@ -10955,13 +10955,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	private static final void resetFlags() {
-		int row, flags, oldFlags;
+		int row, flags;
 		try {
 			row = rowIndex("/10");
 			for (int slot = 0; slot < grid[row].length; slot++) {
 				flags = getCellFlags(row, slot);
-				oldFlags = flags;
-				if ((oldFlags & 2) != 0) {
+				if ((flags & 2) != 0) {
 					// For each cell in that row with bit 0x2 set, bits 0x4 and 0x2 are cleared and
 					// the player is released. Any exception, such as a missing row, silently ends
 					// the pass.
@@ -11071,10 +11070,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	private static void playSoundOnce(int soundId, int streamId) {
-		int id = soundId;
 		// Id 0 plays even when settings[4] is 1.
-		if (settings[4] != 1 || id == 0) {
-			playSound(id, 0);
+		if (settings[4] != 1 || soundId == 0) {
+			playSound(soundId, 0);
 		}
 	}
 
@@ -11527,19 +11525,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		}
 		int savedPos = scriptEnd;
 		int targetVal = boxHeight;
-		int gIdx = blockIdx;
 		int linkIndex = -1;
-		int linkCount = imageData[gIdx].length;
+		int linkCount = imageData[blockIdx].length;
 
 		for (int i = 0; i < linkCount; i++) {
-			if (imageData[gIdx][i] == targetVal) {
+			if (imageData[blockIdx][i] == targetVal) {
 				linkIndex = i;
 				break;
 			}
 		}
 
-		int pairedIndex = linkIndex;
-		seekBlock(blockIdx, pairedIndex);
+		seekBlock(blockIdx, linkIndex);
 		scriptEnd = savedPos;
 		return false;
 	}
