@@ -81,9 +81,9 @@ public final class GameEntity {
 
    public final GameEntity copy()
    {
-      GameEntity tmp = new GameEntity(this.typeId, this.col, this.row, this.kind);
-      System.arraycopy(this.attributes, 0, tmp.attributes, 0, this.attributes.length);
-      return tmp;
+      GameEntity copy = new GameEntity(this.typeId, this.col, this.row, this.kind);
+      System.arraycopy(this.attributes, 0, copy.attributes, 0, this.attributes.length);
+      return copy;
    }
 
    /** What a saved game keeps of the entity; read() makes it again (GameState.writeSlot/readSlot). */
@@ -126,7 +126,7 @@ public final class GameEntity {
       return e;
    }
 
-   public final void reset(boolean changedCity)
+   public final void reset(boolean initialize)
    {
       if(this.isCity())
       {
@@ -142,7 +142,7 @@ public final class GameEntity {
          this.animator.setSprite(GameState.effects[this.typeId]);
       }
 
-      if(changedCity)
+      if(initialize)
       {
          if(this.isCity())
          {
@@ -225,11 +225,11 @@ public final class GameEntity {
       if (this.prevState != 9 && this.state != 9 || this.highlighted) {
          if (current && this == GameState.selectedUnit || this.isCity() && this.cargo != null || this.attacked && GameState.inputLocked && GameState.isDead(this)) {
             if (this.isCity()) {
-               boolean selected = this.cargo != null;
+               boolean producing = this.cargo != null;
                boolean attackIcon = this.attacked && GameState.inputLocked && GameState.isDead(this);
                if (attackIcon) {
-                  boolean attacking = GameState.hoverChanged && GameState.hoverUnit == this;
-                  GameState.objects[21].drawFrame(g, attacking?1:0, x, y - 30, 0);
+                  boolean pressed = GameState.hoverChanged && GameState.hoverUnit == this;
+                  GameState.objects[21].drawFrame(g, pressed?1:0, x, y - 30, 0);
                }
 
                GameState.clampCamera();
@@ -241,7 +241,7 @@ public final class GameEntity {
                }
 
                --paintDepth;
-               if (this == GameState.selectedUnit || GameState.isDead(this) && selected) {
+               if (this == GameState.selectedUnit || GameState.isDead(this) && producing) {
                   int defense = this.computeDefense(false);
                   // The strings are rebuilt only when the number changes, which saves an
                   // allocation on every frame.
@@ -272,7 +272,7 @@ public final class GameEntity {
                   }
 
                   if (GameState.isDead(this)) {
-                     if (selected) {
+                     if (producing) {
                         int percent = this.getCargoProgressPercent();
                         GameState.seekBlock(12, 14);
                         GameState.cellSize = -16746294;
@@ -295,14 +295,14 @@ public final class GameEntity {
                      GameState.setHoldFlag(12, 14, false);
                   }
                } else {
-                  GameState.setHoldFlag(12, 15, selected);
-                  GameState.setHoldFlag(12, 13, selected);
-                  GameState.setHoldFlag(12, 14, selected);
+                  GameState.setHoldFlag(12, 15, producing);
+                  GameState.setHoldFlag(12, 13, producing);
+                  GameState.setHoldFlag(12, 14, producing);
                }
 
                // The city panel is drawn only for an attack marker, the selected city, or a human
                // city that is producing, and never while a dialog is open.
-               if (!attackIcon && this != GameState.selectedUnit && (!GameState.isDead(this) || !selected) || GameState.unitCount >= 0) {
+               if (!attackIcon && this != GameState.selectedUnit && (!GameState.isDead(this) || !producing) || GameState.unitCount >= 0) {
                   paintDepth = 1;
                } else {
                   GameState.objects[5].drawFrame(g, 7, 0, 102, 0);
@@ -1166,40 +1166,40 @@ public final class GameEntity {
 
          for(int step = 0; step < this.route.size; ++step) {
             Tile curr = (Tile) this.route.items[step];
-            int enemyCount = curr.collectUnits(GameState.candidateUnits);
-            short attackerCode = this.attributes[0];
-            short defenderCode = curr.city != null?curr.city.attributes[0]:-1;
+            int occupantCount = curr.collectUnits(GameState.candidateUnits);
+            short ownerCode = this.attributes[0];
+            short territoryOwner = curr.city != null?curr.city.attributes[0]:-1;
             // Movement stops in front of a city of another owner unless the two are at war.
-            if(defenderCode != -1 && attackerCode != defenderCode && !GameState.areHostile(attackerCode, defenderCode)) {
+            if(territoryOwner != -1 && ownerCode != territoryOwner && !GameState.areHostile(ownerCode, territoryOwner)) {
                break;
             }
 
             // An empty tile within reach allows the next step. An occupied one allows it only if
             // no occupant blocks it.
-            if(enemyCount == 0 && avail > 0) {
+            if(occupantCount == 0 && avail > 0) {
                canAdvance = true;
                break;
             }
 
-            if(enemyCount > 0 && avail > 0) {
-               boolean hasEnemy = true;
+            if(occupantCount > 0 && avail > 0) {
+               boolean passable = true;
 
-               for(int i = 0; i < enemyCount; ++i) {
-                  GameEntity defender = (GameEntity)GameState.candidateUnits.items[i];
-                  if(hasEnemy && this.isReady() && defender.isReady() && (!defender.isCity() || defender.isCity() && !GameState.sameOwner(this, defender)) && defender.attributes[8] > 0) {
-                     hasEnemy = false;
+               for(int i = 0; i < occupantCount; ++i) {
+                  GameEntity occupant = (GameEntity)GameState.candidateUnits.items[i];
+                  if(passable && this.isReady() && occupant.isReady() && (!occupant.isCity() || occupant.isCity() && !GameState.sameOwner(this, occupant)) && occupant.attributes[8] > 0) {
+                     passable = false;
                   }
 
-                  if(hasEnemy && !this.isReady() && !defender.isReady()) {
-                     hasEnemy = false;
+                  if(passable && !this.isReady() && !occupant.isReady()) {
+                     passable = false;
                   }
 
-                  if(hasEnemy && (!this.isReady() || this.isReady() && this.target == null && defender.isIdle()) && !GameState.sameOwner(this, defender)) {
-                     hasEnemy = false;
+                  if(passable && (!this.isReady() || this.isReady() && this.target == null && occupant.isIdle()) && !GameState.sameOwner(this, occupant)) {
+                     passable = false;
                   }
                }
 
-               if(hasEnemy) {
+               if(passable) {
                   canAdvance = true;
                   break;
                }
@@ -1255,20 +1255,20 @@ public final class GameEntity {
    }
 
    public final void computeDrawBounds(short[] buffer, int x, int y) {
-      Terrain terrain = this.animator == null?GameState.effects[this.typeId]:this.animator.getSprite();
-      int sprite = 0;
-      int type = 0;
+      Terrain sprite = this.animator == null?GameState.effects[this.typeId]:this.animator.getSprite();
+      int frame = 0;
+      int flags = 0;
       if(this.animator != null) {
-         sprite = this.animator.getSprite().getAnimationFrame(this.animator.getFrame(), 0);
-         type = terrain.getFrameFlags(this.animator.getFrame(), 0);
+         frame = this.animator.getSprite().getAnimationFrame(this.animator.getFrame(), 0);
+         flags = sprite.getFrameFlags(this.animator.getFrame(), 0);
       }
 
-      if(terrain.getCollisionBoxCount(sprite) > 0) {
-         terrain.getCollisionBox(sprite, 0, GameState.playerScores, type);
+      if(sprite.getCollisionBoxCount(frame) > 0) {
+         sprite.getCollisionBox(frame, 0, GameState.playerScores, flags);
          GameState.playerScores[0] += x;
          GameState.playerScores[1] += y;
       } else {
-         terrain.getFrameRect(GameState.playerScores, sprite, x, y, type);
+         sprite.getFrameRect(GameState.playerScores, frame, x, y, flags);
          // getFrameRect returns corners; they are turned into width and height to match the
          // collision box form.
          GameState.playerScores[2] -= GameState.playerScores[0];
