@@ -2845,10 +2845,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
 
-    // state 0 initialises, 1 resets the cursor, 2 handles input, any other value draws
-    private static void updateState(int state)
+    // phase 0 initialises, 1 resets the cursor, 2 handles input, any other value draws
+    private static void updateState(int phase)
     {
-        switch (state) {
+        switch (phase) {
         case 0:
             turnCounter = 1;
             difficulty = 4;
@@ -2857,9 +2857,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             // A settings[1] of 0 or less counts as 4, so 6 gives 2, which the loop turns into the
             // index of the menuItemIds entry equal to it.
             menuCursor = (settings[1] > 0 ? settings[1] : 4) - 4;
-            for(int i1 = 0; i1 < menuItemIds.length; i1++) {
-                if(menuItemIds[i1] == menuCursor)
-                    menuCursor = i1;
+            for(int i = 0; i < menuItemIds.length; i++) {
+                if(menuItemIds[i] == menuCursor)
+                    menuCursor = i;
             }
             break;
         case 1:
@@ -2903,9 +2903,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
    * Runs one of four steps. Case 0 enters the game screen, case 3 paints it, case 2 runs one tick
    * of input, camera and AI, and case 1 releases per-game data. Other values do nothing.
    */
-  private static void changeState(int state)
+  private static void changeState(int phase)
   {
-    switch (state)
+    switch (phase)
     {
     case 0: 
       // Full setup runs only while hasFocus is false, and case 1 clears it. With hasFocus set,
@@ -3020,19 +3020,19 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           System.arraycopy(unitStats, 0, unitCosts, 0, unitStats.length);
           
 
-          // Tiles whose owner is not yet researched are recorded and replaced by a blank template
+          // Tiles whose requiredTech is not yet researched are recorded and replaced by a blank template
           for (int row = 0; row < mapPixelHeight; row++) {
             for (int col = 0; col < mapPixelWidth; col++)
             {
               Tile cell = tiles[row][col];
               if (canEnterCell(cell, true))
               {
-                byte owner;
-                // A negative owner byte leaves the cell as it is. The stored entry keeps value,
+                byte requiredTech;
+                // A negative requiredTech byte leaves the cell as it is. The stored entry keeps value,
                 // row and column of the replaced tile. If no template of the same kind has index
                 // -1, replacement stays null and null is stored in the cell.
-                if (((owner = unitCosts[cell.index]) >= 0) && 
-                  (!isResearched(owner, true)))
+                if (((requiredTech = unitCosts[cell.index]) >= 0) && 
+                  (!isResearched(requiredTech, true)))
                 {
                   int[] entry = new int[3];
                   entry[0] = cell.value;
@@ -3083,14 +3083,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           cityStyles = new byte[27];
           cityOwners = new byte[7];
           // Only cityPopulation[4] starts at 1.
-          for (int i1 = 0; i1 < cityPopulation.length; i1++) {
-            if (i1 == 4) cityPopulation[i1] = 1; else {
-              cityPopulation[i1] = 0;
+          for (int i = 0; i < cityPopulation.length; i++) {
+            if (i == 4) cityPopulation[i] = 1; else {
+              cityPopulation[i] = 0;
             }
           }
           // The style text at AI step 0 names values 0 to 3 and labels any other value undefined.
-          for (int i1 = 0; i1 < cityOwners.length; i1++) {
-            cityOwners[i1] = ((byte)randomRange(0, 4));
+          for (int i = 0; i < cityOwners.length; i++) {
+            cityOwners[i] = ((byte)randomRange(0, 4));
           }
           setCursor(0, 0);
           
@@ -3120,20 +3120,20 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           
           scrollOffset = -1;
           
-          for (int i2 = 0; i2 < enabled.length; i2++) {
-            enabled[i2] = true;
+          for (int i = 0; i < enabled.length; i++) {
+            enabled[i] = true;
           }
           focusNextUnit(true, false);
           
           // computeLevel runs again after every city recalculates its stats, so the second result
           // reflects the new values.
           computeLevel();
-          for (int i2 = 0; i2 < pendingUnits.size; i2++)
+          for (int i = 0; i < pendingUnits.size; i++)
           {
-            GameEntity entity2;
-            if ((entity2 = (GameEntity)pendingUnits.items[i2]).isCity())
+            GameEntity unit;
+            if ((unit = (GameEntity)pendingUnits.items[i]).isCity())
             {
-              entity2.recalculateStats();
+              unit.recalculateStats();
             }
           }
           computeLevel();
@@ -3149,10 +3149,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           restoreFlags();
           
           updateTiles();
-          for (int l = 0; l < pendingUnits.size; l++)
+          for (int i = 0; i < pendingUnits.size; i++)
           {
             GameEntity unit;
-            if ((unit = (GameEntity)pendingUnits.items[l]).highlighted)
+            if ((unit = (GameEntity)pendingUnits.items[i]).highlighted)
             {
               endSelection();
               
@@ -3162,10 +3162,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             if (unit.kind == 1) unit.replayAnim();
           }
           // Only timers above 0 are restarted.
-          for (int e = 0; e < eventTimer.length; e++) {
-            if (eventTimer[e] > 0)
+          for (int slot = 0; slot < eventTimer.length; slot++) {
+            if (eventTimer[slot] > 0)
             {
-              spawnEffect(e, eventTimer[e]);
+              spawnEffect(slot, eventTimer[slot]);
             }
           }
         }
@@ -3185,8 +3185,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         restoreFlags();
         if (hasMessages())
         {
-          byte q = unitTypes[0];
-          initItem(q, 2);
+          byte panel = unitTypes[0];
+          initItem(panel, 2);
         }
         if (hasId(21))
         {
@@ -3205,7 +3205,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       
       return;
     case 3: 
-      Graphics g1 = screenGraphics;
+      Graphics g = screenGraphics;
       
       captureClip();
       
@@ -3233,24 +3233,24 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       }
       if (cutscene)
       {
-        Animator.drawScene(g1, 0);
+        Animator.drawScene(g, 0);
       }
       else
       {
-        drawCells(g1, 0, 0, 128, 128, false);
+        drawCells(g, 0, 0, 128, 128, false);
       }
       // The path is drawn only for a selected unit in a low state from 17 to 20 that has orders
       // queued. It is drawn before units, so units paint over it.
       if ((selectedUnit != null) && (hasLowState(17) || hasLowState(18) || hasLowState(19) || hasLowState(20)) && (orderQueue.size > 0)) {
-        drawPath(g1);
+        drawPath(g);
       }
       if (!hasId(9))
       {
         // Units and actors are each drawn in two passes, false then true, so the second pass
         // paints over the first.
         drawEffects(false);
-        drawActors(g1, false);
-        drawActors(g1, true);
+        drawActors(g, false);
+        drawActors(g, true);
         drawEffects(true);
       }
       drawClip();
@@ -3279,10 +3279,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       {
         GameEntity.paintDepth = 1;
         
-        int offset1 = (eventTable[attackTurns][eventCol] << 1) + 436;
-        String tmsg = getString(452) + " " + getString(offset1);
+        int textId = (eventTable[attackTurns][eventCol] << 1) + 436;
+        String eventMessage = getString(452) + " " + getString(textId);
         
-        addMessage(tmsg, currentId, 3, -1);
+        addMessage(eventMessage, currentId, 3, -1);
         eventCol += 2;
         needsRedraw = true;
       }
@@ -3294,8 +3294,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       }
       else
       {
-        byte q = unitTypes[0];
-        resetItem(q, false);
+        byte panel = unitTypes[0];
+        resetItem(panel, false);
       }
       if (!hasMessages())
       {
@@ -3328,35 +3328,35 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             dragOriginX = mapColumns;
             dragOriginY = mapRows;
           }
-          int ax = 0;
-          int ay = 0;
+          int stepX = 0;
+          int stepY = 0;
           if (menuState == 0)
           {
-            ay = 15;
+            stepY = 15;
             panelY = 16;
           }
           else if (menuState == 3)
           {
-            ay = -15;
+            stepY = -15;
             if (screenTimer > 0) panelY = (123 - dragStartY - screenTimer); else {
               panelY = (GameEntity.paintDepth <= 0 ? 123 - dragStartY - 26 : 123 - dragStartY);
             }
           }
           else if (menuState == 1)
           {
-            ax = 15;
+            stepX = 15;
             panelX = 6;
           }
           else if (menuState == 2)
           {
-            ax = -15;
+            stepX = -15;
             panelX = (123 - dragStartX);
           }
           // Resetting menuState to -1 makes each request move the origin by one 15 px step only.
           menuState = -1;
           
-          mapColumns -= ax;
-          mapRows -= ay;
+          mapColumns -= stepX;
+          mapRows -= stepY;
           
           maxDrag = Math.max(maxDrag, Math.abs(mapRows - dragOriginY));
           maxDrag = Math.max(maxDrag, Math.abs(mapColumns - dragOriginX));
@@ -3498,27 +3498,27 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           case 0: 
             new StringBuffer().append("Begin turn ").append(turnPhase);
             
-            StringBuffer localStringBuffer2 = new StringBuffer().append("Nation: ").append(getString(activeNation + 68)).append(" (play style : ");
-            String st3;
+            StringBuffer nationText = new StringBuffer().append("Nation: ").append(getString(activeNation + 68)).append(" (play style : ");
+            String styleName;
             switch (cityOwners[currentCivId])
             {
             case 0: 
-              st3 = "Expansion, Agressive";
+              styleName = "Expansion, Agressive";
               break;
             case 1: 
-              st3 = "Expansion, Peaceful";
+              styleName = "Expansion, Peaceful";
               break;
             case 2: 
-              st3 = "Industrios, Agressive";
+              styleName = "Industrios, Agressive";
               break;
             case 3: 
-              st3 = "Industrios, Peaceful";
+              styleName = "Industrios, Peaceful";
               break;
             default: 
-              st3 = "!Undefined style!";
+              styleName = "!Undefined style!";
               break;
             }
-            localStringBuffer2.append(st3).append(")");
+            nationText.append(styleName).append(")");
             if (activeNation != 4)
             {
               runScript(resourceGrid[6], resourceGrid[6][1]);
@@ -3544,45 +3544,45 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             {
               queueIndex -= 1;
               
-              GameEntity unit1 = (GameEntity)pendingUnits.items[queueIndex];
-              if (unit1.getAttribute(0) == activeNation)
+              GameEntity unit = (GameEntity)pendingUnits.items[queueIndex];
+              if (unit.getAttribute(0) == activeNation)
               {
-                if (unit1.kind == 0)
+                if (unit.kind == 0)
                 {
-                  if (!unit1.isActive())
+                  if (!unit.isActive())
                   {
                     // draggedUnit and selectedUnit2 are set only while the script runs and are cleared right
                     // after, so a script can read the unit being decided on but later code never
                     // sees it.
-                    draggedUnit = unit1;
-                    updateAvailability(unit1, true);
+                    draggedUnit = unit;
+                    updateAvailability(unit, true);
                     runScript(resourceGrid[7], resourceGrid[7][1]);
                     draggedUnit = null;
                   }
                   // When collectReachable reports a target, the unit engages the first candidate
                   // found.
-                  if (collectReachable(unit1, 1, candidateUnits))
+                  if (collectReachable(unit, 1, candidateUnits))
                   {
-                    orderUnits(unit1);
-                    unit1.engage((GameEntity)candidateUnits.items[0]);
+                    orderUnits(unit);
+                    unit.engage((GameEntity)candidateUnits.items[0]);
                   }
                 }
-                else if ((unit1.kind == 1) && (!unit1.isActive()))
+                else if ((unit.kind == 1) && (!unit.isActive()))
                 {
-                  selectedUnit2 = unit1;
+                  selectedUnit2 = unit;
                   // Patrolling and sleeping units share script 1, working and exploring units
                   // share script 0. A unit matching none of these runs no script.
-                  if (unit1.isSettler()) {
+                  if (unit.isSettler()) {
                     runScript(resourceGrid[2], resourceGrid[2][1]);
-                  } else if (unit1.isScout()) {
+                  } else if (unit.isScout()) {
                     runScript(resourceGrid[3], resourceGrid[3][1]);
-                  } else if (unit1.isPatrolling()) {
+                  } else if (unit.isPatrolling()) {
                     runScript(resourceGrid[1], resourceGrid[1][1]);
-                  } else if (unit1.isWorking()) {
+                  } else if (unit.isWorking()) {
                     runScript(resourceGrid[0], resourceGrid[0][1]);
-                  } else if (unit1.isSleeping()) {
+                  } else if (unit.isSleeping()) {
                     runScript(resourceGrid[1], resourceGrid[1][1]);
-                  } else if (unit1.isExploring()) {
+                  } else if (unit.isExploring()) {
                     runScript(resourceGrid[0], resourceGrid[0][1]);
                   }
                   selectedUnit2 = null;
@@ -3616,13 +3616,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         seekBlock(41, 0);
         if (mapBottom == 4)
         {
-          GameEntity pAsUnit1;
-          if ((pAsUnit1 = findIdleUnit()) != null)
+          GameEntity idleUnit;
+          if ((idleUnit = findIdleUnit()) != null)
           {
             endSelection();
             
-            selectUnit(pAsUnit1);
-            focusActor(pAsUnit1, false);
+            selectUnit(idleUnit);
+            focusActor(idleUnit, false);
           }
           playSfx(10, 1);
         }
@@ -3656,9 +3656,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         else
         {
           findLinkIndex(cursorX, cursorY);
-          int atk3 = mapRight;
+          int action = mapRight;
           selectPending();
-          switch (atk3)
+          switch (action)
           {
           case 0: 
             cancelOrder();
@@ -3680,20 +3680,20 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             pickUnit(cursorCellX, cursorCellY, true, 0);
             break;
           case 8: 
-            GameEntity auto86 = getCell(cursorCellX, cursorCellY).getUnit(0);
-            if (auto86 == null) {
+            GameEntity targetUnit = getCell(cursorCellX, cursorCellY).getUnit(0);
+            if (targetUnit == null) {
               break;
             }
-            int ownerId = auto86.getAttribute(0);
+            int ownerId = targetUnit.getAttribute(0);
             if (!areHostile(0, ownerId))
             {
               lastMenuIndex = ownerId;
-              cursorUnit = auto86;
+              cursorUnit = targetUnit;
               showDialog(15, 4, (String)null);
               activate(19, true);
               break;
             }
-            issueMove(auto86);
+            issueMove(targetUnit);
             break;
           case 9: 
             selectUnitAt(cursorCellX, cursorCellY);
@@ -3706,12 +3706,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             }
             // The notice text comes from the strings starting at 1515 when the city is not
             // captured, or at 1518 otherwise.
-            int offset3 = randomRange(0, 3);
+            int noticeId = randomRange(0, 3);
             if (isCityNotCaptured(owner)) {
-              offset3 += 1515;
+              noticeId += 1515;
             } else
-              offset3 += 1518;
-            showMessage(17, owner, offset3, 0);
+              noticeId += 1518;
+            showMessage(17, owner, noticeId, 0);
             activate(24, false);
             break;
           default: 
@@ -3722,16 +3722,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       if ((cursorX == 11) && (pendingAction))
       {
         findLinkIndex(cursorX, cursorY);
-        int atk4 = mapRight;
+        int unitType = mapRight;
         resetItem(11, false);
-        switch (atk4)
+        switch (unitType)
         {
         case 14: 
           pickUnit(cursorCellX, cursorCellY, true, 0);
           break;
         default: 
-          boolean auto7 = findUnitByType(1, 4, atk4, false).isReady();
-          pickUnit(cursorCellX, cursorCellY, auto7, 1);
+          boolean ready = findUnitByType(1, 4, unitType, false).isReady();
+          pickUnit(cursorCellX, cursorCellY, ready, 1);
           break;
         }
       }
@@ -3760,17 +3760,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             else
             {
               seekBlock(cursorX, cursorY);
-              int wtw3 = mapRight;
-              new StringBuffer().append("99999999999999999999999: ").append(wtw3);
-              int atk5 = 0;
-              switch (wtw3)
+              int action = mapRight;
+              new StringBuffer().append("99999999999999999999999: ").append(action);
+              int actionTaken = 0;
+              switch (action)
               {
               case 0: 
                 showTitledMessage(14, 4, 43);
                 break;
               case 2: 
                 selectedUnit.halt();
-                atk5 = 1;
+                actionTaken = 1;
                 break;
               case 4: 
               case 32: 
@@ -3790,38 +3790,38 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 else
                 {
                   selectedUnit.addState(5);
-                  atk5 = 1;
+                  actionTaken = 1;
                 }
                 break;
               case 6: 
                 selectedUnit.addState(4);
-                atk5 = 1;
+                actionTaken = 1;
                 break;
               case 8: 
                 selectedUnit.spawnUnit();
-                atk5 = 1;
+                actionTaken = 1;
                 break;
               case 14: 
                 selectedUnit.busy = true;
-                atk5 = 1;
+                actionTaken = 1;
                 break;
               case 18: 
                 selectedUnit.cancelOrders();
-                atk5 = 1;
+                actionTaken = 1;
                 break;
               case 26: 
                 selectedUnit.endMoving();
-                atk5 = 1;
+                actionTaken = 1;
                 break;
               default: 
                 Tile target;
-                if ((selectedUnit.isScout()) && ((target = findTemplate(wtw3, getCell(selectedUnit.col, selectedUnit.row))) != null)) {
+                if ((selectedUnit.isScout()) && ((target = findTemplate(action, getCell(selectedUnit.col, selectedUnit.row))) != null)) {
                   selectedUnit.setTargetTile(target);
                 }
                 break;
               }
-              // Any action that sets atk5 ends the selection.
-              if (atk5 != 0) {
+              // Any action that sets actionTaken ends the selection.
+              if (actionTaken != 0) {
                 endSelection();
               }
             }
@@ -3840,7 +3840,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       removeFinishedTriggers();
       if (tileData.length != 0)
       {
-        boolean ru = defenseType <= 0;
+        boolean objectivesDone = defenseType <= 0;
         if ((hasId(10)) && (noUnitMatching(0, 0))) {
           attackType = 2;
         }
@@ -3853,7 +3853,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
         // This assignment comes after the checks that set attackType to 2, so with nothing pending
         // the ending is 1 even if those checks matched. Id 8 is removed each tick it is seen.
-        if (ru) {
+        if (objectivesDone) {
           attackType = 1;
         }
         if (attackType != 0) {
@@ -3868,12 +3868,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       // 16 by canEndTurn. Otherwise it is 0 or 6 when canEndTurn is set, and 12 or 10 when not,
       // the second of each pair meaning nation 0 has an idle unit; 0 becomes 2 (the tech list)
       // while nothing is researched and a tech is open.
-      GameEntity gunit1 = findIdleUnit();
+      GameEntity idleUnit = findIdleUnit();
       if (activeNation != 0)
       {
         setTurn(41, 0, 8);
       }
-      else if ((gunit1 != null) && (!cancelled))
+      else if ((idleUnit != null) && (!cancelled))
       {
         if (canEndTurn) {
           setTurn(41, 0, 4);
@@ -3971,9 +3971,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				countTilesByType(playerIdx);
 				for (int j = 0; j < actorGroup.size; j++) {
 					Tile tile = (Tile) actorGroup.items[j];
-					int cell = tile.typeIndex;
-					if (cell != -1) {
-						dialogText[playerIdx][cell] += tile.amount;
+					int typeIndex = tile.typeIndex;
+					if (typeIndex != -1) {
+						dialogText[playerIdx][typeIndex] += tile.amount;
 					}
 				}
 				for (int j = 0; j < pendingUnits.size; j++) {
@@ -3990,8 +3990,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	 * Adjusts the same counter that rebuildStackClear recomputes, so the next rebuild overwrites
 	 * this change.
 	 */
-	public static void addCost(int playerIdx, int cell, int amount) {
-		dialogText[playerIdx][cell] += amount;
+	public static void addCost(int playerIdx, int typeIndex, int amount) {
+		dialogText[playerIdx][typeIndex] += amount;
 	}
 
 
@@ -4011,8 +4011,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		}
 	}
 
-	private static void updateScreen(int screen) {
-		switch (screen) {
+	private static void updateScreen(int phase) {
+		switch (phase) {
 		case 0:
 			setAllDone();
 			return;
@@ -4048,10 +4048,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			overlayObjects[0].drawString(screenGraphics, formatString(59, String.valueOf(selectedUnit.getAttribute(1))),
 					5, 18, 20);
 			fillRectColor(0, 26, 128, 1, 6139622);
-			int growth;
+			int turnsToGrow;
 			// A positive count is shown as is, 0 shows "1", and a negative count shows "-".
-			String text = (growth = selectedUnit.getCargoHealthPercent()) > 0 ? String.valueOf(growth)
-					: growth == 0 ? "1" : "-";
+			String text = (turnsToGrow = selectedUnit.getCargoHealthPercent()) > 0 ? String.valueOf(turnsToGrow)
+					: turnsToGrow == 0 ? "1" : "-";
 			overlayObjects[0].drawString(screenGraphics, formatString(60, text), 123, 18, 24);
 
 			drawListPaged(actorSteps, menuCursor, 24, 50, 20, false);
@@ -4075,8 +4075,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		return index;
 	}
 
-	private static void updateMenu(int screen) {
-		switch (screen) {
+	private static void updateMenu(int phase) {
+		switch (phase) {
 
 		case 0: {
 			setAllDone();
@@ -4172,13 +4172,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			else if (key == 5 && (buildingSlotCount > 0 || !seeking)) {
 				GameEntity.paintDepth = 2;
 				/* Each row holds (category, index). */
-				byte typeA = dialogLines[moveCount][0];
-				byte typeB = dialogLines[moveCount][1];
-				boolean canAttack;
+				byte category = dialogLines[moveCount][0];
+				byte itemIndex = dialogLines[moveCount][1];
+				boolean lacksResource;
 				String firstLineText = null;
 
-				if ((canAttack = selectedUnit.canAttackType(typeA, typeB)) == true) {
-					GameEntity target = findUnitByType(typeA, 4, typeB, false);
+				if ((lacksResource = selectedUnit.canAttackType(category, itemIndex)) == true) {
+					GameEntity target = findUnitByType(category, 4, itemIndex, false);
 					firstLineText = formatString(33, getString(target.getAttribute(35) + 1616));
 				}
 
@@ -4200,7 +4200,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					}
 				}
 				else {
-					if (canAttack) {
+					if (lacksResource) {
 						showMessage(firstLineText, 17, true, true, 7);
 					}
 					else {
@@ -4245,23 +4245,23 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					overlayObjects[0].drawWrapped(screenGraphics, text, sizes, 64, 64, 0, -1, 17);
 				}
 				else {
-					byte typeA = dialogLines[moveCount][0];
-					byte typeB = dialogLines[moveCount][1];
+					byte category = dialogLines[moveCount][0];
+					byte itemIndex = dialogLines[moveCount][1];
 					GameEntity unit = null;
-					if (selectedUnit.cargo != null && selectedUnit.cargo.kind == typeA && typeB == selectedUnit.cargo.getAttribute(4)) {
+					if (selectedUnit.cargo != null && selectedUnit.cargo.kind == category && itemIndex == selectedUnit.cargo.getAttribute(4)) {
 						unit = selectedUnit.cargo;
 					}
 					else {
-						unit = findUnitByType(typeA, 4, typeB, false);
+						unit = findUnitByType(category, 4, itemIndex, false);
 					}
-					String text = getString(typeB + (typeA == 1 ? 1024 : 1040));
+					String text = getString(itemIndex + (category == 1 ? 1024 : 1040));
 					overlayObjects[0].drawString(screenGraphics, text, 64, 17, 17);
-					int value = ceilDiv(unit.getMaxHp(), selectedUnit.getAttribute(14));
+					int turns = ceilDiv(unit.getMaxHp(), selectedUnit.getAttribute(14));
 					boolean sameSel = false;
 					if (selectedUnit.cargo != null && (sameSel = isSelectedSame())) {
-						value = getLevelIndex(selectedUnit);
+						turns = getLevelIndex(selectedUnit);
 					}
-					overlayObjects[0].drawString(screenGraphics, value + " " + getString(1105), 64, 29, 17);
+					overlayObjects[0].drawString(screenGraphics, turns + " " + getString(1105), 64, 29, 17);
 
 					if ((elapsedFrames > 1 && !seeking) || (buildingSlotCount > 1 && seeking)) {
 						objects[0].drawFrame(screenGraphics, 51, 104, 14, 0);
@@ -4269,12 +4269,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					}
 
 					fillRectColor(0, 39, 128, 1, 6139622);
-					int dx = 0;
+					int offsetY = 0;
 					if (seeking) {
-						dx = -12;
+						offsetY = -12;
 					}
 
-					drawPair(getString(1111), String.valueOf(3 * unit.getCurrentHp()), 3, dx + 64);
+					drawPair(getString(1111), String.valueOf(3 * unit.getCurrentHp()), 3, offsetY + 64);
 					if (!seeking) {
 						drawPair(getString(1107), String.valueOf(unit.getAttribute(32) / 10), 3, 73);
 					}
@@ -4320,7 +4320,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		return same;
 	}
 
-	private static void updateAvailability(GameEntity unit, boolean flag) {
+	private static void updateAvailability(GameEntity unit, boolean checkCapacity) {
 		// Side 0 is used when isDead(unit) is true, otherwise side 1. flagGrid, bankFlags and
 		// techStates share this index.
 		int side = isDead(unit) ? 0 : 1;
@@ -4328,8 +4328,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		for (int i = 0; i < unit.itemStates.length; i++) {
 			GameEntity other = findUnitByType(3, 4, i, false);
 			boolean notBlocked = !flagGrid[side][i];
-			int req1 = other.getAttribute(28);
-			int req2 = other.getAttribute(29);
+			int requiredItem = other.getAttribute(28);
+			int requiredTech = other.getAttribute(29);
 			int turns = attackTurns;
 			int i4 = i;
 			int level = turns;
@@ -4354,7 +4354,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			// This can only set state 1. Items that fail the test keep whatever state they already
 			// had.
 			if ((found || attackTurns == 0) && notBlocked && !unit.isItemOwned(i)
-					&& (req1 == -1 || unit.isItemOwned(req1)) && (req2 == -1 || isResearched(req2, true))) {
+					&& (requiredItem == -1 || unit.isItemOwned(requiredItem)) && (requiredTech == -1 || isResearched(requiredTech, true))) {
 					unit.setItemState(i, 1);
 			}
 		}
@@ -4365,13 +4365,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			int req = other.getAttribute(29);
 			int state;
 			if (notBlocked && (req == -1 || isResearched(req, isDead(unit))) && effects[other.typeId] != null) {
-				int cell;
+				int typeIndex;
 				int value;
-				if ((cell = flag ? other.getAttribute(35) : -1) != -1) {
+				if ((typeIndex = checkCapacity ? other.getAttribute(35) : -1) != -1) {
 					int owner = unit.getAttribute(0);
-					// With no capacity left for the unit's cell, the state is 3 instead of 1. When
-					// flag is false, the capacity check is skipped.
-					if (dialogText[owner][cell] <= 0) {
+					// With no capacity left for the unit's typeIndex, the state is 3 instead of 1. When
+					// checkCapacity is false, the capacity check is skipped.
+					if (dialogText[owner][typeIndex] <= 0) {
 						value = 3;
 					}
 					else {
@@ -4431,9 +4431,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 
 	private static void applySelection() {
-		byte typeA = dialogLines[moveCount][0];
-		byte typeB = dialogLines[moveCount][1];
-		selectedUnit.spawnCargo(typeA, typeB);
+		byte category = dialogLines[moveCount][0];
+		byte itemIndex = dialogLines[moveCount][1];
+		selectedUnit.spawnCargo(category, itemIndex);
 	}
 
 	/**
@@ -4442,9 +4442,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	public static int getLevelIndex(GameEntity unit) {
 		if (unit != null) {
 			if (unit.cargo != null) {
-				int attr = unit.getAttribute(14);
+				int perTurn = unit.getAttribute(14);
 				int hp = unit.cargo.getCurrentHp();
-				return ceilDiv(hp, attr);
+				return ceilDiv(hp, perTurn);
 			}
 		}
 		return -1;
@@ -4507,8 +4507,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	/**
 	 * Only state 2 counts. The state 1 set by updateTechStates does not.
 	 */
-	public static final boolean isResearched(int id, boolean flag) {
-		int side = flag ? 0 : 1;
+	public static final boolean isResearched(int id, boolean forPlayer) {
+		int side = forPlayer ? 0 : 1;
 		if (techStates[side][id] == 2) {
 			return true;
 		}
@@ -4540,31 +4540,31 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		}
 	}
 
-	private static void setResearched(int id, boolean flagA, boolean flagB) {
-		int side = flagA ? 0 : 1;
+	private static void setResearched(int id, boolean forPlayer, boolean rebuild) {
+		int side = forPlayer ? 0 : 1;
 		techStates[side][id] = 2;
 		flagCount++;
 		flags[id] = true;
 		byte level;
 		// difficultyTier only rises, and only for side 0.
-		if ((level = techTree[id][1]) > difficultyTier && flagA) {
+		if ((level = techTree[id][1]) > difficultyTier && forPlayer) {
 			difficultyTier = level;
 		}
-		updateTechStates(flagA);
-		if (flagB) {
+		updateTechStates(forPlayer);
+		if (rebuild) {
 			rebuildStackClear();
 		}
 	}
 
-	private static void updateTechStates(boolean flag) {
-		int side = flag ? 0 : 1;
+	private static void updateTechStates(boolean forPlayer) {
+		int side = forPlayer ? 0 : 1;
 		for (int i = 0; i < techTree.length; i++) {
 			// A tech whose list beyond index 1 is empty counts as having all prerequisites, so it
 			// becomes 1 once its flag is set.
-			if (!isResearched(techTree[i][0], flag)) {
+			if (!isResearched(techTree[i][0], forPlayer)) {
 				boolean all = true;
 				for (int j = 2; j < techTree[i].length; j++) {
-					all &= isResearched(techTree[i][j], flag);
+					all &= isResearched(techTree[i][j], forPlayer);
 				}
 				if (all && flags[techTree[i][0]]) {
 					techStates[side][techTree[i][0]] = 1;
@@ -4769,7 +4769,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		return false;
 	}
 
-	private static void queueEvent(int type, int param, int timer, boolean flag) {
+	private static void queueEvent(int col, int row, int timer, boolean forward) {
 
 		int unusedIndex = 0;
 
@@ -4792,10 +4792,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		if (slot != -1) {
 			// Values are stored as bytes, so 200 becomes -56. A timer of 0 leaves the slot looking
 			// free.
-			buildMap[index] = (byte) type;
-			eventParam[index] = (byte) param;
+			buildMap[index] = (byte) col;
+			eventParam[index] = (byte) row;
 			eventTimer[index] = (byte) timer;
-			eventFlag[index] = flag;
+			eventFlag[index] = forward;
 			spawnEffect(index, timer);
 		}
 	}
@@ -5058,9 +5058,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             // lastMove goes back to -1.
             if (lastMove > -1 && (pendingTimer -= selectedCityIndex) <= 0) {
                 int eventId = lastMove;
-                boolean immediate = true;
+                boolean forPlayer = true;
                 int firedId = eventId;
-                setResearched(eventId, immediate, true);
+                setResearched(eventId, forPlayer, true);
                 lastMove = -1;
             }
             focusNextUnit(false, true);
