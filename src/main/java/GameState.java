@@ -4331,7 +4331,6 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			int requiredItem = other.getAttribute(28);
 			int requiredTech = other.getAttribute(29);
 			int turns = attackTurns;
-			int i4 = i;
 			int level = turns;
 			// Turn counts above 2 all use row 3, so damageTable needs at least four rows. When
 			// attackTurns is 0, the table is not required to match.
@@ -4345,7 +4344,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					found = false;
 					break;
 				}
-				if (damageTable[level][j] == i4) {
+				if (damageTable[level][j] == i) {
 					found = true;
 					break;
 				}
@@ -4526,12 +4525,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				for (int j = 2; j < techTree[i].length; j++) {
 					byte child = techTree[i][j];
 					if (!flags[child]) {
-						boolean flagA = true;
-						byte childA = child;
-						setResearched(child, flagA, true);
-						boolean flagB = false;
-						byte childB = child;
-						setResearched(child, flagB, true);
+						setResearched(child, true, true);
+						setResearched(child, false, true);
 						researchChildren(child);
 					}
 				}
@@ -4788,15 +4783,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			}
 			j++;
 		}
-		int index = slot;
 		if (slot != -1) {
 			// Values are stored as bytes, so 200 becomes -56. A timer of 0 leaves the slot looking
 			// free.
-			buildMap[index] = (byte) col;
-			eventParam[index] = (byte) row;
-			eventTimer[index] = (byte) timer;
-			eventFlag[index] = forward;
-			spawnEffect(index, timer);
+			buildMap[slot] = (byte) col;
+			eventParam[slot] = (byte) row;
+			eventTimer[slot] = (byte) timer;
+			eventFlag[slot] = forward;
+			spawnEffect(slot, timer);
 		}
 	}
 
@@ -4816,25 +4810,20 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 break;
         }
 
-        int loopCount = 1;
-        int startFrame = 0;
-        int frameSet = variant;
-        int animIndex = animId;
-        int index = slot;
         // Puts this slot in the visited pass of drawEffects.
-        tileVisited[index] = true;
+        tileVisited[slot] = true;
 
         // One Animator per slot, created on first use and reused afterwards.
-        if (buttons[index] == null) {
-            buttons[index] = new Animator();
+        if (buttons[slot] == null) {
+            buttons[slot] = new Animator();
         }
 
         // eventFlag chooses the direction, 1 or -1, passed to play.
-        int direction = eventFlag[index] ? 1 : -1;
+        int direction = eventFlag[slot] ? 1 : -1;
 
-        buttons[index].setSprite(objects[animIndex]);
-        buttons[index].play(frameSet, direction);
-        buttons[index].setFrame(0);
+        buttons[slot].setSprite(objects[animId]);
+        buttons[slot].play(variant, direction);
+        buttons[slot].setFrame(0);
     }
 
     private static void updateEffects(int delta) {
@@ -4951,7 +4940,6 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     private static void addChoice(int choice, int menu) {
-        int key = choice;
         int pairIndex = 0;
         byte owner;
         // keyMask holds (owner, key) pairs
@@ -4962,16 +4950,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 owner = -1;
                 break;
             }
-            if (keyMask[pairIndex + 1] == key) {
+            if (keyMask[pairIndex + 1] == choice) {
                 owner = keyMask[pairIndex];
                 break;
             }
             pairIndex += 2;
         }
 
-        byte ownerIndex = owner;
         // Blocking by owner applies only to menu 0; other menus accept any choice.
-        if (menu == 0 && ownerIndex != -1 && blockedFlags[ownerIndex]) {
+        if (menu == 0 && owner != -1 && blockedFlags[owner]) {
             return;
         }
         // Slots fill front to back, so a duplicate is met before the first -1. When every slot is
@@ -5046,9 +5033,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         if ((nation = (target = (GameEntity) pendingUnits.items[other]).getAttribute(0)) != 4
                                 && !isDead(target) && !hasMetPlayer(nation)
                                 && hexDistance(unit, target) <= range) {
-                            int metNation = nation;
                             markMetPlayer(nation);
-                            showMessage(20, metNation, randomRange(0, 3) + 1512, 0);
+                            showMessage(20, nation, randomRange(0, 3) + 1512, 0);
                         }
                     }
                 }
@@ -5057,20 +5043,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             // selectedCityIndex each round, and the event fires once it reaches zero, after which
             // lastMove goes back to -1.
             if (lastMove > -1 && (pendingTimer -= selectedCityIndex) <= 0) {
-                int eventId = lastMove;
-                boolean forPlayer = true;
-                int firedId = eventId;
-                setResearched(eventId, forPlayer, true);
+                setResearched(lastMove, true, true);
                 lastMove = -1;
             }
             focusNextUnit(false, true);
             setStateDone(36);
-            int panelId = 22;
             activate(22, false);
             // When no living state-1 unit of nation 4 exists, a roll below 20 removes the first
             // idle, able nation-0 unit and spawns a random nation-4 type on its square.
             if (cellCount == 4) {
-                int targetNation = 4;
                 int nationCount = 0;
                 for (int index = 0; index < pendingUnits.size; index++) {
                     GameEntity unit;
@@ -5096,26 +5077,23 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         }
                         index++;
                     }
-                    GameEntity source = found;
                     if (found != null) {
                         // The position is read before removeUnit so the spawn lands where the
                         // removed unit stood.
-                        int spawnX = source.col;
-                        int spawnY = source.row;
-                        GameEntity removed = source;
+                        int spawnX = found.col;
+                        int spawnY = found.row;
                         playSfx(6, 1);
-                        removeUnit(removed, false);
-                        for (int slot = 0; slot < removed.typeFlags.length; slot++) {
+                        removeUnit(found, false);
+                        for (int slot = 0; slot < found.typeFlags.length; slot++) {
                             // One candidate is created per slot whose value is not 1, and the
                             // spawned type is picked at random from them.
-                            if (removed.typeFlags[slot] != 1) {
+                            if (found.typeFlags[slot] != 1) {
                                 GameEntity created = findUnitByType(1, 4, slot, false);
                                 candidateUnits.add(created);
                             }
                         }
                         int pick = randomRange(0, candidateUnits.size);
-                        int unitType;
-                        spawnUnitAt(unitType = ((GameEntity) candidateUnits.items[pick]).getAttribute(4), 4, spawnX, spawnY, 3, true);
+                        spawnUnitAt(((GameEntity) candidateUnits.items[pick]).getAttribute(4), 4, spawnX, spawnY, 3, true);
                     }
                 }
             }
@@ -5175,7 +5153,6 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         // bracket.
         StringBuffer buffer = new StringBuffer().append(gold).append("\\").append(colour)
                 .append("(").append(balance < 0 ? "-" : "+");
-        int shownBalance = balance;
         setLabel(33, 3, buffer.append(Math.abs(balance)).append(")\\2").toString());
         // The round is shown as one less than turnPhase.
         setLabel(33, 4, formatString(1591, String.valueOf(turnPhase - 1)));
@@ -5213,33 +5190,25 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             // Each line starts where the previous one ended.
             short end = lines[(line << 1) + 1];
             String part = text.substring(start, end);
-            int msgExtra = extra;
-            int msgStyle = style;
-            int msgPanel = panel;
-            String msgText = part;
-            int msgValue = value;
-            int msgKind = kind;
             // Capacity is fileNames.length; once the queue is full, further lines are discarded
             // without notice.
             if (unitCount < fileNames.length - 1) {
                 unitCount++;
-                unitHealth[unitCount] = (byte) msgKind;
-                cityFlags[unitCount] = (short) msgValue;
-                fileNames[unitCount] = msgText;
-                unitTypes[unitCount] = (byte) msgPanel;
-                unitOwners[unitCount] = (byte) msgExtra;
-                aiTimers[unitCount] = (byte) msgStyle;
+                unitHealth[unitCount] = (byte) kind;
+                cityFlags[unitCount] = (short) value;
+                fileNames[unitCount] = part;
+                unitTypes[unitCount] = (byte) panel;
+                unitOwners[unitCount] = (byte) extra;
+                aiTimers[unitCount] = (byte) style;
                 // Only the first entry into an empty queue is shown at once, with an 8000 ms
                 // timer; later entries wait for nextMessage.
                 if (unitCount == 0) {
                     setTimer(2, 8000L, currentScreen);
-                    queueMessage(msgKind, msgText, unitTypes[0], aiTimers[0],
+                    queueMessage(kind, part, unitTypes[0], aiTimers[0],
                             unitOwners[0]);
                     setAllVisible(false);
                     activeFlags[32] = true;
-                    byte firstPanel;
-                    initItem(firstPanel = unitTypes[0], 2);
-                    int cooldownSlot = 1;
+                    initItem(unitTypes[0], 2);
                     cooldownEnabled[1] = false;
                     resetItem(41, true);
                     resetItem(36, true);
