@@ -7892,24 +7892,24 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      */
     private static void findLeadUnit(int code)
     {
-        GameEntity entity = null;
-        int i = 0;
+        GameEntity lead = null;
+        int bestSum = 0;
 
         for(int j = 0; j < pendingUnits.size; j++)
         {
-            GameEntity gm = (GameEntity)pendingUnits.items[j];
-            if(gm.kind != 0 || gm.getAttribute(0) != code)
+            GameEntity unit = (GameEntity)pendingUnits.items[j];
+            if(unit.kind != 0 || unit.getAttribute(0) != code)
                 continue;
-            int k = gm.getAttribute(1) + gm.getAttribute(14) + gm.getAttribute(23) + gm.getAttribute(27);
-            if(k > i)
+            int sum = unit.getAttribute(1) + unit.getAttribute(14) + unit.getAttribute(23) + unit.getAttribute(27);
+            if(sum > bestSum)
             {
-                entity = gm;
-                i = k;
+                lead = unit;
+                bestSum = sum;
             }
         }
 
-        if(entity != null)
-            entity.setCapitalFlag(true);
+        if(lead != null)
+            lead.setCapitalFlag(true);
     }
 
     /**
@@ -7918,7 +7918,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      */
     private static void detachUnit(GameEntity unit)
     {
-        int i = unit.getAttribute(0);
+        int owner = unit.getAttribute(0);
         if(unit.cargo != null)
         {
             if(unit.cargo.getAttribute(35) != -1)
@@ -7935,33 +7935,33 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         countMoves(unit.col, unit.row, candidateUnits);
         for(int j = 0; j < candidateUnits.size; j++)
         {
-            GameEntity tmp;
-            if(((tmp = (GameEntity)candidateUnits.items[j]) == unit) || tmp.getAttribute(0) != i)
+            GameEntity other;
+            if(((other = (GameEntity)candidateUnits.items[j]) == unit) || other.getAttribute(0) != owner)
                 continue;
-            removeUnit(tmp, false);
+            removeUnit(other, false);
         }
     }
 
     /**
-     * Gives the ceiling only for non-negative i and positive j, e.g. 7, 2 gives 4. A j of zero
-     * throws ArithmeticException.
+     * Gives the ceiling only for non-negative dividend and positive divisor, e.g. 7, 2 gives 4.
+     * A divisor of zero throws ArithmeticException.
      */
-    public static final int ceilDiv(int i, int j)
+    public static final int ceilDiv(int dividend, int divisor)
     {
-        return (i / j) + (i % j != 0 ? 1 : 0);
+        return (dividend / divisor) + (dividend % divisor != 0 ? 1 : 0);
     }
 
     /**
      * The matching tiles are left in actorGroup for the caller to use.
      */
-    private static int countTilesByType(int i)
+    private static int countTilesByType(int owner)
     {
         actorGroup.clear();
         for(int j = 0; j < mapPixelHeight; j++)
             for(int k = 0; k < mapPixelWidth; k++)
             {
                 Tile tile;
-                if((tile = tiles[j][k]).getOwner() == i)
+                if((tile = tiles[j][k]).getOwner() == owner)
                     actorGroup.add(tile);
             }
 
@@ -7984,195 +7984,195 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             return tile.city.getAttribute(0) == unit.getAttribute(0);
     }
 
-    private static boolean hasReadyUnit(int i)
+    private static boolean hasReadyUnit(int owner)
     {
         for(int j = 0; j < pendingUnits.size; j++)
         {
-            GameEntity tmp = (GameEntity)pendingUnits.items[j];
-            if(tmp.getAttribute(0) == i && tmp.hasChanged())
+            GameEntity unit = (GameEntity)pendingUnits.items[j];
+            if(unit.getAttribute(0) == owner && unit.hasChanged())
                 return true;
         }
 
         return false;
     }
 
-    private static int signum(int i)
+    private static int signum(int value)
     {
-        if(i == 0)
-            return i;
-        return i <= 0 ? -1 : 1;
+        if(value == 0)
+            return value;
+        return value <= 0 ? -1 : 1;
     }
 
     /**
-     * Ids for group i lie in 110 + i*10 through +9; i = 2 gives 130-139. Returns the first id not
+     * Ids for a group lie in 110 + group*10 through +9; group 2 gives 130-139. Returns the first id not
      * used as attribute 7, or 0 when all ten are taken.
      */
-    public static int nextFreeId(int i)
+    public static int nextFreeId(int group)
     {
-        i = 110 + i * 10;
-        for(int u = 0; u < 10; u++)
+        group = 110 + group * 10;
+        for(int offset = 0; offset < 10; offset++)
         {
-            boolean flag = true;
+            boolean free = true;
             for(int j = 0; j < pendingUnits.size; j++)
-                if(((GameEntity)pendingUnits.items[j]).getAttribute(7) == i + u)
+                if(((GameEntity)pendingUnits.items[j]).getAttribute(7) == group + offset)
                 {
-                    flag = false;
+                    free = false;
                     break;
                 }
 
-            if(flag)
-                return i + u;
+            if(free)
+                return group + offset;
         }
 
         return 0;
     }
 
-    private static boolean findPath(UnitQueue unitqueue, int i, int j, int k, int l)
+    private static boolean findPath(UnitQueue path, int fromCol, int fromRow, int toCol, int toRow)
     {
-        return findPath(unitqueue, i, j, k, l, -1, 0, true, false);
+        return findPath(path, fromCol, fromRow, toCol, toRow, -1, 0, true, false);
     }
 
-    private static boolean findPath(UnitQueue unitqueue, int i, int j, int k, int l, int i1, boolean flag)
+    private static boolean findPath(UnitQueue path, int fromCol, int fromRow, int toCol, int toRow, int owner, boolean avoidFlagged)
     {
-        return findPath(unitqueue, i, j, k, l, i1, 0, true, flag);
+        return findPath(path, fromCol, fromRow, toCol, toRow, owner, 0, true, avoidFlagged);
     }
 
-    // best-first search from (i, j) to (k, l); the path is stored in unitqueue from start to goal
-    private static boolean findPath(UnitQueue unitqueue, int i, int j, int k, int l, int i1, int j1,
-            boolean flag, boolean flag1)
+    // best-first search from (fromCol, fromRow) to (toCol, toRow); the path is stored in path from start to goal
+    private static boolean findPath(UnitQueue path, int fromCol, int fromRow, int toCol, int toRow, int owner, int minCost,
+            boolean useMoveCost, boolean avoidFlagged)
     {
         activeList.clear();
         closedSet.clear();
-        unitqueue.clear();
+        path.clear();
 
-        Tile tile = tiles[i][j];
+        Tile current = tiles[fromCol][fromRow];
         // The null previous on the start tile is what stops the backward walk below.
-        tile.previous = null;
-        tile.pathCost = 0;
-        Tile tile1 = tiles[k][l];
+        current.previous = null;
+        current.pathCost = 0;
+        Tile goal = tiles[toCol][toRow];
         do
         {
-            closedSet.add(tile);
-            int u = tile.col;
-            int v = tile.row;
-            Tile tile2 = null;
-            for(int i2 = 0; i2 < 6; i2++)
+            closedSet.add(current);
+            int col = current.col;
+            int row = current.row;
+            Tile opened = null;
+            for(int dir = 0; dir < 6; dir++)
             {
-                getNeighborDelta(u, i2, playerScores);
-                int j2 = playerScores[0];
-                int k2 = playerScores[1];
+                getNeighborDelta(col, dir, playerScores);
+                int dx = playerScores[0];
+                int dy = playerScores[1];
                 // Neighbours past the last column or row are skipped; getCell gives no tile for
                 // any other off-map cell, which isOnMap then drops.
-                if(u + j2 >= mapPixelHeight || v + k2 >= mapPixelWidth)
+                if(col + dx >= mapPixelHeight || row + dy >= mapPixelWidth)
                     continue;
-                Tile tile3 = getCell(u + j2, v + k2);
-                if(!isOnMap(u + j2, v + k2))
+                Tile neighbour = getCell(col + dx, row + dy);
+                if(!isOnMap(col + dx, row + dy))
                     continue;
-                int l2;
-                int moveCost = l2 = tile3.getOwner();
-                // With an owner in i1, a typed tile of another owner that is not hostile to i1
-                // gets cost -1. With the default j1 of 0 the next test then rejects it.
-                if(l2 != -1 && i1 != -1 && moveCost != i1 && !areHostile(i1, moveCost))
+                int tileOwner;
+                int moveCost = tileOwner = neighbour.getOwner();
+                // With owner set (not -1), a typed tile of another owner that is not hostile to owner
+                // gets cost -1. With the default minCost of 0 the next test then rejects it.
+                if(tileOwner != -1 && owner != -1 && moveCost != owner && !areHostile(owner, moveCost))
                     moveCost = -1;
                 else
-                    moveCost = tile3.moveCost;
-                if(moveCost < j1 || activeList.contains(tile3) || closedSet.contains(tile3))
+                    moveCost = neighbour.moveCost;
+                if(moveCost < minCost || activeList.contains(neighbour) || closedSet.contains(neighbour))
                     continue;
-                // With flag1 set, flagged tiles block the search unless they are the goal itself.
-                if(flag1 && tile3.isFlagged() && (tile3.col != k || tile3.row != l))
+                // With avoidFlagged set, flagged tiles block the search unless they are the goal itself.
+                if(avoidFlagged && neighbour.isFlagged() && (neighbour.col != toCol || neighbour.row != toRow))
                     continue;
                 // A tile's previous link is set only when it is first discovered. Tiles already
                 // open or closed are skipped above, so the stored path follows discovery order
                 // rather than the cheapest route.
-                tiles[u + j2][v + k2].previous = tiles[u][v];
-                tile2 = tiles[u + j2][v + k2];
-                activeList.add(tile2);
+                tiles[col + dx][row + dy].previous = tiles[col][row];
+                opened = tiles[col + dx][row + dy];
+                activeList.add(opened);
             }
 
-            int l1 = Integer.MAX_VALUE;
+            int bestScore = Integer.MAX_VALUE;
             int index = -1;
 
-            for(int k1 = 0; k1 < activeList.size; k1++)
+            for(int i = 0; i < activeList.size; i++)
             {
-                Tile tile4 = (Tile)activeList.items[k1];
+                Tile candidate = (Tile)activeList.items[i];
                 // Score is twice the column-plus-row distance to the goal, plus the parent's fixed
-                // cost, plus the step cost (moveCost when flag is set, otherwise a flat 10). A
-                // tile 3 columns and 2 rows off the goal, with a parent cost of 20 and flag false,
+                // cost, plus the step cost (moveCost when useMoveCost is set, otherwise a flat 10). A
+                // tile 3 columns and 2 rows off the goal, with a parent cost of 20 and useMoveCost false,
                 // scores 2*5 + 20 + 10 = 40.
-                int j4 = ((Math.abs(tile4.row - l) + Math.abs(tile4.col - k)) * 2) + tile4.previous.pathCost;
-                j4 += flag ? tile4.moveCost : 10;
+                int score = ((Math.abs(candidate.row - toRow) + Math.abs(candidate.col - toCol)) * 2) + candidate.previous.pathCost;
+                score += useMoveCost ? candidate.moveCost : 10;
                 // The strict comparison keeps the earliest-listed tile on a tie.
-                if(j4 < l1)
+                if(score < bestScore)
                 {
-                    index = k1;
-                    l1 = j4;
+                    index = i;
+                    bestScore = score;
                 }
             }
 
-            // An empty open list means the goal cannot be reached, and unitqueue is left empty.
+            // An empty open list means the goal cannot be reached, and path is left empty.
             if(index == -1)
                 return false;
-            tile = (Tile)activeList.items[index];
+            current = (Tile)activeList.items[index];
             // pathCost becomes final only when a tile is picked from the open list, not when it is
             // discovered.
-            tile.pathCost = tile.previous.pathCost + (flag ? tile.moveCost : 10);
-            activeList.remove(tile);
-        } while(tile != tile1);
-        Tile tile5 = tile1;
+            current.pathCost = current.previous.pathCost + (useMoveCost ? current.moveCost : 10);
+            activeList.remove(current);
+        } while(current != goal);
+        Tile step = goal;
         // Walking previous links from the goal and inserting each tile at the front leaves the
         // queue in start-to-goal order.
         do
         {
             // insert at the front of the queue
-            if(unitqueue.size < 0)
+            if(path.size < 0)
                 throw new ArrayIndexOutOfBoundsException();
-            unitqueue.ensureCapacity(unitqueue.size + 1);
-            System.arraycopy(unitqueue.items, 0, unitqueue.items, 1, unitqueue.size);
-            unitqueue.items[0] = tile5;
-            unitqueue.size++;
-        } while((tile5 = tile5.previous) != null);
-        unitqueue.setHead(0);
+            path.ensureCapacity(path.size + 1);
+            System.arraycopy(path.items, 0, path.items, 1, path.size);
+            path.items[0] = step;
+            path.size++;
+        } while((step = step.previous) != null);
+        path.setHead(0);
 
         return true;
     }
 
     /**
      * Recursive flood over the six neighbours. A new tile's pathCost is the largest neighbour
-     * pathCost minus its own moveCost, counting only neighbours already in unitqueue. A neighbour
+     * pathCost minus its own moveCost, counting only neighbours already in reached. A neighbour
      * at 5 and moveCost 2 give 3. Tiles with moveCost of 0 or less are never added. A tile whose
      * result is 0 or less is added but not expanded.
      */
-    private static void markReachable(Tile tile, UnitQueue unitqueue)
+    private static void markReachable(Tile tile, UnitQueue reached)
     {
-        for(int i = 0; i < 6; i++)
+        for(int dir = 0; dir < 6; dir++)
         {
-            neighbourCell(tile.col, tile.row, i, playerScores);
-            int j = playerScores[0];
-            int k = playerScores[1];
-            if(isOnMap(j, k))
+            neighbourCell(tile.col, tile.row, dir, playerScores);
+            int col = playerScores[0];
+            int row = playerScores[1];
+            if(isOnMap(col, row))
             {
-                Tile tile1 = tiles[j][k];
-                if(tile1.moveCost <= 0 || unitqueue.contains(tile1))
+                Tile neighbour = tiles[col][row];
+                if(neighbour.moveCost <= 0 || reached.contains(neighbour))
                     continue;
-                tile1.pathCost = 0x80000000;
-                for(int l = 0; l < 6; l++)
+                neighbour.pathCost = 0x80000000;
+                for(int adjDir = 0; adjDir < 6; adjDir++)
                 {
-                    neighbourCell(tile1.col, tile1.row, l, playerScores);
+                    neighbourCell(neighbour.col, neighbour.row, adjDir, playerScores);
                     if(isOnMap(playerScores[0], playerScores[1]))
                     {
-                        Tile tile3 = tiles[playerScores[0]][playerScores[1]];
-                        if(unitqueue.contains(tile3))
+                        Tile adjacent = tiles[playerScores[0]][playerScores[1]];
+                        if(reached.contains(adjacent))
                         {
-                            int i1 = tile3.pathCost - tile1.moveCost;
-                            if(i1 > tile1.pathCost)
-                                tile1.pathCost = i1;
+                            int cost = adjacent.pathCost - neighbour.moveCost;
+                            if(cost > neighbour.pathCost)
+                                neighbour.pathCost = cost;
                         }
                     }
                 }
 
-                unitqueue.add(tile1);
-                if(tile1.pathCost > 0)
-                    markReachable(tile1, unitqueue);
+                reached.add(neighbour);
+                if(neighbour.pathCost > 0)
+                    markReachable(neighbour, reached);
             }
         }
     }
@@ -8180,31 +8180,31 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     /**
      * Columns pick their rows of neighborOffsets by parity: even columns use rows 0-2 and odd
      * columns use rows 3-5. The matching entry's row and column, each minus 1, give dx and dy in
-     * -1..1. If direction j is not found, ai keeps its previous contents.
+     * -1..1. If direction dir is not found, out keeps its previous contents.
      */
-    private static void getNeighborDelta(int i, int j, int ai[])
+    private static void getNeighborDelta(int col, int dir, int out[])
     {
-        for(int k = (i % 2) * 3; k < (i % 2) * 3 + 3; k++)
+        for(int k = (col % 2) * 3; k < (col % 2) * 3 + 3; k++)
             for(int l = 0; l < 3; l++)
-                if(neighborOffsets[k][l] == j)
+                if(neighborOffsets[k][l] == dir)
                 {
-                    ai[0] = (k - (i % 2) * 3) - 1;
-                    ai[1] = l - 1;
+                    out[0] = (k - (col % 2) * 3) - 1;
+                    out[1] = l - 1;
                 }
 
     }
 
-    public static int countUnitsOf(int i)
+    public static int countUnitsOf(int code)
     {
-        int j = 0;
-        for(int k = 0; k < pendingUnits.size; k++)
+        int count = 0;
+        for(int i = 0; i < pendingUnits.size; i++)
         {
-            GameEntity tmp = (GameEntity)pendingUnits.items[k];
-            if(tmp.kind == 0 && tmp.getAttribute(0) == i)
-                j++;
+            GameEntity unit = (GameEntity)pendingUnits.items[i];
+            if(unit.kind == 0 && unit.getAttribute(0) == code)
+                count++;
         }
 
-        return j;
+        return count;
     }
 
     /**
@@ -8218,42 +8218,42 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
         for(int i = 0; i < pendingUnits.size; i++)
         {
-            GameEntity tmp = (GameEntity)pendingUnits.items[i];
-            if(!tmp.isCity() || tmp.getAttribute(0) != owner)
+            GameEntity city = (GameEntity)pendingUnits.items[i];
+            if(!city.isCity() || city.getAttribute(0) != owner)
                 continue;
 
-            Tile tile = getCell(tmp.col, tmp.row);
-            boolean flag5 = !tmp.isSamePosition(unit);
+            Tile tile = getCell(city.col, city.row);
+            boolean eligible = !city.isSamePosition(unit);
 
-            flag5 = flag5 && (!ignoreOwn || !hasOwnUnit(tile));
-            flag5 = flag5 && (!ignoreForeign || !hasForeignUnit(tile));
+            eligible = eligible && (!ignoreOwn || !hasOwnUnit(tile));
+            eligible = eligible && (!ignoreForeign || !hasForeignUnit(tile));
 
             int d;
-            if(!flag5 || (d = unitDistance(unit, tmp)) >= dist)
+            if(!eligible || (d = unitDistance(unit, city)) >= dist)
                 continue;
 
             dist = d;
-            result = tmp;
+            result = city;
         }
 
         return result;
     }
 
-    private static boolean isTileFlagged(int i, int j)
+    private static boolean isTileFlagged(int col, int row)
     {
-        return getCell(i, j).isFlagged();
+        return getCell(col, row).isFlagged();
     }
 
-    private static boolean isCellVisible(int i, int j)
+    private static boolean isCellVisible(int col, int row)
     {
-        return getCell(i, j).isVisible();
+        return getCell(col, row).isVisible();
     }
 
-    private static boolean hasOtherUnit(Tile tile, int i, int j, GameEntity unit)
+    private static boolean hasOtherUnit(Tile tile, int kind, int unitType, GameEntity unit)
     {
-        for(GameEntity tmp = tile.firstUnit(); tmp != null; tmp = tile.nextUnit())
-            if(tmp.kind == i && (j == -1 || tmp.getAttribute(4) == j))
-                if(tmp != unit)
+        for(GameEntity other = tile.firstUnit(); other != null; other = tile.nextUnit())
+            if(other.kind == kind && (unitType == -1 || other.getAttribute(4) == unitType))
+                if(other != unit)
                     return true;
 
         return false;
@@ -8262,13 +8262,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     /**
      * Overwrites candidateUnits with the units on the cell.
      */
-    private static boolean hasUnitOnTile(int i, int j, boolean flag)
+    private static boolean hasUnitOnTile(int col, int row, boolean ready)
     {
-        getCell(i, j).collectUnits(candidateUnits);
+        getCell(col, row).collectUnits(candidateUnits);
         for(int k = 0; k < candidateUnits.size; k++)
         {
-            GameEntity tmp = (GameEntity)candidateUnits.items[k];
-            if(tmp.kind == 1 && (flag && tmp.isReady() || !flag && !tmp.isReady()) && !isDead(tmp))
+            GameEntity unit = (GameEntity)candidateUnits.items[k];
+            if(unit.kind == 1 && (ready && unit.isReady() || !ready && !unit.isReady()) && !isDead(unit))
                 return true;
         }
 
@@ -8281,18 +8281,18 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     /**
-     * With flag set, a copy is returned, so changes do not reach the entry in movedUnits.
+     * With copy set, a copy is returned, so changes do not reach the entry in movedUnits.
      */
-    public static final GameEntity findUnitByType(int i, int j, int k, boolean flag)
+    public static final GameEntity findUnitByType(int kind, int attribute, int unitType, boolean copy)
     {
-        for(int l = 0; l < movedUnits.size; l++)
+        for(int i = 0; i < movedUnits.size; i++)
         {
-            GameEntity tmp = (GameEntity)movedUnits.items[l];
-            if(tmp.kind == i && tmp.getAttribute(4) == k)
-                if(flag)
-                    return tmp.copy();
+            GameEntity unit = (GameEntity)movedUnits.items[i];
+            if(unit.kind == kind && unit.getAttribute(4) == unitType)
+                if(copy)
+                    return unit.copy();
                 else
-                    return tmp;
+                    return unit;
         }
 
         return null;
@@ -8303,24 +8303,24 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         candidateUnits.clear();
         for(int i = 0; i < movedUnits.size; i++)
         {
-            GameEntity tmp = (GameEntity)movedUnits.items[i];
+            GameEntity unit = (GameEntity)movedUnits.items[i];
             // Category 6 also takes every ready unit regardless of attribute 34.
-            if(tmp.kind == 1 && (tmp.getAttribute(34) == category || category == 6 && tmp.isReady()))
-                candidateUnits.add(tmp);
+            if(unit.kind == 1 && (unit.getAttribute(34) == category || category == 6 && unit.isReady()))
+                candidateUnits.add(unit);
         }
     }
 
-    private static int sumUnitStat(int i, int j)
+    private static int sumUnitStat(int owner, int attribute)
     {
-        int k = 0;
-        for(int l = 0; l < pendingUnits.size; l++)
+        int sum = 0;
+        for(int i = 0; i < pendingUnits.size; i++)
         {
-            GameEntity tmp = (GameEntity)pendingUnits.items[l];
-            if(tmp.getAttribute(0) == i)
-                k += tmp.getAttribute(j);
+            GameEntity unit = (GameEntity)pendingUnits.items[i];
+            if(unit.getAttribute(0) == owner)
+                sum += unit.getAttribute(attribute);
         }
 
-        return k;
+        return sum;
     }
 
     private static GameEntity findIdleUnit()
@@ -8339,20 +8339,20 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     /**
-     * Linear step in units of 1/900. i = 100, j = 1000, k = 450 gives 550.
+     * Linear step in units of 1/900. from = 100, to = 1000, progress = 450 gives 550.
      */
-    private static int interpolate(int i, int j, int k, int l, boolean polarity)
+    private static int interpolate(int from, int to, int progress, int scale, boolean polarity)
     {
-        return (i + ((j - i) * k) / 900);
+        return (from + ((to - from) * progress) / 900);
     }
 
     /**
-     * Each entry stores the inverse of flag.
+     * Each entry stores the inverse of unblocked.
      */
-    private static void fillFlags(boolean flag)
+    private static void fillFlags(boolean unblocked)
     {
         for(int i = 0; i < blockedFlags.length; i++)
-            blockedFlags[i] = !flag;
+            blockedFlags[i] = !unblocked;
     }
 
     private static Tile findTemplate(int id, Tile tile)
@@ -8375,9 +8375,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         candidateUnits.clear();
         for(int i = 0; i < tileRow.length ; i++)
         {
-            Tile tmp = tileRow[i];
-            int j = tmp.researchId;
-            if(tmp.nextId == tile.id && (j == -1 || isResearched(j, tile.getOwner() == 0)))
+            Tile template = tileRow[i];
+            int techId = template.researchId;
+            if(template.nextId == tile.id && (techId == -1 || isResearched(techId, tile.getOwner() == 0)))
                 candidateUnits.add(tileRow[i].copy());
         }
 
@@ -8387,18 +8387,18 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             return null;
     }
 
-    private static boolean countMatchingUnits(int i, int j, boolean flag)
+    private static boolean countMatchingUnits(int col, int row, boolean ready)
     {
-        int k = 0;
+        int count = 0;
         final Tile tile;
-        GameEntity tmp = (tile = getCell(i, j)).firstUnit();
+        GameEntity unit = (tile = getCell(col, row)).firstUnit();
         do
         {
-            if(tmp != null && (flag && tmp.isReady() && !tmp.isCity() || !flag && !tmp.isReady()))
-                k++;
-        } while((tmp = tile.nextUnit()) != null);
+            if(unit != null && (ready && unit.isReady() && !unit.isCity() || !ready && !unit.isReady()))
+                count++;
+        } while((unit = tile.nextUnit()) != null);
 
-        return k > 1;
+        return count > 1;
     }
 
     /**
@@ -8406,37 +8406,37 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      */
     private static boolean hasForeignUnit(Tile tile)
     {
-        GameEntity tmp = tile.firstUnit();
+        GameEntity unit = tile.firstUnit();
         do
         {
-            if(tmp != null && !tmp.isReady())
+            if(unit != null && !unit.isReady())
                 return true;
-        } while((tmp = tile.nextUnit()) != null);
+        } while((unit = tile.nextUnit()) != null);
 
         return false;
     }
 
     private static boolean hasOwnUnit(Tile tile)
     {
-        GameEntity tmp = tile.firstUnit();
+        GameEntity unit = tile.firstUnit();
         do
         {
-            if(tmp != null && tmp.isReady())
+            if(unit != null && unit.isReady())
                 return true;
-        } while((tmp = tile.nextUnit()) != null);
+        } while((unit = tile.nextUnit()) != null);
 
         return false;
     }
 
-    private static GameEntity findOwnUnit(int i, int j)
+    private static GameEntity findOwnUnit(int col, int row)
     {
         final Tile tile;
-        GameEntity tmp = (tile = getCell(i, j)).firstUnit();
+        GameEntity unit = (tile = getCell(col, row)).firstUnit();
         do
         {
-            if(tmp != null && tmp.isCity())
-                return tmp;
-        } while((tmp = tile.nextUnit()) != null);
+            if(unit != null && unit.isCity())
+                return unit;
+        } while((unit = tile.nextUnit()) != null);
 
         return null;
     }
@@ -8449,13 +8449,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         int n = countMoves(col, row, candidateUnits);
         for (int i = 0; i < n; i++) {
             GameEntity candidateUnits2 = (GameEntity) candidateUnits.items[i];
-            GameEntity ge = candidateUnits2;
-            if (ge.kind != kind || ge.isReady() != ready) continue;
+            GameEntity unit = candidateUnits2;
+            if (unit.kind != kind || unit.isReady() != ready) continue;
             // endSelection must run before selectUnit, because resetTurn clears selectedUnit.
             // selectUnit may refill candidateUnits, which is harmless because the loop returns
             // right after.
             endSelection();
-            selectUnit(ge);
+            selectUnit(unit);
             if (kind != 0) {
                 showUnitActions();
                 return;
@@ -8475,16 +8475,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     // ----------------------------------------------------------
     private static void pickMovableUnit(int col, int row) {
         int n = countMoves(col, row, candidateUnits);
-        boolean cityCandidate = countMatchingUnits(col, row, false);
-        boolean active        = countMatchingUnits(col, row, true);
+        boolean severalNotReady = countMatchingUnits(col, row, false);
+        boolean severalReady    = countMatchingUnits(col, row, true);
         for (int i = 0; i < n; i++) {
             GameEntity candidateUnits2 = (GameEntity) candidateUnits.items[i];
-            GameEntity ge = candidateUnits2;
+            GameEntity unit = candidateUnits2;
             // Cities, units with no moves left and escorted units are skipped. Otherwise an idle
             // unit needs the false-count test and a ready unit needs the true-count test.
-            if (ge.isCity() || ge.moves <= 0 || (!ge.isIdle() || !cityCandidate) && (!ge.isReady() || !active) || ge.escort != null) continue;
+            if (unit.isCity() || unit.moves <= 0 || (!unit.isIdle() || !severalNotReady) && (!unit.isReady() || !severalReady) || unit.escort != null) continue;
             endSelection();
-            selectUnit(ge);
+            selectUnit(unit);
             showUnitActions();
             return;
         }
@@ -8518,8 +8518,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             // reaches one ring past the range.
             collectCellsInRange(tile2.col, tile2.row, actorGroup, 1);
             for (int j = 0; j < actorGroup.size; j++) {
-                Tile tile1 = (Tile) actorGroup.items[j];
-                tile1.visited = true;
+                Tile neighbour = (Tile) actorGroup.items[j];
+                neighbour.visited = true;
             }
         }
         if (changed) {
@@ -8613,8 +8613,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     // ----------------------------------------------------------
     // distanceToCell  — hex steps between unit and a cell
     // ----------------------------------------------------------
-    private static int distanceToCell(GameEntity u, Tile cell) {
-        return countMoveSteps(u.col, u.row, cell.col, cell.row);
+    private static int distanceToCell(GameEntity unit, Tile cell) {
+        return countMoveSteps(unit.col, unit.row, cell.col, cell.row);
     }
 
     // ----------------------------------------------------------
@@ -8639,8 +8639,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             // dx and dy are already clamped to -1..1, so the index is parity * 3 + 0..2 and
             // reaches six table rows. Coordinates must be non-negative for the parity to be 0 or
             // 1. A table entry of -1 means no single step covers this offset.
-            int dir2 = neighborOffsets[(curX % 2) * 3 + dx + 1][dy + 1];
-            if (dir2 == -1) {
+            int dir = neighborOffsets[(curX % 2) * 3 + dx + 1][dy + 1];
+            if (dir == -1) {
                 // no direct neighbour: pick the direction from the pixel offset
                 int fromPx = cellColumnX(curX, curY);
                 int fromPy = curX * loadLimit;
@@ -8649,13 +8649,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 int sdy = signum(toPy - fromPy);
                 int sdx = signum(toPx - fromPx);
                 // The fallback picks a direction from the sign of the pixel offset. Without it,
-                // dir2 would stay -1. The loop only ends on reaching the target, so every step has
+                // dir would stay -1. The loop only ends on reaching the target, so every step has
                 // to land somewhere.
-                dir2 = distanceTable[sdy + 1][sdx + 1];
+                dir = distanceTable[sdy + 1][sdx + 1];
             }
             // The neighbour delta depends on the current x, so it is fetched again on every step.
             // playerScores is shared scratch space and is overwritten here.
-            getNeighborDelta(ax, dir2, playerScores);
+            getNeighborDelta(ax, dir, playerScores);
             ax += playerScores[0];
             ay += playerScores[1];
             steps++;
@@ -8693,9 +8693,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             int len = cells.size;
             for (int i = 0; i < len; i++) {
                 Tile tileX = (Tile) cells.items[i];
-                Tile ref = tileX;
+                Tile cell = tileX;
                 for (int d = 0; d < 6; d++) {
-                    neighbourCell(ref.col, ref.row, d, playerScores);
+                    neighbourCell(cell.col, cell.row, d, playerScores);
                     if (isOnMap(playerScores[0], playerScores[1]) && !cells.contains(tiles[playerScores[0]][playerScores[1]]))
                         cells.add(tiles[playerScores[0]][playerScores[1]]);
                 }
@@ -8729,9 +8729,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             int len = frontier.size;
             for (int i = 0; i < len; i++) {
                 Tile tileX = (Tile) frontier.items[i];
-                Tile ref = tileX;
+                Tile cell = tileX;
                 for (int d = 0; d < 6; d++) {
-                    neighbourCell(ref.col, ref.row, d, playerScores);
+                    neighbourCell(cell.col, cell.row, d, playerScores);
                     if (isOnMap(playerScores[0], playerScores[1])
                             && !frontier.contains(tiles[playerScores[0]][playerScores[1]])
                             && getCell(playerScores[0], playerScores[1]).city == null) {
@@ -8907,10 +8907,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         if (count == 1 && menuChoices[1][0] == 0) {
             lastKey = 17;
             Tile cell = getCell(cursorCellX, cursorCellY);
-            int tx = cell.nameId;
-            if (!cell.isVisited()) tx = 1686;
+            int stringId = cell.nameId;
+            if (!cell.isVisited()) stringId = 1686;
             logBuffer.setLength(0);
-            logBuffer.append(getString(tx));
+            logBuffer.append(getString(stringId));
         } else {
             // The item key grows with the entry count: three entries give key 20.
             lastKey = count + 18 - 1;
@@ -8953,9 +8953,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 setHoldFlag(11, i + 8,  true);
                 setHoldFlag(11, i + 1,  true);
                 setHoldFlag(11, i + 4,  true);
-                int ms = menuChoices[2][i];
-                String label = (ms == 14) ? getString(1486) : getString(ms + 1024);
-                setScale(11, i + 11, ms);
+                int choice = menuChoices[2][i];
+                String label = (choice == 14) ? getString(1486) : getString(choice + 1024);
+                setScale(11, i + 11, choice);
                 setLabel(11, i + 4, label);
             } else {
                 setHoldFlag(11, i + 11, false);
@@ -8964,8 +8964,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 setHoldFlag(11, i + 4,  false);
             }
             if (i < count) {
-                int ms = menuChoices[2][i];
-                String label = (ms == 14) ? getString(1486) : getString(ms + 1024);
+                int choice = menuChoices[2][i];
+                String label = (choice == 14) ? getString(1486) : getString(choice + 1024);
                 listLabels[listCount++] = label;
             }
             // This ends as 7 plus the label count: two labels give 9, and none gives 7.
@@ -8989,10 +8989,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             ge.computeDrawBounds(playerColors, ge.screenX - mapColumns, ge.screenY - mapRows);
             if (hitTest(playerColors) && findPressedKey() == 5) {
                 cursorCellX = ge.col;
-                int col2 = ge.row;
-                cursorCellY = col2;
+                int unitRow = ge.row;
+                cursorCellY = unitRow;
                 int col = ge.col;
-                int row = col2;
+                int row = unitRow;
                 if (isDead(ge)) {
                     int n = countMoves(col, row, candidateUnits);
                     if (selectedUnit != null) {
@@ -9004,17 +9004,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                 endSelection();
                         }
                     } else {
-                        boolean cityCandidate = countMatchingUnits(col, row, true);
-                        boolean active        = countMatchingUnits(col, row, false);
+                        boolean severalReady    = countMatchingUnits(col, row, true);
+                        boolean severalNotReady = countMatchingUnits(col, row, false);
                         if (n == 1) {
                             pickUnit(col, row, ge.isReady(), ge.kind);
-                        } else if (cityCandidate || active) {
+                        } else if (severalReady || severalNotReady) {
                             for (int j = 0; j < n; j++) {
                                 GameEntity candidateUnits2 = (GameEntity) candidateUnits.items[j];
                                 GameEntity other = candidateUnits2;
                                 if (isDead(other)
-                                        && ((cityCandidate && other.isReady() && !other.isCity())
-                                            || (active && other.isIdle()))) {
+                                        && ((severalReady && other.isReady() && !other.isCity())
+                                            || (severalNotReady && other.isIdle()))) {
                                     addChoice(other.getAttribute(4), 2);
                                 }
                             }
@@ -9213,13 +9213,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         boolean nonEmpty = !tile.isEmpty();
         boolean hasUnit = unit != null;
         boolean isSoloOnTile = (hasUnit) && (unit.escort == null);
-        boolean leftBlocked = countMatchingUnits(selectedUnit.col, selectedUnit.row, true);
-        boolean rightBlocked = countMatchingUnits(selectedUnit.col, selectedUnit.row, false);
+        boolean severalReady = countMatchingUnits(selectedUnit.col, selectedUnit.row, true);
+        boolean severalNotReady = countMatchingUnits(selectedUnit.col, selectedUnit.row, false);
 
         // A ready unit gets its options only while the true block check is clear. Options that
         // need moves are left out when moves are 0. Action 0 is always added last.
         if (selectedUnit.isReady()) {
-            if (!leftBlocked) {
+            if (!severalReady) {
                 if (selectedUnit.moves > 0) {
                     if (!hasCargo) {
                         if ((nonEmpty) || (!hasUnit) || (isSoloOnTile)) {
@@ -9247,7 +9247,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         } else {
             int unitKind = selectedUnit.getAttribute(4);
 
-            if (!rightBlocked) {
+            if (!severalNotReady) {
                 if ((unitKind == 0) && (selectedUnit.moves > 0) && (canFoundCity(selectedUnit))) {
                     addChoice(8, 0);
                 } else if (unitKind == 1) {
@@ -9266,18 +9266,18 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     addChoice(6, 0);
                 }
 
-                Tile resourceCell;
+                Tile template;
 
                 if ((unitKind == 1) && (selectedUnit.moves > 0) && (isWorkable(tile, selectedUnit))) {
                     Tile cell = tile;
 
                     for (int i = 0; i < tileRow.length; i++) {
-                        resourceCell = tileRow[i];
+                        template = tileRow[i];
 
                         // An entry is offered when its terrain matches the cell's terrain and its
                         // required tech is -1, meaning none, or already researched.
-                        if ((resourceCell.nextId == cell.id) && ((resourceCell.requiredTech == -1) || (isResearched(resourceCell.requiredTech, true)))) {
-                            addChoice(resourceCell.id, 0);
+                        if ((template.nextId == cell.id) && ((template.requiredTech == -1) || (isResearched(template.requiredTech, true)))) {
+                            addChoice(template.id, 0);
                         }
                     }
                 }
@@ -9347,12 +9347,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
 
         if (refund) {
-            GameEntity kind = findUnitByType(1, 4, unit.getAttribute(4), false);
+            GameEntity template = findUnitByType(1, 4, unit.getAttribute(4), false);
 
             // The refund is 3/10 of the current hp of the unit that findUnitByType returns for
             // this unit's attribute 4, using integer division. For example, 50 hp refunds 15 gold
             // and 3 hp refunds 0.
-            gold += (3 * kind.getCurrentHp()) / 10;
+            gold += (3 * template.getCurrentHp()) / 10;
         }
 
         // The partner's back link is cleared so that it does not point to the removed unit.
@@ -9479,23 +9479,23 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     private static GameEntity findAdjacentUnit(GameEntity source, int kind) {
         selectUnitsOfKind(kind);
-        int strenghtMax = -1;
-        GameEntity unit2 = null;
+        int bestStrength = -1;
+        GameEntity best = null;
 
         for (int i = 0; i < candidateUnits.size; i++) {
             GameEntity unit = (GameEntity) candidateUnits.items[i];
 
             // This returns the strongest candidate whose type flag is 1, keeping the first on a
             // tie, or null when no candidate has that flag.
-            if ((source.getTypeFlagOf(unit) != 1) || (unit.getStrength() <= strenghtMax)) {
+            if ((source.getTypeFlagOf(unit) != 1) || (unit.getStrength() <= bestStrength)) {
                 continue;
             }
 
-            strenghtMax = unit.getStrength();
-            unit2 = unit;
+            bestStrength = unit.getStrength();
+            best = unit;
         }
 
-        return unit2;
+        return best;
     }
 
     private static GameEntity findIdleUnitOf(int owner) {
@@ -9611,26 +9611,26 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         continue;
                     }
 
-                    Tile maxFood = tiles[playerScores[0]][playerScores[1]];
+                    Tile candidate = tiles[playerScores[0]][playerScores[1]];
                     // A tile is scored as food × 5 when the unit's attribute 18 is at most 3, or
                     // food × 15 otherwise, plus shield × 7 plus trade × 10. For example, food 2,
                     // shield 1 and trade 1 with attribute 18 at 3 give 10 + 7 + 10 = 27.
-                    int prior = (unit.getAttribute(18) <= 3) ? 5 : 15;
-                    int candidateScore = (maxFood.food * prior) + (maxFood.production * 7) + (maxFood.trade * 10);
+                    int foodWeight = (unit.getAttribute(18) <= 3) ? 5 : 15;
+                    int candidateScore = (candidate.food * foodWeight) + (candidate.production * 7) + (candidate.trade * 10);
 
                     // Entering under the true rule adds 30 and entering only under the false rule
                     // adds 10, so 27 becomes 57 or 37.
-                    if (canEnterCell(maxFood, true)) {
+                    if (canEnterCell(candidate, true)) {
                         candidateScore += 30;
-                    } else if (canEnterCell(maxFood, false)) {
+                    } else if (canEnterCell(candidate, false)) {
                         candidateScore += 10;
                     }
 
                     // Because the comparison is strict, the first tile found keeps a tie. Only
                     // tiles at most 2 move steps from the unit can win.
-                    if ((candidateScore > bestScore) && (countMoveSteps(unit.col, unit.row, maxFood.col, maxFood.row) <= 2)) {
+                    if ((candidateScore > bestScore) && (countMoveSteps(unit.col, unit.row, candidate.col, candidate.row) <= 2)) {
                         bestScore = candidateScore;
-                        best = maxFood;
+                        best = candidate;
                     }
                 }
             }
@@ -9684,19 +9684,19 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     private static GameEntity findClosestUnit(GameEntity from, int owner, int unitClass, int maxDistance) {
         GameEntity result = null;
-        int scoreMax = maxDistance;
+        int bestDistance = maxDistance;
 
         for (int i = 0; i < pendingUnits.size; i++) {
-            int k;
+            int distance;
             GameEntity unit = (GameEntity) pendingUnits.items[i];
 
             // A unit must be strictly closer than maxDistance, so one at exactly maxDistance is
             // never returned. The first unit found keeps a tie.
-            if ((unit.getAttribute(0) != owner) || (unit.kind != 1) || (unit.getAttribute(34) != unitClass) || (unit.isActive()) || ((k = unitDistance(from, unit)) >= scoreMax)) {
+            if ((unit.getAttribute(0) != owner) || (unit.kind != 1) || (unit.getAttribute(34) != unitClass) || (unit.isActive()) || ((distance = unitDistance(from, unit)) >= bestDistance)) {
                 continue;
             }
 
-            scoreMax = k;
+            bestDistance = distance;
             result = unit;
         }
 
@@ -9776,7 +9776,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
         // These defaults are reset on every call, and the switch below changes them for each type.
         boolean showBack = true;
-        int flag = 0;
+        int largeLayout = 0;
         boolean holdLast = true;
         boolean showValue = false;
         listY = 0;
@@ -9794,21 +9794,21 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 titleText = formatString(48, getString(lastMenuIndex + 68));
                 break;
             case 17:
-                flag = 1;
+                largeLayout = 1;
                 break;
             case 18:
-                flag = 1;
+                largeLayout = 1;
                 showValue = true;
                 break;
             case 19:
-                flag = 1;
+                largeLayout = 1;
                 holdLast = false;
                 break;
             case 20:
-                flag = 1;
+                largeLayout = 1;
                 break;
             case 21:
-                flag = 1;
+                largeLayout = 1;
                 showValue = true;
                 break;
 
@@ -9818,11 +9818,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 resetLabel(0, 1, 353);
                 break;
             case 4:
-                flag = 0;
+                largeLayout = 0;
                 resetLabel(0, 1, 353);
                 break;
             case 3:
-                flag = 0;
+                largeLayout = 0;
                 resetLabel(0, 1, 353);
         }
 
@@ -9848,7 +9848,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         setSpeed(listY, 4, speed);
         // Types 17 to 21 use the larger layout on page 27. Each type moves the row and button
         // positions, and the value fields 6 to 8 are shown only for types 18 and 21.
-        if (flag != 0) {
+        if (largeLayout != 0) {
             listY = 27;
             showBack = false;
             setLabel(listY, 5, titleText);
@@ -9859,26 +9859,26 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             setHoldFlag(listY, 4, true);
             setHoldFlag(listY, 10, holdLast);
             int iconScale = 0;
-            int _row = 32;
+            int rowY = 32;
             int buttonY = 38;
             if (!isCityNotCaptured(hintX)) {
                 iconScale = 1;
-                _row = 34;
+                rowY = 34;
             }
             if (type == 18) {
-                _row = 42;
+                rowY = 42;
             } else if (type == 19) {
-                _row = 40;
+                rowY = 40;
             } else if (type == 20) {
-                _row = 32;
+                rowY = 32;
                 buttonY = 36;
                 setHoldFlag(listY, 4, false);
             } else if (type == 21) {
-                _row = 32;
+                rowY = 32;
                 buttonY = 36;
             }
             setScale(listY, 4, iconScale);
-            setScale(listY, 9, _row);
+            setScale(listY, 9, rowY);
             setFlagAlt(listY, 9, true);
             setScale(listY, 10, buttonY);
             if (showValue) {
@@ -10022,13 +10022,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         int targetTeam;
         int targetNation;
         int cost;
-        int count;
-        int y;
-        int mask;
+        int i;
+        int n;
+        int m;
         int required;
         int column;
-        int count2;
-        int tileY;
+        int param;
+        int value;
         int key;
         try {
             switch (condition) {
@@ -10044,8 +10044,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         return false;
                     }
                     cost = readTriggerParam(0, id, 1);
-                    for (count = 0; count < pendingUnits.size; count++) {
-                        GameEntity unit = (GameEntity) pendingUnits.items[count];
+                    for (i = 0; i < pendingUnits.size; i++) {
+                        GameEntity unit = (GameEntity) pendingUnits.items[i];
                         if (unit.kind == 0 && isDead(unit) && unit.getAttribute(1) >= cost) {
                             return true;
                         }
@@ -10076,18 +10076,18 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         return false;
                     }
                     int minResources = readTriggerParam(0, id, 1);
-                    y = readTriggerParam(2, id, 1);
-                    mask = readTriggerParam(3, id, 1);
+                    n = readTriggerParam(2, id, 1);
+                    m = readTriggerParam(3, id, 1);
                     int total = 0;
                     for (required = 0; required < unitPaths.length; required++) {
-                        if (y != -1 && y != required) {
+                        if (n != -1 && n != required) {
                             continue;
                         }
                         if (unitPaths[required] == null) {
                             continue;
                         }
                         for (column = 0; column < unitPaths[required].length; column++) {
-                            if (mask != -1 && column != mask) {
+                            if (m != -1 && column != m) {
                                 continue;
                             }
                             total += unitPaths[required][column];
@@ -10100,11 +10100,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     if (!hasId(16)) {
                         return false;
                     }
-                    y = readTriggerParam(2, id, 1);
+                    n = readTriggerParam(2, id, 1);
                     key = readTriggerParam(8, id, 1);
                     for (cost = 0; cost < enemyUnits.size; cost++) {
                         Tile pos = (Tile) enemyUnits.items[cost];
-                        if (pos.city.getAttribute(0) == y && pos.kind == key) {
+                        if (pos.city.getAttribute(0) == n && pos.kind == key) {
                             return true;
                         }
                     }
@@ -10117,14 +10117,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     if (!hasId(17)) {
                         return false;
                     }
-                    count2 = readTriggerParam(2, id, 1);
-                    tileY = readTriggerParam(0, id, 1);
+                    param = readTriggerParam(2, id, 1);
+                    value = readTriggerParam(0, id, 1);
                     for (key = 0; key < pendingUnits.size; key++) {
                         GameEntity unit = (GameEntity) pendingUnits.items[key];
-                        if (unit.kind != 0 || unit.getAttribute(0) != count2) {
+                        if (unit.kind != 0 || unit.getAttribute(0) != param) {
                             continue;
                         }
-                        if (unit.getAttribute(8) > tileY) {
+                        if (unit.getAttribute(8) > value) {
                             continue;
                         }
                         return true;
@@ -10133,16 +10133,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 case 11:
                 case 12:
                 case 13:
-                    count2 = readTriggerParam(2, id, 1);
-                    tileY = readTriggerParam(3, id, 1);
-                    y = readTriggerParam(11, id, 1);
-                    mask = readTriggerParam(12, id, 1);
-                    Tile cell = getCell(y, mask);
+                    param = readTriggerParam(2, id, 1);
+                    value = readTriggerParam(3, id, 1);
+                    n = readTriggerParam(11, id, 1);
+                    m = readTriggerParam(12, id, 1);
+                    Tile cell = getCell(n, m);
                     GameEntity occupant = cell.firstUnit();
                     do {
                         if (occupant != null && occupant.kind == 1 && occupant.state == 0
-                                && occupant.getAttribute(0) == count2
-                                && (tileY == -1 || occupant.getAttribute(4) == tileY)) {
+                                && occupant.getAttribute(0) == param
+                                && (value == -1 || occupant.getAttribute(4) == value)) {
                             return condition == 11
                                     || condition == 12 && occupant.moves != 0
                                     || condition == 13 && occupant.moves != 0 && selectedUnit != null;
@@ -10155,9 +10155,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     return currentScreen == 17;
                 case 16:
                     cost = readTriggerParam(3, id, 1);
-                    count2 = readTriggerParam(6, id, 1);
-                    for (tileY = 0; tileY < pendingUnits.size; tileY++) {
-                        GameEntity unit = (GameEntity) pendingUnits.items[tileY];
+                    param = readTriggerParam(6, id, 1);
+                    for (value = 0; value < pendingUnits.size; value++) {
+                        GameEntity unit = (GameEntity) pendingUnits.items[value];
                         if (!isDead(unit)) {
                             continue;
                         }
@@ -10170,7 +10170,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         if (cost != -1 && unit.cargo.getAttribute(4) != cost) {
                             return false;
                         }
-                        if (count2 != -1 && unit.cargo.getAttribute(34) != count2) {
+                        if (param != -1 && unit.cargo.getAttribute(34) != param) {
                             return false;
                         }
                         return true;
@@ -10178,8 +10178,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     return false;
                 case 17:
                     cost = readTriggerParam(3, id, 1);
-                    for (count = 0; count < pendingUnits.size; count++) {
-                        GameEntity unit = (GameEntity) pendingUnits.items[count];
+                    for (i = 0; i < pendingUnits.size; i++) {
+                        GameEntity unit = (GameEntity) pendingUnits.items[i];
                         if (!isDead(unit)) {
                             continue;
                         }
@@ -10200,17 +10200,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     if (selectedUnit == null) {
                         return false;
                     }
-                    count2 = readTriggerParam(2, id, 1);
-                    tileY = readTriggerParam(3, id, 1);
-                    y = readTriggerParam(6, id, 1);
+                    param = readTriggerParam(2, id, 1);
+                    value = readTriggerParam(3, id, 1);
+                    n = readTriggerParam(6, id, 1);
                     if (condition == 27 && selectedUnit.state != 9) {
                         return false;
                     }
-                    if (selectedUnit.getAttribute(0) != count2) {
+                    if (selectedUnit.getAttribute(0) != param) {
                         return false;
                     }
-                    if (tileY == -1 || selectedUnit.getAttribute(4) == tileY) {
-                        if (y == -1 || selectedUnit.getAttribute(34) == y) {
+                    if (value == -1 || selectedUnit.getAttribute(4) == value) {
+                        if (n == -1 || selectedUnit.getAttribute(34) == n) {
                             return true;
                         }
                         return false;
@@ -10219,8 +10219,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 case 20:
                     return hasId(18);
                 case 21:
-                    for (count2 = 0; count2 < pendingUnits.size; count2++) {
-                        GameEntity unit = (GameEntity) pendingUnits.items[count2];
+                    for (param = 0; param < pendingUnits.size; param++) {
+                        GameEntity unit = (GameEntity) pendingUnits.items[param];
                         if (!isDead(unit)) {
                             continue;
                         }
@@ -10283,11 +10283,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                             return false;
                         case 10:
                         case 11:
-                            count2 = readTriggerParam(3, id, 1);
+                            param = readTriggerParam(3, id, 1);
                             if (!pendingAction
                                     || cursorX != 21
                                     || cursorY != 26
-                                    || count2 != selectedUnit.getAttribute(4)) {
+                                    || param != selectedUnit.getAttribute(4)) {
                                 return false;
                             }
                             return pathLength == 1 && actionType == 10
@@ -10297,10 +10297,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                             if (selectedUnit == null) {
                                 return false;
                             }
-                            tileY = readTriggerParam(3, id, 1);
+                            value = readTriggerParam(3, id, 1);
                             if (!pendingAction
                                     || cursorX != 21
-                                    || tileY != selectedUnit.getAttribute(4)) {
+                                    || value != selectedUnit.getAttribute(4)) {
                                 return false;
                             }
                             seekBlock(cursorX, cursorY);
@@ -10318,12 +10318,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                             return false;
                     }
                 case 23:
-                    tileY = readTriggerParam(10, id, 1);
-                    return currentId == tileY;
+                    value = readTriggerParam(10, id, 1);
+                    return currentId == value;
                 case 24:
-                    tileY = readTriggerParam(3, id, 1);
-                    for (y = 0; y < pendingUnits.size; y++) {
-                        GameEntity unit = (GameEntity) pendingUnits.items[y];
+                    value = readTriggerParam(3, id, 1);
+                    for (n = 0; n < pendingUnits.size; n++) {
+                        GameEntity unit = (GameEntity) pendingUnits.items[n];
                         if (unit.kind != 0) {
                             continue;
                         }
@@ -10333,7 +10333,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         if (unit.cargo == null) {
                             continue;
                         }
-                        if (unit.cargo.getAttribute(4) != tileY) {
+                        if (unit.cargo.getAttribute(4) != value) {
                             continue;
                         }
                         if (unit.getCargoProgressPercent() <= 30) {
@@ -10343,8 +10343,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     }
                     return false;
                 case 25:
-                    for (tileY = 0; tileY < pendingUnits.size; tileY++) {
-                        GameEntity unit = (GameEntity) pendingUnits.items[tileY];
+                    for (value = 0; value < pendingUnits.size; value++) {
+                        GameEntity unit = (GameEntity) pendingUnits.items[value];
                         if (unit.kind != 0) {
                             continue;
                         }
@@ -10370,16 +10370,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 case 28:
                     return currentScreen == 21;
                 case 29:
-                    tileY = readTriggerParam(10, id, 1);
-                    return currentScreen == 21 && tileY == 0;
+                    value = readTriggerParam(10, id, 1);
+                    return currentScreen == 21 && value == 0;
                 case 31:
                     if (!hasId(16)) {
                         return false;
                     }
-                    y = readTriggerParam(2, id, 1);
-                    for (mask = 0; mask < enemyUnits.size; mask++) {
-                        Tile pos = (Tile) enemyUnits.items[mask];
-                        if (pos.city.getAttribute(0) != y) {
+                    n = readTriggerParam(2, id, 1);
+                    for (m = 0; m < enemyUnits.size; m++) {
+                        Tile pos = (Tile) enemyUnits.items[m];
+                        if (pos.city.getAttribute(0) != n) {
                             continue;
                         }
                         if (pos.status == 1) {
@@ -10388,8 +10388,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     }
                     return false;
                 case 33:
-                    for (tileY = 0; tileY < pendingUnits.size; tileY++) {
-                        GameEntity unit = (GameEntity) pendingUnits.items[tileY];
+                    for (value = 0; value < pendingUnits.size; value++) {
+                        GameEntity unit = (GameEntity) pendingUnits.items[value];
                         if (!isDead(unit)) {
                             continue;
                         }
@@ -10405,16 +10405,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     if (!hasId(22)) {
                         return false;
                     }
-                    for (count2 = 0; count2 < pendingUnits.size; count2++) {
-                        GameEntity unit = (GameEntity) pendingUnits.items[count2];
+                    for (param = 0; param < pendingUnits.size; param++) {
+                        GameEntity unit = (GameEntity) pendingUnits.items[param];
                         if (!isDead(unit)) {
                             continue;
                         }
                         if (!unit.isSleeping()) {
                             continue;
                         }
-                        for (y = 0; y < pendingUnits.size; y++) {
-                            GameEntity target = (GameEntity) pendingUnits.items[y];
+                        for (n = 0; n < pendingUnits.size; n++) {
+                            GameEntity target = (GameEntity) pendingUnits.items[n];
                             if (isDead(target)) {
                                 continue;
                             }
@@ -10434,8 +10434,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 case 35:
                     return hasId(23);
                 case 36:
-                    for (count2 = 0; count2 < pendingUnits.size; count2++) {
-                        GameEntity unit = (GameEntity) pendingUnits.items[count2];
+                    for (param = 0; param < pendingUnits.size; param++) {
+                        GameEntity unit = (GameEntity) pendingUnits.items[param];
                         if (!isDead(unit)) {
                             continue;
                         }
@@ -10448,8 +10448,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     }
                     return false;
                 case 37:
-                    for (count2 = 0; count2 < deadUnits.size; count2++) {
-                        Tile pos = (Tile) deadUnits.items[count2];
+                    for (param = 0; param < deadUnits.size; param++) {
+                        Tile pos = (Tile) deadUnits.items[param];
                         if (isDead(pos.city)) {
                             continue;
                         }
@@ -10457,26 +10457,26 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     }
                     return false;
                 case 38:
-                    count2 = readTriggerParam(17, id, 1);
-                    for (tileY = 0; tileY < neutralUnits.size; tileY++) {
-                        GameEntity unit = (GameEntity) neutralUnits.items[tileY];
+                    param = readTriggerParam(17, id, 1);
+                    for (value = 0; value < neutralUnits.size; value++) {
+                        GameEntity unit = (GameEntity) neutralUnits.items[value];
                         if (!isDead(unit)) {
                             continue;
                         }
-                        if (unit.kind == count2) {
+                        if (unit.kind == param) {
                             return true;
                         }
                     }
                     return false;
                 case 39:
-                    tileY = readTriggerParam(8, id, 1);
-                    for (y = 0; y < mapPixelHeight; y++) {
-                        for (mask = 0; mask < mapPixelWidth; mask++) {
-                            Tile pos = getCell(y, mask);
+                    value = readTriggerParam(8, id, 1);
+                    for (n = 0; n < mapPixelHeight; n++) {
+                        for (m = 0; m < mapPixelWidth; m++) {
+                            Tile pos = getCell(n, m);
                             if (!isDead(pos.city)) {
                                 continue;
                             }
-                            if (pos.kind != tileY) {
+                            if (pos.kind != value) {
                                 continue;
                             }
                             return true;
@@ -10484,75 +10484,75 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     }
                     return false;
                 case 40:
-                    count2 = readTriggerParam(2, id, 1);
-                    tileY = readTriggerParam(0, id, 1);
+                    param = readTriggerParam(2, id, 1);
+                    value = readTriggerParam(0, id, 1);
                     boolean captured;
-                    if (count2 == -1) {
+                    if (param == -1) {
                         captured = hasId(25);
                     } else {
-                        captured = !isCityNotCaptured(count2);
+                        captured = !isCityNotCaptured(param);
                     }
-                    return captured == true & tileY == iconX;
+                    return captured == true & value == iconX;
                 case 41:
-                    tileY = readTriggerParam(19, id, 1);
-                    y = listTop - 17;
-                    return currentScreen == 11 && y == tileY;
+                    value = readTriggerParam(19, id, 1);
+                    n = listTop - 17;
+                    return currentScreen == 11 && n == value;
                 case 42:
-                    tileY = readTriggerParam(2, id, 1);
-                    if (tileY != -1) {
-                        return scrollOffset == tileY;
+                    value = readTriggerParam(2, id, 1);
+                    if (value != -1) {
+                        return scrollOffset == value;
                     }
                     boolean allFlagsProcessed = true;
-                    for (y = 0; y < flagBytes.length; y++) {
-                        if (flagBytes[y] == 0) {
+                    for (n = 0; n < flagBytes.length; n++) {
+                        if (flagBytes[n] == 0) {
                             continue;
                         }
-                        if (flagBytes[y] == -1) {
+                        if (flagBytes[n] == -1) {
                             continue;
                         }
-                        allFlagsProcessed &= isCityNotCaptured(flagBytes[y]);
+                        allFlagsProcessed &= isCityNotCaptured(flagBytes[n]);
                     }
                     return allFlagsProcessed & scrollOffset != -1;
                 case 43:
-                    count2 = readTriggerParam(2, id, 1);
-                    tileY = readTriggerParam(0, id, 1);
-                    y = 0;
-                    for (mask = 0; mask < pendingUnits.size; mask++) {
-                        GameEntity unit = (GameEntity) pendingUnits.items[mask];
-                        if (unit.lastSeen != count2) {
+                    param = readTriggerParam(2, id, 1);
+                    value = readTriggerParam(0, id, 1);
+                    n = 0;
+                    for (m = 0; m < pendingUnits.size; m++) {
+                        GameEntity unit = (GameEntity) pendingUnits.items[m];
+                        if (unit.lastSeen != param) {
                             continue;
                         }
-                        y++;
+                        n++;
                     }
-                    return y >= tileY;
+                    return n >= value;
                 case 44:
-                    tileY = readTriggerParam(0, id, 1);
-                    count2 = readTriggerParam(2, id, 1);
+                    value = readTriggerParam(0, id, 1);
+                    param = readTriggerParam(2, id, 1);
                     result = true;
-                    for (y = 0; y < pendingUnits.size; y++) {
-                        GameEntity unit = (GameEntity) pendingUnits.items[y];
+                    for (n = 0; n < pendingUnits.size; n++) {
+                        GameEntity unit = (GameEntity) pendingUnits.items[n];
                         if (!unit.isCity()) {
                             continue;
                         }
-                        if (unit.getAttribute(0) != count2) {
+                        if (unit.getAttribute(0) != param) {
                             continue;
                         }
-                        if (unit.getAttribute(1) >= tileY) {
+                        if (unit.getAttribute(1) >= value) {
                             continue;
                         }
                         return false;
                     }
                     return true;
                 case 45:
-                    count2 = readTriggerParam(0, id, 1);
-                    return cursorState >= count2;
+                    param = readTriggerParam(0, id, 1);
+                    return cursorState >= param;
                 case 46:
                     cost = readTriggerParam(0, id, 1);
                     targetNation = readTriggerParam(1, id, 1);
                     return targetNation == turnPhase && cursorState < cost;
                 case 47:
-                    count2 = readTriggerParam(0, id, 1);
-                    return iconY == count2;
+                    param = readTriggerParam(0, id, 1);
+                    return iconY == param;
                 case 48:
                     return hasId(27);
                 case 49:
@@ -10563,20 +10563,20 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     if (!hasId(29)) {
                         return false;
                     }
-                    count2 = readTriggerParam(0, id, 1);
-                    tileY = readTriggerParam(2, id, 1);
-                    y = 0;
+                    param = readTriggerParam(0, id, 1);
+                    value = readTriggerParam(2, id, 1);
+                    n = 0;
                     for (cost = 0; cost < pendingUnits.size; cost++) {
                         GameEntity unit = (GameEntity) pendingUnits.items[cost];
                         if (!unit.isCity()) {
                             continue;
                         }
-                        if (unit.getAttribute(0) != tileY) {
+                        if (unit.getAttribute(0) != value) {
                             continue;
                         }
-                        y += unit.getAttribute(1);
+                        n += unit.getAttribute(1);
                     }
-                    return count2 < y;
+                    return param < n;
                 default:
                     new StringBuffer().append("There is no input trigger ").append(condition);
                     return false;
