@@ -8154,7 +8154,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 Tile neighbour = tiles[col][row];
                 if(neighbour.moveCost <= 0 || reached.contains(neighbour))
                     continue;
-                neighbour.pathCost = 0x80000000;
+                neighbour.pathCost = Integer.MIN_VALUE;
                 for(int adjDir = 0; adjDir < 6; adjDir++)
                 {
                     neighbourCell(neighbour.col, neighbour.row, adjDir, playerScores);
@@ -8214,7 +8214,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static GameEntity findNearestUnit(GameEntity unit, int owner, boolean foreign, boolean ignoreOwn, boolean ignoreForeign)
     {
         GameEntity result = null;
-        int dist = 2147483647;
+        int dist = Integer.MAX_VALUE;
 
         for(int i = 0; i < pendingUnits.size; i++)
         {
@@ -8448,8 +8448,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static void pickUnit(int col, int row, boolean ready, int kind) {
         int n = countMoves(col, row, candidateUnits);
         for (int i = 0; i < n; i++) {
-            GameEntity candidateUnits2 = (GameEntity) candidateUnits.items[i];
-            GameEntity unit = candidateUnits2;
+            GameEntity unit = (GameEntity) candidateUnits.items[i];
             if (unit.kind != kind || unit.isReady() != ready) continue;
             // endSelection must run before selectUnit, because resetTurn clears selectedUnit.
             // selectUnit may refill candidateUnits, which is harmless because the loop returns
@@ -8478,8 +8477,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         boolean severalNotReady = countMatchingUnits(col, row, false);
         boolean severalReady    = countMatchingUnits(col, row, true);
         for (int i = 0; i < n; i++) {
-            GameEntity candidateUnits2 = (GameEntity) candidateUnits.items[i];
-            GameEntity unit = candidateUnits2;
+            GameEntity unit = (GameEntity) candidateUnits.items[i];
             // Cities, units with no moves left and escorted units are skipped. Otherwise an idle
             // unit needs the false-count test and a ready unit needs the true-count test.
             if (unit.isCity() || unit.moves <= 0 || (!unit.isIdle() || !severalNotReady) && (!unit.isReady() || !severalReady) || unit.escort != null) continue;
@@ -8509,14 +8507,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         UnitQueue reach = collectCellsInRange(col, row, null, steps);
         for (int i = 0; i < reach.size; i++) {
             Tile tile = (Tile) reach.items[i];
-            Tile tile2 = tile;
-            if (tile2.isVisited()) continue;
+            if (tile.isVisited()) continue;
             changed = true;
             tile.reachCount = 1;
             tile.visited    = true;
             // Every newly reached tile also makes its six neighbours visited, so the visible area
             // reaches one ring past the range.
-            collectCellsInRange(tile2.col, tile2.row, actorGroup, 1);
+            collectCellsInRange(tile.col, tile.row, actorGroup, 1);
             for (int j = 0; j < actorGroup.size; j++) {
                 Tile neighbour = (Tile) actorGroup.items[j];
                 neighbour.visited = true;
@@ -8577,11 +8574,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         out[0] = cellColumnX(col, row) - mapColumns;
         // The y value is scaled from the first argument, matching the rowPixelY-style use in
         // countMoveSteps, not from row.
-        int row2 = col; out[1] = col * loadLimit - mapRows;
+        out[1] = col * loadLimit - mapRows;
     }
 
     private static int cellPixelX(int a, int b) { return cellColumnX(a, b) - mapColumns; }
-    private static int cellPixelY(int a, int b) { int col = a; return a * loadLimit - mapRows; }
+    private static int cellPixelY(int a, int b) { return a * loadLimit - mapRows; }
 
     /**
      * The second argument sets the whole-tile step and the first only adds a half-tile shift when
@@ -8692,8 +8689,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         for (int ring = 0; ring < range; ring++) {
             int len = cells.size;
             for (int i = 0; i < len; i++) {
-                Tile tileX = (Tile) cells.items[i];
-                Tile cell = tileX;
+                Tile cell = (Tile) cells.items[i];
                 for (int d = 0; d < 6; d++) {
                     neighbourCell(cell.col, cell.row, d, playerScores);
                     if (isOnMap(playerScores[0], playerScores[1]) && !cells.contains(tiles[playerScores[0]][playerScores[1]]))
@@ -8728,8 +8724,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         for (int dist = 0; dist < 1; dist++) {
             int len = frontier.size;
             for (int i = 0; i < len; i++) {
-                Tile tileX = (Tile) frontier.items[i];
-                Tile cell = tileX;
+                Tile cell = (Tile) frontier.items[i];
                 for (int d = 0; d < 6; d++) {
                     neighbourCell(cell.col, cell.row, d, playerScores);
                     if (isOnMap(playerScores[0], playerScores[1])
@@ -8798,17 +8793,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static void cancelOrder() {
         if (orderQueue.size == 0) return;
         Tile last = (Tile) orderQueue.items[orderQueue.size - 1];
-        Tile ge = last;
         // With no owner (-1), owner 0 or a hostile owner, the orders go straight back to the unit.
         // Otherwise the owner is stored in lastMenuIndex for dialog 15.
-        if (ge.getOwner() == -1 || ge.getOwner() == 0 || areHostile(0, ge.getOwner())) {
+        if (last.getOwner() == -1 || last.getOwner() == 0 || areHostile(0, last.getOwner())) {
             clearOrders();
             return;
         }
-        lastMenuIndex = ge.getOwner();
+        lastMenuIndex = last.getOwner();
         cursorUnit = null;
         saveFlags();
-        showDialog(15, 4, (String) null);
+        showDialog(15, 4, null);
     }
 
     // Move the queued orders back into the selected unit's route and resume it
@@ -8925,11 +8919,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         cellToPixel(cursorCellX, cursorCellY, playerScores);
         int key = lastKey;
         int px = playerScores[0], py = playerScores[1];
-        int i = px, j = key;
         // Positions are stored as short pairs, x at 2*key and y at 2*key+1. Key 20 uses indices 40
         // and 41.
-        fontWidths[key << 1] = (short) i;
-        fontWidths[(j << 1) + 1] = (short) py;
+        fontWidths[key << 1] = (short) px;
+        fontWidths[(key << 1) + 1] = (short) py;
         initItem(lastKey, 2);
     }
 
@@ -8983,17 +8976,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         if (!musicOn) return;
         for (int i = 0; i < pendingUnits.size; i++) {
             GameEntity unit = (GameEntity) pendingUnits.items[i];
-            GameEntity ge = unit;
             // Bounds are tested in screen space, so the camera origin is taken off the unit's
             // position.
-            ge.computeDrawBounds(playerColors, ge.screenX - mapColumns, ge.screenY - mapRows);
+            unit.computeDrawBounds(playerColors, unit.screenX - mapColumns, unit.screenY - mapRows);
             if (hitTest(playerColors) && findPressedKey() == 5) {
-                cursorCellX = ge.col;
-                int unitRow = ge.row;
+                cursorCellX = unit.col;
+                int unitRow = unit.row;
                 cursorCellY = unitRow;
-                int col = ge.col;
+                int col = unit.col;
                 int row = unitRow;
-                if (isDead(ge)) {
+                if (isDead(unit)) {
                     int n = countMoves(col, row, candidateUnits);
                     if (selectedUnit != null) {
                         boolean same = (col == selectedUnit.col && row == selectedUnit.row);
@@ -9007,11 +8999,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         boolean severalReady    = countMatchingUnits(col, row, true);
                         boolean severalNotReady = countMatchingUnits(col, row, false);
                         if (n == 1) {
-                            pickUnit(col, row, ge.isReady(), ge.kind);
+                            pickUnit(col, row, unit.isReady(), unit.kind);
                         } else if (severalReady || severalNotReady) {
                             for (int j = 0; j < n; j++) {
-                                GameEntity candidateUnits2 = (GameEntity) candidateUnits.items[j];
-                                GameEntity other = candidateUnits2;
+                                GameEntity other = (GameEntity) candidateUnits.items[j];
                                 if (isDead(other)
                                         && ((severalReady && other.isReady() && !other.isCity())
                                             || (severalNotReady && other.isIdle()))) {
@@ -9020,8 +9011,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                             }
                         } else {
                             for (int j = 0; j < n; j++) {
-                                GameEntity candidateUnits2 = (GameEntity) candidateUnits.items[j];
-                                GameEntity other = candidateUnits2;
+                                GameEntity other = (GameEntity) candidateUnits.items[j];
                                 if (isDead(other)) {
                                     if (other.isCity())
                                         addChoice(14, 2);
@@ -9035,7 +9025,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     // handled.
                     return;
                 }
-                if (ge.isCity() && selectedUnit == null) {
+                if (unit.isCity() && selectedUnit == null) {
                     // A city tapped with nothing selected queues choice 11 only on the first turn.
                     if (iconShown) {
                         addChoice(11, 1);
@@ -9269,14 +9259,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 Tile template;
 
                 if ((unitKind == 1) && (selectedUnit.moves > 0) && (isWorkable(tile, selectedUnit))) {
-                    Tile cell = tile;
-
                     for (int i = 0; i < tileRow.length; i++) {
                         template = tileRow[i];
 
                         // An entry is offered when its terrain matches the cell's terrain and its
                         // required tech is -1, meaning none, or already researched.
-                        if ((template.nextId == cell.id) && ((template.requiredTech == -1) || (isResearched(template.requiredTech, true)))) {
+                        if ((template.nextId == tile.id) && ((template.requiredTech == -1) || (isResearched(template.requiredTech, true)))) {
                             addChoice(template.id, 0);
                         }
                     }
@@ -9323,7 +9311,6 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         // The header scale grows with the unit's level, starting from 31.
         setScale(21, 27, 31 + selectedUnit.getLevel());
         drawMenuHeader(false);
-        int menuRow = 21;
         initItem(21, 2);
         pathLength = 1;
     }
@@ -9754,7 +9741,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     public static final void showNotice(int type, int size) {
-        showDialog(type, size, (String) null);
+        showDialog(type, size, null);
     }
 
     private static void showTitledMessage(int type, int size, int stringId) {
