@@ -11103,8 +11103,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	 * Each type must write the same fields, in the same order and widths, that readState reads for
 	 * it, or every later field in the record shifts.
 	 */
-	private static void writeState(int recordType) {
-		switch (recordType) {
+	private static void writeState(int type) {
+		switch (type) {
 			case 0:
 				writeByte(mapTop);
 				writeShort(mapRight);
@@ -11274,23 +11274,23 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	// reads a record header: type, flags and position relative to the block
-	private static void readHeader(int recordIndex) {
+	private static void readHeader(int index) {
 		// The header holds a signed type byte, a 16-bit flags field, then signed 16-bit X and Y
 		// stored relative to the block.
 		scriptLine = readByte3();
 		scriptState = readUShort();
-		scriptWait = recordIndex;
+		scriptWait = index;
 		fadeLevel = readShort();
 		fadeStep = readShort();
 		fadeLevel += fontHeight;
 		fadeStep += fontSpacing;
 	}
 
-	private static void readState(int recordType) {
+	private static void readState(int type) {
 		// keyHeld is cleared for every record and only type 12 reads it, so it never carries over
 		// from the previous record.
 		fadeIn = false;
-		switch (recordType) {
+		switch (type) {
 			case 0:
 				mapTop = readUByte();
 				mapRight = readShort();
