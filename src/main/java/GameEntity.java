@@ -139,7 +139,7 @@ public final class GameEntity {
             this.animator = new Animator();
          }
 
-         this.animator.setSprite(GameState.effects[this.typeId]);
+         this.animator.setSprite(GameState.mapSprites[this.typeId]);
       }
 
       if(initialize)
@@ -213,7 +213,7 @@ public final class GameEntity {
    public final void triggerEffect(int x, int y) {
       if (this.prevState != 9 && this.state != 9 || this.highlighted) {
          if (this.kind == 0) {
-            Terrain sprite = GameState.effects[this.typeId];
+            Terrain sprite = GameState.mapSprites[this.typeId];
             int frame = this.attributes[1] < 6?0:(this.attributes[1] < 11?1:2);
             GameState.drawSprite(null, sprite, frame, x, y, 0);
          }
@@ -275,18 +275,18 @@ public final class GameEntity {
                      if (producing) {
                         int percent = this.getCargoProgressPercent();
                         GameState.seekBlock(12, 14);
-                        GameState.cellSize = -16746294;
-                        GameState.viewOffsetX = 90;
+                        GameState.recordColor = -16746294;
+                        GameState.arcStartAngle = 90;
                         // The arc runs clockwise from the top, so progress maps to a negative
                         // angle; 50% gives -180.
-                        GameState.viewOffsetY = -(percent * 360) / 100;
+                        GameState.arcSweep = -(percent * 360) / 100;
                         // The arc is capped at -327 degrees, which stops a full -360 at 100% and
                         // so always leaves a gap in the ring.
-                        if (GameState.viewOffsetY < -327) {
-                           GameState.viewOffsetY = -327;
+                        if (GameState.arcSweep < -327) {
+                           GameState.arcSweep = -327;
                         }
 
-                        GameState.scriptDone = true;
+                        GameState.recordVisible = true;
                         GameState.writeBlockState(12, 14);
                      } else {
                         GameState.setHoldFlag(12, 14, false);
@@ -344,12 +344,12 @@ public final class GameEntity {
       // marker instead. maxHp must not be zero.
       if (hp != maxHp && this.prevState != 8) {
          GameState.seekBlock(13, 1);
-         int fullWidth = GameState.screenMode;
+         int fullWidth = GameState.recordWidth;
          GameState.seekBlock(13, 4);
-         GameState.cellSize = GameState.isDead(this)?-16711936:-65536;
+         GameState.recordColor = GameState.isDead(this)?-16711936:-65536;
          // The bar width is proportional to health; with 40 of 80 HP and a full width of 30 it is
          // 15 pixels.
-         GameState.screenMode = fullWidth * hp / maxHp;
+         GameState.recordWidth = fullWidth * hp / maxHp;
          GameState.writeBlockState(13, 4);
          GameState.renderScene(g, 13, x, y);
       } else if (!GameState.isDead(this)) {
@@ -424,7 +424,7 @@ public final class GameEntity {
 
       // levelTable holds pairs of (experience threshold, defense percent); the modifier uses the
       // second element of the pair for the current level.
-      int modifier = terrainDefense + GameState.tileFlags[(this.getLevel() << 1) + 1];
+      int modifier = terrainDefense + GameState.levelTable[(this.getLevel() << 1) + 1];
       // On difficulties 3 and 4, human-controlled entities lose 30 percentage points of defense.
       if(GameState.isDead(this) && (GameState.cellCount == 3 || GameState.cellCount == 4)) {
          modifier -= 30;
@@ -444,8 +444,8 @@ public final class GameEntity {
 
       // The table is scanned from the highest pair down, so the first threshold the experience
       // reaches gives the level; below every threshold the level is 0.
-      for(int i = GameState.tileFlags.length - 2; i >= 0; i -= 2) {
-         if(experience >= GameState.tileFlags[i]) {
+      for(int i = GameState.levelTable.length - 2; i >= 0; i -= 2) {
+         if(experience >= GameState.levelTable[i]) {
             return i >> 1;
          }
       }
@@ -482,7 +482,7 @@ public final class GameEntity {
          int level;
          // The top two levels of the table are never reached through experience, so gains stop
          // below them.
-         if((level = this.getLevel()) < (GameState.tileFlags.length >> 1) - 2) {
+         if((level = this.getLevel()) < (GameState.levelTable.length >> 1) - 2) {
             this.addAttribute(38, amount);
             // A level-up heals the unit to full.
             if(this.getLevel() > level) {
@@ -508,9 +508,9 @@ public final class GameEntity {
          if (this.moves > 0 && this.kind == 1) {
             switch (this.attributes[4]) {
                case 1:
-                  GameState.selectedUnit2 = this;
-                  GameState.runScript(GameState.resourceGrid[3], GameState.readSecondByte(GameState.resourceGrid[3]));
-                  GameState.selectedUnit2 = null;
+                  GameState.scriptUnit = this;
+                  GameState.runScript(GameState.aiScripts[3], GameState.readSecondByte(GameState.aiScripts[3]));
+                  GameState.scriptUnit = null;
                   break;
                default:
                   break;
@@ -560,7 +560,7 @@ public final class GameEntity {
                this.animator = new Animator();
             }
 
-            this.animator.setSprite(GameState.effects[5]);
+            this.animator.setSprite(GameState.mapSprites[5]);
             this.animator.play(8, 1);
             this.setStateWithArg(8, 0);
             if (this.target != null && this.target.isAttacking()) {
@@ -675,7 +675,7 @@ public final class GameEntity {
                         this.target.target = this;
                         this.hasAttacked = true;
                         if (GameState.isDead(this)) {
-                           GameState.neutralUnits.add(this.target);
+                           GameState.attackedUnits.add(this.target);
                         }
                         return;
                      }
@@ -833,7 +833,7 @@ public final class GameEntity {
                this.needsRefresh = true;
                this.resetActivity();
                GameState.activate(16);
-               GameState.enemyUnits.add(this.targetTile);
+               GameState.finishedWorkTiles.add(this.targetTile);
             }
             return;
          default:
@@ -933,8 +933,8 @@ public final class GameEntity {
          if(!attacker.isPatrolling() && !attacker.isSleeping()) {
             int owner;
             if((owner = attacker.getCode()) == 0) {
-               GameState.cursorUnit = defender;
-               GameState.cursorEntity = attacker;
+               GameState.dialogUnit = defender;
+               GameState.capturingUnit = attacker;
                GameState.showNotice(22, 4);
             } else if(owner == 4) {
                GameState.removeUnit(defender);
@@ -969,7 +969,7 @@ public final class GameEntity {
          GameState.restoreCell(curr);
          this.moves = 0;
          if(GameState.isDead(this)) {
-            GameState.deadUnits.add(curr);
+            GameState.moveEndTiles.add(curr);
          }
       }
 
@@ -1255,7 +1255,7 @@ public final class GameEntity {
    }
 
    public final void computeDrawBounds(short[] buffer, int x, int y) {
-      Terrain sprite = this.animator == null?GameState.effects[this.typeId]:this.animator.getSprite();
+      Terrain sprite = this.animator == null?GameState.mapSprites[this.typeId]:this.animator.getSprite();
       int frame = 0;
       int flags = 0;
       if(this.animator != null) {
@@ -1264,21 +1264,21 @@ public final class GameEntity {
       }
 
       if(sprite.getCollisionBoxCount(frame) > 0) {
-         sprite.getCollisionBox(frame, 0, GameState.playerScores, flags);
-         GameState.playerScores[0] += x;
-         GameState.playerScores[1] += y;
+         sprite.getCollisionBox(frame, 0, GameState.scratchInts, flags);
+         GameState.scratchInts[0] += x;
+         GameState.scratchInts[1] += y;
       } else {
-         sprite.getFrameRect(GameState.playerScores, frame, x, y, flags);
+         sprite.getFrameRect(GameState.scratchInts, frame, x, y, flags);
          // getFrameRect returns corners; they are turned into width and height to match the
          // collision box form.
-         GameState.playerScores[2] -= GameState.playerScores[0];
-         GameState.playerScores[3] -= GameState.playerScores[1];
+         GameState.scratchInts[2] -= GameState.scratchInts[0];
+         GameState.scratchInts[3] -= GameState.scratchInts[1];
       }
 
-      buffer[0] = (short)GameState.playerScores[0];
-      buffer[1] = (short)GameState.playerScores[1];
-      buffer[2] = (short)GameState.playerScores[2];
-      buffer[3] = (short)GameState.playerScores[3];
+      buffer[0] = (short)GameState.scratchInts[0];
+      buffer[1] = (short)GameState.scratchInts[1];
+      buffer[2] = (short)GameState.scratchInts[2];
+      buffer[3] = (short)GameState.scratchInts[3];
    }
 
    public final void updateTurn() {
@@ -1385,7 +1385,7 @@ public final class GameEntity {
       }
 
       GameState.activate(14);
-      GameState.playerUnits.add(this.cargo);
+      GameState.finishedProduction.add(this.cargo);
       this.resetActivity();
    }
 
@@ -1422,8 +1422,8 @@ public final class GameEntity {
       this.setAttribute(18, 2);
 
       // Output is summed from every map tile this city owns, so the cost grows with map size.
-      for(int c = 0; c < GameState.mapPixelHeight; ++c) {
-         for(int r = 0; r < GameState.mapPixelWidth; ++r) {
+      for(int c = 0; c < GameState.mapHeightCells; ++c) {
+         for(int r = 0; r < GameState.mapWidthCells; ++r) {
             Tile tile;
             if((tile = GameState.tiles[c][r]).city == this) {
                this.addAttribute(14, tile.production);
@@ -1520,11 +1520,11 @@ public final class GameEntity {
       // The upkeep index is attribute 27 minus 7, clamped to the table.
       if((index = this.attributes[27] - 7) < 0) {
          index = 0;
-      } else if(index >= GameState.coordsY.length) {
-         index = GameState.coordsY.length - 1;
+      } else if(index >= GameState.upkeepTable.length) {
+         index = GameState.upkeepTable.length - 1;
       }
 
-      int threshold = GameState.coordsY[index] * 100 / GameState.getCurrentWeight();
+      int threshold = GameState.upkeepTable[index] * 100 / GameState.getCurrentWeight();
       if(this.attributes[20] >= threshold) {
          this.addAttribute(20, -threshold);
          GameState.retreatUnit(this);
@@ -1542,11 +1542,11 @@ public final class GameEntity {
       int index;
       // The index is population minus one and is clamped only at the top; a population below 1
       // would index below zero, which reset avoids by forcing at least 1.
-      if((index = this.attributes[1] - 1) >= GameState.coordsX.length) {
-         index = GameState.coordsX.length - 1;
+      if((index = this.attributes[1] - 1) >= GameState.happinessTable.length) {
+         index = GameState.happinessTable.length - 1;
       }
 
-      return GameState.coordsX[index] * 100 / GameState.getCurrentWeight();
+      return GameState.happinessTable[index] * 100 / GameState.getCurrentWeight();
    }
 
    public final boolean isItemOwned(int index) {

@@ -25,51 +25,51 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameState extends FullCanvas implements GameListener, Runnable {
 	private static boolean needsRedraw = false;
-	private static boolean isActive = false;
+	private static boolean justShown = false;
 	private static boolean paused = false;
 	private static boolean gameOver = false;
-	private static boolean soundOn = false;
-	private static int tickCount;
+	private static boolean loadingActive = false;
+	private static int frameMillis;
 	private static int selectedIndex;
 	private static int currentScreen = -1;
-	private static int currentCivIndex = -1;
-	private static int currentRegion = -1;
-	private static boolean dirty2;
+	private static int pendingScreen = -1;
+	private static int previousScreen = -1;
+	private static boolean setupPending;
 	private static boolean flushPending;
-	private static int frameTick;
-	private static int[] tileIndexes = new int[5];
+	private static int screenHistoryDepth;
+	private static int[] screenHistory = new int[5];
 	/**
 	 * Zero marks an empty entry, and a negative entry is an id stored negated.
 	 */
 	private static int[] activeIds = new int[20];
-	private static byte[] saveData;
+	private static byte[] loadWeights;
 	private static int[] loadStepCount;
 	private static int[] loadStepProgress;
 	/**
 	 * Per row and slot: low 12 bits are state flags (1 = load requested, 2 = release pending, 4 = loaded),
 	 * high 16 bits hold slot data.
 	 */
-	private static int[][] grid;
+	private static int[][] resourceSlots;
 	private static int currentLoadIndex;
 	private static int countdown;
-	private static boolean hasMoved;
+	private static boolean waitForKeyAfterLoad;
 	private static boolean loadDone;
-	private static byte[] mapData = new byte[]{0, 0, 5, 5, 25, 55, 2, 2, 2, 2, 2};
+	private static byte[] defaultLoadWeights = new byte[]{0, 0, 5, 5, 25, 55, 2, 2, 2, 2, 2};
 	private static int difficulty;
 	private static byte[] levelData;
-	private static int turnCounter;
-	private static short[] cityBuildings;
-	private static int[] scoreTable = new int[]{0, 5, 11};
-	private static int cursorX2;
-	private static boolean autoPlay2 = true;
-	private static int clipX;
-	private static int bgScroll;
-	private static int scrollX;
-	private static int scrollY;
-	private static int clipMode = 0;
-	public static short[] coordsX;
-	public static short[] coordsY;
-	private static int[] menuOrder = new int[]{1, 0, 3, 4, 6};
+	private static int costWeightIndex;
+	private static short[] costWeights;
+	private static int[] replacementNations = new int[]{0, 5, 11};
+	private static int backdropFlags;
+	private static boolean triggersEnabled = true;
+	private static int savedClipX;
+	private static int savedClipY;
+	private static int savedClipWidth;
+	private static int savedClipHeight;
+	private static int splashFrame = 0;
+	public static short[] happinessTable;
+	public static short[] upkeepTable;
+	private static int[] mainMenu = new int[]{1, 0, 3, 4, 6};
 	private static int menuCursor = 0;
 	private static int menuSize = 4;
 	private static int menuTop = 0;
@@ -79,63 +79,63 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static byte[] menuItemIds = new byte[]{0, 1, 2, 6, 7, 8, 9};
 	private static int[] menuTextIds = new int[]{354, 354, 354, 354, 354, 354, 354};
 	private static int[] menuValues;
-	public static byte[] tileFlags;
+	public static byte[] levelTable;
 	private static int loadCounter = 0;
 	private static int loadLimit = 0;
 	public static Tile[][] tiles;
 	private static short[][] tileData;
 	private static Tile[] tileRow;
 	private static UnitQueue pendingUnits = new UnitQueue();
-	private static UnitQueue movedUnits = new UnitQueue();
-	public static UnitQueue playerUnits = new UnitQueue();
-	public static UnitQueue enemyUnits = new UnitQueue();
-	public static UnitQueue neutralUnits = new UnitQueue();
-	public static UnitQueue deadUnits = new UnitQueue();
+	private static UnitQueue unitTemplates = new UnitQueue();
+	public static UnitQueue finishedProduction = new UnitQueue();
+	public static UnitQueue finishedWorkTiles = new UnitQueue();
+	public static UnitQueue attackedUnits = new UnitQueue();
+	public static UnitQueue moveEndTiles = new UnitQueue();
 	public static GameEntity selectedUnit = null;
 	public static Terrain[] objects = new Terrain[37];
-	public static Terrain[] effects = new Terrain[16];
+	public static Terrain[] mapSprites = new Terrain[16];
 	public static Animator[] animators = new Animator[5];
-	private static Terrain[] overlayObjects = new Terrain[1];
-	private static boolean hasFocus = false;
+	private static Terrain[] fonts = new Terrain[1];
+	private static boolean gameInProgress = false;
 	private static boolean suspended = false;
-	public static int[] playerScores = new int[4];
-	private static short[] playerColors = new short[4];
+	public static int[] scratchInts = new int[4];
+	private static short[] hitRect = new short[4];
 	public static int mapColumns;
 	public static int mapRows;
-	private static int viewX;
-	private static int viewY;
-	private static int viewWidth;
-	private static int viewHeight;
-	private static int lastTurnNumber;
-	private static int attackCount;
-	public static int mapPixelWidth;
-	public static int mapPixelHeight;
+	private static int prevScrollX;
+	private static int prevScrollY;
+	private static int scrollMinCellX;
+	private static int scrollMinCellY;
+	private static int scrollMaxCellX;
+	private static int scrollMaxCellY;
+	public static int mapWidthCells;
+	public static int mapHeightCells;
 	public static int dragDistance;
 	private static int activeNation;
 	private static int lastMenuIndex;
-	public static GameEntity cursorUnit;
-	public static GameEntity cursorEntity;
+	public static GameEntity dialogUnit;
+	public static GameEntity capturingUnit;
 	private static int animFrame;
-	private static int currentCivId;
+	private static int turnOrderSlot;
 	private static int turnPhase;
 	public static int cellCount;
 	private static int selectedCityIndex;
-	private static int cursorState;
+	private static int scoreTotal;
 	private static int lastAction;
-	private static int enemyCount;
+	private static int resourceScore;
 	private static int gold;
 	private static int initPhase;
 	private static int bonusBase;
 	public static int difficultyTier = -1;
 	private static byte[] flagBytes = new byte[27];
-	private static byte[][] dialogText;
-	private static int[] actorSteps = new int[]{57, 58};
-	private static int moveCount;
+	private static byte[][] resourceStock;
+	private static int[] cityMenu = new int[]{57, 58};
+	private static int productionRow;
 	private static byte[][] dialogLines;
-	private static int blinkTimer;
+	private static int productionRowCount;
 	private static int frameY;
 	private static int cacheCount;
-	private static int buildingScroll;
+	private static int buildingCursor;
 	private static int elapsedFrames;
 	private static int buildingSlotCount;
 	private static boolean seeking = false;
@@ -144,25 +144,25 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	/**
 	 * Row 0 is empty, so a lookup must check a row's length before reading its first entry.
 	 */
-	private static int[][] damageTable = new int[][]{new int[0], {0, 1}, {2, 3}, {3}};
+	private static int[][] levelBuildings = new int[][]{new int[0], {0, 1}, {2, 3}, {3}};
 	private static int[] optionsMenu = new int[]{8, 370, 10, 11, 12, 13};
 	private static int optionsCursor;
 	private static boolean confirmPending = false;
-	private static int[] costs = new int[]{14, 5, 18};
+	private static int[] settingsMenu = new int[]{14, 5, 18};
 	private static int dialogId = 1;
-	private static int dialogPage;
-	private static GameEntity targetUnit;
-	private static long turnStartTime;
+	private static int benchFrames;
+	private static GameEntity benchUnit;
+	private static long benchStartTime;
 	/**
 	 * Many arrays here have 43 entries: this one, techStates rows, flagDone, itemFlags,
-	 * cachedValues, itemY, activeFlags, flagSnapshots rows and cellNames. Each is sized on its
+	 * itemX, itemY, activeFlags, flagSnapshots rows and recordLabels. Each is sized on its
 	 * own, so changing that count means changing every one of them.
 	 */
-	private static boolean[] flags = new boolean[43];
-	private static int flagCount;
-	private static byte[] unitStats;
-	private static byte[] unitCosts;
-	private static UnitQueue activeSprites = new UnitQueue();
+	private static boolean[] techEnabled = new boolean[43];
+	private static int researchCount;
+	private static byte[] defaultTileRequirements;
+	private static byte[] tileRequirements;
+	private static UnitQueue replacedTiles = new UnitQueue();
 	private static int lastMove = -1;
 	private static int pendingTimer = 0;
 	private static byte[][] techTree;
@@ -171,57 +171,57 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static Image background;
 	static boolean dirty;
 	/**
-	 * cooldowns, freeTimes and cooldownEnabled are parallel arrays of eight slots. Their lengths
+	 * cooldowns, timerScreens and cooldownEnabled are parallel arrays of eight slots. Their lengths
 	 * are set separately and must stay equal.
 	 */
 	private static long[] cooldowns = new long[8];
-	private static int[] freeTimes = new int[8];
+	private static int[] timerScreens = new int[8];
 	private static boolean[] cooldownEnabled = new boolean[8];
 	/**
-	 * buildMap, eventParam, eventTimer, eventFlag, tileVisited, buttons, animators and tileIndexes
+	 * effectCols, effectRows, effectTypes, effectForward, effectOnTop, effectAnimators, animators and screenHistory
 	 * all hold five entries, each sized on its own.
 	 */
-	private static byte[] buildMap = new byte[5];
-	private static byte[] eventParam = new byte[5];
-	private static byte[] eventTimer = new byte[5];
-	private static boolean[] eventFlag = new boolean[5];
-	private static boolean[] tileVisited = new boolean[5];
-	private static Animator[] buttons = new Animator[5];
+	private static byte[] effectCols = new byte[5];
+	private static byte[] effectRows = new byte[5];
+	private static byte[] effectTypes = new byte[5];
+	private static boolean[] effectForward = new boolean[5];
+	private static boolean[] effectOnTop = new boolean[5];
+	private static Animator[] effectAnimators = new Animator[5];
 	private static StringBuffer logBuffer = new StringBuffer();
-	private static boolean cutscene = true;
-	private static final byte[] keyMask = new byte[]{0, 0, 7, 14, 6, 12, 5, 10, 12, 24, 11, 22, 10, 20, 13, 36, 9, 18, 8, 16, 2, 4, 4, 8, 14, 26, 3,
+	private static boolean useMapLayer = true;
+	private static final byte[] actionGroupPairs = new byte[]{0, 0, 7, 14, 6, 12, 5, 10, 12, 24, 11, 22, 10, 20, 13, 36, 9, 18, 8, 16, 2, 4, 4, 8, 14, 26, 3,
 			6, 1, 2};
 	private static String[] labels = new String[6];
-	private static int bonusCounter = 0;
+	private static int labelCount = 0;
 	private static int[][] menuChoices = new int[3][];
 	/**
-	 * The length is derived from keyMask with integer division: 30 entries give 15 flags. An odd
-	 * keyMask length would leave its last entry without a flag.
+	 * The length is derived from actionGroupPairs with integer division: 30 entries give 15 flags. An odd
+	 * actionGroupPairs length would leave its last entry without a flag.
 	 */
-	private static boolean[] blockedFlags = new boolean[keyMask.length / 2];
+	private static boolean[] blockedActionGroups = new boolean[actionGroupPairs.length / 2];
 	private static boolean showWarning = true;
 	private static boolean cancelled;
 	private static boolean autoPlay;
 	public static boolean debugMode;
 	private static String[] fileNames;
-	private static byte[] unitTypes;
-	private static byte[] unitOwners;
-	private static byte[] unitHealth;
-	private static short[] cityFlags;
-	private static byte[] aiTimers;
+	private static byte[] messagePanels;
+	private static byte[] messageExtras;
+	private static byte[] messageKinds;
+	private static short[] messageValues;
+	private static byte[] messageStyles;
 	public static int unitCount;
-	private static int currentId = -1;
-	private static int cursorPosX;
-	private static int cursorPosY;
+	private static int lastMessageValue = -1;
+	private static int aiPhase;
+	private static int aiStep;
 	private static int queueIndex;
 	private static short[] cityPopulation;
-	private static byte[] cityStyles;
+	private static byte[] aiScriptCountdown;
 	private static byte[] cityOwners;
 	private static boolean inPhaseTwo;
-	public static byte[][] resourceGrid;
+	public static byte[][] aiScripts;
 	private static byte[] argBuffer;
-	private static GameEntity draggedUnit;
-	public static GameEntity selectedUnit2;
+	private static GameEntity scriptCity;
+	public static GameEntity scriptUnit;
 	private static int researchState;
 	private static int researchRemaining;
 	private static int researchTarget;
@@ -233,37 +233,37 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			{0, 4, 8, 12, 16}};
 	private static boolean hasPendingIcon;
 	private static boolean iconShown;
-	private static int iconX;
-	private static int iconY;
+	private static int warDeclarations;
+	private static int peaceTreaties;
 	private static boolean iconBlink = false;
 	private static byte aiMode = -1;
 	private static int pageCount;
 	private static int pageIndex;
 	private static short[][] history;
-	private static int lastPage2 = 0;
-	private static int attackTimer = 0;
-	private static boolean shaking;
+	private static int lastSubPage = 0;
+	private static int subPage = 0;
+	private static boolean historyUnseen;
 	private static boolean flashing;
 	private static boolean animating = false;
 	private static int hudOffset = 0;
 	private static boolean visibleFlag = true;
 	private static boolean[] flagDone = new boolean[43];
-	private static int screenTimer = 0;
-	private static boolean clearBackground;
+	private static int bottomPanelHeight = 0;
+	private static boolean statusBarDirty;
 	private static int activeIndex = -1;
-	private static int soundId = 0;
-	private static boolean inBattle = true;
+	private static int dialogChoice = 0;
+	private static boolean pointerActive = true;
 	private static int panelX = 64;
 	private static int panelY = 64;
-	private static int menuState = -1;
-	private static int dragStartX = 0;
-	private static int dragStartY = 0;
+	private static int pointerEdge = -1;
+	private static int pointerWidth = 0;
+	private static int pointerHeight = 0;
 	private static boolean dropFlag = false;
 	private static int listEnd = 19;
-	private static boolean hitFlag = false;
+	private static boolean skipInputOnce = false;
 	private static int columnCursor = 0;
 	private static int[] itemFlags = new int[43];
-	private static short[] cachedValues = new short[43];
+	private static short[] itemX = new short[43];
 	private static short[] itemY = new short[43];
 	private static boolean[] activeFlags = new boolean[43];
 	private static int[][] flagSnapshots = new int[28][43];
@@ -274,18 +274,18 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static boolean dragging;
 	private static int cursorX = -1;
 	private static int cursorY = -1;
-	private static int lastKind = -1;
-	private static int lastCol = -1;
-	private static int panelHeight;
+	private static int returnScene = -1;
+	private static int returnRecord = -1;
+	private static int selectedCellCount;
 	private static int dragOriginX = -1;
 	private static int dragOriginY = -1;
 	private static int maxDrag = -1;
-	private static int startX;
-	private static int startY;
+	private static int scrollTargetX;
+	private static int scrollTargetY;
 	private static boolean cameraBusy;
 	private static byte[] settings;
 	private static int currentStage;
-	private static boolean confirmExit;
+	private static boolean resumingSave;
 	private static byte[] slotBuffer;
 	private static int[][] neighborOffsets = new int[][]{{4, 5, -1}, {3, -1, 0}, {2, 1, -1}, {-1, 4, 5}, {3, -1, 0}, {-1, 2, 1}};
 	private static int[][] distanceTable = new int[][]{{4, -1, 5}, {3, -1, 0}, {2, -1, 1}};
@@ -293,7 +293,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static boolean canEndTurn = true;
 	private static UnitQueue activeList = new UnitQueue();
 	private static UnitQueue closedSet = new UnitQueue();
-	private static Tile[] cellMarkers = new Tile[6];
+	private static Tile[] neighbourCells = new Tile[6];
 	private static UnitQueue actorGroup = new UnitQueue(20);
 	private static UnitQueue orderQueue = new UnitQueue(20);
 	public static UnitQueue candidateUnits = new UnitQueue(20);
@@ -305,48 +305,48 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static int cursorCellY = -1;
 	private static int lastKey = -1;
 	private static int listTop;
-	private static int listVisible;
-	private static int listX;
-	private static int listY;
-	private static int listWidth;
+	private static int yesRecord;
+	private static int noRecord;
+	private static int dialogScene;
+	private static int dialogSize;
 	private static String titleText;
 	private static int titleX;
-	private static int titleY;
+	private static int messageNextScreen;
 	private static boolean showTitle;
 	private static boolean showHint;
 	private static int hintTimer;
 	private static String hintText;
 	private static int hintX;
 	private static int hintY;
-	private static boolean messageVisible;
+	private static boolean messageNextReset;
 	private static boolean messageModal;
-	private static int messageTimer;
+	private static int messageBackground;
 	private static String messageText;
 	private static boolean lastPage = false;
 	private static int attackType;
 	private static int defenseType;
-	private static boolean[][] bankFlags = new boolean[2][14];
-	private static boolean[][] flagGrid = new boolean[2][25];
-	private static boolean[] enabled = new boolean[14];
+	private static boolean[][] blockedUnitTypes = new boolean[2][14];
+	private static boolean[][] blockedBuildings = new boolean[2][25];
+	private static boolean[] movableUnitTypes = new boolean[14];
 	private static boolean hasSecondary = true;
-	private static int scrollOffset;
+	private static int lastPeaceNation;
 	public static short[][] unitPaths;
 	private static int pathLength;
 	static boolean inputLocked;
 	static GameEntity hoverUnit;
 	static boolean hoverChanged;
 	private static String statusText;
-	private static Terrain focusObject;
+	private static Terrain infoFont;
 	private static int totalPages = 0;
 	private static int currentPage = 0;
 	private static int linesPerPage = 7;
 	private static short[] pageOffsets;
-	private static byte[][] pageText;
+	private static byte[][] soundData;
 	private static Sound sound = null;
-	private static int soundId2 = -1;
-	private static int queuedX = -1;
-	private static int queuedY = -1;
-	private static int queueLength;
+	private static int playingSoundId = -1;
+	private static int queuedSoundId = -1;
+	private static int soundVolume = -1;
+	private static int soundSlotCount;
 	private static long lastSoundTime = 0L;
 	/**
 	 * Stored as short, so no entry may exceed 32767. There are 16 entries.
@@ -363,86 +363,86 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static int columnIndex = 0;
 	private static int labelLine = 0;
 	private static int labelLines = 0;
-	private static short[] clipRects = null;
+	private static short[] labelLineBreaks = null;
 	private static int[] currentMenu = null;
 	private static int[][] eventTable = new int[][]{{-1, -1}, {0, 1, 1, 1}, {2, 1, 3, 1}, {4, 1, 5, 1}, {-1, -1}, {-1, -1}, {-1, -1}};
-	private static int attackTurns = -1;
+	private static int campaignLevel = -1;
 	private static int eventCol = -1;
 	private static boolean wasPaused = false;
-	private static int[] sortedIndexes;
-	private static Terrain[] sortedObjects;
-	private static Terrain[] visibleObjects;
+	private static int[] recordCounts;
+	private static Terrain[] sceneSprites;
+	private static Terrain[] sceneFonts;
 	private static byte[][] frameData;
 	private static short[][] frameOffsets;
-	private static byte[][] imageData;
+	private static byte[][] storedRecordFlags;
 	private static int slotCount = 15;
 	/**
 	 * The length is written as a literal and does not follow slotCount. The constructor fills
 	 * indexes 0 to 14, so resizing one of these without the other breaks that setup.
 	 */
-	private static int[] opcodeTable = new int[15];
-	private static byte[] opcodeArgs;
-	private static int scriptPos;
-	private static int scriptEnd;
-	private static int scriptLine;
-	private static int scriptWait;
-	private static int scriptState;
+	private static int[] recordSizes = new int[15];
+	private static byte[] blockBytes;
+	private static int sceneIndex;
+	private static int blockPos;
+	private static int recordType;
+	private static int recordIndex;
+	private static int recordFlags;
 	private static boolean scriptRunning;
-	static boolean scriptDone;
-	private static boolean fadeIn;
-	private static boolean fadeOut;
-	private static int fadeLevel;
-	private static int fadeStep;
-	static int screenMode;
-	private static int nextScreen;
-	static int viewOffsetX;
-	static int viewOffsetY;
-	private static int cameraX;
-	private static int cameraY;
-	private static int cameraTargetX;
-	private static int cameraTargetY;
-	private static int cameraSpeed;
-	private static int mapLeft;
-	private static int mapTop;
-	private static int mapRight;
-	private static int mapBottom;
-	private static int tileWidth;
-	private static int tileHeight;
-	private static int halfTileWidth;
+	static boolean recordVisible;
+	private static boolean recordSelectable;
+	private static boolean clipAtDrawPos;
+	private static int recordX;
+	private static int recordY;
+	static int recordWidth;
+	private static int recordHeight;
+	static int arcStartAngle;
+	static int arcSweep;
+	private static int pointX1;
+	private static int pointY1;
+	private static int pointX2;
+	private static int pointY2;
+	private static int pointX3;
+	private static int pointY3;
+	private static int recordSprite;
+	private static int recordFrame;
+	private static int recordAnim;
+	private static int anchorH;
+	private static int anchorV;
+	private static int recordTextId;
 	private static int halfTileHeight;
-	private static int visibleCols;
-	private static int visibleRows;
-	private static int firstCol;
-	private static int firstRow;
-	private static boolean mapScrolled;
-	private static int scrollDx;
-	private static int scrollDy;
-	static int cellSize;
+	private static int recordLineSpacing;
+	private static int textFirstLine;
+	private static int textLineCount;
+	private static int textMaxChars;
+	private static boolean useAltPalette;
+	private static int recordPalette;
+	private static int recordAltPalette;
+	static int recordColor;
 	private static int highlightColor;
-	private static boolean highlightOn;
+	private static boolean roundedRect;
 	private static int boxX;
 	private static int boxY;
-	private static int boxWidth;
-	private static int boxHeight;
+	private static int nestedScene;
+	private static int linkTarget;
 	private static int boxColor;
 	private static int boxBorder;
-	private static short[] fontWidths;
-	private static int fontHeight;
-	private static int fontSpacing;
+	private static short[] sceneOrigins;
+	private static int sceneOriginX;
+	private static int sceneOriginY;
 	private static Animator[] iconAnimators;
-	private static int[] fontOffsets;
-	private static boolean fontLoaded;
+	private static int[] animSlotKeys;
+	private static boolean hasBackBuffer;
 	private static Graphics bufferGraphics;
 	private static byte[] textBuffer;
-	private static String[][] cellNames = new String[43][];
-	private static int textX;
-	private static int textY;
-	private static int textWidth;
-	private static int textHeight;
-	private static int textColor;
-	private static int textAnchor;
-	private static int lineHeight;
-	private static int lineCount;
+	private static String[][] recordLabels = new String[43][];
+	private static int sceneClipX;
+	private static int sceneClipY;
+	private static int sceneClipWidth;
+	private static int sceneClipHeight;
+	private static int bufferClipX;
+	private static int bufferClipY;
+	private static int bufferClipWidth;
+	private static int bufferClipHeight;
 	public static Graphics screenGraphics = null;
 	private static Graphics defaultGraphics = null;
 	private static DirectGraphics directGraphics = null;
@@ -479,7 +479,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static int keyCount = 24;
 	private static int cellLimit = 256;
 	private static Random random;
-	private static int[] cursorTable;
+	private static int[] sqrtTable;
 	private static int paletteSize = 256;
 	private static int pathBudget = 804;
 	private static String basePath;
@@ -487,11 +487,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static int sceneSource;
 	private static byte[] sceneBuffer;
 	private static int scenePos;
-	private static int sceneOffset;
+	private static int streamPos;
 	private static short blockEnd;
-	private static int[] blockValues;
+	private static int[] entryOffsets;
 	private static short blockCount;
-	private static short[] scaleTable;
+	private static short[] blockStarts;
 	private static int blockIndex;
 	private static int currentFlags;
 	private static boolean compressed;
@@ -566,21 +566,21 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		prevFrameMillis = System.currentTimeMillis();
 		lastFrameTime = prevFrameMillis;
 		// All 15 slots are set here. A slot given no value would keep Java's default of 0.
-		opcodeTable[0] = 6;
-		opcodeTable[1] = 4;
-		opcodeTable[2] = 0;
-		opcodeTable[3] = 10;
-		opcodeTable[4] = 21;
-		opcodeTable[5] = 10;
-		opcodeTable[6] = 15;
-		opcodeTable[7] = 4;
-		opcodeTable[8] = 22;
-		opcodeTable[9] = 18;
-		opcodeTable[10] = 5;
-		opcodeTable[11] = 1;
-		opcodeTable[12] = 15;
-		opcodeTable[13] = 12;
-		opcodeTable[14] = 0;
+		recordSizes[0] = 6;
+		recordSizes[1] = 4;
+		recordSizes[2] = 0;
+		recordSizes[3] = 10;
+		recordSizes[4] = 21;
+		recordSizes[5] = 10;
+		recordSizes[6] = 15;
+		recordSizes[7] = 4;
+		recordSizes[8] = 22;
+		recordSizes[9] = 18;
+		recordSizes[10] = 5;
+		recordSizes[11] = 1;
+		recordSizes[12] = 15;
+		recordSizes[13] = 12;
+		recordSizes[14] = 0;
 		// Runs only after the key maps and opcode table are filled, so they are in place during
 		// the state change and game setup that follow.
 		setBackBuffer((Image) null);
@@ -603,16 +603,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	public final void showNotify() {
 		resumeGame();
 		needsRedraw = true;
-		isActive = true;
+		justShown = true;
 
-		// hasFocus takes priority. In that case soundOn is left set, and the countdown status is
-		// shown on a later showNotify once hasFocus is false.
-		if (hasFocus) paused = true;
-		else if (soundOn) {
+		// gameInProgress takes priority. In that case loadingActive is left set, and the countdown status is
+		// shown on a later showNotify once gameInProgress is false.
+		if (gameInProgress) paused = true;
+		else if (loadingActive) {
 			drawScreenBackground(countdown);
-			// Cleared after use, so the status appears once per time soundOn is set rather than on
+			// Cleared after use, so the status appears once per time loadingActive is set rather than on
 			// every return to the screen.
-			soundOn = false;
+			loadingActive = false;
 		}
 	}
 
@@ -624,24 +624,24 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      */
     private static void updateLogic() {
         try {
-            tickCount = frameDelay;
+            frameMillis = frameDelay;
             for (int i = 0; i < 8; i++) {
-                // A cooldown only counts down while its slot is enabled and its freeTimes entry is
+                // A cooldown only counts down while its slot is enabled and its timerScreens entry is
                 // the current screen or -1 (any screen). It is clamped at 0 so it never goes
                 // negative.
-                if ((freeTimes[i] == currentScreen || freeTimes[i] == -1) && cooldownEnabled[i]) {
-                    cooldowns[i] = Math.max(0L, cooldowns[i] - tickCount);
+                if ((timerScreens[i] == currentScreen || timerScreens[i] == -1) && cooldownEnabled[i]) {
+                    cooldowns[i] = Math.max(0L, cooldowns[i] - frameMillis);
                 }
             }
-            int animElapsed = tickCount;
+            int animElapsed = frameMillis;
             for (int i = 0; i < 5; i++) {
                 if (animators != null && animators[i] != null) {
                     animators[i].update(animElapsed);
                 }
             }
-            if (dirty2) {
+            if (setupPending) {
                 handleScreenEvent(currentScreen, 0);
-                dirty2 = false;
+                setupPending = false;
             }
             // Clears the action flag left over from the previous frame before this frame's input
             // can set it again.
@@ -652,22 +652,22 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 if (getLowBits(i) == 4 && firstFrame) {
                     if (activeFlags[i]) {
                         int scene = i;
-                        int blockTotal = sortedIndexes[i];
-                        short offsetX = cachedValues[scene];
+                        int blockTotal = recordCounts[i];
+                        short offsetX = itemX[scene];
                         short offsetY = itemY[scene];
                         activeIndex = scene;
                         int keyCode = findPressedKey();
                         if (isActive(11) && scene == 11) {
-                            inBattle = false;
+                            pointerActive = false;
                         }
                         // Blocks are scanned from the highest index down, so the last block wins
                         // when several overlap. Each break stops the scan at the first block that
                         // handles the input.
                         for (int block = blockTotal - 1; block >= 0; block--) {
                             seekBlock(scene, block);
-                            boolean usePointerMode = scriptDone && fadeIn;
+                            boolean usePointerMode = recordVisible && recordSelectable;
                             if (usePointerMode) {
-                                computeRect(scene, block, playerColors, offsetX, offsetY);
+                                computeRect(scene, block, hitRect, offsetX, offsetY);
                                 if (scene == 11) {
                                     if (keyCode == 2) {
                                         columnCursor++;
@@ -688,9 +688,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                         pendingAction = true;
                                         selectCell(-1, -1, false);
                                         dragging = false;
-                                        lastKind = -1;
-                                        lastCol = -1;
-                                        inBattle = true;
+                                        returnScene = -1;
+                                        returnRecord = -1;
+                                        pointerActive = true;
                                         if (selectedUnit != null) {
                                             resetItem(11, false);
                                         }
@@ -706,7 +706,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                         pendingAction = true;
                                         break;
                                     }
-                                    if (!inBattle) {
+                                    if (!pointerActive) {
                                         if (keyCode == 2) {
                                             listEnd++;
                                             // The list index wraps within 19 to countPath(0) + 18
@@ -734,8 +734,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                             pendingAction = true;
                                             selectCell(-1, -1, false);
                                             dragging = true;
-                                            lastKind = -1;
-                                            lastCol = -1;
+                                            returnScene = -1;
+                                            returnRecord = -1;
                                             if (selectedUnit != null) {
                                                 resetItem(21, false);
                                             }
@@ -757,8 +757,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                             pendingAction = true;
                                             selectCell(-1, -1, false);
                                             dragging = false;
-                                            lastKind = -1;
-                                            lastCol = -1;
+                                            returnScene = -1;
+                                            returnRecord = -1;
                                         }
                                         break;
                                     }
@@ -775,14 +775,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                     }
                                 }
                                 if (keyCode == 19 && !isActive(19)) {
-                                    inBattle = true;
+                                    pointerActive = true;
                                     if (scene == 41 && block == 0) {
                                         selectCell(scene, 0, true);
                                         pendingAction = true;
                                         selectCell(-1, -1, false);
                                         dragging = false;
-                                        lastKind = -1;
-                                        lastCol = -1;
+                                        returnScene = -1;
+                                        returnRecord = -1;
                                     } else if (scene == 18 && block == 0) {
                                         selectCell(scene, 0, true);
                                         adjustedMode = true;
@@ -790,16 +790,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                         pendingAction = true;
                                     }
                                 }
-                                if (hitTest(playerColors)) {
+                                if (hitTest(hitRect)) {
                                     // A hit right after leaving region 17, 21, 13, 6 or 3 is
-                                    // consumed once. It only resets currentRegion to -1 and does
+                                    // consumed once. It only resets previousScreen to -1 and does
                                     // not select anything.
-                                    if (currentRegion != 17 && currentRegion != 21 && currentRegion != 13 && currentRegion != 6 && currentRegion != 3) {
+                                    if (previousScreen != 17 && previousScreen != 21 && previousScreen != 13 && previousScreen != 6 && previousScreen != 3) {
                                         if (scene != 41) {
-                                            // lastKind and lastCol hold the current selection,
+                                            // returnScene and returnRecord hold the current selection,
                                             // with -1 meaning none. The cell is reselected only
                                             // when the hit moves to a different block.
-                                            if (lastKind != scene || lastCol != block) {
+                                            if (returnScene != scene || returnRecord != block) {
                                                 selectCell(scene, block, true);
                                                 adjustedMode = true;
                                                 dragging = true;
@@ -811,34 +811,34 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                                 pendingAction = true;
                                                 selectCell(-1, -1, false);
                                                 if (scene == 17) {
-                                                    lastKind = 17;
+                                                    returnScene = 17;
                                                     dragging = true;
                                                 } else {
-                                                    lastKind = 18;
+                                                    returnScene = 18;
                                                     dragging = true;
                                                 }
-                                                lastCol = -1;
+                                                returnRecord = -1;
                                                 if (scene == 16 && block == 0) {
-                                                    hitFlag = true;
+                                                    skipInputOnce = true;
                                                 }
                                             }
                                         }
                                         break;
                                     } else {
-                                        currentRegion = -1;
+                                        previousScreen = -1;
                                         break;
                                     }
                                 }
                                 // A second confirm on the block that is already selected, or a
                                 // pending confirm, clears the selection.
-                                if (lastKind == scene && lastCol == block) {
+                                if (returnScene == scene && returnRecord == block) {
                                     dropFlag = false;
                                     if (keyCode == 5 || confirmPending) {
                                         confirmPending = false;
                                         selectCell(-1, -1, false);
                                         dragging = false;
-                                        lastKind = -1;
-                                        lastCol = -1;
+                                        returnScene = -1;
+                                        returnRecord = -1;
                                     }
                                     break;
                                 }
@@ -875,9 +875,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             for (int i = 0; i < GameState.itemFlags.length; i++) {
                 if (getLowBits(i) == 4) {
                     int scene = i;
-                    int iconElapsed = tickCount;
+                    int iconElapsed = frameMillis;
                     for (int j = 0; j < 11; j++) {
-                        if (getSlotId(fontOffsets[j]) == scene) {
+                        if (getSlotId(animSlotKeys[j]) == scene) {
                             iconAnimators[j].update(iconElapsed);
                         }
                     }
@@ -942,25 +942,25 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         int total = 0;
         // Sums costGrid[0][5] through costGrid[0][10], six columns.
         for (int col = 5; col < 11; col++) {
-            total += dialogText[row][col];
+            total += resourceStock[row][col];
         }
-        enemyCount = total;
-        cursorState = 0 + enemyCount + selectedIndex;
-        cursorState = cursorState - 2 * countUnitsOf(0);
-        // Subtracting the negated sum adds stat 2. With enemyCount 4, selectedIndex 2, three units
+        resourceScore = total;
+        scoreTotal = 0 + resourceScore + selectedIndex;
+        scoreTotal = scoreTotal - 2 * countUnitsOf(0);
+        // Subtracting the negated sum adds stat 2. With resourceScore 4, selectedIndex 2, three units
         // and a stat-2 sum of 1, the result is 4 + 2 - 6 + 1 = 1, which gives cellCount 1.
         int accumulatedPenalty = -sumUnitStat(0, 2);
-        cursorState = cursorState - accumulatedPenalty;
+        scoreTotal = scoreTotal - accumulatedPenalty;
         gold = Math.max(0, gold);
         // The score buckets are: 10 and above gives 0, 0 to 9 gives 1, -20 to -1 gives 3, and
         // below -20 gives 4.
-        if (cursorState >= 10) {
+        if (scoreTotal >= 10) {
             cellCount = 0;
-        } else if (cursorState >= 0) {
+        } else if (scoreTotal >= 0) {
             cellCount = 1;
-        } else if (cursorState >= 10) {
+        } else if (scoreTotal >= 10) {
             cellCount = 2;
-        } else if (cursorState < -20) {
+        } else if (scoreTotal < -20) {
             cellCount = 4;
         } else {
             cellCount = 3;
@@ -968,22 +968,22 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     /**
-     * Applies the screen change queued by changeScreen. A currentCivIndex of -1 means nothing is
+     * Applies the screen change queued by changeScreen. A pendingScreen of -1 means nothing is
      * queued, and it is reset to -1 so each change applies only once.
      */
     private static void applyPendingState() {
-        if (currentCivIndex != -1) {
+        if (pendingScreen != -1) {
             // 目标为 0 时返回上一个屏幕，否则把当前屏幕压入历史
-            if (currentCivIndex == 0 && frameTick > 0) {
-                frameTick--;
-                currentScreen = tileIndexes[frameTick % 5];
+            if (pendingScreen == 0 && screenHistoryDepth > 0) {
+                screenHistoryDepth--;
+                currentScreen = screenHistory[screenHistoryDepth % 5];
             } else {
-                tileIndexes[frameTick % 5] = currentScreen;
-                frameTick++;
-                currentScreen = currentCivIndex;
+                screenHistory[screenHistoryDepth % 5] = currentScreen;
+                screenHistoryDepth++;
+                currentScreen = pendingScreen;
             }
-            currentCivIndex = -1;
-            // Screens 2, 4, 9, 14, 15 and 18 start with bit 8 set in cursorX2, and every other
+            pendingScreen = -1;
+            // Screens 2, 4, 9, 14, 15 and 18 start with bit 8 set in backdropFlags, and every other
             // screen starts with 0.
             switch (currentScreen) {
                 case 2:
@@ -992,11 +992,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 case 14:
                 case 15:
                 case 18:
-                    cursorX2 = 0;
-                    cursorX2 |= 8;
+                    backdropFlags = 0;
+                    backdropFlags |= 8;
                     break;
                 default:
-                    cursorX2 = 0;
+                    backdropFlags = 0;
                     break;
             }
         }
@@ -1004,7 +1004,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     /**
      * Only queues the change. The switch happens at the end of the next updateLogic through
-     * applyPendingState. currentRegion keeps the screen being left, and the hit-test reads it to
+     * applyPendingState. previousScreen keeps the screen being left, and the hit-test reads it to
      * swallow the first hit after leaving some screens.
      */
     private static void changeScreen(int stateId, boolean flush, boolean resetAnim) {
@@ -1016,15 +1016,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 animating = true;
                 break;
         }
-        currentRegion = currentScreen;
-        currentCivIndex = stateId;
+        previousScreen = currentScreen;
+        pendingScreen = stateId;
         // flush makes the next update send event 1 to the old screen just before the switch.
         // resetAnim makes it send event 0 at the start of that update.
         if (flush) {
             flushPending = true;
         }
         if (resetAnim) {
-            dirty2 = true;
+            setupPending = true;
         }
         needsRedraw = true;
     }
@@ -1041,19 +1041,19 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		// screens draw on top of them. Bit 0x10 fills black, 0x8 draws the backdrop, and 0x4 draws
 		// black with an image centred at the top.
 		if (phase == 3) {
-			if ((cursorX2 & 0x10) != 0) {
+			if ((backdropFlags & 0x10) != 0) {
 				screenGraphics.setColor(0);
 				fillCurrentRect(0, 0, 128, 128);
 			}
-			if ((cursorX2 & 0x8) != 0) {
+			if ((backdropFlags & 0x8) != 0) {
 				// The in-game dialog with size 0 gets a flat fill instead of the backdrop. Screen
 				// 4 repaints the backdrop only on a full redraw.
-				if (currentScreen == 11 && listWidth == 0 && hasFocus)
+				if (currentScreen == 11 && dialogSize == 0 && gameInProgress)
 					fillRectColor(0, 0, 128, 128, 993384);
 				else if (currentScreen != 4 || needsRedraw)
 					drawImageSafe(screenGraphics, background, 0, 0, 20, false);
 			}
-			if ((cursorX2 & 0x4) != 0) {
+			if ((backdropFlags & 0x4) != 0) {
 				fillRectColor(0, 0, 128, 128, 0);
 				drawImageSafe(screenGraphics, null, 64, 5, 17, false);
 			}
@@ -1064,17 +1064,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			switch (phase) {
 			case 0:
 				frameDelay = 33;
-				(grid = new int[11][])[0] = new int[0];
-				grid[rowIndex("/1")] = new int[2];
-				grid[rowIndex("/2")] = new int[2];
-				grid[rowIndex("/3")] = new int[18];
-				grid[rowIndex("/4")] = new int[37];
-				grid[rowIndex("/5")] = new int[86];
-				grid[rowIndex("/6")] = new int[16];
-				grid[rowIndex("/7")] = new int[2];
-				grid[rowIndex("/8")] = new int[11];
-				grid[rowIndex("/9")] = new int[0];
-				grid[rowIndex("/10")] = new int[16];
+				(resourceSlots = new int[11][])[0] = new int[0];
+				resourceSlots[rowIndex("/1")] = new int[2];
+				resourceSlots[rowIndex("/2")] = new int[2];
+				resourceSlots[rowIndex("/3")] = new int[18];
+				resourceSlots[rowIndex("/4")] = new int[37];
+				resourceSlots[rowIndex("/5")] = new int[86];
+				resourceSlots[rowIndex("/6")] = new int[16];
+				resourceSlots[rowIndex("/7")] = new int[2];
+				resourceSlots[rowIndex("/8")] = new int[11];
+				resourceSlots[rowIndex("/9")] = new int[0];
+				resourceSlots[rowIndex("/10")] = new int[16];
 				Animator.setViewport(128, 128);
 				Animator.initLayer(0, 15, 15, 128, 128, 0);
 				background = Animator.getLayerImage(0);
@@ -1105,19 +1105,19 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						setTimer(0, 2000L, -1);
 					}
 				} else if (isTimerExpired(0)) {
-					if (clipMode == 0) {
+					if (splashFrame == 0) {
 						needsRedraw = true;
-						clipMode = 1;
+						splashFrame = 1;
 						setTimer(0, 2000L, -1);
 					} else
-						prepareSave(2, mapData, false);
+						prepareSave(2, defaultLoadWeights, false);
 				}
 				break;
 			case 3:
 				if (needsRedraw) {
 					fillRectColor(0, 0, 128, 128, 0);
 					if (animators[1].isFinished())
-						objects[3].drawFrame(screenGraphics, clipMode, 64, 64, 0);
+						objects[3].drawFrame(screenGraphics, splashFrame, 64, 64, 0);
 					else
 						animators[1].draw();
 					needsRedraw = false;
@@ -1135,7 +1135,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				drawScreenBackground(14);
 				break;
 			case 2:
-				if (currentRegion == 3)
+				if (previousScreen == 3)
 					showTitledMessage(6, 0, 46);
 				else if (findPressedKey() == 5)
 					changeScreen(4, true, true);
@@ -1143,7 +1143,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			case 3:
 				if (shouldBlink())
 					drawLabel(getString(31), 64, 99, 118, 20);
-				overlayObjects[0].drawString(screenGraphics, getString(351), 64, 118, 17);
+				fonts[0].drawString(screenGraphics, getString(351), 64, 118, 17);
 				objects[35].drawFrame(screenGraphics, 1, 32, 64, 16);
 				break;
 			}
@@ -1151,22 +1151,22 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		case 3:
 			switch (phase) {
 			case 0: {
-				soundOn = true;
+				loadingActive = true;
 				dialogLines = null;
 				listLabels = null;
 				hoverUnit = null;
 				selectedUnit = null;
-				cursorUnit = null;
+				dialogUnit = null;
 				cacheCount = 0;
-				buildingScroll = 0;
-				bonusCounter = 0;
+				buildingCursor = 0;
+				labelCount = 0;
 				unitCount = 0;
 				buildingSlotCount = 0;
-				moveCount = 0;
-				lastKind = -1;
-				lastCol = -1;
+				productionRow = 0;
+				returnScene = -1;
+				returnRecord = -1;
 				dragOriginX = -1;
-				screenTimer = 0;
+				bottomPanelHeight = 0;
 				eventCol = 0;
 				musicOn = true;
 				hasBonus = false;
@@ -1174,17 +1174,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				dragging = false;
 				confirmPending = false;
 				visibleFlag = true;
-				autoPlay2 = true;
+				triggersEnabled = true;
 				// Per-level state is reset before prepareLevel and the load start, so nothing from
 				// the previous level survives into the new one.
-				for (int n = 0; n < buttons.length; n++)
-					buttons[n] = null;
+				for (int n = 0; n < effectAnimators.length; n++)
+					effectAnimators[n] = null;
 				for (int n = 0; n < labels.length; n++)
 					labels[n] = null;
-				for (int n = 0; n < tileVisited.length; n++)
-					tileVisited[n] = false;
+				for (int n = 0; n < effectOnTop.length; n++)
+					effectOnTop[n] = false;
 				hasSave = true;
-				// Only difficulty 5 starts without confirmExit.
+				// Only difficulty 5 starts without resumingSave.
 				if (difficulty == 5)
 					hasSave = false;
 				// Difficulties 3, 10 and 11 map to tier 3, and 12 and 13 map to tier 4. Difficulty
@@ -1221,12 +1221,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				}
 				updateModeLabel(countdown);
 				stopAllSounds();
-				if (hasFocus)
+				if (gameInProgress)
 					changeState(1);
 				loadDone = false;
 				resetAll();
 				drawScreenBackground(3);
-				// Both progress arrays have one entry per grid row. An index of -1 makes the next
+				// Both progress arrays have one entry per resourceSlots row. An index of -1 makes the next
 				// slice run the release pass first.
 				loadStepCount = new int[11];
 				loadStepProgress = new int[11];
@@ -1234,7 +1234,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				// Every flagBytes entry starts at -1 before loading fills it.
 				for (int n = 0; n < flagBytes.length; n++)
 					flagBytes[n] = (byte) -1;
-				currentCivId = 0;
+				turnOrderSlot = 0;
 				needsRedraw = true;
 			}
 				break;
@@ -1253,10 +1253,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					// requests run for the target state, and then cells still marked 0x2 are
 					// released row by row.
 					if (currentLoadIndex == -1) {
-						for (int row = 0; row < grid.length; row++) {
-							for (int col = 0; col < grid[row].length; col++) {
-								if ((grid[row][col] & 0x4) != 0)
-									grid[row][col] |= 0x2;
+						for (int row = 0; row < resourceSlots.length; row++) {
+							for (int col = 0; col < resourceSlots[row].length; col++) {
+								if ((resourceSlots[row][col] & 0x4) != 0)
+									resourceSlots[row][col] |= 0x2;
 							}
 						}
 						int target = countdown;
@@ -1334,20 +1334,20 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 							requestSlot("/10", 5, 0, 0);
 							break;
 						}
-						for (int row = 0; row < grid.length; row++) {
+						for (int row = 0; row < resourceSlots.length; row++) {
 							String path = resourcePath(row);
 							if (path.equals("/4"))
 								releaseMarked(rowIndex("/4"),
 										objects, animators);
 							else if (path.equals("/6"))
 								releaseMarked(rowIndex("/6"),
-										effects, null);
+										mapSprites, null);
 							else if (path.equals("/2"))
 								releaseMarked(rowIndex("/2"),
-										overlayObjects, null);
+										fonts, null);
 							else if (path.equals("/3")) {
 								int levelRow = rowIndex("/3");
-								for (int col = 0; col < grid[levelRow].length; col++) {
+								for (int col = 0; col < resourceSlots[levelRow].length; col++) {
 									int flags = getCellFlags(levelRow, col);
 									if ((flags & 0x2) != 0) {
 										setCellFlags(levelRow, col,
@@ -1360,7 +1360,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 								}
 							} else if (path.equals("/7")) {
 								int stringRow = rowIndex("/7");
-								for (int col = 0; col < grid[stringRow].length; col++) {
+								for (int col = 0; col < resourceSlots[stringRow].length; col++) {
 									int flags = getCellFlags(stringRow, col);
 									if ((flags & 0x2) != 0) {
 										setCellFlags(stringRow, col, flags & ~0x4);
@@ -1368,9 +1368,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 									}
 								}
 							} else if (path.equals("/8")) {
-								resourceGrid = null;
+								aiScripts = null;
 								int resourceRow = rowIndex("/8");
-								for (int col = 0; col < grid[resourceRow].length; col++)
+								for (int col = 0; col < resourceSlots[resourceRow].length; col++)
 									setCellFlags(resourceRow, col, 0);
 							} else if (path.equals("/10"))
 								resetFlags();
@@ -1384,7 +1384,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						// then markReleased. Column 0 holds routes, column 1 units, and any later
 						// column a map.
 						if (group == rowIndex("/3")) {
-							for (int col = 0; col < grid[group].length; col++) {
+							for (int col = 0; col < resourceSlots[group].length; col++) {
 								int flags = getCellFlags(group, col);
 								if ((flags & 0x1) != 0) {
 									if (resourcePath(group).equals("/3")) {
@@ -1398,7 +1398,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 											// A resumed save is applied after loadMap so it
 											// overrides the fresh map, and its store is then
 											// deleted. The same save cannot be resumed twice.
-											if (confirmExit) {
+											if (resumingSave) {
 												loadSlot(currentStage,
 														false);
 												deleteStore(getStoreName(currentStage));
@@ -1406,16 +1406,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 											// Placeholders are replaced only for a new game. A
 											// resumed game keeps the ids already stored in its
 											// save.
-											boolean resumed = confirmExit;
+											boolean resumed = resumingSave;
 											if (!resumed) {
 												// replace the placeholder ids 21 and 22
 												for (int placeholder = 21; placeholder < 23; placeholder++) {
 													int replacement;
 													// The draw repeats until it hits an allowed id, so
-													// its cost grows as more scoreTable ids are queued.
+													// its cost grows as more replacementNations ids are queued.
 													do
-														replacement = scoreTable[randomRange(
-																0, scoreTable.length)];
+														replacement = replacementNations[randomRange(
+																0, replacementNations.length)];
 													while (replacement == 4
 															|| hasQueued(replacement));
 													if (placeholder == 21)
@@ -1498,13 +1498,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 							if (group == rowIndex("/4")) {
 								allocateSlot("/4", objects);
 							} else if (group == rowIndex("/2")) {
-								int slot = allocateSlot("/2", overlayObjects);
-								overlayObjects[slot].setWidths((short[]) readObject(1));
+								int slot = allocateSlot("/2", fonts);
+								fonts[slot].setWidths((short[]) readObject(1));
 							} else if (group == rowIndex("/6"))
-								allocateSlot("/6", effects);
+								allocateSlot("/6", mapSprites);
 							else if (group == rowIndex("/7")) {
 								int stringRow = rowIndex("/7");
-								for (int col = 0; col < grid[stringRow].length; col++) {
+								for (int col = 0; col < resourceSlots[stringRow].length; col++) {
 									int flags = getCellFlags(stringRow, col);
 									if ((flags & 0x1) != 0) {
 										markLoaded(stringRow, col);
@@ -1512,9 +1512,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 									}
 								}
 							} else if (group == rowIndex("/8")) {
-								resourceGrid = new byte[11][];
+								aiScripts = new byte[11][];
 								for (int n = 0; n < 11; n++)
-									resourceGrid[n] = readRecordBytes(n);
+									aiScripts[n] = readRecordBytes(n);
 							} else if (group == rowIndex("/10")) {
 								int soundRow = rowIndex("/10");
 								int col = 0;
@@ -1522,7 +1522,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 								// step count exceeds the number of flagged cells, the search runs
 								// off the row and throws.
 								while (true) {
-									if (col >= grid[soundRow].length)
+									if (col >= resourceSlots[soundRow].length)
 										throw new RuntimeException(
 												"No sounds for loading!");
 									int flags = getCellFlags(soundRow, col);
@@ -1531,7 +1531,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 										// An empty record leaves the earlier buffer in that slot,
 										// but the cell is still marked as loaded.
 										if (bytes.length > 0)
-											pageText[col] = bytes;
+											soundData[col] = bytes;
 										markLoaded(soundRow, col);
 										break;
 									}
@@ -1546,11 +1546,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					if (currentLoadIndex == -1
 							|| (loadStepProgress[currentLoadIndex] == loadStepCount[currentLoadIndex])) {
 						currentLoadIndex++;
-						// The load ends once every saveData entry has been passed. With waitForKey
+						// The load ends once every loadWeights entry has been passed. With waitForKey
 						// set it shows a prompt and waits for key 5; otherwise it goes straight to
 						// the countdown state.
-						if (currentLoadIndex == saveData.length) {
-							if (hasMoved) {
+						if (currentLoadIndex == loadWeights.length) {
+							if (waitForKeyAfterLoad) {
 								loadDone = true;
 								resetLabel(38, 8, 31);
 							} else
@@ -1582,29 +1582,29 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				if (loadDone) {
 					setHoldFlag(38, 8, shouldBlink());
 					seekBlock(38, 4);
-					int height = screenMode;
+					int height = recordWidth;
 					seekBlock(38, 3);
-					screenMode = height;
+					recordWidth = height;
 					writeBlockState(38, 3);
 					renderScene(screenGraphics, 38, 0, 0);
 					setHoldFlag(38, 8, true);
 				} else {
-					// Percent adds the saveData weights of finished groups and a share of the
+					// Percent adds the loadWeights weights of finished groups and a share of the
 					// current one. With weights 10 and 30 and 2 of 4 steps done in group 1, that
 					// gives 10 + 2*30/4 = 25. The bar only reaches 100 if the weights add up to
 					// 100.
-					int steps = currentLoadIndex < saveData.length
+					int steps = currentLoadIndex < loadWeights.length
 							? loadStepCount[currentLoadIndex] : 0;
 					int percent = steps > 0 ? (loadStepProgress[currentLoadIndex]
-							* saveData[currentLoadIndex]) / steps : 0;
+							* loadWeights[currentLoadIndex]) / steps : 0;
 					for (int n = 0; n < currentLoadIndex; n++)
-						percent += saveData[n];
+						percent += loadWeights[n];
 					seekBlock(38, 4);
 					// The height read from block 4 scales block 3. For example, 40 at 25% gives
 					// 10.
-					int height = (screenMode * percent) / 100;
+					int height = (recordWidth * percent) / 100;
 					seekBlock(38, 3);
-					screenMode = height;
+					recordWidth = height;
 					writeBlockState(38, 3);
 					setLabel(38, 8, (new StringBuffer())
 							.append(getString(456)).append(percent).append("%")
@@ -1613,9 +1613,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				}
 				break;
 			case 1:
-				soundOn = false;
+				loadingActive = false;
 				setStateDone(38);
-				saveData = null;
+				loadWeights = null;
 				loadStepCount = null;
 				loadStepProgress = null;
 				closeScene();
@@ -1631,7 +1631,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				needsRedraw = true;
 				break;
 			case 2: {
-				int choice = handleInput(menuOrder);
+				int choice = handleInput(mainMenu);
 				// Keys 5 and 18 both confirm. Key 19 backs out, and keys 1 and 2 make the menu
 				// redraw.
 				if (choice == 5 || choice == 18) {
@@ -1640,13 +1640,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						dragDistance = 0;
 						difficulty = 3;
 						difficultyTier = 3;
-						turnCounter = 1;
-						attackTurns = 3;
+						costWeightIndex = 1;
+						campaignLevel = 3;
 						eventCol = 0;
-						screenTimer = 0;
+						bottomPanelHeight = 0;
 						confirmPending = false;
 						autoPlay = false;
-						prepareSave(7, mapData, true);
+						prepareSave(7, defaultLoadWeights, true);
 					} else if (menuCursor == 1) {
 						difficulty = 4;
 						// Difficulty 4 is set before the save check, so it applies whether or not
@@ -1663,7 +1663,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						changeScreen(26, true, true);
 					else if (menuCursor == 4) {
 						showTitledMessage(1, 2, 49);
-						soundId = 1;
+						dialogChoice = 1;
 					} else {
 						showTitledMessage(-1, 2, -1);
 					}
@@ -1675,7 +1675,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			case 3:
 				if (needsRedraw) {
 					menuSize = 4;
-					drawList(menuOrder, menuCursor, 24, 54, true);
+					drawList(mainMenu, menuCursor, 24, 54, true);
 					drawFooter();
 				}
 				break;
@@ -1687,26 +1687,26 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				System.out.println("--------- 0-100 ----------------");
 				screenGraphics.setColor(0);
 				fillCurrentRect(0, 0, 128, 128);
-				dialogPage = 0;
-				targetUnit = new GameEntity(13, 4, 4, 0);
-				targetUnit.reset(true);
-				turnStartTime = System.currentTimeMillis();
+				benchFrames = 0;
+				benchUnit = new GameEntity(13, 4, 4, 0);
+				benchUnit.reset(true);
+				benchStartTime = System.currentTimeMillis();
 				break;
 			case 2:
-				if (dialogPage == 20) {
-					turnStartTime -= System.currentTimeMillis();
+				if (benchFrames == 20) {
+					benchStartTime -= System.currentTimeMillis();
 					screenGraphics.setColor(0);
 					fillCurrentRect(0, 0, 128, 128);
 					screenGraphics.setColor(16777215);
 					Font font = Font.getFont(0, 0, 0);
 					screenGraphics.setFont(font);
-					dialogPage = 0;
-					turnStartTime = System.currentTimeMillis();
+					benchFrames = 0;
+					benchStartTime = System.currentTimeMillis();
 				} else {
 					for (int n = 0; n < 200; n++)
-						targetUnit.paint(screenGraphics, 200, 300, true);
+						benchUnit.paint(screenGraphics, 200, 300, true);
 				}
-				dialogPage++;
+				benchFrames++;
 
 				break;
 			}
@@ -1723,41 +1723,41 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		case 11:
 			switch (phase) {
 			case 0: {
-				setHoldFlag(listY, 3, true);
-				setHoldFlag(listY, 4, true);
-				setLabel(listY, 2, titleText);
+				setHoldFlag(dialogScene, 3, true);
+				setHoldFlag(dialogScene, 4, true);
+				setLabel(dialogScene, 2, titleText);
 				setAllDone();
-				if (currentRegion != 11)
+				if (previousScreen != 11)
 					titleX = -1;
-				// Scene 0 lists its two choices from item 3, other scenes from item 9. soundId,
+				// Scene 0 lists its two choices from item 3, other scenes from item 9. dialogChoice,
 				// which is 0 or 1, picks between them.
-				int firstItem = listY == 0 ? 3 : 9;
-				selectCell(listY, firstItem + soundId, true);
+				int firstItem = dialogScene == 0 ? 3 : 9;
+				selectCell(dialogScene, firstItem + dialogChoice, true);
 				needsRedraw = true;
 				break;
 			}
 			case 2: {
-				int firstItem = listY == 0 ? 3 : 9;
-				if (isActive) {
-					soundId = 1;
+				int firstItem = dialogScene == 0 ? 3 : 9;
+				if (justShown) {
+					dialogChoice = 1;
 					// When the dialog is refreshed, the first choice is highlighted in region 2 or
 					// in the in-game dialog; otherwise the second one is.
-					if (currentRegion == 2 || hasFocus && currentScreen == 11 && currentRegion == 11)
-						soundId = 0;
-					isActive = false;
+					if (previousScreen == 2 || gameInProgress && currentScreen == 11 && previousScreen == 11)
+						dialogChoice = 0;
+					justShown = false;
 					needsRedraw = true;
-					selectCell(listY, firstItem + soundId, true);
+					selectCell(dialogScene, firstItem + dialogChoice, true);
 				}
 				int key = findPressedKey();
 				if (key != -1) {
 					if (key == 3) {
-						soundId = 0;
+						dialogChoice = 0;
 						needsRedraw = true;
-						selectCell(listY, firstItem + soundId, true);
+						selectCell(dialogScene, firstItem + dialogChoice, true);
 					} else if (key == 4) {
-						soundId = 1;
+						dialogChoice = 1;
 						needsRedraw = true;
-						selectCell(listY, firstItem + soundId, true);
+						selectCell(dialogScene, firstItem + dialogChoice, true);
 					} else if (key == 5 || key == 18) {
 						handleDialogChoice(listTop, cursorY);
 						playSfx(10, 1);
@@ -1767,9 +1767,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					if (pendingAction && cursorX == 32 && cursorY == 0) {
 						optionsCursor = 11;
 						changeScreen(13, true, true);
-					} else if (cursorX == listY) {
+					} else if (cursorX == dialogScene) {
 						if (pendingAction)
-							resetItem(listY, false);
+							resetItem(dialogScene, false);
 						if (flagsChanged) {
 							handleDialogChoice(listTop, cursorY);
 							playSfx(10, 1);
@@ -1783,11 +1783,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					fillRectColor(0, 0, 128, 128, 993384);
 					// The draw step forces any scene other than 0 or 27 to 0. From then on, input
 					// also uses the changed dialogScene.
-					if (listY != 0 && listY != 27)
-						listY = 0;
-					setHoldFlag(listY, 3, true);
-					setHoldFlag(listY, 4, true);
-					renderScene(screenGraphics, listY, 0, 0);
+					if (dialogScene != 0 && dialogScene != 27)
+						dialogScene = 0;
+					setHoldFlag(dialogScene, 3, true);
+					setHoldFlag(dialogScene, 4, true);
+					renderScene(screenGraphics, dialogScene, 0, 0);
 					drawFooter();
 				}
 				break;
@@ -1799,7 +1799,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				setAllDone();
 				setLabel(5, 1, getString(352));
 				setLabel(5, 2, messageText);
-				drawScreenBackground(messageTimer);
+				drawScreenBackground(messageBackground);
 				initItem(5, 2);
 				break;
 			case 1:
@@ -1812,9 +1812,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				}
 				if (flagsChanged) {
 					if (messageModal)
-						prepareSave(titleY, mapData, false);
+						prepareSave(messageNextScreen, defaultLoadWeights, false);
 					else
-						changeScreen(titleY, true, messageVisible);
+						changeScreen(messageNextScreen, true, messageNextReset);
 				}
 				break;
 			case 3:
@@ -1829,8 +1829,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				// The return target is kept only when pausing from a screen that is not a menu,
 				// message or dialog. That way, backing out of nested menus still returns to the
 				// game.
-				if (currentRegion != 14 && currentRegion != 12 && currentRegion != 11 && currentRegion != 26)
-					optionsCursor = currentRegion;
+				if (previousScreen != 14 && previousScreen != 12 && previousScreen != 11 && previousScreen != 26)
+					optionsCursor = previousScreen;
 				needsRedraw = true;
 				menuCursor = 0;
 				break;
@@ -1845,7 +1845,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				} else {
 					playSfx(10, 1);
 					confirmPending = true;
-					soundId = 1;
+					dialogChoice = 1;
 					switch (menuCursor) {
 					case 0:
 						stopAllSounds();
@@ -1890,15 +1890,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				menuCursor = 0;
 				break;
 			case 2: {
-				int choice = handleInput(costs);
+				int choice = handleInput(settingsMenu);
 				if (choice == 19) {
-					if (hasFocus)
+					if (gameInProgress)
 						changeScreen(13, true, true);
 					else
 						changeScreen(4, true, true);
 				} else if (choice == 5 || choice == 18) {
 					if (menuCursor == 2) {
-						soundId = 1;
+						dialogChoice = 1;
 						showTitledMessage(2, 0, 42);
 					} else if (menuCursor == 0)
 						moveMenuCursor();
@@ -1908,7 +1908,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				break;
 			}
 			case 3:
-				drawList(costs, menuCursor, 24, 60, false);
+				drawList(settingsMenu, menuCursor, 24, 60, false);
 				drawFooter();
 				break;
 			}
@@ -1945,7 +1945,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					if (lastPage)
 						changeScreen(10, true, true);
 					else
-						prepareSave(6, mapData, false);
+						prepareSave(6, defaultLoadWeights, false);
 				}
 				break;
 			case 3: {
@@ -1956,7 +1956,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				// The result text shows for 4 of every 10 frames. The key hint shows for 3 of
 				// every 5 periods of 256 ticks.
 				if (frameCount % 10 > 5)
-					overlayObjects[0].drawString(screenGraphics, getString(textId), 64, 64, 17);
+					fonts[0].drawString(screenGraphics, getString(textId), 64, 64, 17);
 				if ((animTick >> 8) % 5 > 1)
 					drawLabel(getString(31), 64, 107, 118, 20);
 			}
@@ -1986,7 +1986,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				int choice = handleInput(menuTitles);
 				if (choice == 19) {
 					playSfx(10, 1);
-					if (hasFocus)
+					if (gameInProgress)
 						changeScreen(13, true, true);
 					else
 						changeScreen(4, true, true);
@@ -2001,7 +2001,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			case 3:
 				if (needsRedraw) {
 					objects[31].drawFrame(screenGraphics, 6, 0, 0, 0);
-					overlayObjects[0].drawString(screenGraphics, getString(4), 64, 3, 17);
+					fonts[0].drawString(screenGraphics, getString(4), 64, 3, 17);
 					drawList(menuTitles, menuCursor, 24, 20, false);
 					drawFooter();
 				}
@@ -2065,23 +2065,23 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			case 3:
 				if (needsRedraw) {
 					objects[31].drawFrame(screenGraphics, 6, 0, 0, 0);
-					overlayObjects[0].drawString(screenGraphics, getString(menuTitles[menuCursor]),
+					fonts[0].drawString(screenGraphics, getString(menuTitles[menuCursor]),
 							64, 3, 17);
 					if (columnIndex > 0)
 						objects[0].drawFrame(screenGraphics, 48, 64, 22, 0);
 					if (columnIndex < currentMenu.length - 1)
 						objects[0].drawFrame(screenGraphics, 49, 64, 38, 0);
-					overlayObjects[0].drawString(screenGraphics,
+					fonts[0].drawString(screenGraphics,
 							getString(currentMenu[columnIndex]), 64, 27, 17);
 					// The body text is the string id that follows each title id. Pages advance in
 					// steps of 5 lines.
-					overlayObjects[0].drawWrapped(screenGraphics, getString(currentMenu[columnIndex] + 1), clipRects, 64, 76,
+					fonts[0].drawWrapped(screenGraphics, getString(currentMenu[columnIndex] + 1), labelLineBreaks, 64, 76,
 							5 * labelLine, 5, 3);
 					if (labelLine > 0)
 						objects[0].drawFrame(screenGraphics, 50, 49, 113, 0);
 					if (labelLine < labelLines - 1)
 						objects[0].drawFrame(screenGraphics, 51, 79, 113, 0);
-					overlayObjects[0]
+					fonts[0]
 							.drawString(screenGraphics,
 									(new StringBuffer()).append(labelLine + 1)
 											.append("/").append(labelLines)
@@ -2097,19 +2097,19 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		switch (phase) {
 		case 2:
 			// Triggers run only in game and outside the pause menu.
-			if (hasFocus && currentScreen != 13 && autoPlay2) {
+			if (gameInProgress && currentScreen != 13 && triggersEnabled) {
 				runTriggers();
-				autoPlay2 = true;
+				triggersEnabled = true;
 			}
-			scrollOffset = -1;
+			lastPeaceNation = -1;
 			if (hasQueuedInput) {
-				// A queued sound plays once: resetting queuedX to -1 makes the range check fail
+				// A queued sound plays once: resetting queuedSoundId to -1 makes the range check fail
 				// until a new sound is queued.
-				if (queuedX >= 0 && queuedX < queueLength) {
-					playSound(queuedX, queuedY);
-					queuedX = -1;
+				if (queuedSoundId >= 0 && queuedSoundId < soundSlotCount) {
+					playSound(queuedSoundId, soundVolume);
+					queuedSoundId = -1;
 				}
-				if (hasFocus) {
+				if (gameInProgress) {
 					int result = getLowBits(32);
 					// A result of 4 saves the flags and pauses. The return skips the rest of this
 					// update.
@@ -2123,9 +2123,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			break;
 		case 3:
 			// The full-screen repaint is a one-shot that clears its own request.
-			if (clearBackground) {
+			if (statusBarDirty) {
 				drawScreen(screenGraphics);
-				clearBackground = false;
+				statusBarDirty = false;
 			}
 			// The overlay items are drawn last, except on the pause and main menus.
 			if (currentScreen != 13 && currentScreen != 4)
@@ -2185,8 +2185,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      * The fields are set before changeScreen so state 3 sees them.
      */
     private static void prepareSave(int targetScreen, byte[] loadWeights, boolean waitForKey) {
-        GameState.hasMoved = waitForKey;
-        GameState.saveData = loadWeights;
+        GameState.waitForKeyAfterLoad = waitForKey;
+        GameState.loadWeights = loadWeights;
         GameState.countdown = targetScreen;
         GameState.changeScreen(3, true, true);
     }
@@ -2205,7 +2205,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             }
             label = GameState.getString(textId);
             if (GameState.currentStage == 1) {
-                label = label + " " + (GameState.attackTurns + 1);
+                label = label + " " + (GameState.campaignLevel + 1);
             }
         }
         GameState.setHoldFlag(38, 1, label != null);
@@ -2228,25 +2228,25 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         // A slot that is already loaded keeps its state; only a pending release is cancelled, and
         // the count is not incremented.
         if ((cellFlags & 4) != 0) {
-            GameState.grid[row][slot] = cellFlags & ~2;
+            GameState.resourceSlots[row][slot] = cellFlags & ~2;
             return;
         }
         // With flags 12 the stored state is 13 (request, loaded and 8 all set), and data -1 is
         // kept as 0xFFFF in the high 16 bits, which makes the whole int negative; readers must
         // mask after shifting, as allocateSlot does.
-        GameState.grid[row][slot] = (flags | 1) & 0xFFF | (data & 0xFFFF) << 16;
+        GameState.resourceSlots[row][slot] = (flags | 1) & 0xFFF | (data & 0xFFFF) << 16;
         GameState.loadStepCount[row]++;
     }
 
     private static int getCellFlags(int row, int slot) {
-        return GameState.grid[row][slot] & 0xFFF;
+        return GameState.resourceSlots[row][slot] & 0xFFF;
     }
 
     /**
      * Replaces only the low 12 flag bits and keeps the rest, returning the new whole value.
      */
     private static int setCellFlags(int row, int slot, int flags) {
-        return GameState.grid[row][slot] = GameState.grid[row][slot] & ~0xFFF | flags & 0xFFF;
+        return GameState.resourceSlots[row][slot] = GameState.resourceSlots[row][slot] & ~0xFFF | flags & 0xFFF;
     }
 
     private static int rowIndex(String path) {
@@ -2261,8 +2261,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      * Clears the load request and sets the loaded bit.
      */
     private static void markLoaded(int row, int slot) {
-        GameState.grid[row][slot] &= ~1;
-        GameState.grid[row][slot] |= 4;
+        GameState.resourceSlots[row][slot] &= ~1;
+        GameState.resourceSlots[row][slot] |= 4;
     }
 
     /**
@@ -2271,10 +2271,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      */
     private static int allocateSlot(String path, Terrain[] slots) {
         int row = GameState.rowIndex(path);
-        for (int i = 0; i < GameState.grid[row].length; ++i) {
+        for (int i = 0; i < GameState.resourceSlots[row].length; ++i) {
             int flags = GameState.getCellFlags(row, i);
             if ((flags & 1) == 0) continue;
-            GameState.createSlot(row, slots, i, flags, GameState.grid[row][i] >> 16 & 0xFFFF);
+            GameState.createSlot(row, slots, i, flags, GameState.resourceSlots[row][i] >> 16 & 0xFFFF);
             return i;
         }
         return -1;
@@ -2291,18 +2291,18 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     /**
-     * The loop ends only once scriptEnd reaches the record end, so every pass must advance scriptEnd.
+     * The loop ends only once blockPos reaches the record end, so every pass must advance blockPos.
      */
     private static void processRecord(int index) {
         int end = GameState.seekScene(index);
         int entry = 0;
-        while (GameState.scriptEnd < end) {
+        while (GameState.blockPos < end) {
             GameState.readHeader(entry);
-            GameState.readState(GameState.scriptLine);
-            switch (GameState.scriptLine) {
+            GameState.readState(GameState.recordType);
+            switch (GameState.recordType) {
                 case 0: 
                 case 12: {
-                    GameState.requestSlot("/4", GameState.mapTop, 12, -1);
+                    GameState.requestSlot("/4", GameState.recordSprite, 12, -1);
                     break;
                 }
             }
@@ -2315,7 +2315,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      * itself stays set. Iteration stops at the shorter of the table row and the slot array.
      */
     private static void releaseMarked(int row, Terrain[] slots, Animator[] animatorArray) {
-        for (int i = 0; i < GameState.grid[row].length && i < slots.length; ++i) {
+        for (int i = 0; i < GameState.resourceSlots[row].length && i < slots.length; ++i) {
             int flags = GameState.getCellFlags(row, i);
             if ((flags & 2) == 0) continue;
             GameState.setCellFlags(row, i, flags & ~4);
@@ -2344,13 +2344,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         try {
-            GameState.mapPixelWidth = dataInputStream.readUnsignedByte();
-            // mapPixelHeight is assigned inside the expression, so the array is [height][width] and
+            GameState.mapWidthCells = dataInputStream.readUnsignedByte();
+            // mapHeightCells is assigned inside the expression, so the array is [height][width] and
             // tiles are read row by row. Both sizes come from one unsigned byte, so each is at
             // most 255.
-            GameState.tiles = new Tile[GameState.mapPixelHeight = dataInputStream.readUnsignedByte()][GameState.mapPixelWidth];
-            for (int row = 0; row < GameState.mapPixelHeight; ++row) {
-                for (int col = 0; col < GameState.mapPixelWidth; ++col) {
+            GameState.tiles = new Tile[GameState.mapHeightCells = dataInputStream.readUnsignedByte()][GameState.mapWidthCells];
+            for (int row = 0; row < GameState.mapHeightCells; ++row) {
+                for (int col = 0; col < GameState.mapWidthCells; ++col) {
                     int tileType = dataInputStream.readUnsignedShort();
                     Tile tile = GameState.findCellById(tileType);
                     tile.col = row;
@@ -2454,7 +2454,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         try {
-            GameState.movedUnits.clear();
+            GameState.unitTemplates.clear();
             int count = dataInputStream.readUnsignedShort();
             for (int i = 0; i < count; ++i) {
                 int owner = dataInputStream.readUnsignedByte();
@@ -2465,7 +2465,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     entity.setAttribute(dataInputStream.readUnsignedByte(), dataInputStream.readShort());
                 }
                 entity.setAttribute(8, entity.getAttribute(9));
-                GameState.movedUnits.add(entity);
+                GameState.unitTemplates.add(entity);
             }
             return;
         }
@@ -2556,14 +2556,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     public static final int getCurrentWeight() {
-        return GameState.cityBuildings[GameState.turnCounter];
+        return GameState.costWeights[GameState.costWeightIndex];
     }
 
     private static final void updateTiles() {
         // The first pass clears every tile's unit list before any unit is placed; running the
         // passes in the other order would lose the units just added.
-        for (int row = 0; row < GameState.mapPixelHeight; ++row) {
-            for (int col = 0; col < GameState.mapPixelWidth; ++col) {
+        for (int row = 0; row < GameState.mapHeightCells; ++row) {
+            for (int col = 0; col < GameState.mapWidthCells; ++col) {
                 if (GameState.tiles[row][col] == null) continue;
                 Tile tile = GameState.tiles[row][col];
                 tile.units.clear();
@@ -2574,7 +2574,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
         for (int i = 0; i < GameState.pendingUnits.size; ++i) {
             GameEntity entity = (GameEntity)GameState.pendingUnits.items[i];
-            entity.reset(!GameState.confirmExit);
+            entity.reset(!GameState.resumingSave);
             Tile tile = GameState.getCell(entity.col, entity.row);
             tile.addUnit(entity);
             // A visible unit of kind 1 marks its tile 2 and skips the mark-3 check, so 2 takes
@@ -2601,14 +2601,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      * Pairs with drawClip to restore the clip saved here.
      */
     private static void captureClip() {
-        clipX = screenGraphics.getClipX();
-        bgScroll = screenGraphics.getClipY();
-        scrollX = screenGraphics.getClipWidth();
-        scrollY = screenGraphics.getClipHeight();
+        savedClipX = screenGraphics.getClipX();
+        savedClipY = screenGraphics.getClipY();
+        savedClipWidth = screenGraphics.getClipWidth();
+        savedClipHeight = screenGraphics.getClipHeight();
     }
 
     private static void drawClip() {
-        GameState.setClip2(screenGraphics, clipX, bgScroll, scrollX, scrollY);
+        GameState.setClip2(screenGraphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     /**
@@ -2617,15 +2617,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      */
     private static void loadResources() {
         GameState.resetAll();
-        GameState.sortedObjects = GameState.objects;
-        GameState.visibleObjects = GameState.overlayObjects;
-        // 43 resources; fontWidths holds two shorts for each.
+        GameState.sceneSprites = GameState.objects;
+        GameState.sceneFonts = GameState.fonts;
+        // 43 resources; sceneOrigins holds two shorts for each.
         int resourceCount = 43;
         if (GameState.frameData == null) {
             GameState.frameData = new byte[resourceCount][];
-            GameState.fontWidths = new short[resourceCount * 2];
+            GameState.sceneOrigins = new short[resourceCount * 2];
             GameState.textBuffer = new byte[resourceCount];
-            GameState.sortedIndexes = new int[resourceCount];
+            GameState.recordCounts = new int[resourceCount];
         }
         if (GameState.iconAnimators == null) {
             GameState.iconAnimators = new Animator[11];
@@ -2633,15 +2633,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 GameState.iconAnimators[i] = new Animator();
             }
         }
-        if (GameState.fontOffsets == null) {
+        if (GameState.animSlotKeys == null) {
             // -1 marks an animator that is not assigned.
-            GameState.fontOffsets = new int[11];
+            GameState.animSlotKeys = new int[11];
             for (int i = 0; i < 11; ++i) {
-                GameState.fontOffsets[i] = -1;
+                GameState.animSlotKeys[i] = -1;
             }
         }
         GameState.frameOffsets = new short[resourceCount][];
-        GameState.imageData = new byte[resourceCount][];
+        GameState.storedRecordFlags = new byte[resourceCount][];
         GameState.openScene("/5");
         int index = 0;
         while (index < resourceCount) {
@@ -2657,20 +2657,20 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 }
                 int entry = 0;
                 // Record each entry's start offset while counting the entries of this resource.
-                while (GameState.scriptEnd < end) {
-                    Terrain.offsetBuffer[offsetPos++] = (short)GameState.scriptEnd;
+                while (GameState.blockPos < end) {
+                    Terrain.offsetBuffer[offsetPos++] = (short)GameState.blockPos;
                     GameState.readHeader(entry);
-                    GameState.readState(GameState.scriptLine);
-                    GameState.sortedIndexes[index]++;
+                    GameState.readState(GameState.recordType);
+                    GameState.recordCounts[index]++;
                     ++entry;
                 }
-                GameState.cellNames[index] = new String[GameState.sortedIndexes[index]];
-                GameState.frameOffsets[index] = new short[GameState.sortedIndexes[index]];
-                GameState.imageData[index] = new byte[GameState.sortedIndexes[index]];
-                for (int i = 0; i < GameState.sortedIndexes[index]; ++i) {
+                GameState.recordLabels[index] = new String[GameState.recordCounts[index]];
+                GameState.frameOffsets[index] = new short[GameState.recordCounts[index]];
+                GameState.storedRecordFlags[index] = new byte[GameState.recordCounts[index]];
+                for (int i = 0; i < GameState.recordCounts[index]; ++i) {
                     GameState.frameOffsets[index][i] = Terrain.offsetBuffer[i];
                     GameState.seekBlock(index, i);
-                    GameState.imageData[index][i] = (byte)GameState.scriptState;
+                    GameState.storedRecordFlags[index][i] = (byte)GameState.recordFlags;
                 }
             }
             ++index;
@@ -2679,7 +2679,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         try {
             GameState.openScene("/1");
             GameState.readObject(1);
-            GameState.cursorTable = (int[])GameState.readObject(0);
+            GameState.sqrtTable = (int[])GameState.readObject(0);
             GameState.closeScene();
         }
         catch (Exception exception) {
@@ -2699,25 +2699,25 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         // the open and close pairs must stay in this order.
         GameState.openScene("/2");
         int row = GameState.rowIndex("/2");
-        GameState.createSlot(row, GameState.overlayObjects, 0, 12, -1);
-        GameState.overlayObjects[0].setWidths((short[])GameState.readObject(1));
+        GameState.createSlot(row, GameState.fonts, 0, 12, -1);
+        GameState.fonts[0].setWidths((short[])GameState.readObject(1));
         GameState.closeScene();
         GameState.openScene("/9");
-        GameState.coordsX = (short[])GameState.readObject(14);
-        GameState.coordsY = (short[])GameState.readObject(0);
+        GameState.happinessTable = (short[])GameState.readObject(14);
+        GameState.upkeepTable = (short[])GameState.readObject(0);
         GameState.researchBaseCosts = (short[])GameState.readObject(1);
         GameState.techTree = (byte[][])GameState.readObject(2);
         GameState.readObject(10);
         GameState.menuValues = (int[])GameState.readObject(11);
-        GameState.tileFlags = (byte[])GameState.readObject(12);
+        GameState.levelTable = (byte[])GameState.readObject(12);
         GameState.readObject(9);
-        GameState.cityBuildings = (short[])GameState.readObject(13);
+        GameState.costWeights = (short[])GameState.readObject(13);
         GameState.readObject(3);
         GameState.readObject(4);
         GameState.readObject(6);
-        GameState.unitStats = (byte[])GameState.readObject(8);
-        // unitCosts is sized to match unitStats so both can be indexed alike.
-        GameState.unitCosts = new byte[GameState.unitStats.length];
+        GameState.defaultTileRequirements = (byte[])GameState.readObject(8);
+        // tileRequirements is sized to match defaultTileRequirements so both can be indexed alike.
+        GameState.tileRequirements = new byte[GameState.defaultTileRequirements.length];
         GameState.closeScene();
         GameState.openScene("/4");
         GameState.createSlot(GameState.rowIndex("/4"), GameState.objects, 31, 12, -1);
@@ -2735,10 +2735,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     private static void drawLabel(String text, int x, int y, int width, int color) {
-        short[] lines = overlayObjects[0].wrapText(text, 118, false);
+        short[] lines = fonts[0].wrapText(text, 118, false);
         // Anchor 17 is HCENTER | TOP in MIDP Graphics, so text is centred on x 64 and wrapped at
         // 118.
-        overlayObjects[0].drawWrapped(screenGraphics, text, lines, 64, y, 0, -1, 17);
+        fonts[0].drawWrapped(screenGraphics, text, lines, 64, y, 0, -1, 17);
     }
 
     private static int handleInput(int[] items) {
@@ -2804,7 +2804,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 GameState.drawFrame(x, y + offset, 80, 12, 0);
             }
             if (currentScreen == 6) {
-                overlayObjects[0].drawString(screenGraphics, GameState.getString(items[i]) + " " + (i + 1), 64, y + 2 + offset, 17);
+                fonts[0].drawString(screenGraphics, GameState.getString(items[i]) + " " + (i + 1), 64, y + 2 + offset, 17);
                 // A limit of 0 or less counts as 4. Sprite 52 is drawn when 4 + menuItemIds[i]
                 // exceeds the limit; for example limit 5 and menuItemIds[i] 2 give 6 > 5.
                 int limit = GameState.settings[1];
@@ -2823,9 +2823,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 } else {
                     label = label + GameState.getString(21);
                 }
-                overlayObjects[0].drawString(screenGraphics, label, 64, y + 2 + offset, 17);
+                fonts[0].drawString(screenGraphics, label, 64, y + 2 + offset, 17);
             } else {
-                overlayObjects[0].drawString(screenGraphics, GameState.getString(items[i]), 64, y + 2 + offset, 17);
+                fonts[0].drawString(screenGraphics, GameState.getString(items[i]), 64, y + 2 + offset, 17);
             }
             offset += rowHeight;
         }
@@ -2850,7 +2850,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     {
         switch (phase) {
         case 0:
-            turnCounter = 1;
+            costWeightIndex = 1;
             difficulty = 4;
             needsRedraw = true;
            
@@ -2868,7 +2868,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         case 2:
             int nextKey = 0;
             if((nextKey = handleInput(menuTextIds)) == 19)
-                prepareSave(4, mapData, false);
+                prepareSave(4, defaultLoadWeights, false);
             
             else if(nextKey == 5 || nextKey == 18) {
                 currentStage = 1;
@@ -2876,8 +2876,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 // An entry opens only if 4 plus its menuItemIds value is at most settings[1], or 4
                 // when unset; e.g. value 3 needs settings[1] of 7.
                 if(difficulty <= (settings[1] > 0 ? settings[1] : 4)) {
-                	prepareSave(7, mapData, true);
-                    attackTurns = menuCursor;
+                	prepareSave(7, defaultLoadWeights, true);
+                    campaignLevel = menuCursor;
                     eventCol = 0;
                 }
             }
@@ -2908,23 +2908,23 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     switch (phase)
     {
     case 0: 
-      // Full setup runs only while hasFocus is false, and case 1 clears it. With hasFocus set,
+      // Full setup runs only while gameInProgress is false, and case 1 clears it. With gameInProgress set,
       // entering only restores flags, re-shows the first message item and handles id 21.
-      if (!hasFocus)
+      if (!gameInProgress)
       {
         setAllDone();
         
-        flagCount = 0;
+        researchCount = 0;
         
         lastMenuIndex = -1;
         
         attackType = 0;
         
         int terrain = getCell(0, 0).kind;
-        loadCounter = effects[terrain].getFrameWidth(0);
+        loadCounter = mapSprites[terrain].getFrameWidth(0);
         // Rows step by three quarters of the icon height of the terrain at cell 0,0, e.g. a 32 px
         // icon gives loadLimit 24.
-        loadLimit = (effects[terrain].getFrameHeight(0) * 3 / 4);
+        loadLimit = (mapSprites[terrain].getFrameHeight(0) * 3 / 4);
         
         // Row 0 has 6 slots and rows 1 and 2 have 3 each. Every slot starts at -1.
         menuChoices[0] = new int[6];
@@ -2935,7 +2935,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             menuChoices[j][k] = -1;
           }
         }
-        dialogText = new byte[27][11];
+        resourceStock = new byte[27][11];
         
         rebuildStackClear();
         
@@ -2950,10 +2950,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         initItem(41, 2);
         initItem(36, 2);
         
-        // With confirmExit false a new game is set up. When it is set, map and units are kept and
-        // only selection, unit animations and event timers are rebuilt. confirmExit is cleared
+        // With resumingSave false a new game is set up. When it is set, map and units are kept and
+        // only selection, unit animations and event timers are rebuilt. resumingSave is cleared
         // below either way.
-        if (!confirmExit)
+        if (!resumingSave)
         {
           int mode = difficulty;
           
@@ -2984,17 +2984,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           }
           unitCount = -1;
           fileNames = new String[10];
-          unitTypes = new byte[10];
-          unitOwners = new byte[10];
-          unitHealth = new byte[10];
-          cityFlags = new short[10];
-          aiTimers = new byte[10];
+          messagePanels = new byte[10];
+          messageExtras = new byte[10];
+          messageKinds = new byte[10];
+          messageValues = new short[10];
+          messageStyles = new byte[10];
           
 
           lastMove = -1;
           // Every tech is in play: updateTechStates offers a tech only once its flag is set.
-          for (int j = 0; j < flags.length; j++) {
-            flags[j] = true;
+          for (int j = 0; j < techEnabled.length; j++) {
+            techEnabled[j] = true;
           }
           // Both techStates rows hold 43 entries and are cleared together. Each grant below is
           // made for both the true and false side, so the two rows start equal.
@@ -3015,14 +3015,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             setResearched(9, true, false);
             setResearched(9, false, false);
           }
-          // unitCosts is refilled from unitStats for each new game. It must be at least
-          // unitStats.length long or arraycopy throws.
-          System.arraycopy(unitStats, 0, unitCosts, 0, unitStats.length);
+          // tileRequirements is refilled from defaultTileRequirements for each new game. It must be at least
+          // defaultTileRequirements.length long or arraycopy throws.
+          System.arraycopy(defaultTileRequirements, 0, tileRequirements, 0, defaultTileRequirements.length);
           
 
           // Tiles whose requiredTech is not yet researched are recorded and replaced by a blank template
-          for (int row = 0; row < mapPixelHeight; row++) {
-            for (int col = 0; col < mapPixelWidth; col++)
+          for (int row = 0; row < mapHeightCells; row++) {
+            for (int col = 0; col < mapWidthCells; col++)
             {
               Tile cell = tiles[row][col];
               if (canEnterCell(cell, true))
@@ -3031,14 +3031,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 // A negative requiredTech byte leaves the cell as it is. The stored entry keeps value,
                 // row and column of the replaced tile. If no template of the same kind has index
                 // -1, replacement stays null and null is stored in the cell.
-                if (((requiredTech = unitCosts[cell.index]) >= 0) && 
+                if (((requiredTech = tileRequirements[cell.index]) >= 0) && 
                   (!isResearched(requiredTech, true)))
                 {
                   int[] entry = new int[3];
                   entry[0] = cell.value;
                   entry[1] = row;
                   entry[2] = col;
-                  activeSprites.add(entry);
+                  replacedTiles.add(entry);
                   
                   Tile replacement = null;
                   for (int t = 0; t < tileRow.length; t++)
@@ -3058,10 +3058,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           for (int k = 0; k < 2; k++)
           {
             for (int m = 0; m < 14; m++) {
-              bankFlags[k][m] = false;
+              blockedUnitTypes[k][m] = false;
             }
             for (int m = 0; m < 25; m++) {
-              flagGrid[k][m] = false;
+              blockedBuildings[k][m] = false;
             }
           }
           // Drains the queue until nextQueued returns 0, which leaves activeNation at 0. The tick
@@ -3071,7 +3071,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           
           cancelled = false;
           
-          currentId = -1;
+          lastMessageValue = -1;
           
           hasSecondary = true;
           
@@ -3080,7 +3080,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
           argBuffer = new byte[8];
           cityPopulation = new short[27];
-          cityStyles = new byte[27];
+          aiScriptCountdown = new byte[27];
           cityOwners = new byte[7];
           // Only cityPopulation[4] starts at 1.
           for (int i = 0; i < cityPopulation.length; i++) {
@@ -3098,18 +3098,18 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           
           turnPhase = 1;
           
-          iconX = 0;
+          warDeclarations = 0;
           
           updateTiles();
           
-          shaking = true;
+          historyUnseen = true;
           
           history = new short[2][20];
           
           mapColumns = 0;
           mapRows = 0;
           
-          cursorState = 0;
+          scoreTotal = 0;
           
           gold = 100;
           
@@ -3118,10 +3118,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           
           canEndTurn = true;
           
-          scrollOffset = -1;
+          lastPeaceNation = -1;
           
-          for (int i = 0; i < enabled.length; i++) {
-            enabled[i] = true;
+          for (int i = 0; i < movableUnitTypes.length; i++) {
+            movableUnitTypes[i] = true;
           }
           focusNextUnit(true, false);
           
@@ -3138,7 +3138,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           }
           computeLevel();
           
-          for (int e = 0; e < sortedIndexes[36]; e++) {
+          for (int e = 0; e < recordCounts[36]; e++) {
             setHoldFlag(36, e, false);
           }
         }
@@ -3162,10 +3162,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             if (unit.kind == 1) unit.replayAnim();
           }
           // Only timers above 0 are restarted.
-          for (int slot = 0; slot < eventTimer.length; slot++) {
-            if (eventTimer[slot] > 0)
+          for (int slot = 0; slot < effectTypes.length; slot++) {
+            if (effectTypes[slot] > 0)
             {
-              spawnEffect(slot, eventTimer[slot]);
+              spawnEffect(slot, effectTypes[slot]);
             }
           }
         }
@@ -3174,9 +3174,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         
         updateStatus(true);
         
-        hasFocus = true;
+        gameInProgress = true;
         suspended = false;
-        confirmExit = false;
+        resumingSave = false;
         
         activate(22, false);
       }
@@ -3185,7 +3185,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         restoreFlags();
         if (hasMessages())
         {
-          byte panel = unitTypes[0];
+          byte panel = messagePanels[0];
           initItem(panel, 2);
         }
         if (hasId(21))
@@ -3194,12 +3194,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           showUnitActions();
         }
       }
-      clearBackground = true;
+      statusBarDirty = true;
       repaintMap(true);
       flagsChanged = true;
       
-      dragStartX = objects[36].getFrameWidth(0);
-      dragStartY = objects[36].getFrameHeight(0);
+      pointerWidth = objects[36].getFrameWidth(0);
+      pointerHeight = objects[36].getFrameHeight(0);
       
       GameEntity.paintDepth = 1;
       
@@ -3213,11 +3213,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       isPendingReset(30);
       if (currentScreen == 7)
       {
-        if ((screenTimer > 0) && (!animating)) {
+        if ((bottomPanelHeight > 0) && (!animating)) {
           // On screen 7 the top 11 rows are left out, and 117 is what remains of the 128 px
-          // screen. While screenTimer runs and nothing animates, 43 px plus screenTimer are also
-          // cut, e.g. screenTimer 20 gives height 54.
-          setClipRect(0, 11, 128, 117 - screenTimer - 43);
+          // screen. While bottomPanelHeight runs and nothing animates, 43 px plus bottomPanelHeight are also
+          // cut, e.g. bottomPanelHeight 20 gives height 54.
+          setClipRect(0, 11, 128, 117 - bottomPanelHeight - 43);
         } else {
           hudOffset = 0;
           // With paintDepth at 0 or below, the bottom 26 px are left out of the clip, giving
@@ -3226,12 +3226,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           setClipRect(0, 11, 128, 117 - hudOffset);
         }
       }
-      else if (screenTimer > 0) {
-        setClipRect(0, 0, 128, 128 - screenTimer);
+      else if (bottomPanelHeight > 0) {
+        setClipRect(0, 0, 128, 128 - bottomPanelHeight);
       } else {
         setClipRect(0, 0, 128, 128);
       }
-      if (cutscene)
+      if (useMapLayer)
       {
         Animator.drawScene(g, 0);
       }
@@ -3254,7 +3254,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         drawEffects(true);
       }
       drawClip();
-      if ((inBattle) && (!hasMessages()))
+      if ((pointerActive) && (!hasMessages()))
       {
         objects[36].drawFrame(screenGraphics, 0, panelX, panelY, 0);
       }
@@ -3268,57 +3268,57 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         changeScreen(13, false, true);
       }
       // Each of these queues is flushed every tick once it holds anything.
-      if (playerUnits.size > 0) playerUnits.clear();
-      if (enemyUnits.size > 0) enemyUnits.clear();
-      if (neutralUnits.size > 0) neutralUnits.clear();
-      if (deadUnits.size > 0) deadUnits.clear();
+      if (finishedProduction.size > 0) finishedProduction.clear();
+      if (finishedWorkTiles.size > 0) finishedWorkTiles.clear();
+      if (attackedUnits.size > 0) attackedUnits.clear();
+      if (moveEndTiles.size > 0) moveEndTiles.clear();
       // Each eventTable row holds pairs: a message number at eventCol and the turn it fires on at
       // eventCol + 1. The text index is number * 2 + 436, e.g. number 3 gives 442. Rows must hold
       // whole pairs, because eventCol + 1 is read after only eventCol is checked.
-      if ((hasFocus) && (eventCol < eventTable[attackTurns].length) && (turnPhase == eventTable[attackTurns][(eventCol + 1)]))
+      if ((gameInProgress) && (eventCol < eventTable[campaignLevel].length) && (turnPhase == eventTable[campaignLevel][(eventCol + 1)]))
       {
         GameEntity.paintDepth = 1;
         
-        int textId = (eventTable[attackTurns][eventCol] << 1) + 436;
+        int textId = (eventTable[campaignLevel][eventCol] << 1) + 436;
         String eventMessage = getString(452) + " " + getString(textId);
         
-        addMessage(eventMessage, currentId, 3, -1);
+        addMessage(eventMessage, lastMessageValue, 3, -1);
         eventCol += 2;
         needsRedraw = true;
       }
       if (hasMessages())
       {
-        if ((pendingAction) && (cursorX == unitTypes[0])) {
+        if ((pendingAction) && (cursorX == messagePanels[0])) {
           nextMessage();
         }
       }
       else
       {
-        byte panel = unitTypes[0];
+        byte panel = messagePanels[0];
         resetItem(panel, false);
       }
       if (!hasMessages())
       {
-        viewX = mapColumns;
-        viewY = mapRows;
+        prevScrollX = mapColumns;
+        prevScrollY = mapRows;
         
-        // While timer 1 has not expired, the origin is interpolated from startX and startY by
+        // While timer 1 has not expired, the origin is interpolated from scrollTargetX and scrollTargetY by
         // cooldowns[1].
         if (!isTimerExpired(1))
         {
-          mapColumns = interpolate(startX, mapColumns, (int)cooldowns[1], 900, false);
-          mapRows = interpolate(startY, mapRows, (int)cooldowns[1], 900, false);
+          mapColumns = interpolate(scrollTargetX, mapColumns, (int)cooldowns[1], 900, false);
+          mapRows = interpolate(scrollTargetY, mapRows, (int)cooldowns[1], 900, false);
           if (GameEntity.paintDepth <= 0)
           {
             GameEntity.paintDepth = 1;
-            // A panelY at or below 102 + dragStartY is moved to 128 - dragStartY - 27. With
-            // dragStartY 10 the limit is 112 and the new value is 91.
-            if (panelY <= 102 + dragStartY) {
-              panelY = (128 - dragStartY - 26 - 1);
+            // A panelY at or below 102 + pointerHeight is moved to 128 - pointerHeight - 27. With
+            // pointerHeight 10 the limit is 112 and the new value is 91.
+            if (panelY <= 102 + pointerHeight) {
+              panelY = (128 - pointerHeight - 26 - 1);
             }
           }
         }
-        else if (menuState > -1)
+        else if (pointerEdge > -1)
         {
           // A dragOriginX of -1 means no scroll has been recorded yet. The first step stores the
           // origin, and maxDrag then keeps the largest distance from it on either axis, e.g. three
@@ -3330,30 +3330,30 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           }
           int stepX = 0;
           int stepY = 0;
-          if (menuState == 0)
+          if (pointerEdge == 0)
           {
             stepY = 15;
             panelY = 16;
           }
-          else if (menuState == 3)
+          else if (pointerEdge == 3)
           {
             stepY = -15;
-            if (screenTimer > 0) panelY = (123 - dragStartY - screenTimer); else {
-              panelY = (GameEntity.paintDepth <= 0 ? 123 - dragStartY - 26 : 123 - dragStartY);
+            if (bottomPanelHeight > 0) panelY = (123 - pointerHeight - bottomPanelHeight); else {
+              panelY = (GameEntity.paintDepth <= 0 ? 123 - pointerHeight - 26 : 123 - pointerHeight);
             }
           }
-          else if (menuState == 1)
+          else if (pointerEdge == 1)
           {
             stepX = 15;
             panelX = 6;
           }
-          else if (menuState == 2)
+          else if (pointerEdge == 2)
           {
             stepX = -15;
-            panelX = (123 - dragStartX);
+            panelX = (123 - pointerWidth);
           }
-          // Resetting menuState to -1 makes each request move the origin by one 15 px step only.
-          menuState = -1;
+          // Resetting pointerEdge to -1 makes each request move the origin by one 15 px step only.
+          pointerEdge = -1;
           
           mapColumns -= stepX;
           mapRows -= stepY;
@@ -3369,7 +3369,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         clampScroll();
         // If the origin did not move although timer 1 is still running, the timer is cleared so it
         // cannot hold the camera still.
-        if ((viewX == mapColumns) && (viewY == mapRows) && (!isTimerExpired(1)))
+        if ((prevScrollX == mapColumns) && (prevScrollY == mapRows) && (!isTimerExpired(1)))
         {
           cooldowns[1] = 0L;
         }
@@ -3377,7 +3377,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       Animator.setCamera(0, mapColumns, mapRows);
       Animator.flush(0);
       
-      updateEffects(tickCount);
+      updateEffects(frameMillis);
       
       if (defenseType > 0)
       {
@@ -3385,7 +3385,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         {
           setStateDone(14);
         }
-        else if ((shaking) && (countPages() >= 1))
+        else if ((historyUnseen) && (countPages() >= 1))
         {
           initItem(14, 2);
           if (findPressedKey() == 17)
@@ -3394,11 +3394,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             
             saveFlags();
             
-            attackTimer = 0;
+            subPage = 0;
             if (difficulty == 5)
             {
               seekBlock(36, 0);
-              if ((iconBlink = scriptDone))
+              if ((iconBlink = recordVisible))
               {
                 setHoldFlag(36, 0, false);
               }
@@ -3426,7 +3426,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       }
       // This waits until timer 1 expires or the origin reaches the start point. Only then can a
       // selected, inactive kind 0 unit whose attribute 0 is 0 open state 17.
-      if ((cameraBusy) && ((isTimerExpired(1)) || ((startX == mapColumns) && (startY == mapRows))))
+      if ((cameraBusy) && ((isTimerExpired(1)) || ((scrollTargetX == mapColumns) && (scrollTargetY == mapRows))))
       {
         if ((selectedUnit != null) && (selectedUnit.kind == 0) && (selectedUnit.getAttribute(0) == 0) && (!selectedUnit.isActive()))
         {
@@ -3448,13 +3448,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         {
           dropFlag = false;
         }
-        // hitFlag swallows exactly one tick of input. Input is read only when activeNation is 0
+        // skipInputOnce swallows exactly one tick of input. Input is read only when activeNation is 0
         // and neither dropFlag nor dragging is set.
         if ((!dropFlag) && (!dragging))
         {
-          if (hitFlag)
+          if (skipInputOnce)
           {
-            hitFlag = false;
+            skipInputOnce = false;
           }
           else if (activeNation == 0)
           {
@@ -3473,7 +3473,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       }
       scrollMenu();
       
-      updateEntities(tickCount);
+      updateEntities(frameMillis);
       // Computer-controlled nation's turn
       if (activeNation != 0)
       {
@@ -3485,7 +3485,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         // Phase 0 waits until the nation has no ready unit. Phase 1 step 0 runs the nation scripts
         // and step 1 the units. Phase 2 waits again, then resets to phase 0 and passes the turn
         // with advanceTurn.
-        switch (cursorPosX)
+        switch (aiPhase)
         {
         case 0: 
           if (!hasReadyUnit(activeNation)) {
@@ -3493,14 +3493,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           }
           break;
         case 1: 
-          switch (cursorPosY)
+          switch (aiStep)
           {
           case 0: 
             new StringBuffer().append("Begin turn ").append(turnPhase);
             
             StringBuffer nationText = new StringBuffer().append("Nation: ").append(getString(activeNation + 68)).append(" (play style : ");
             String styleName;
-            switch (cityOwners[currentCivId])
+            switch (cityOwners[turnOrderSlot])
             {
             case 0: 
               styleName = "Expansion, Agressive";
@@ -3521,15 +3521,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             nationText.append(styleName).append(")");
             if (activeNation != 4)
             {
-              runScript(resourceGrid[6], resourceGrid[6][1]);
-              // cityStyles starts at 0 for every nation, so the first pass drops it to -1 and runs
+              runScript(aiScripts[6], aiScripts[6][1]);
+              // aiScriptCountdown starts at 0 for every nation, so the first pass drops it to -1 and runs
               // script 8 at once. After that script 8 runs every 10th pass of that nation. Nation
               // 4 never runs scripts 6 or 8.
-              cityStyles[activeNation] -= 1;
-              if (cityStyles[activeNation] <= 0)
+              aiScriptCountdown[activeNation] -= 1;
+              if (aiScriptCountdown[activeNation] <= 0)
               {
-                runScript(resourceGrid[8], resourceGrid[8][1]);
-                cityStyles[activeNation] = 10;
+                runScript(aiScripts[8], aiScripts[8][1]);
+                aiScriptCountdown[activeNation] = 10;
               }
             }
             queueIndex = pendingUnits.size;
@@ -3551,13 +3551,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 {
                   if (!unit.isActive())
                   {
-                    // draggedUnit and selectedUnit2 are set only while the script runs and are cleared right
+                    // scriptCity and scriptUnit are set only while the script runs and are cleared right
                     // after, so a script can read the unit being decided on but later code never
                     // sees it.
-                    draggedUnit = unit;
+                    scriptCity = unit;
                     updateAvailability(unit, true);
-                    runScript(resourceGrid[7], resourceGrid[7][1]);
-                    draggedUnit = null;
+                    runScript(aiScripts[7], aiScripts[7][1]);
+                    scriptCity = null;
                   }
                   // When collectReachable reports a target, the unit engages the first candidate
                   // found.
@@ -3569,23 +3569,23 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 }
                 else if ((unit.kind == 1) && (!unit.isActive()))
                 {
-                  selectedUnit2 = unit;
+                  scriptUnit = unit;
                   // Patrolling and sleeping units share script 1, working and exploring units
                   // share script 0. A unit matching none of these runs no script.
                   if (unit.isSettler()) {
-                    runScript(resourceGrid[2], resourceGrid[2][1]);
+                    runScript(aiScripts[2], aiScripts[2][1]);
                   } else if (unit.isScout()) {
-                    runScript(resourceGrid[3], resourceGrid[3][1]);
+                    runScript(aiScripts[3], aiScripts[3][1]);
                   } else if (unit.isPatrolling()) {
-                    runScript(resourceGrid[1], resourceGrid[1][1]);
+                    runScript(aiScripts[1], aiScripts[1][1]);
                   } else if (unit.isWorking()) {
-                    runScript(resourceGrid[0], resourceGrid[0][1]);
+                    runScript(aiScripts[0], aiScripts[0][1]);
                   } else if (unit.isSleeping()) {
-                    runScript(resourceGrid[1], resourceGrid[1][1]);
+                    runScript(aiScripts[1], aiScripts[1][1]);
                   } else if (unit.isExploring()) {
-                    runScript(resourceGrid[0], resourceGrid[0][1]);
+                    runScript(aiScripts[0], aiScripts[0][1]);
                   }
-                  selectedUnit2 = null;
+                  scriptUnit = null;
                 }
               }
             }
@@ -3614,7 +3614,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         resetItem(11, false);
         selectPending();
         seekBlock(41, 0);
-        if (mapBottom == 4)
+        if (recordAnim == 4)
         {
           GameEntity idleUnit;
           if ((idleUnit = findIdleUnit()) != null)
@@ -3626,28 +3626,28 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           }
           playSfx(10, 1);
         }
-        else if (mapBottom == 6)
+        else if (recordAnim == 6)
         {
           focusNextUnit(false, true);
           playSfx(10, 1);
         }
-        else if (mapBottom == 2)
+        else if (recordAnim == 2)
         {
           saveFlags();
           changeScreen(19, false, true);
           playSfx(10, 1);
         }
-        else if (mapBottom == 0)
+        else if (recordAnim == 0)
         {
           endSelection();
           advanceTurn();
           playSfx(10, 1);
         }
       }
-      if ((cursorX == lastKey) && (lastKey != -1) && (findPressedKey() == 5) && (dragging) && (lastKind != -1))
+      if ((cursorX == lastKey) && (lastKey != -1) && (findPressedKey() == 5) && (dragging) && (returnScene != -1))
       {
-        // lastKind is reset first so the released action runs only once.
-        lastKind = -1;
+        // returnScene is reset first so the released action runs only once.
+        returnScene = -1;
         if (lastKey == 17)
         {
           selectPending();
@@ -3656,7 +3656,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         else
         {
           findLinkIndex(cursorX, cursorY);
-          int action = mapRight;
+          int action = recordFrame;
           selectPending();
           switch (action)
           {
@@ -3688,7 +3688,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             if (!areHostile(0, ownerId))
             {
               lastMenuIndex = ownerId;
-              cursorUnit = targetUnit;
+              dialogUnit = targetUnit;
               showDialog(15, 4, (String)null);
               activate(19, true);
               break;
@@ -3722,7 +3722,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       if ((cursorX == 11) && (pendingAction))
       {
         findLinkIndex(cursorX, cursorY);
-        int unitType = mapRight;
+        int unitType = recordFrame;
         resetItem(11, false);
         switch (unitType)
         {
@@ -3740,7 +3740,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         {
           if (pathLength == 1)
           {
-            inBattle = false;
+            pointerActive = false;
             adjustedMode = false;
             if (countChoices(0) - 1 >= 0)
             {
@@ -3750,7 +3750,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           else if (pathLength == 2)
           {
             adjustedMode = false;
-            inBattle = true;
+            pointerActive = true;
             dragging = false;
             // In menu step 2 only slots 19 to 24 are actions. Any other slot returns to step 1.
             if ((cursorY < 19) || (cursorY > 24))
@@ -3760,7 +3760,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             else
             {
               seekBlock(cursorX, cursorY);
-              int action = mapRight;
+              int action = recordFrame;
               new StringBuffer().append("99999999999999999999999: ").append(action);
               int actionTaken = 0;
               switch (action)
@@ -3775,8 +3775,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
               case 4: 
               case 32: 
                 GameEntity.paintDepth = 1;
-                if (panelY <= 102 + dragStartY) {
-                  panelY = (128 - dragStartY - 26 - 1);
+                if (panelY <= 102 + pointerHeight) {
+                  panelY = (128 - pointerHeight - 26 - 1);
                 }
                 // fall through
               case 30: 
@@ -3834,7 +3834,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           drawMenuHeader(false);
         }
       }
-      if (cutscene) {
+      if (useMapLayer) {
         repaintMap(false);
       }
       removeFinishedTriggers();
@@ -3901,20 +3901,20 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       scrollMenu();
       return;
     case 1: 
-      // Releases the per-game arrays and clears hasFocus, so the next case 0 runs the full setup
+      // Releases the per-game arrays and clears gameInProgress, so the next case 0 runs the full setup
       // and allocates them again.
       flashing = false;
       selectedUnit = null;
-      hasFocus = false;
+      gameInProgress = false;
       history = null;
       resetAll();
       animators[2] = null;
       fileNames = null;
-      unitTypes = null;
-      unitOwners = null;
-      unitHealth = null;
-      cityFlags = null;
-      aiTimers = null;
+      messagePanels = null;
+      messageExtras = null;
+      messageKinds = null;
+      messageValues = null;
+      messageStyles = null;
       
       Animator.setCamera(0, 0, 0);
       Animator.flush(0);
@@ -3922,8 +3922,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       argBuffer = null;
       cityPopulation = null;
       cityOwners = null;
-      cityStyles = null;
-      dialogText = null;
+      aiScriptCountdown = null;
+      resourceStock = null;
       break;
     default: 
       break;
@@ -3960,9 +3960,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	 * whose attribute 35 is set.
 	 */
 	static void rebuildStackClear() {
-		for (int i = 0; i < dialogText.length; i++) {
-			for (int j = 0; j < dialogText[i].length; j++) {
-				dialogText[i][j] = 0;
+		for (int i = 0; i < resourceStock.length; i++) {
+			for (int j = 0; j < resourceStock[i].length; j++) {
+				resourceStock[i][j] = 0;
 			}
 		}
 		for (int i = 0; i < flagBytes.length; i++) {
@@ -3973,13 +3973,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					Tile tile = (Tile) actorGroup.items[j];
 					int typeIndex = tile.typeIndex;
 					if (typeIndex != -1) {
-						dialogText[playerIdx][typeIndex] += tile.amount;
+						resourceStock[playerIdx][typeIndex] += tile.amount;
 					}
 				}
 				for (int j = 0; j < pendingUnits.size; j++) {
 					GameEntity unit = (GameEntity) pendingUnits.items[j];
 					if (unit.getAttribute(0) == playerIdx && unit.getAttribute(35) != -1) {
-						dialogText[playerIdx][unit.getAttribute(35)]--;
+						resourceStock[playerIdx][unit.getAttribute(35)]--;
 					}
 				}
 			}
@@ -3991,7 +3991,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	 * this change.
 	 */
 	public static void addCost(int playerIdx, int typeIndex, int amount) {
-		dialogText[playerIdx][typeIndex] += amount;
+		resourceStock[playerIdx][typeIndex] += amount;
 	}
 
 
@@ -4025,7 +4025,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				return;
 			}
 			int action;
-			if ((action = handleInput(actorSteps)) == 18) {
+			if ((action = handleInput(cityMenu)) == 18) {
 				changeScreen(13, false, true);
 			}
 			else if (action == 19) {
@@ -4044,17 +4044,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		case 3:
 			setAllDone();
 			objects[31].drawFrame(screenGraphics, 6, 0, 0, 0);
-			overlayObjects[0].drawString(screenGraphics, getString(64), 64, 3, 17);
-			overlayObjects[0].drawString(screenGraphics, formatString(59, String.valueOf(selectedUnit.getAttribute(1))),
+			fonts[0].drawString(screenGraphics, getString(64), 64, 3, 17);
+			fonts[0].drawString(screenGraphics, formatString(59, String.valueOf(selectedUnit.getAttribute(1))),
 					5, 18, 20);
 			fillRectColor(0, 26, 128, 1, 6139622);
 			int turnsToGrow;
 			// A positive count is shown as is, 0 shows "1", and a negative count shows "-".
 			String text = (turnsToGrow = selectedUnit.getCargoHealthPercent()) > 0 ? String.valueOf(turnsToGrow)
 					: turnsToGrow == 0 ? "1" : "-";
-			overlayObjects[0].drawString(screenGraphics, formatString(60, text), 123, 18, 24);
+			fonts[0].drawString(screenGraphics, formatString(60, text), 123, 18, 24);
 
-			drawListPaged(actorSteps, menuCursor, 24, 50, 20, false);
+			drawListPaged(cityMenu, menuCursor, 24, 50, 20, false);
 			drawFooter();
 			return;
 		default:
@@ -4082,14 +4082,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			setAllDone();
 			// Returning from states 13, 11 or 12 keeps the existing list and selection instead of
 			// rebuilding them.
-			if (currentRegion != 13 && currentRegion != 11 && currentRegion != 12) {
+			if (previousScreen != 13 && previousScreen != 11 && previousScreen != 12) {
 				updateAvailability(selectedUnit, true);
 				// Sized for the worst case, where every type flag and every item state is listed.
 				// Rows hold category 1 entries first, then category 3 entries starting at
 				// elapsedFrames.
 				dialogLines = new byte[selectedUnit.typeFlags.length + selectedUnit.itemStates.length][2];
-				blinkTimer = 0;
-				moveCount = 0;
+				productionRowCount = 0;
+				productionRow = 0;
 				int cargoKind = -1;
 				int cargoType = -1;
 				if (selectedUnit.cargo != null) {
@@ -4098,27 +4098,27 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				}
 				for (int i = 0; i < selectedUnit.typeFlags.length; i++) {
 					if (selectedUnit.hasTypeFlag(i) || selectedUnit.canAttackType(1, i)) {
-						dialogLines[blinkTimer][0] = 1;
-						dialogLines[blinkTimer][1] = (byte) i;
+						dialogLines[productionRowCount][0] = 1;
+						dialogLines[productionRowCount][1] = (byte) i;
 						if (cargoType == i && cargoKind == 1) {
-							moveCount = blinkTimer;
+							productionRow = productionRowCount;
 						}
-						blinkTimer++;
+						productionRowCount++;
 					}
 				}
-				elapsedFrames = blinkTimer;
-				frameY = blinkTimer;
+				elapsedFrames = productionRowCount;
+				frameY = productionRowCount;
 				for (int i = 0; i < selectedUnit.itemStates.length; i++) {
 					if (selectedUnit.isItemAvailable(i) || selectedUnit.canAttackType(3, i)) {
-						dialogLines[blinkTimer][0] = 3;
-						dialogLines[blinkTimer][1] = (byte) i;
+						dialogLines[productionRowCount][0] = 3;
+						dialogLines[productionRowCount][1] = (byte) i;
 						if (cargoType == i && cargoKind == 3) {
-							moveCount = blinkTimer;
+							productionRow = productionRowCount;
 						}
-						blinkTimer++;
+						productionRowCount++;
 					}
 				}
-				buildingSlotCount = blinkTimer - elapsedFrames;
+				buildingSlotCount = productionRowCount - elapsedFrames;
 			}
 			needsRedraw = true;
 			return;
@@ -4148,17 +4148,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			}
 
 			if (seeking) {
-				buildingScroll = wrapIndex(buildingScroll, 0, buildingSlotCount, step);
+				buildingCursor = wrapIndex(buildingCursor, 0, buildingSlotCount, step);
 			}
 			else {
 				cacheCount = wrapIndex(cacheCount, 0, elapsedFrames, step);
 			}
 
 			// Maps the active cursor to a dialogLines row. Building cursors sit after the type
-			// rows, so with elapsedFrames 3 and buildingScroll 1 the row is 4.
-			moveCount = cacheCount;
+			// rows, so with elapsedFrames 3 and buildingCursor 1 the row is 4.
+			productionRow = cacheCount;
 			if (seeking) {
-				moveCount = buildingScroll + elapsedFrames;
+				productionRow = buildingCursor + elapsedFrames;
 			}
 
 			if (key == 18) {
@@ -4172,8 +4172,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			else if (key == 5 && (buildingSlotCount > 0 || !seeking)) {
 				GameEntity.paintDepth = 2;
 				/* Each row holds (category, index). */
-				byte category = dialogLines[moveCount][0];
-				byte itemIndex = dialogLines[moveCount][1];
+				byte category = dialogLines[productionRow][0];
+				byte itemIndex = dialogLines[productionRow][1];
 				boolean lacksResource;
 				String firstLineText = null;
 
@@ -4210,11 +4210,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				}
 				// Without cargo the parameter is 8. With cargo it is 6 and the bonus is set.
 				if (selectedUnit.cargo == null) {
-					mapRight = 8;
+					recordFrame = 8;
 				}
 				else {
 					hasBonus = true;
-					mapRight = 6;
+					recordFrame = 6;
 				}
 			}
 
@@ -4233,20 +4233,20 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				setAllDone();
 				objects[31].drawFrame(screenGraphics, 6, 0, 0, 0);
 
-				overlayObjects[0].drawString(screenGraphics, getString(seeking ? 58 : 57), 125, 3, 24);
+				fonts[0].drawString(screenGraphics, getString(seeking ? 58 : 57), 125, 3, 24);
 				
 				objects[17].drawFrame(screenGraphics, 1, 2, 2, 0);
-				overlayObjects[0].drawString(screenGraphics, "" + gold, 12, 3, 0);
+				fonts[0].drawString(screenGraphics, "" + gold, 12, 3, 0);
 
 				// An empty building list shows a fixed text and does not touch dialogLines.
 				if (buildingSlotCount <= 0 && seeking) {
 					String text = getString(1039);
-					short[] sizes = overlayObjects[0].wrapText(text, 118, false);
-					overlayObjects[0].drawWrapped(screenGraphics, text, sizes, 64, 64, 0, -1, 17);
+					short[] sizes = fonts[0].wrapText(text, 118, false);
+					fonts[0].drawWrapped(screenGraphics, text, sizes, 64, 64, 0, -1, 17);
 				}
 				else {
-					byte category = dialogLines[moveCount][0];
-					byte itemIndex = dialogLines[moveCount][1];
+					byte category = dialogLines[productionRow][0];
+					byte itemIndex = dialogLines[productionRow][1];
 					GameEntity unit = null;
 					if (selectedUnit.cargo != null && selectedUnit.cargo.kind == category && itemIndex == selectedUnit.cargo.getAttribute(4)) {
 						unit = selectedUnit.cargo;
@@ -4255,13 +4255,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						unit = findUnitByType(category, 4, itemIndex, false);
 					}
 					String text = getString(itemIndex + (category == 1 ? 1024 : 1040));
-					overlayObjects[0].drawString(screenGraphics, text, 64, 17, 17);
+					fonts[0].drawString(screenGraphics, text, 64, 17, 17);
 					int turns = ceilDiv(unit.getMaxHp(), selectedUnit.getAttribute(14));
 					boolean sameSel = false;
 					if (selectedUnit.cargo != null && (sameSel = isSelectedSame())) {
 						turns = getLevelIndex(selectedUnit);
 					}
-					overlayObjects[0].drawString(screenGraphics, turns + " " + getString(1105), 64, 29, 17);
+					fonts[0].drawString(screenGraphics, turns + " " + getString(1105), 64, 29, 17);
 
 					if ((elapsedFrames > 1 && !seeking) || (buildingSlotCount > 1 && seeking)) {
 						objects[0].drawFrame(screenGraphics, 51, 104, 14, 0);
@@ -4282,10 +4282,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					fillRectColor(0, 99, 128, 1, 6139622);
 
 					if ((selectedUnit.cargo != null && sameSel)) {
-						overlayObjects[0].drawString(screenGraphics, getString(454), 64, 105, 17);
+						fonts[0].drawString(screenGraphics, getString(454), 64, 105, 17);
 					}
 					else {
-						overlayObjects[0].drawString(screenGraphics, getString(453), 64, 105, 17);
+						fonts[0].drawString(screenGraphics, getString(453), 64, 105, 17);
 					}
 				}
 				drawFooter();
@@ -4298,8 +4298,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	private static void drawPair(String left, String right, int x, int y) {
-		overlayObjects[0].drawString(screenGraphics, left, 3, y, 20);
-		overlayObjects[0].drawString(screenGraphics, right, 125, y, 24);
+		fonts[0].drawString(screenGraphics, left, 3, y, 20);
+		fonts[0].drawString(screenGraphics, right, 125, y, 24);
 	}
 
 	/**
@@ -4307,7 +4307,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	 * attribute 4 is compared.
 	 */
 	private static boolean isSelectedSame() {
-		GameEntity unit = findUnitByType(dialogLines[moveCount][0], 4, dialogLines[moveCount][1], false);
+		GameEntity unit = findUnitByType(dialogLines[productionRow][0], 4, dialogLines[productionRow][1], false);
 		boolean same = false;
 		if (selectedUnit.cargo.kind == unit.kind) {
 			if (seeking) {
@@ -4321,30 +4321,30 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	private static void updateAvailability(GameEntity unit, boolean checkCapacity) {
-		// Side 0 is used when isDead(unit) is true, otherwise side 1. flagGrid, bankFlags and
+		// Side 0 is used when isDead(unit) is true, otherwise side 1. blockedBuildings, blockedUnitTypes and
 		// techStates share this index.
 		int side = isDead(unit) ? 0 : 1;
 
 		for (int i = 0; i < unit.itemStates.length; i++) {
 			GameEntity other = findUnitByType(3, 4, i, false);
-			boolean notBlocked = !flagGrid[side][i];
+			boolean notBlocked = !blockedBuildings[side][i];
 			int requiredItem = other.getAttribute(28);
 			int requiredTech = other.getAttribute(29);
-			int turns = attackTurns;
+			int turns = campaignLevel;
 			int level = turns;
-			// Turn counts above 2 all use row 3, so damageTable needs at least four rows. When
-			// attackTurns is 0, the table is not required to match.
+			// Turn counts above 2 all use row 3, so levelBuildings needs at least four rows. When
+			// campaignLevel is 0, the table is not required to match.
 			if (turns > 2) {
 				level = 3;
 			}
 			int j = 0;
 			boolean found;
 			while (true) {
-				if (j >= damageTable[level].length) {
+				if (j >= levelBuildings[level].length) {
 					found = false;
 					break;
 				}
-				if (damageTable[level][j] == i) {
+				if (levelBuildings[level][j] == i) {
 					found = true;
 					break;
 				}
@@ -4352,7 +4352,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			}
 			// This can only set state 1. Items that fail the test keep whatever state they already
 			// had.
-			if ((found || attackTurns == 0) && notBlocked && !unit.isItemOwned(i)
+			if ((found || campaignLevel == 0) && notBlocked && !unit.isItemOwned(i)
 					&& (requiredItem == -1 || unit.isItemOwned(requiredItem)) && (requiredTech == -1 || isResearched(requiredTech, true))) {
 					unit.setItemState(i, 1);
 			}
@@ -4360,17 +4360,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 		for (int i = 0; i < unit.typeFlags.length; i++) {
 			GameEntity other = findUnitByType(1, 4, i, false);
-			boolean notBlocked = !bankFlags[side][i];
+			boolean notBlocked = !blockedUnitTypes[side][i];
 			int req = other.getAttribute(29);
 			int state;
-			if (notBlocked && (req == -1 || isResearched(req, isDead(unit))) && effects[other.typeId] != null) {
+			if (notBlocked && (req == -1 || isResearched(req, isDead(unit))) && mapSprites[other.typeId] != null) {
 				int typeIndex;
 				int value;
 				if ((typeIndex = checkCapacity ? other.getAttribute(35) : -1) != -1) {
 					int owner = unit.getAttribute(0);
 					// With no capacity left for the unit's typeIndex, the state is 3 instead of 1. When
 					// checkCapacity is false, the capacity check is skipped.
-					if (dialogText[owner][typeIndex] <= 0) {
+					if (resourceStock[owner][typeIndex] <= 0) {
 						value = 3;
 					}
 					else {
@@ -4385,14 +4385,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			else {
 				state = 0;
 			}
-			// Type 0 always ends up as 0. Type 1 is also cleared when attackTurns is 1 and a dead
+			// Type 0 always ends up as 0. Type 1 is also cleared when campaignLevel is 1 and a dead
 			// unit with attribute 4 equal to 1 exists.
 			if (i != 0) {
 				if (i == 1) {
 					boolean unusedA = true;
 					boolean unusedB = true;
 					int unitsFound = 0;
-					if (attackTurns == 1) {
+					if (campaignLevel == 1) {
 						for (int k = 0, n = pendingUnits.size; k < n; k++) {
 							GameEntity u = (GameEntity) pendingUnits.items[k];
 							if (isDead(u) && u.getAttribute(4) == 1) {
@@ -4430,8 +4430,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 
 	private static void applySelection() {
-		byte category = dialogLines[moveCount][0];
-		byte itemIndex = dialogLines[moveCount][1];
+		byte category = dialogLines[productionRow][0];
+		byte itemIndex = dialogLines[productionRow][1];
 		selectedUnit.spawnCargo(category, itemIndex);
 	}
 
@@ -4454,11 +4454,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		{
 			// Previous states 16 and 17 are restored without the first flag. State 21, or a set
 			// gameOver, returns to 21.
-			if (currentRegion != 21 && !gameOver) {
-				if (currentRegion == 16) {
+			if (previousScreen != 21 && !gameOver) {
+				if (previousScreen == 16) {
 					changeScreen(16, false, true);
 				}
-				else if (currentRegion == 17) {
+				else if (previousScreen == 17) {
 					changeScreen(17, false, true);
 				}
 				else {
@@ -4486,7 +4486,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		if (dialogId == 2) {
 			settings[4] = 0;
 			settings[3] = 0;
-			if (hasFocus) {
+			if (gameInProgress) {
 				playSfx(10, 1);
 			}
 			else {
@@ -4516,15 +4516,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 	/**
 	 * Uses only the first row whose entry 0 matches id. Entries from index 2 on are child ids.
-	 * Each child is marked for both sides before recursing, and flags[child] stops repeated
-	 * visits. Each mark also rebuilds dialogText.
+	 * Each child is marked for both sides before recursing, and techEnabled[child] stops repeated
+	 * visits. Each mark also rebuilds resourceStock.
 	 */
 	private static void researchChildren(int id) {
 		for (int i = 0; i < techTree.length; i++) {
 			if (techTree[i][0] == id) {
 				for (int j = 2; j < techTree[i].length; j++) {
 					byte child = techTree[i][j];
-					if (!flags[child]) {
+					if (!techEnabled[child]) {
 						setResearched(child, true, true);
 						setResearched(child, false, true);
 						researchChildren(child);
@@ -4538,8 +4538,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static void setResearched(int id, boolean forPlayer, boolean rebuild) {
 		int side = forPlayer ? 0 : 1;
 		techStates[side][id] = 2;
-		flagCount++;
-		flags[id] = true;
+		researchCount++;
+		techEnabled[id] = true;
 		byte level;
 		// difficultyTier only rises, and only for side 0.
 		if ((level = techTree[id][1]) > difficultyTier && forPlayer) {
@@ -4561,7 +4561,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				for (int j = 2; j < techTree[i].length; j++) {
 					all &= isResearched(techTree[i][j], forPlayer);
 				}
-				if (all && flags[techTree[i][0]]) {
+				if (all && techEnabled[techTree[i][0]]) {
 					techStates[side][techTree[i][0]] = 1;
 				}
 			}
@@ -4569,13 +4569,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	public static int getLevelId(int index) {
-		return unitCosts[index];
+		return tileRequirements[index];
 	}
 
 	private static boolean allResearched(boolean flag) {
 		// Scans ids 0 to 42 on side 1 only. Ids whose flag is unset are ignored.
 		for (int i = 0; i < 43; i++) {
-			if (!isResearched(i, false) && flags[i]) {
+			if (!isResearched(i, false) && techEnabled[i]) {
 				return false;
 			}
 		}
@@ -4676,33 +4676,33 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		case 5:
 			moveToActor(selectedUnit, 64, 64, true, false);
 			activate(9, true);
-			// cutscene is false only while changeState(3) runs, and is set back to true
+			// useMapLayer is false only while changeState(3) runs, and is set back to true
 			// afterwards.
-			cutscene = false;
+			useMapLayer = false;
 			changeState(3);
 			drawScreen(screenGraphics);
-			cutscene = true;
+			useMapLayer = true;
 			break;
 
 		case 4:
-			cutscene = false;
+			useMapLayer = false;
 			changeState(3);
-			cutscene = true;
+			useMapLayer = true;
 			fillRectColor(0, 0, 128, 128, 993384);
 			drawScreen(screenGraphics);
 			break;
 
 		case 1:
-			cutscene = false;
+			useMapLayer = false;
 			changeState(3);
-			cutscene = true;
+			useMapLayer = true;
 			fillRectColor(0, 0, 128, 128, 993384);
 			break;
 
 		case 10:
-			cutscene = false;
+			useMapLayer = false;
 			changeState(3);
-			cutscene = true;
+			useMapLayer = true;
 			drawScreen(screenGraphics);
 			break;
 
@@ -4727,20 +4727,20 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			Animator.setRegion(0, mapColumns - 15, mapRows - 15,
 					background.getWidth() + 15, background.getHeight() + 15);
 		}
-		// MIN_VALUE acts as a sentinel meaning no dirty bounds were reported. playerScores holds x0,
+		// MIN_VALUE acts as a sentinel meaning no dirty bounds were reported. scratchInts holds x0,
 		// y0, x1, y1, so the width is x1 - x0.
-		playerScores[0] = Integer.MIN_VALUE;
-		Animator.dirtyBounds(0, playerScores);
-		if (playerScores[0] != Integer.MIN_VALUE) {
-			drawCells((Graphics) null, playerScores[0], playerScores[1], playerScores[2] - playerScores[0], playerScores[3] - playerScores[1], false);
+		scratchInts[0] = Integer.MIN_VALUE;
+		Animator.dirtyBounds(0, scratchInts);
+		if (scratchInts[0] != Integer.MIN_VALUE) {
+			drawCells((Graphics) null, scratchInts[0], scratchInts[1], scratchInts[2] - scratchInts[0], scratchInts[3] - scratchInts[1], false);
 		}
 		if (dirty) {
 			// Uses the same 15-pixel margin before the origin as setRegion.
 			drawCells((Graphics) null, mapColumns - 15, mapRows - 15, 143, 143, true);
 			// After a full redraw, the per-cell dirty marks are cleared so they are not drawn
 			// again.
-			for (int i = 0; i < mapPixelHeight; i++) {
-				for (int j = 0; j < mapPixelWidth; j++) {
+			for (int i = 0; i < mapHeightCells; i++) {
+				for (int j = 0; j < mapWidthCells; j++) {
 					tiles[i][j].highlighted = false;
 				}
 			}
@@ -4750,7 +4750,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 	private static void setTimer(int id, long time, int value) {
 		cooldowns[id] = time;
-		freeTimes[id] = value;
+		timerScreens[id] = value;
 		cooldownEnabled[id] = true;
 	}
 
@@ -4773,11 +4773,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		int j = 0;
 		int slot;
 		while (true) {
-			if (j >= eventTimer.length) {
+			if (j >= effectTypes.length) {
 				slot = -1;
 				break;
 			}
-			if (eventTimer[j] == 0) {
+			if (effectTypes[j] == 0) {
 				slot = j;
 				break;
 			}
@@ -4786,10 +4786,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		if (slot != -1) {
 			// Values are stored as bytes, so 200 becomes -56. A timer of 0 leaves the slot looking
 			// free.
-			buildMap[slot] = (byte) col;
-			eventParam[slot] = (byte) row;
-			eventTimer[slot] = (byte) timer;
-			eventFlag[slot] = forward;
+			effectCols[slot] = (byte) col;
+			effectRows[slot] = (byte) row;
+			effectTypes[slot] = (byte) timer;
+			effectForward[slot] = forward;
 			spawnEffect(slot, timer);
 		}
 	}
@@ -4801,7 +4801,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             case 1:
                 animId = 23;
                 // Variant 1 when the effect's cell is visible, else 0.
-                if (isCellVisible(buildMap[slot], eventParam[slot])) {
+                if (isCellVisible(effectCols[slot], effectRows[slot])) {
                     variant = 1;
                     break;
                 } else {
@@ -4811,28 +4811,28 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
 
         // Puts this slot in the visited pass of drawEffects.
-        tileVisited[slot] = true;
+        effectOnTop[slot] = true;
 
         // One Animator per slot, created on first use and reused afterwards.
-        if (buttons[slot] == null) {
-            buttons[slot] = new Animator();
+        if (effectAnimators[slot] == null) {
+            effectAnimators[slot] = new Animator();
         }
 
-        // eventFlag chooses the direction, 1 or -1, passed to play.
-        int direction = eventFlag[slot] ? 1 : -1;
+        // effectForward chooses the direction, 1 or -1, passed to play.
+        int direction = effectForward[slot] ? 1 : -1;
 
-        buttons[slot].setSprite(objects[animId]);
-        buttons[slot].play(variant, direction);
-        buttons[slot].setFrame(0);
+        effectAnimators[slot].setSprite(objects[animId]);
+        effectAnimators[slot].play(variant, direction);
+        effectAnimators[slot].setFrame(0);
     }
 
     private static void updateEffects(int delta) {
-        for (int slot = 0; slot < eventTimer.length; slot++) {
-            if (eventTimer[slot] != 0) {
-                buttons[slot].update(delta);
+        for (int slot = 0; slot < effectTypes.length; slot++) {
+            if (effectTypes[slot] != 0) {
+                effectAnimators[slot].update(delta);
                 // Finished effects are freed inside the loop; removal only resets per-slot arrays,
                 // so the index walk is unaffected.
-                if (buttons[slot].isFinished()) {
+                if (effectAnimators[slot].isFinished()) {
                     removeEffect(slot);
                 }
             }
@@ -4840,40 +4840,40 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     /**
-     * Draws only slots whose tileVisited matches the argument, so calls with false and true draw
+     * Draws only slots whose effectOnTop matches the argument, so calls with false and true draw
      * the two groups in separate passes.
      */
     private static void drawEffects(boolean visited) {
-        for (int slot = 0; slot < eventTimer.length; slot++) {
-            if (eventTimer[slot] != 0
-                    && ((visited && tileVisited[slot]) || (!visited && !tileVisited[slot]))) {
-                // cellToPixel writes into the shared playerScores, overwriting what it held.
-                cellToPixel(buildMap[slot], eventParam[slot], playerScores);
-                int screenX = playerScores[0];
-                int screenY = playerScores[1];
-                buttons[slot].setPosition(screenX, screenY);
-                buttons[slot].draw();
+        for (int slot = 0; slot < effectTypes.length; slot++) {
+            if (effectTypes[slot] != 0
+                    && ((visited && effectOnTop[slot]) || (!visited && !effectOnTop[slot]))) {
+                // cellToPixel writes into the shared scratchInts, overwriting what it held.
+                cellToPixel(effectCols[slot], effectRows[slot], scratchInts);
+                int screenX = scratchInts[0];
+                int screenY = scratchInts[1];
+                effectAnimators[slot].setPosition(screenX, screenY);
+                effectAnimators[slot].draw();
             }
         }
     }
 
     private static void clearEffects() {
-        for (int slot = 0; slot < eventTimer.length; slot++) {
+        for (int slot = 0; slot < effectTypes.length; slot++) {
             removeEffect(slot);
         }
     }
 
     /**
-     * Slot -1 means no slot. eventTimer 0 marks the slot free so update and draw skip it, while
-     * the Animator in buttons stays for reuse.
+     * Slot -1 means no slot. effectTypes 0 marks the slot free so update and draw skip it, while
+     * the Animator in effectAnimators stays for reuse.
      */
     private static void removeEffect(int slot) {
         if (slot == -1) {
             return;
         }
-        buildMap[slot] = -1;
-        eventParam[slot] = -1;
-        eventTimer[slot] = 0;
+        effectCols[slot] = -1;
+        effectRows[slot] = -1;
+        effectTypes[slot] = 0;
     }
 
     private static String formatString(int textId, String arg) {
@@ -4942,23 +4942,23 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static void addChoice(int choice, int menu) {
         int pairIndex = 0;
         byte owner;
-        // keyMask holds (owner, key) pairs
+        // actionGroupPairs holds (owner, key) pairs
         while (true) {
             // Stops at the first pair whose key matches. A choice with no pair gets owner -1 and
             // is never blocked.
-            if (pairIndex >= keyMask.length) {
+            if (pairIndex >= actionGroupPairs.length) {
                 owner = -1;
                 break;
             }
-            if (keyMask[pairIndex + 1] == choice) {
-                owner = keyMask[pairIndex];
+            if (actionGroupPairs[pairIndex + 1] == choice) {
+                owner = actionGroupPairs[pairIndex];
                 break;
             }
             pairIndex += 2;
         }
 
         // Blocking by owner applies only to menu 0; other menus accept any choice.
-        if (menu == 0 && owner != -1 && blockedFlags[owner]) {
+        if (menu == 0 && owner != -1 && blockedActionGroups[owner]) {
             return;
         }
         // Slots fill front to back, so a duplicate is met before the first -1. When every slot is
@@ -4976,10 +4976,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     private static void advanceTurn() {
         GameEntity.paintDepth = 1;
-        // Clamps the panel: with dragStartY 0, any panelY up to 102 becomes 101 (128 - 0 - 26 -
+        // Clamps the panel: with pointerHeight 0, any panelY up to 102 becomes 101 (128 - 0 - 26 -
         // 1).
-        if (panelY <= 102 + dragStartY) {
-            panelY = 128 - dragStartY - 26 - 1;
+        if (panelY <= 102 + pointerHeight) {
+            panelY = 128 - pointerHeight - 26 - 1;
         }
         drawScreen(screenGraphics);
         setStateActive(36);
@@ -5127,8 +5127,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      * before false.
      */
     private static void autoMoveFirst() {
-        for (int row = 0; row < mapPixelHeight; row++) {
-            for (int col = 0; col < mapPixelWidth; col++) {
+        for (int row = 0; row < mapHeightCells; row++) {
+            for (int col = 0; col < mapWidthCells; col++) {
                 if (isDead(getCell(row, col).getUnit())
                         && (hasUnitOnTile(row, col, true) || hasUnitOnTile(row, col, false))) {
                     return;
@@ -5158,7 +5158,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         setLabel(33, 4, formatString(1591, String.valueOf(turnPhase - 1)));
         setLabel(33, 2, String.valueOf(selectedCityIndex));
         if (markDirty) {
-            clearBackground = true;
+            statusBarDirty = true;
         }
     }
 
@@ -5183,7 +5183,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 break;
         }
         // first entry is the line count, followed by line break positions
-        short[] lines = visibleObjects[0].wrapText(text, 180, false);
+        short[] lines = sceneFonts[0].wrapText(text, 180, false);
         short start = 0;
         for (int line = 0; line < lines[0]; line++) {
             // Break positions sit at odd indices: line 0 ends at lines[1], line 1 at lines[3].
@@ -5194,21 +5194,21 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             // without notice.
             if (unitCount < fileNames.length - 1) {
                 unitCount++;
-                unitHealth[unitCount] = (byte) kind;
-                cityFlags[unitCount] = (short) value;
+                messageKinds[unitCount] = (byte) kind;
+                messageValues[unitCount] = (short) value;
                 fileNames[unitCount] = part;
-                unitTypes[unitCount] = (byte) panel;
-                unitOwners[unitCount] = (byte) extra;
-                aiTimers[unitCount] = (byte) style;
+                messagePanels[unitCount] = (byte) panel;
+                messageExtras[unitCount] = (byte) extra;
+                messageStyles[unitCount] = (byte) style;
                 // Only the first entry into an empty queue is shown at once, with an 8000 ms
                 // timer; later entries wait for nextMessage.
                 if (unitCount == 0) {
                     setTimer(2, 8000L, currentScreen);
-                    queueMessage(kind, part, unitTypes[0], aiTimers[0],
-                            unitOwners[0]);
+                    queueMessage(kind, part, messagePanels[0], messageStyles[0],
+                            messageExtras[0]);
                     setAllVisible(false);
                     activeFlags[32] = true;
-                    initItem(unitTypes[0], 2);
+                    initItem(messagePanels[0], 2);
                     cooldownEnabled[1] = false;
                     resetItem(41, true);
                     resetItem(36, true);
@@ -5219,41 +5219,41 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     /**
-     * Dismisses the head message. Its value goes to currentId, the rest shift down one place, and
+     * Dismisses the head message. Its value goes to lastMessageValue, the rest shift down one place, and
      * the new head is shown with a fresh 8000 ms timer.
      */
     private static void nextMessage() {
-        currentId = cityFlags[0];
+        lastMessageValue = messageValues[0];
         // When this takes unitCount to -1 the queue is empty, so the panel is reset and cooldown
         // slot 1, turned off by addMessage, is turned back on.
         if (--unitCount >= 0) {
-            byte oldPanel = unitTypes[0];
-            byte previousPanel = unitTypes[0];
+            byte oldPanel = messagePanels[0];
+            byte previousPanel = messagePanels[0];
             // The last slot is not cleared after the shift; it keeps a copy that lies beyond
             // unitCount.
             for (int index = 0; index < fileNames.length - 1; index++) {
                 fileNames[index] = fileNames[index + 1];
-                unitTypes[index] = unitTypes[index + 1];
-                unitOwners[index] = unitOwners[index + 1];
-                unitHealth[index] = unitHealth[index + 1];
-                cityFlags[index] = cityFlags[index + 1];
-                aiTimers[index] = aiTimers[index + 1];
+                messagePanels[index] = messagePanels[index + 1];
+                messageExtras[index] = messageExtras[index + 1];
+                messageKinds[index] = messageKinds[index + 1];
+                messageValues[index] = messageValues[index + 1];
+                messageStyles[index] = messageStyles[index + 1];
             }
-            queueMessage(unitHealth[0], fileNames[0], unitTypes[0],
-                    aiTimers[0], unitOwners[0]);
-            if (oldPanel != unitHealth[0]) {
+            queueMessage(messageKinds[0], fileNames[0], messagePanels[0],
+                    messageStyles[0], messageExtras[0]);
+            if (oldPanel != messageKinds[0]) {
                 byte closedPanel = previousPanel;
                 resetItem(previousPanel, false);
                 setAllVisible(false);
                 activeFlags[32] = true;
                 byte nextPanel;
-                initItem(nextPanel = unitTypes[0], 2);
+                initItem(nextPanel = messagePanels[0], 2);
             }
             setTimer(2, 8000L, currentScreen);
             return;
         }
         byte lastPanel;
-        resetItem(lastPanel = unitTypes[0], false);
+        resetItem(lastPanel = messagePanels[0], false);
         setAllVisible(true);
         setStateDone(36);
         int cooldownSlot = 1;
@@ -5283,8 +5283,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     private static void setCursor(int x, int y) {
-        cursorPosX = x;
-        cursorPosY = y;
+        aiPhase = x;
+        aiStep = y;
     }
 
     public static void clearHighlights(int x, int y) {
@@ -5380,7 +5380,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					// Byte 0 of a script is its first record's length and byte 1 is that record's
 					// id, so this runs the nested script from its start. The current chain then
 					// goes on along its true branch.
-					runScript(resourceGrid[10], resourceGrid[10][1]);
+					runScript(aiScripts[10], aiScripts[10][1]);
 					result = true;
 					break;
 				case 6:
@@ -5395,7 +5395,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						break;
 					}
 				case 8:
-					runScript(resourceGrid[9], resourceGrid[9][1]);
+					runScript(aiScripts[9], aiScripts[9][1]);
 					result = true;
 					break;
 				case 9:
@@ -5407,24 +5407,24 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						break;
 					}
 				case 10:
-					result = draggedUnit.escort != null;
+					result = scriptCity.escort != null;
 					(new StringBuffer()).append("Is garrison in city ? ").append(result);
 					break;
 				case 11:
-					runScript(resourceGrid[4], resourceGrid[4][1]);
+					runScript(aiScripts[4], aiScripts[4][1]);
 					result = true;
 					break;
 				case 12:
-					runScript(resourceGrid[5], resourceGrid[5][1]);
+					runScript(aiScripts[5], aiScripts[5][1]);
 					result = true;
 					break;
 				case 13:
 					result = hasSpareCitizens();
 					break;
 				case 14:
-					// When bankFlags[1][0] is set, this case falls into the default and yields
+					// When blockedUnitTypes[1][0] is set, this case falls into the default and yields
 					// false.
-					if(!bankFlags[1][0]) {
+					if(!blockedUnitTypes[1][0]) {
 						result = hasSpareCitizens();
 						break;
 					}
@@ -5436,12 +5436,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					result = hasSpareCitizens();
 					break;
 				case 16:
-					draggedUnit.spawnCargo(1, 0);
+					scriptCity.spawnCargo(1, 0);
 					result = true;
 					break;
 				case 17:
 					{
-						GameEntity city = draggedUnit;
+						GameEntity city = scriptCity;
 						if(city.hasTypeFlag(1)) {
 							city.spawnCargo(1, 1);
 						}
@@ -5451,8 +5451,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					}
 				case 18:
 					{
-						GameEntity city = draggedUnit;
-						int civ = currentCivId;
+						GameEntity city = scriptCity;
+						int civ = turnOrderSlot;
 						// Styles 0 and 2 try group 6 in list order before the weighted ranking;
 						// other styles try the ranking first. Either way, the other method is the
 						// fallback.
@@ -5489,11 +5489,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					result = false;
 					break;
 				case 25:
-					result = startMeleeProduction(draggedUnit);
+					result = startMeleeProduction(scriptCity);
 					break;
 				case 26:
 					{
-						GameEntity city = draggedUnit;
+						GameEntity city = scriptCity;
 						GameEntity unitType;
 						if((unitType = findAdjacentUnit(city, 2)) != null) {
 							city.loadCargo(unitType);
@@ -5507,7 +5507,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					}
 				case 27:
 					{
-						GameEntity city = draggedUnit;
+						GameEntity city = scriptCity;
 						GameEntity unitType;
 						if((unitType = findAdjacentUnit(city, 4)) != null) {
 							city.loadCargo(unitType);
@@ -5521,7 +5521,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					}
 				case 28:
 					{
-						GameEntity city = draggedUnit;
+						GameEntity city = scriptCity;
 						GameEntity unitType;
 						if((unitType = findAdjacentUnit(city, 3)) != null) {
 							city.loadCargo(unitType);
@@ -5535,7 +5535,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					}
 				case 29:
 					{
-						GameEntity city = draggedUnit;
+						GameEntity city = scriptCity;
 						GameEntity unitType;
 						if((unitType = findAdjacentUnit(city, 5)) != null) {
 							city.loadCargo(unitType);
@@ -5548,11 +5548,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						break;
 					}
 				case 30:
-					startRandomMilitary(draggedUnit);
+					startRandomMilitary(scriptCity);
 					result = true;
 					break;
 				case 31:
-					runScript(resourceGrid[5], resourceGrid[5][1]);
+					runScript(aiScripts[5], aiScripts[5][1]);
 					result = true;
 					break;
 				case 32:
@@ -5560,38 +5560,38 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					result = true;
 					break;
 				case 33:
-					result = findWorkTile(selectedUnit2, true, true);
+					result = findWorkTile(scriptUnit, true, true);
 					break;
 				case 34:
-					result = findWorkTile(selectedUnit2, true, false);
+					result = findWorkTile(scriptUnit, true, false);
 					break;
 				case 35:
-					result = findWorkTile(selectedUnit2, false, false);
+					result = findWorkTile(scriptUnit, false, false);
 					break;
 				case 37:
 					{
-						GameEntity unit = selectedUnit2;
+						GameEntity unit = scriptUnit;
 						Tile tile = getCell(unit.col, unit.row);
 						result = tile.settleable && canFoundCity(unit, tile);
 						break;
 					}
 				case 38:
-					result = canFoundCity(selectedUnit2);
+					result = canFoundCity(scriptUnit);
 					break;
 				case 39:
-					settleNearbyTile(selectedUnit2);
+					settleNearbyTile(scriptUnit);
 					result = true;
 					break;
 				case 40:
-					selectedUnit2.spawnUnit();
+					scriptUnit.spawnUnit();
 					result = true;
 					break;
 				case 41:
-					result = isEnemyNear(selectedUnit2);
+					result = isEnemyNear(scriptUnit);
 					break;
 				case 66:
 					{
-						GameEntity unit = selectedUnit2;
+						GameEntity unit = scriptUnit;
 						boolean firstArgZero = argBuffer[0] == 0;
 						boolean firstArgSet = !firstArgZero;
 						(new StringBuffer()).append("Unit ").append(unit).append(" search free city");
@@ -5606,7 +5606,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					// falls through to case 42
 				case 42:
 					{
-						GameEntity unit = selectedUnit2;
+						GameEntity unit = scriptUnit;
 						GameEntity other;
 						if((other = findOwnUnit(unit.col, unit.row)) != null && other.escort == null) {
 							unit.joinWith(other, false);
@@ -5617,28 +5617,28 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						break;
 					}
 				case 43:
-					(new StringBuffer()).append("Unit ").append(selectedUnit2).append(" skip turn");
-					selectedUnit2.addState(4);
+					(new StringBuffer()).append("Unit ").append(scriptUnit).append(" skip turn");
+					scriptUnit.addState(4);
 					result = true;
 					break;
 				case 44:
-					result = selectedUnit2.getAttribute(0) == 0;
+					result = scriptUnit.getAttribute(0) == 0;
 					break;
 				case 45:
-					sendToRandomTile(selectedUnit2);
+					sendToRandomTile(scriptUnit);
 					result = true;
 					break;
 				case 46:
-					selectedUnit2.addState(5);
+					scriptUnit.addState(5);
 					result = true;
 					break;
 				case 47:
-					chooseTarget(selectedUnit2);
+					chooseTarget(scriptUnit);
 					result = true;
 					break;
 				case 48:
 					{
-						GameEntity unit = selectedUnit2;
+						GameEntity unit = scriptUnit;
 						GameEntity target;
 						if((target = findNearestUnit(unit, 0, true, false, false)) != null && findPath(unit.route, unit.col, unit.row, target.col, target.row)) {
 							(new StringBuffer()).append("unit go to ").append(target);
@@ -5651,7 +5651,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					}
 				case 49:
 					{
-						GameEntity unit = selectedUnit2;
+						GameEntity unit = scriptUnit;
 						Tile tile = getCell(unit.col, unit.row);
 						// Units with code 4 skip the random check. Every unit must still have
 						// moves left and stand on a tile whose owner is hostile by areHostile.
@@ -5700,7 +5700,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					break;
 				case 61:
 					{
-						GameEntity unit = selectedUnit2;
+						GameEntity unit = scriptUnit;
 						unit.busy = false;
 						unit.pathIndex = -1;
 						result = true;
@@ -5713,7 +5713,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				case 63:
 					{
 						GameEntity freeUnit;
-						if((freeUnit = findFreeUnit(selectedUnit2)) == null) {
+						if((freeUnit = findFreeUnit(scriptUnit)) == null) {
 							result = true;
 						} else {
 							// True when attribute 8 is under half of attribute 9. With attribute 9
@@ -5724,13 +5724,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						break;
 					}
 				case 64:
-					result = findGuard(selectedUnit2);
+					result = findGuard(scriptUnit);
 					break;
 				case 65:
-					result = sendToNearestCity(selectedUnit2);
+					result = sendToNearestCity(scriptUnit);
 					break;
 				case 67:
-					(new StringBuffer()).append(selectedUnit2).append(" run away");
+					(new StringBuffer()).append(scriptUnit).append(" run away");
 					result = true;
 				}
 
@@ -5761,9 +5761,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				if(researchOk && (tech != 20 || isResearched(tech, true))) {
 					researchTarget = tech;
 					// The base cost is scaled by a percentage: base 200 with
-					// cityBuildings[turnCounter] at 150 gives 300. Integer division drops the
-					// remainder, and turnCounter must index inside cityBuildings.
-					researchRemaining = researchBaseCosts[tech] * cityBuildings[turnCounter] / 100;
+					// costWeights[costWeightIndex] at 150 gives 300. Integer division drops the
+					// remainder, and costWeightIndex must index inside costWeights.
+					researchRemaining = researchBaseCosts[tech] * costWeights[costWeightIndex] / 100;
 					researchState = 1;
 					(new StringBuffer()).append("Start research ");
 					String name = researchName(tech);
@@ -5904,7 +5904,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 	private static boolean tryBuildByPriority(GameEntity city) {
 		byte[][] ordered = new byte[buildingTypes.length][];
-		int civ = currentCivId;
+		int civ = turnOrderSlot;
 		// Styles 0 and 1 rank groups 1, 2, 0 first; other styles rank 2, 0, 1. Groups 3, 4 and 5
 		// follow in that order.
 		boolean firstStyle = cityOwners[civ] == 0 || cityOwners[civ] == 1;
@@ -5980,15 +5980,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		}
 
 		cityPopulation[nation] |= 1;
-		++iconX;
+		++warDeclarations;
 		activate(25, false);
 	}
 
 	private static void releaseCity(int nation) {
 		// -2 clears only bit 1.
 		cityPopulation[nation] &= -2;
-		scrollOffset = nation;
-		++iconY;
+		lastPeaceNation = nation;
+		++peaceTreaties;
 	}
 
 	private static boolean isCityNotCaptured(int nation) {
@@ -6061,8 +6061,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		// call.
 		actorGroup.clear();
 
-		for(int i = 0; i < mapPixelHeight; ++i) {
-			for(int j = 0; j < mapPixelWidth; ++j) {
+		for(int i = 0; i < mapHeightCells; ++i) {
+			for(int j = 0; j < mapWidthCells; ++j) {
 				Tile tile;
 				if((tile = getCell(i, j)).settleable) {
 					actorGroup.add(tile);
@@ -6208,7 +6208,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
         // Cities need a two-cell margin from every map edge and a distance above 3 to any existing
         // city.
-        boolean inside = x >= 2 && x < mapPixelHeight - 2 && y >= 2 && y < mapPixelWidth - 2;
+        boolean inside = x >= 2 && x < mapHeightCells - 2 && y >= 2 && y < mapWidthCells - 2;
         if (!inside) {
             return false;
         }
@@ -6226,15 +6226,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static boolean sendToNearestCity(GameEntity unit) {
         new StringBuffer().append("try send unit ").append(unit).append(" to near city");
         GameEntity city = findNearestUnit(unit, activeNation, true, false, false);
-        getNeighbours(city.col, city.row, cellMarkers);
+        getNeighbours(city.col, city.row, neighbourCells);
 
-        for (int i = 0; i < cellMarkers.length; i++) {
-            if (cellMarkers[i] != null) {
-                Tile tile = cellMarkers[i];
+        for (int i = 0; i < neighbourCells.length; i++) {
+            if (neighbourCells[i] != null) {
+                Tile tile = neighbourCells[i];
                 // Military units need a neighbouring cell without an own unit, others a cell
                 // without a foreign unit; the first such cell with a path is used.
                 boolean free = unit.isReady() ? !hasOwnUnit(tile) : !hasForeignUnit(tile);
-                if (free && findPath(unit.route, unit.col, unit.row, cellMarkers[i].col, cellMarkers[i].row)) {
+                if (free && findPath(unit.route, unit.col, unit.row, neighbourCells[i].col, neighbourCells[i].row)) {
                     new StringBuffer().append("Unit go to city ").append(city);
                     unit.resumeRoute();
                     return true;
@@ -6315,8 +6315,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         int y;
         Tile tile;
         do {
-            y = randomRange(1, mapPixelWidth - 2);
-            x = randomRange(1, mapPixelHeight - 2);
+            y = randomRange(1, mapWidthCells - 2);
+            x = randomRange(1, mapHeightCells - 2);
             tile = getCell(x, y);
         } while (tile.units.contains(unit) || tile.isImpassable() || !findPath(unit.route, unit.col, unit.row, x, y));
 
@@ -6537,14 +6537,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             case 0:
                 gameOver = true;
                 setAllDone();
-                if (currentRegion != 13) {
+                if (previousScreen != 13) {
                     initItem(32, 2);
                 }
                 if (hasSecondary) {
                     initItem(36, 2);
                 }
                 initItem(35, 4);
-                shaking = false;
+                historyUnseen = false;
                 pageCount = countPages();
                 // Opening starts on the last page.
                 pageIndex = pageCount - 1;
@@ -6554,7 +6554,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             case 1:
                 resetItem(8, false);
                 initItem(32, 2);
-                if (currentCivIndex != 13) {
+                if (pendingScreen != 13) {
                     gameOver = false;
                 }
                 if (difficulty == 5 && iconBlink) {
@@ -6567,9 +6567,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 // Key 19 records panel 35 item 4 as the return point before opening screen 7; key
                 // 18 clears the return point before opening screen 13.
                 if (key == 19) {
-                    autoPlay2 = true;
-                    lastKind = 35;
-                    lastCol = 4;
+                    triggersEnabled = true;
+                    returnScene = 35;
+                    returnRecord = 4;
                     saveFlags();
                     changeScreen(7, true, true);
                     return;
@@ -6581,15 +6581,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     return;
                 }
                 if (key == 3) {
-                    if (attackTimer > 0) {
-                        --attackTimer;
+                    if (subPage > 0) {
+                        --subPage;
                     }
-                    autoPlay2 = false;
+                    triggersEnabled = false;
                 } else if (key == 4) {
-                    if (attackTimer < lastPage2) {
-                        ++attackTimer;
+                    if (subPage < lastSubPage) {
+                        ++subPage;
                     }
-                    autoPlay2 = false;
+                    triggersEnabled = false;
                 } else if (key == 1 || key == 2) {
                     int oldPage = pageIndex;
                     int step = 0;
@@ -6610,12 +6610,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         if (oldPage != pageIndex) {
                             // The sub-page resets only when the clamped page actually changed, so
                             // pressing at the first or last page keeps the current sub-page.
-                            attackTimer = 0;
+                            subPage = 0;
                         }
 
                         playSound(10, 1);
                     }
-                    autoPlay2 = false;
+                    triggersEnabled = false;
                 }
 
                 // Any key, including an unhandled one, marks the panel dirty and reloads the page
@@ -6637,15 +6637,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     renderScene(screenGraphics, 35, 0, 0);
 
                     /* Page counter */
-                    overlayObjects[0].drawString(screenGraphics, new StringBuffer().append(attackTimer + 1).append("/").append(lastPage2 + 1).toString(), 64, 116, 17);
+                    fonts[0].drawString(screenGraphics, new StringBuffer().append(subPage + 1).append("/").append(lastSubPage + 1).toString(), 64, 116, 17);
 
                     // Glyph 51 is drawn only when later sub-pages exist, and glyph 50 only when
                     // earlier ones do.
-                    if (attackTimer < lastPage2) {
+                    if (subPage < lastSubPage) {
                         objects[0].drawFrame(screenGraphics, 51, 76, 113, 0);
                     }
 
-                    if (attackTimer > 0) {
+                    if (subPage > 0) {
                         objects[0].drawFrame(screenGraphics, 50, 52, 113, 0);
                         return;
                     }
@@ -6684,15 +6684,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         resetLabel(35, 2, index + 1349);
         seekBlock(35, 2);
         String text = getString(index + 1349);
-        short[] layout = visibleObjects[0].wrapText(text, screenMode, false);
+        short[] layout = sceneFonts[0].wrapText(text, recordWidth, false);
         // Five lines per sub-page
-        lastPage2 = layout[0] / 5;
+        lastSubPage = layout[0] / 5;
         if (layout[0] % 5 == 0) {
-            --lastPage2;
+            --lastSubPage;
         }
 
-        visibleRows = attackTimer * 5;
-        firstCol = 5;
+        textFirstLine = subPage * 5;
+        textLineCount = 5;
         writeBlockState(35, 2);
     }
 
@@ -6700,9 +6700,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static void drawCells(Graphics g, int left, int top, int right, int bottom, boolean marked)
 	{
 
-		for (int col = 0; col < mapPixelHeight; col++)
+		for (int col = 0; col < mapHeightCells; col++)
 		{
-			for (int row = 0; row < mapPixelWidth; row++)
+			for (int row = 0; row < mapWidthCells; row++)
 			{
 				Tile tile;
 				if ((tile = tiles[col][row]) == null || marked && (!tile.highlighted && !tile.settleable))
@@ -6713,9 +6713,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				// Animator's queue.
 				if (g != null)
 				{
-					cellToPixel(col, row, playerScores);
-					x = playerScores[0];
-					y = playerScores[1];
+					cellToPixel(col, row, scratchInts);
+					x = scratchInts[0];
+					y = scratchInts[1];
 				} else
 				{
 					x = cellColumnX(col, row);
@@ -6726,11 +6726,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				// as margin, so partly visible cells still draw.
 				if ((margin = Math.max(loadCounter, loadLimit)) + x <= left || x - margin >= left + right || y + margin <= top || y - margin >= top + bottom)
 					continue;
-				drawSprite(g, effects[tile.spriteId], tile.baseFrame, x, y, 0);
+				drawSprite(g, mapSprites[tile.spriteId], tile.baseFrame, x, y, 0);
 				if (tile.overlayId != -1)
-					drawSprite(g, effects[tile.overlayId], tile.overlayFrame, x, y, 0);
+					drawSprite(g, mapSprites[tile.overlayId], tile.overlayFrame, x, y, 0);
 				if (tile.settleable && selectedUnit != null && selectedUnit.isSettler())
-					drawSprite(g, effects[12], 0, x, y, 0);
+					drawSprite(g, mapSprites[12], 0, x, y, 0);
 				for (int index = 0; index < pendingUnits.size; index++)
 				{
 					GameEntity unit;
@@ -6749,27 +6749,27 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						continue;
 					if (g != null)
 					{
-						cellToPixel(tile.col, tile.row, playerScores);
-						x = playerScores[0];
-						y = playerScores[1];
+						cellToPixel(tile.col, tile.row, scratchInts);
+						x = scratchInts[0];
+						y = scratchInts[1];
 					} else
 					{
 						x = cellColumnX(tile.col, tile.row);
 						y = tile.col * loadLimit;
 					}
-					neighbourCell(tile.col, tile.row, direction, playerScores);
+					neighbourCell(tile.col, tile.row, direction, scratchInts);
 					Tile neighbour;
-					int neighbourOwner = (neighbour = getCell(playerScores[0], playerScores[1])) != null && neighbour.city != null ? neighbour.city.getAttribute(0) : -1;
+					int neighbourOwner = (neighbour = getCell(scratchInts[0], scratchInts[1])) != null && neighbour.city != null ? neighbour.city.getAttribute(0) : -1;
 					if (neighbourOwner == owner)
 						continue;
 					// Previous and next directions wrap around the six sides, so direction 0 pairs
 					// with 5 and 1.
 					int prevDirection = (direction + 6 - 1) % 6;
 					int nextDirection = (direction + 6 + 1) % 6;
-					neighbourCell(tile.col, tile.row, prevDirection, playerScores);
-					Tile prevTile = getCell(playerScores[0], playerScores[1]);
-					neighbourCell(tile.col, tile.row, nextDirection, playerScores);
-					Tile nextTile = getCell(playerScores[0], playerScores[1]);
+					neighbourCell(tile.col, tile.row, prevDirection, scratchInts);
+					Tile prevTile = getCell(scratchInts[0], scratchInts[1]);
+					neighbourCell(tile.col, tile.row, nextDirection, scratchInts);
+					Tile nextTile = getCell(scratchInts[0], scratchInts[1]);
 					int prevOwner = prevTile != null && prevTile.city != null ? prevTile.city.getAttribute(0) : -1;
 					int nextOwner = nextTile != null && nextTile.city != null ? nextTile.city.getAttribute(0) : -1;
 					// The frame for each border segment is direction*4 plus a corner choice. The
@@ -6779,11 +6779,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					int leftFrame = (direction << 2) + (prevOwner != owner ? 0 : 1);
 					int rightFrame = (direction << 2) + (nextOwner != owner ? 2 : 3);
 					if (tile.city.getAttribute(0) == 0)
-						effects[11].setPalette(1);
+						mapSprites[11].setPalette(1);
 					else
-						effects[11].setPalette(0);
-					drawSprite(g, effects[11], leftFrame, x, y, 0);
-					drawSprite(g, effects[11], rightFrame, x, y, 0);
+						mapSprites[11].setPalette(0);
+					drawSprite(g, mapSprites[11], leftFrame, x, y, 0);
+					drawSprite(g, mapSprites[11], rightFrame, x, y, 0);
 				}
 
 			}
@@ -6798,7 +6798,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	{
 		if (orderQueue.size < 1)
 			return;
-		overlayObjects[0].setPalette(0);
+		fonts[0].setPalette(0);
 		Tile tile;
 		int x = cellPixelX((tile = (Tile) orderQueue.items[0]).col, tile.row);
 		int y = cellPixelY(tile.col, tile.row);
@@ -6818,7 +6818,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			if (allowance - cost <= 0)
 			{
 				String s = String.valueOf(turn);
-				overlayObjects[0].drawString(g, s, x, y, 3);
+				fonts[0].drawString(g, s, x, y, 3);
 				cost = 0;
 				turn++;
 			}
@@ -6840,7 +6840,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		if (hasLowState(17))
 			objects[22].drawFrame(g, dragging && cursorX == 17 ? 23 : 22, x, y, 0);
 		objects[2].drawFrame(g, 2, x, y, 0);
-		overlayObjects[0].drawString(g, String.valueOf(turn), x, y, 3);
+		fonts[0].drawString(g, String.valueOf(turn), x, y, 3);
 	}
 
 	public static void drawSprite(Graphics g, Terrain sprite, int action, int x, int y, int strategy)
@@ -6876,43 +6876,43 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				if (distSquared >= 0x10000000)
 				{
 					if (distSquared >= 0x40000000)
-						length = cursorTable[distSquared >> 24] << 8;
+						length = sqrtTable[distSquared >> 24] << 8;
 					else
-						length = cursorTable[distSquared >> 22] << 7;
+						length = sqrtTable[distSquared >> 22] << 7;
 				} else
 				if (distSquared >= 0x4000000)
-					length = cursorTable[distSquared >> 20] << 6;
+					length = sqrtTable[distSquared >> 20] << 6;
 				else
-					length = cursorTable[distSquared >> 18] << 5;
+					length = sqrtTable[distSquared >> 18] << 5;
 			} else
 			if (distSquared >= 0x100000)
 			{
 				if (distSquared >= 0x400000)
-					length = cursorTable[distSquared >> 16] << 4;
+					length = sqrtTable[distSquared >> 16] << 4;
 				else
-					length = cursorTable[distSquared >> 14] << 3;
+					length = sqrtTable[distSquared >> 14] << 3;
 			} else
 			if (distSquared >= 0x40000)
-				length = cursorTable[distSquared >> 12] << 2;
+				length = sqrtTable[distSquared >> 12] << 2;
 			else
-				length = cursorTable[distSquared >> 10] << 1;
+				length = sqrtTable[distSquared >> 10] << 1;
 		} else
 		if (distSquared >= 256)
 		{
 			if (distSquared >= 4096)
 			{
 				if (distSquared >= 0x4000)
-					length = cursorTable[distSquared >> 8];
+					length = sqrtTable[distSquared >> 8];
 				else
-					length = cursorTable[distSquared >> 6] >> 1;
+					length = sqrtTable[distSquared >> 6] >> 1;
 			} else
 			if (distSquared >= 1024)
-				length = cursorTable[distSquared >> 4] >> 2;
+				length = sqrtTable[distSquared >> 4] >> 2;
 			else
-				length = cursorTable[distSquared >> 2] >> 3;
+				length = sqrtTable[distSquared >> 2] >> 3;
 		} else
 		if (distSquared >= 0)
-			length = cursorTable[distSquared] >> 4;
+			length = sqrtTable[distSquared] >> 4;
 		else
 			length = 0;
 		// One dot per 20 pixels, so 100 pixels gives 5 dots. The first dot uses frame 0 and the
@@ -6977,13 +6977,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					objects[1].drawFrame(g, 56, 1, 13, 0);
 					if (pathLength == 2)
 					{
-						for (int point = bonusCounter - 1, y = 35 + point * 14; point >= 0; point--)
+						for (int point = labelCount - 1, y = 35 + point * 14; point >= 0; point--)
 						{
 							int frame = 50;
 							if (point == listEnd - 19)
 								frame = 46;
 							objects[1].drawFrame(g, frame, 0, y, 0);
-							overlayObjects[0].drawString(g, labels[point], 1, y + 3, 0);
+							fonts[0].drawString(g, labels[point], 1, y + 3, 0);
 							y -= 14;
 						}
 
@@ -6998,13 +6998,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						if (k == columnCursor - 8)
 							frame = 46;
 						objects[1].drawFrame(g, frame, 0, y, 0);
-						overlayObjects[0].drawString(g, listLabels[k], 4, y + 3, 0);
+						fonts[0].drawString(g, listLabels[k], 4, y + 3, 0);
 						y += 14;
 					}
 
 				} else
 				{
-					renderScene(g, i, cachedValues[i], itemY[i]);
+					renderScene(g, i, itemX[i], itemY[i]);
 				}
 			}
 		}
@@ -7021,24 +7021,24 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	{
 		new StringBuffer().append("Reset screen: ").append(item);
 		flagDone[item] = false;
-		screenTimer = 0;
+		bottomPanelHeight = 0;
 	}
 
 	private static boolean isPendingReset(int item)
 	{
 		boolean pending;
-		// Besides testing, this sets screenTimer to 43 for screens 26 and 30 and to 0 for 6 and
+		// Besides testing, this sets bottomPanelHeight to 43 for screens 26 and 30 and to 0 for 6 and
 		// 35.
 		if (pending = isSpecialIndex(item) && flagDone[item])
 			if (item == 26)
-				screenTimer = 43;
+				bottomPanelHeight = 43;
 			else
 
 			if (item == 30)
-				screenTimer = 43;
+				bottomPanelHeight = 43;
 			else
 
-				screenTimer = 0;
+				bottomPanelHeight = 0;
 		return pending;
 	}
 
@@ -7061,22 +7061,22 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 	private static void scrollMenu()
 	{
-		if (!inBattle)
+		if (!pointerActive)
 			return;
 		if (isKeyDown(3))
 		{
-			// The panel moves 5 pixels per call, and menuState records which edge was reached.
+			// The panel moves 5 pixels per call, and pointerEdge records which edge was reached.
 			if ((panelX -= 5) < 3)
 			{
-				menuState = 1;
+				pointerEdge = 1;
 				return;
 			}
 		} else
 		if (isKeyDown(4))
 		{
-			if ((panelX += 5) >= 128 - dragStartX - 1)
+			if ((panelX += 5) >= 128 - pointerWidth - 1)
 			{
-				menuState = 2;
+				pointerEdge = 2;
 				return;
 			}
 		} else
@@ -7085,27 +7085,27 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			if ((panelY -= 5) < 12)
 			{
 				panelY = 12;
-				menuState = 0;
+				pointerEdge = 0;
 				return;
 			}
 		} else
 		if (isKeyDown(2))
 		{
 			panelY += 5;
-			// With paintDepth above 0 the bottom limit allows for screenTimer, otherwise for a
+			// With paintDepth above 0 the bottom limit allows for bottomPanelHeight, otherwise for a
 			// fixed 26-pixel strip.
 			if (GameEntity.paintDepth > 0)
 			{
-				if (panelY > 128 - dragStartY - 1 - screenTimer)
+				if (panelY > 128 - pointerHeight - 1 - bottomPanelHeight)
 				{
-					panelY = 128 - dragStartY - 1 - screenTimer;
-					menuState = 3;
+					panelY = 128 - pointerHeight - 1 - bottomPanelHeight;
+					pointerEdge = 3;
 					return;
 				}
-			} else if (panelY > 128 - dragStartY - 26)
+			} else if (panelY > 128 - pointerHeight - 26)
 			{
-				panelY = 128 - dragStartY - 26;
-				menuState = 3;
+				panelY = 128 - pointerHeight - 26;
+				pointerEdge = 3;
 				return;
 			}
 		}
@@ -7147,7 +7147,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 	private static void initItem(int item, int mask)
 	{
-		itemY[item] = cachedValues[item] = 0;
+		itemY[item] = itemX[item] = 0;
 		setState(item, 4);
 		setHighBits(item, mask);
 		toggleFlag(item, activeFlags[item] = true);
@@ -7245,45 +7245,45 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		seekBlock(blockIdx, recIdx);
 		int height = 0;
 		int width = 0;
-		if (scriptLine == 1)
+		if (recordType == 1)
 		{
-			height = nextScreen;
-			width = screenMode;
+			height = recordHeight;
+			width = recordWidth;
 		} else
-		if (scriptLine == 12)
+		if (recordType == 12)
 		{
 			int frame;
 			// A frame index of -1 yields an empty rectangle.
-			if ((frame = mapRight) == -1)
+			if ((frame = recordFrame) == -1)
 			{
 				rect[0] = rect[1] = rect[2] = rect[3] = 0;
 				return rect;
 			}
 			// While this cell is held by a drag, the frame one lower is measured.
-			if (dragging && mapBottom < 0 && !mapScrolled && cursorX == blockIdx && cursorY == recIdx)
+			if (dragging && recordAnim < 0 && !useAltPalette && cursorX == blockIdx && cursorY == recIdx)
 				frame--;
-			if (objects[mapTop].getCollisionBoxCount(frame) > 0)
+			if (objects[recordSprite].getCollisionBoxCount(frame) > 0)
 			{
-				objects[mapTop].getCollisionBox(frame, 0, playerScores, 0);
-				width = playerScores[2];
-				height = playerScores[3];
-				// Frame offsets are added onto fadeLevel and fadeStep before they position the
+				objects[recordSprite].getCollisionBox(frame, 0, scratchInts, 0);
+				width = scratchInts[2];
+				height = scratchInts[3];
+				// Frame offsets are added onto recordX and recordY before they position the
 				// rectangle.
-				fadeLevel += playerScores[0];
-				fadeStep += playerScores[1];
+				recordX += scratchInts[0];
+				recordY += scratchInts[1];
 			} else
 			{
-				fadeLevel += objects[mapTop].getOffsetX(frame);
-				fadeStep += objects[mapTop].getOffsetY(frame);
-				height = objects[mapTop].getFrameHeight(frame);
-				width = objects[mapTop].getFrameWidth(frame);
+				recordX += objects[recordSprite].getOffsetX(frame);
+				recordY += objects[recordSprite].getOffsetY(frame);
+				height = objects[recordSprite].getFrameHeight(frame);
+				width = objects[recordSprite].getFrameWidth(frame);
 			}
 		}
 		// Block 18, record 1 gets 20 extra pixels of height.
 		if (blockIdx == 18 && recIdx == 1)
-			setRect(rect, 0, fadeLevel + x, fadeStep + y, width, height + 20);
+			setRect(rect, 0, recordX + x, recordY + y, width, height + 20);
 		else
-			setRect(rect, 0, fadeLevel + x, fadeStep + y, width, height);
+			setRect(rect, 0, recordX + x, recordY + y, width, height);
 		return rect;
 	}
 
@@ -7292,16 +7292,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		if (blockIdx == -1)
 			return;
 		seekBlock(blockIdx, recIdx);
-		if (scrollDy != -1)
+		if (recordAltPalette != -1)
 			setFlag(blockIdx, recIdx, false);
 		else
-		if (mapBottom >= 0)
+		if (recordAnim >= 0)
 		{
-			mapBottom--;
+			recordAnim--;
 			releaseSlot(blockIdx);
 		} else
 		{
-			mapRight--;
+			recordFrame--;
 		}
 		writeBlockState(blockIdx, recIdx);
 		findLinkIndex(blockIdx, recIdx);
@@ -7312,45 +7312,45 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		if (select)
 		{
 			// Only one cell stays held. A second press releases the previous one first.
-			if (++panelHeight >= 2)
+			if (++selectedCellCount >= 2)
 			{
 				unselectCell(cursorX, cursorY);
-				panelHeight--;
+				selectedCellCount--;
 			}
 			cursorX = blockIdx;
 			cursorY = recIdx;
 			seekBlock(blockIdx, recIdx);
-			// Selection is marked one of three ways, by flag, by the mapBottom counter or by the
+			// Selection is marked one of three ways, by flag, by the recordAnim counter or by the
 			// frame index. unselectCell must undo the same one.
-			if (scrollDy != -1)
+			if (recordAltPalette != -1)
 				setFlag(blockIdx, recIdx, true);
 			else
-			if (mapBottom >= 0)
+			if (recordAnim >= 0)
 			{
-				mapBottom++;
+				recordAnim++;
 				releaseSlot(blockIdx);
 			} else
 			{
-				mapRight++;
+				recordFrame++;
 			}
 			writeBlockState(blockIdx, recIdx);
 			findLinkIndex(blockIdx, recIdx);
-			lastKind = blockIdx;
-			lastCol = recIdx;
+			returnScene = blockIdx;
+			returnRecord = recIdx;
 		} else
 		{
 			// -1 for either coordinate means the currently held cell.
 			int block = blockIdx == -1 ? cursorX : blockIdx;
 			int rec = recIdx == -1 ? cursorY : recIdx;
-			panelHeight--;
+			selectedCellCount--;
 			unselectCell(block, rec);
 		}
 	}
 
 	private static void clearReturnPoint()
 	{
-		lastKind = -1;
-		lastCol = -1;
+		returnScene = -1;
+		returnRecord = -1;
 	}
 
 	private static void focusActor(GameEntity unit, boolean immediate)
@@ -7379,16 +7379,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		cameraBusy = true;
 		// Target origin places the cell at offset (offsetX, offsetY) from the view's corner.
 		// 64, 64 centres it on the 128-pixel screen.
-		startX = cellColumnX(col, row) - offsetX;
-		startY = col * loadLimit - offsetY;
-		if (startX == mapColumns && startY == mapRows)
+		scrollTargetX = cellColumnX(col, row) - offsetX;
+		scrollTargetY = col * loadLimit - offsetY;
+		if (scrollTargetX == mapColumns && scrollTargetY == mapRows)
 			return;
 		// immediate jumps at once. Otherwise the move is left to a 900 ms timer and cameraBusy stays
 		// set.
 		if (immediate)
 		{
-			mapColumns = startX;
-			mapRows = startY;
+			mapColumns = scrollTargetX;
+			mapRows = scrollTargetY;
 			clampCamera();
 			if (clampView)
 				clampScroll();
@@ -7404,13 +7404,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		// Vertical range gets one extra row when paintDepth is not positive.
 		int extraRow = GameEntity.paintDepth > 0 ? 0 : 1;
 		// Example: a map 20 cells wide gives 18.
-		lastTurnNumber = mapPixelWidth - 1 - 1;
-		attackCount = mapPixelHeight - 1 - 1 + extraRow;
-		viewWidth = 0;
-		viewHeight = 0;
-		viewHeight = Math.max(0, 0);
-		viewWidth = Math.max(viewWidth, 0);
-		lastTurnNumber = Math.min(lastTurnNumber, mapPixelWidth);
+		scrollMaxCellX = mapWidthCells - 1 - 1;
+		scrollMaxCellY = mapHeightCells - 1 - 1 + extraRow;
+		scrollMinCellX = 0;
+		scrollMinCellY = 0;
+		scrollMinCellY = Math.max(0, 0);
+		scrollMinCellX = Math.max(scrollMinCellX, 0);
+		scrollMaxCellX = Math.min(scrollMaxCellX, mapWidthCells);
 	}
 
 
@@ -7437,8 +7437,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         // With no unit to focus, the view is centred near the middle of the map instead.
         if(scroll)
         {
-            mapColumns = cellColumnX(attackCount >> 1, ((lastTurnNumber >> 2) * 3) + 1) - 64;
-            mapRows = (((attackCount >> 1) + 1) * loadLimit) - 128;
+            mapColumns = cellColumnX(scrollMaxCellY >> 1, ((scrollMaxCellX >> 2) * 3) + 1) - 64;
+            mapRows = (((scrollMaxCellY >> 1) + 1) * loadLimit) - 128;
         }
     }
 
@@ -7448,10 +7448,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      */
     private static void clampScroll()
     {
-        mapColumns = Math.min(mapColumns, (lastTurnNumber * loadCounter - 128 - loadCounter / 2));
-        mapColumns = Math.max(mapColumns, (viewWidth * loadCounter));
-        mapRows = Math.min(mapRows, (attackCount * loadLimit) - 128);
-        mapRows = Math.max(mapRows, (viewHeight * loadLimit) - 11);
+        mapColumns = Math.min(mapColumns, (scrollMaxCellX * loadCounter - 128 - loadCounter / 2));
+        mapColumns = Math.max(mapColumns, (scrollMinCellX * loadCounter));
+        mapRows = Math.min(mapRows, (scrollMaxCellY * loadLimit) - 128);
+        mapRows = Math.max(mapRows, (scrollMinCellY * loadLimit) - 11);
     }
 
     /**
@@ -7544,10 +7544,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         DataOutputStream out = new DataOutputStream(bytes);
         try
         {
-            int[] values = {difficulty, difficultyTier, turnCounter, attackTurns, eventCol, turnPhase, gold,
-                    activeNation, currentCivId, researchState, researchRemaining, researchTarget, lastMove,
-                    pendingTimer, iconX, iconY, scrollOffset, currentId, defenseType, bonusBase, initPhase,
-                    selectedCityIndex, mapWidth, enemyCount, cursorState, cellCount, selectedIndex, mapColumns,
+            int[] values = {difficulty, difficultyTier, costWeightIndex, campaignLevel, eventCol, turnPhase, gold,
+                    activeNation, turnOrderSlot, researchState, researchRemaining, researchTarget, lastMove,
+                    pendingTimer, warDeclarations, peaceTreaties, lastPeaceNation, lastMessageValue, defenseType, bonusBase, initPhase,
+                    selectedCityIndex, mapWidth, resourceScore, scoreTotal, cellCount, selectedIndex, mapColumns,
                     mapRows, autoPlay ? 1 : 0, cancelled ? 1 : 0, hasSecondary ? 1 : 0, inPhaseTwo ? 1 : 0,
                     canEndTurn ? 1 : 0, hasPendingIcon ? 1 : 0, iconShown ? 1 : 0, hasSave ? 1 : 0};
             for(int i = 0; i < values.length; i++)
@@ -7601,29 +7601,29 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(slotBuffer));
         difficulty = in.readInt();
         difficultyTier = in.readInt();
-        turnCounter = in.readInt();
-        attackTurns = in.readInt();
+        costWeightIndex = in.readInt();
+        campaignLevel = in.readInt();
         eventCol = in.readInt();
         turnPhase = in.readInt();
         gold = in.readInt();
         activeNation = in.readInt();
-        currentCivId = in.readInt();
+        turnOrderSlot = in.readInt();
         researchState = in.readInt();
         researchRemaining = in.readInt();
         researchTarget = in.readInt();
         lastMove = in.readInt();
         pendingTimer = in.readInt();
-        iconX = in.readInt();
-        iconY = in.readInt();
-        scrollOffset = in.readInt();
-        currentId = in.readInt();
+        warDeclarations = in.readInt();
+        peaceTreaties = in.readInt();
+        lastPeaceNation = in.readInt();
+        lastMessageValue = in.readInt();
         defenseType = in.readInt();
         bonusBase = in.readInt();
         initPhase = in.readInt();
         selectedCityIndex = in.readInt();
         mapWidth = in.readInt();
-        enemyCount = in.readInt();
-        cursorState = in.readInt();
+        resourceScore = in.readInt();
+        scoreTotal = in.readInt();
         cellCount = in.readInt();
         selectedIndex = in.readInt();
         mapColumns = in.readInt();
@@ -7639,16 +7639,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         // Released by changeState(1); the message queue starts empty, as in a new game.
         argBuffer = new byte[8];
         cityPopulation = new short[27];
-        cityStyles = new byte[27];
+        aiScriptCountdown = new byte[27];
         cityOwners = new byte[7];
         history = new short[2][20];
         unitCount = -1;
         fileNames = new String[10];
-        unitTypes = new byte[10];
-        unitOwners = new byte[10];
-        unitHealth = new byte[10];
-        cityFlags = new short[10];
-        aiTimers = new byte[10];
+        messagePanels = new byte[10];
+        messageExtras = new byte[10];
+        messageKinds = new byte[10];
+        messageValues = new short[10];
+        messageStyles = new byte[10];
         readArrays(in, slotArrays());
         unitPaths = new short[27][];
         for(int i = 0; i < unitPaths.length; i++)
@@ -7684,9 +7684,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             unit.escort = links[i] == -1 ? null : (GameEntity) pendingUnits.items[links[i]];
             unit.targetTile = targets[i];
         }
-        tiles = new Tile[mapPixelHeight = in.readInt()][mapPixelWidth = in.readInt()];
-        for(int i = 0; i < mapPixelHeight; i++)
-            for(int j = 0; j < mapPixelWidth; j++)
+        tiles = new Tile[mapHeightCells = in.readInt()][mapWidthCells = in.readInt()];
+        for(int i = 0; i < mapHeightCells; i++)
+            for(int j = 0; j < mapWidthCells; j++)
             {
                 Tile tile = tiles[i][j] = findCellById(in.readInt());
                 tile.col = i;
@@ -7717,9 +7717,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     /** The arrays a saved game keeps, each read back in place. */
     private static Object[] slotArrays()
     {
-        return new Object[] {flagBytes, techStates[0], techStates[1], flags, unitCosts, blockedFlags, enabled,
-                bankFlags[0], bankFlags[1], flagGrid[0], flagGrid[1], cityPopulation, cityStyles, cityOwners,
-                argBuffer, history[0], history[1], buildMap, eventParam, eventTimer, eventFlag, flagSnapshots[7]};
+        return new Object[] {flagBytes, techStates[0], techStates[1], techEnabled, tileRequirements, blockedActionGroups, movableUnitTypes,
+                blockedUnitTypes[0], blockedUnitTypes[1], blockedBuildings[0], blockedBuildings[1], cityPopulation, aiScriptCountdown, cityOwners,
+                argBuffer, history[0], history[1], effectCols, effectRows, effectTypes, effectForward, flagSnapshots[7]};
     }
 
     static void writeArrays(DataOutputStream out, Object[] arrays) throws IOException
@@ -7802,7 +7802,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         if(!areHostile(0, owner))
         {
             lastMenuIndex = owner;
-            cursorUnit = chosen;
+            dialogUnit = chosen;
             showDialog(15, 4, (String)null);
             return;
         }
@@ -7868,8 +7868,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     {
         // Clears every tile reference to the unit before it is destroyed, so no occupant points at
         // it afterwards.
-        for(int j = 0; j < mapPixelHeight; j++)
-            for(int k = 0; k < mapPixelWidth; k++)
+        for(int j = 0; j < mapHeightCells; j++)
+            for(int k = 0; k < mapWidthCells; k++)
             {
                 Tile tile;
                 if((tile = getCell(j, k)).city == unit)
@@ -7957,8 +7957,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static int countTilesByType(int owner)
     {
         actorGroup.clear();
-        for(int j = 0; j < mapPixelHeight; j++)
-            for(int k = 0; k < mapPixelWidth; k++)
+        for(int j = 0; j < mapHeightCells; j++)
+            for(int k = 0; k < mapWidthCells; k++)
             {
                 Tile tile;
                 if((tile = tiles[j][k]).getOwner() == owner)
@@ -8058,12 +8058,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             Tile opened = null;
             for(int dir = 0; dir < 6; dir++)
             {
-                getNeighborDelta(col, dir, playerScores);
-                int dx = playerScores[0];
-                int dy = playerScores[1];
+                getNeighborDelta(col, dir, scratchInts);
+                int dx = scratchInts[0];
+                int dy = scratchInts[1];
                 // Neighbours past the last column or row are skipped; getCell gives no tile for
                 // any other off-map cell, which isOnMap then drops.
-                if(col + dx >= mapPixelHeight || row + dy >= mapPixelWidth)
+                if(col + dx >= mapHeightCells || row + dy >= mapWidthCells)
                     continue;
                 Tile neighbour = getCell(col + dx, row + dy);
                 if(!isOnMap(col + dx, row + dy))
@@ -8146,9 +8146,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     {
         for(int dir = 0; dir < 6; dir++)
         {
-            neighbourCell(tile.col, tile.row, dir, playerScores);
-            int col = playerScores[0];
-            int row = playerScores[1];
+            neighbourCell(tile.col, tile.row, dir, scratchInts);
+            int col = scratchInts[0];
+            int row = scratchInts[1];
             if(isOnMap(col, row))
             {
                 Tile neighbour = tiles[col][row];
@@ -8157,10 +8157,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 neighbour.pathCost = Integer.MIN_VALUE;
                 for(int adjDir = 0; adjDir < 6; adjDir++)
                 {
-                    neighbourCell(neighbour.col, neighbour.row, adjDir, playerScores);
-                    if(isOnMap(playerScores[0], playerScores[1]))
+                    neighbourCell(neighbour.col, neighbour.row, adjDir, scratchInts);
+                    if(isOnMap(scratchInts[0], scratchInts[1]))
                     {
-                        Tile adjacent = tiles[playerScores[0]][playerScores[1]];
+                        Tile adjacent = tiles[scratchInts[0]][scratchInts[1]];
                         if(reached.contains(adjacent))
                         {
                             int cost = adjacent.pathCost - neighbour.moveCost;
@@ -8281,13 +8281,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     /**
-     * With copy set, a copy is returned, so changes do not reach the entry in movedUnits.
+     * With copy set, a copy is returned, so changes do not reach the entry in unitTemplates.
      */
     public static final GameEntity findUnitByType(int kind, int attribute, int unitType, boolean copy)
     {
-        for(int i = 0; i < movedUnits.size; i++)
+        for(int i = 0; i < unitTemplates.size; i++)
         {
-            GameEntity unit = (GameEntity)movedUnits.items[i];
+            GameEntity unit = (GameEntity)unitTemplates.items[i];
             if(unit.kind == kind && unit.getAttribute(4) == unitType)
                 if(copy)
                     return unit.copy();
@@ -8301,9 +8301,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static void selectUnitsOfKind(int category)
     {
         candidateUnits.clear();
-        for(int i = 0; i < movedUnits.size; i++)
+        for(int i = 0; i < unitTemplates.size; i++)
         {
-            GameEntity unit = (GameEntity)movedUnits.items[i];
+            GameEntity unit = (GameEntity)unitTemplates.items[i];
             // Category 6 also takes every ready unit regardless of attribute 34.
             if(unit.kind == 1 && (unit.getAttribute(34) == category || category == 6 && unit.isReady()))
                 candidateUnits.add(unit);
@@ -8351,8 +8351,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      */
     private static void fillFlags(boolean unblocked)
     {
-        for(int i = 0; i < blockedFlags.length; i++)
-            blockedFlags[i] = !unblocked;
+        for(int i = 0; i < blockedActionGroups.length; i++)
+            blockedActionGroups[i] = !unblocked;
     }
 
     private static Tile findTemplate(int id, Tile tile)
@@ -8651,10 +8651,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 dir = distanceTable[sdy + 1][sdx + 1];
             }
             // The neighbour delta depends on the current x, so it is fetched again on every step.
-            // playerScores is shared scratch space and is overwritten here.
-            getNeighborDelta(ax, dir, playerScores);
-            ax += playerScores[0];
-            ay += playerScores[1];
+            // scratchInts is shared scratch space and is overwritten here.
+            getNeighborDelta(ax, dir, scratchInts);
+            ax += scratchInts[0];
+            ay += scratchInts[1];
             steps++;
         }
     }
@@ -8663,16 +8663,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     // isBorderCell
     // ----------------------------------------------------------
     private static boolean isBorderCell(int x, int y) {
-        // x is checked against mapPixelHeight and y against mapPixelWidth, the same order that isOnMap and
+        // x is checked against mapHeightCells and y against mapWidthCells, the same order that isOnMap and
         // tiles[x][y] use.
-        return x < 1 || x >= mapPixelHeight - 1 || y < 1 || y >= mapPixelWidth - 1;
+        return x < 1 || x >= mapHeightCells - 1 || y < 1 || y >= mapWidthCells - 1;
     }
 
     // ----------------------------------------------------------
     // isOnMap  — bounds check against the map size
     // ----------------------------------------------------------
     private static boolean isOnMap(int x, int y) {
-        return x >= 0 && x < mapPixelHeight && y >= 0 && y < mapPixelWidth;
+        return x >= 0 && x < mapHeightCells && y >= 0 && y < mapWidthCells;
     }
 
     // ----------------------------------------------------------
@@ -8691,9 +8691,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             for (int i = 0; i < len; i++) {
                 Tile cell = (Tile) cells.items[i];
                 for (int d = 0; d < 6; d++) {
-                    neighbourCell(cell.col, cell.row, d, playerScores);
-                    if (isOnMap(playerScores[0], playerScores[1]) && !cells.contains(tiles[playerScores[0]][playerScores[1]]))
-                        cells.add(tiles[playerScores[0]][playerScores[1]]);
+                    neighbourCell(cell.col, cell.row, d, scratchInts);
+                    if (isOnMap(scratchInts[0], scratchInts[1]) && !cells.contains(tiles[scratchInts[0]][scratchInts[1]]))
+                        cells.add(tiles[scratchInts[0]][scratchInts[1]]);
                 }
             }
         }
@@ -8706,8 +8706,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static void getNeighbours(int col, int row, Tile[] out) {
         // out needs at least six slots. Directions that leave the map are set to null.
         for (int d = 0; d < 6; d++) {
-            neighbourCell(col, row, d, playerScores);
-            out[d] = (isOnMap(playerScores[0], playerScores[1])) ? getCell(playerScores[0], playerScores[1]) : null;
+            neighbourCell(col, row, d, scratchInts);
+            out[d] = (isOnMap(scratchInts[0], scratchInts[1])) ? getCell(scratchInts[0], scratchInts[1]) : null;
         }
     }
 
@@ -8726,13 +8726,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             for (int i = 0; i < len; i++) {
                 Tile cell = (Tile) frontier.items[i];
                 for (int d = 0; d < 6; d++) {
-                    neighbourCell(cell.col, cell.row, d, playerScores);
-                    if (isOnMap(playerScores[0], playerScores[1])
-                            && !frontier.contains(tiles[playerScores[0]][playerScores[1]])
-                            && getCell(playerScores[0], playerScores[1]).city == null) {
-                        frontier.add(tiles[playerScores[0]][playerScores[1]]);
-                        occupyCell(playerScores[0], playerScores[1], unit);
-                        moveUnitsOff(tiles[playerScores[0]][playerScores[1]]);
+                    neighbourCell(cell.col, cell.row, d, scratchInts);
+                    if (isOnMap(scratchInts[0], scratchInts[1])
+                            && !frontier.contains(tiles[scratchInts[0]][scratchInts[1]])
+                            && getCell(scratchInts[0], scratchInts[1]).city == null) {
+                        frontier.add(tiles[scratchInts[0]][scratchInts[1]]);
+                        occupyCell(scratchInts[0], scratchInts[1], unit);
+                        moveUnitsOff(tiles[scratchInts[0]][scratchInts[1]]);
                     }
                 }
             }
@@ -8800,7 +8800,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             return;
         }
         lastMenuIndex = last.getOwner();
-        cursorUnit = null;
+        dialogUnit = null;
         saveFlags();
         showDialog(15, 4, null);
     }
@@ -8916,13 +8916,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             }
         }
         clearChoices(1);
-        cellToPixel(cursorCellX, cursorCellY, playerScores);
+        cellToPixel(cursorCellX, cursorCellY, scratchInts);
         int key = lastKey;
-        int px = playerScores[0], py = playerScores[1];
+        int px = scratchInts[0], py = scratchInts[1];
         // Positions are stored as short pairs, x at 2*key and y at 2*key+1. Key 20 uses indices 40
         // and 41.
-        fontWidths[key << 1] = (short) px;
-        fontWidths[(key << 1) + 1] = (short) py;
+        sceneOrigins[key << 1] = (short) px;
+        sceneOrigins[(key << 1) + 1] = (short) py;
         initItem(lastKey, 2);
     }
 
@@ -8978,8 +8978,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             GameEntity unit = (GameEntity) pendingUnits.items[i];
             // Bounds are tested in screen space, so the camera origin is taken off the unit's
             // position.
-            unit.computeDrawBounds(playerColors, unit.screenX - mapColumns, unit.screenY - mapRows);
-            if (hitTest(playerColors) && findPressedKey() == 5) {
+            unit.computeDrawBounds(hitRect, unit.screenX - mapColumns, unit.screenY - mapRows);
+            if (hitTest(hitRect) && findPressedKey() == 5) {
                 cursorCellX = unit.col;
                 int unitRow = unit.row;
                 cursorCellY = unitRow;
@@ -9044,27 +9044,27 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             switch (selectedUnit.kind) {
                 case 0:
                     if ((keyPressed) && (!hasId(1))) {
-                        GameState.pixelToCell(panelX, panelY, playerScores);
+                        GameState.pixelToCell(panelX, panelY, scratchInts);
 
                         // Nothing happens unless one of the two hasUnitOnTile checks finds a unit
                         // on the clicked cell and the unit still has moves.
-                        if (((!hasUnitOnTile(playerScores[0], playerScores[1], true)) && (!hasUnitOnTile(playerScores[0], playerScores[1], false))) || (selectedUnit.moves <= 0)) {
+                        if (((!hasUnitOnTile(scratchInts[0], scratchInts[1], true)) && (!hasUnitOnTile(scratchInts[0], scratchInts[1], false))) || (selectedUnit.moves <= 0)) {
                             break;
                         }
 
-                        cursorCellX = playerScores[0];
-                        cursorCellY = playerScores[1];
+                        cursorCellX = scratchInts[0];
+                        cursorCellY = scratchInts[1];
                         addChoice(9, 1);
                     }
 
                     break;
                 case 1:
                     if ((keyPressed) && (!hasId(1)) && (!selectedUnit.hasChanged())) {
-                        if (inBattle) {
-                            GameState.pixelToCell(panelX, panelY, playerScores);
+                        if (pointerActive) {
+                            GameState.pixelToCell(panelX, panelY, scratchInts);
 
-                            int cellX = playerScores[0];
-                            int cellY = playerScores[1];
+                            int cellX = scratchInts[0];
+                            int cellY = scratchInts[1];
                             Tile tile = getCell(cellX, cellY);
 
                             // Clicking the unit's own cell does nothing in this branch.
@@ -9094,7 +9094,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                     int targetY = cellY;
                                     int targetX = cellX;
 
-                                    if (enabled[selectedUnit.getAttribute(4)]) {
+                                    if (movableUnitTypes[selectedUnit.getAttribute(4)]) {
                                         int ownerId = getCell(targetX, targetY).getOwner();
                                         boolean canPathToTarget = false;
 
@@ -9274,9 +9274,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             addChoice(0, 0);
         }
 
-        bonusCounter = 0;
+        labelCount = 0;
 
-        // The menu has six slots, with label slots 19 to 24 and text slots 12 to 17. bonusCounter
+        // The menu has six slots, with label slots 19 to 24 and text slots 12 to 17. labelCount
         // counts the labels filled.
         for (int i = 0; i < 6; i++) {
             seekBlock(21, 19 + i);
@@ -9287,9 +9287,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             if ((selectedUnit.isScout()) && (selectedUnit.targetTile != null) && (actionId == 10)) {
                 menuChoices[0][i] = -1;
             } else {
-                scriptDone = actionId >= 0;
-                if (scriptDone) {
-                    mapRight = actionId;
+                recordVisible = actionId >= 0;
+                if (recordVisible) {
+                    recordFrame = actionId;
                 }
 
                 writeBlockState(21, 19 + i);
@@ -9298,7 +9298,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     // Each label uses string id 1492 + actionId / 2, so two action ids share one
                     // label. For example, actions 8 and 9 both read string 1496.
                     resetLabel(21, 12 + i, 1492 + actionId / 2);
-                    labels[(bonusCounter++)] = getString(1492 + actionId / 2);
+                    labels[(labelCount++)] = getString(1492 + actionId / 2);
                 }
             }
         }
@@ -9581,8 +9581,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         int bestScore = Integer.MIN_VALUE;
         Tile best = null;
 
-        for (int i = 0; i < mapPixelHeight; ++i) {
-            for (int j = 0; j < mapPixelWidth; ++j) {
+        for (int i = 0; i < mapHeightCells; ++i) {
+            for (int j = 0; j < mapWidthCells; ++j) {
                 Tile tile = tiles[i][j];
 
                 if ((tile.city == null) || (tile.city != unit)) {
@@ -9590,15 +9590,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 }
 
                 for (int k = 0; k < 6; ++k) {
-                    neighbourCell(tile.col, tile.row, k, playerScores);
+                    neighbourCell(tile.col, tile.row, k, scratchInts);
 
                     // Off-map cells, border cells and cells that already have an occupant are
                     // never candidates.
-                    if ((!isOnMap(playerScores[0], playerScores[1])) || (isBorderCell(playerScores[0], playerScores[1])) || (tiles[playerScores[0]][playerScores[1]].city != null)) {
+                    if ((!isOnMap(scratchInts[0], scratchInts[1])) || (isBorderCell(scratchInts[0], scratchInts[1])) || (tiles[scratchInts[0]][scratchInts[1]].city != null)) {
                         continue;
                     }
 
-                    Tile candidate = tiles[playerScores[0]][playerScores[1]];
+                    Tile candidate = tiles[scratchInts[0]][scratchInts[1]];
                     // A tile is scored as food × 5 when the unit's attribute 18 is at most 3, or
                     // food × 15 otherwise, plus shield × 7 plus trade × 10. For example, food 2,
                     // shield 1 and trade 1 with attribute 18 at 3 give 10 + 7 + 10 = 27.
@@ -9645,10 +9645,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             if ((unit != null) && (!tileOwnedBy(tile, unit)) && (!areHostile(unit.getAttribute(0), tile.getOwner()))) {
                 Tile neighbour;
 
-                getNeighbours(unit.col, unit.row, cellMarkers);
+                getNeighbours(unit.col, unit.row, neighbourCells);
 
                 for (int i = 0; i < 6; i++) {
-                    neighbour = cellMarkers[i];
+                    neighbour = neighbourCells[i];
 
                     // A neighbour fits only if it is unowned or owned by the unit, is not an owned
                     // spot, and has moveCost > 0.
@@ -9733,10 +9733,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      */
     private static void showMessage(String text, int nextScreen, boolean flush, boolean reset, int background) {
         messageText = text;
-        titleY = nextScreen;
-        messageVisible = reset;
+        messageNextScreen = nextScreen;
+        messageNextReset = reset;
         messageModal = false;
-        messageTimer = background;
+        messageBackground = background;
         changeScreen(12, flush, true);
     }
 
@@ -9757,7 +9757,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static void showDialog(int type, int size, String title) {
 
         listTop = type;
-        listWidth = size;
+        dialogSize = size;
         titleText = title;
         clearReturnPoint();
 
@@ -9766,10 +9766,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         int largeLayout = 0;
         boolean holdLast = true;
         boolean showValue = false;
-        listY = 0;
-        listVisible = 3;
-        listX = 4;
-        panelHeight = 0;
+        dialogScene = 0;
+        yesRecord = 3;
+        noRecord = 4;
+        selectedCellCount = 0;
 
         switch (type) {
             case 14:
@@ -9801,7 +9801,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
             case 22:
                 showBack = false;
-                titleText = formatString(53, "" + unitCost(cursorUnit));
+                titleText = formatString(53, "" + unitCost(dialogUnit));
                 resetLabel(0, 1, 353);
                 break;
             case 4:
@@ -9813,38 +9813,38 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 resetLabel(0, 1, 353);
         }
 
-        seekBlock(listY, 2);
+        seekBlock(dialogScene, 2);
 
-        short[] dimensions = overlayObjects[0].wrapText(titleText, screenMode, false);
+        short[] dimensions = fonts[0].wrapText(titleText, recordWidth, false);
 
         int titleScale = dimensions[0] >= 5 ? 1 : 0;
 
-        setScale(listY, 0, titleScale);
-        seekBlock(listY, 0);
+        setScale(dialogScene, 0, titleScale);
+        seekBlock(dialogScene, 0);
 
         // The speed is barOffset plus half the frame width of the current action sprite. For
         // example, a width of 20 with barOffset 4 gives 14.
-        int speed = fadeStep + (objects[mapTop].getFrameWidth(mapRight) >> 1);
+        int speed = recordY + (objects[recordSprite].getFrameWidth(recordFrame) >> 1);
 
-        setHoldFlag(listY, 3, true);
-        setHoldFlag(listY, 4, true);
-        setScale(listY, 3, 24);
-        setFlagAlt(listY, 3, true);
-        setScale(listY, 4, 22);
-        setSpeed(listY, 3, speed);
-        setSpeed(listY, 4, speed);
+        setHoldFlag(dialogScene, 3, true);
+        setHoldFlag(dialogScene, 4, true);
+        setScale(dialogScene, 3, 24);
+        setFlagAlt(dialogScene, 3, true);
+        setScale(dialogScene, 4, 22);
+        setSpeed(dialogScene, 3, speed);
+        setSpeed(dialogScene, 4, speed);
         // Types 17 to 21 use the larger layout on page 27. Each type moves the row and button
         // positions, and the value fields 6 to 8 are shown only for types 18 and 21.
         if (largeLayout != 0) {
-            listY = 27;
+            dialogScene = 27;
             showBack = false;
-            setLabel(listY, 5, titleText);
+            setLabel(dialogScene, 5, titleText);
             String caption = getString(89 + hintX) + " (" + getString(68 + hintX) + ")";
-            setLabel(listY, 3, caption);
-            listVisible = 9;
-            listX = 10;
-            setHoldFlag(listY, 4, true);
-            setHoldFlag(listY, 10, holdLast);
+            setLabel(dialogScene, 3, caption);
+            yesRecord = 9;
+            noRecord = 10;
+            setHoldFlag(dialogScene, 4, true);
+            setHoldFlag(dialogScene, 10, holdLast);
             int iconScale = 0;
             int rowY = 32;
             int buttonY = 38;
@@ -9859,21 +9859,21 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             } else if (type == 20) {
                 rowY = 32;
                 buttonY = 36;
-                setHoldFlag(listY, 4, false);
+                setHoldFlag(dialogScene, 4, false);
             } else if (type == 21) {
                 rowY = 32;
                 buttonY = 36;
             }
-            setScale(listY, 4, iconScale);
-            setScale(listY, 9, rowY);
-            setFlagAlt(listY, 9, true);
-            setScale(listY, 10, buttonY);
+            setScale(dialogScene, 4, iconScale);
+            setScale(dialogScene, 9, rowY);
+            setFlagAlt(dialogScene, 9, true);
+            setScale(dialogScene, 10, buttonY);
             if (showValue) {
-                setLabel(listY, 8, "" + hintTimer);
+                setLabel(dialogScene, 8, "" + hintTimer);
             }
-            setHoldFlag(listY, 6, showValue);
-            setHoldFlag(listY, 8, showValue);
-            setHoldFlag(listY, 7, showValue);
+            setHoldFlag(dialogScene, 6, showValue);
+            setHoldFlag(dialogScene, 8, showValue);
+            setHoldFlag(dialogScene, 7, showValue);
         }
         // Screens 11 and 13 are not recorded, so lastMenuPage keeps the screen that was showing
         // before them.
@@ -9885,12 +9885,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     /**
-     * Answers dialog type. The item is listVisible for the first choice (yes) and listX for the
+     * Answers dialog type. The item is yesRecord for the first choice (yes) and noRecord for the
      * second (no). Unless a case leaves for another screen, the game goes back to hintY, the
      * screen that opened the dialog.
      */
     private static void handleDialogChoice(int type, int item) {
-        boolean yes = item == listVisible;
+        boolean yes = item == yesRecord;
 
         switch (type) {
             case 1:
@@ -9926,15 +9926,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             case 7:
                 if (yes) {
                     currentStage = 1;
-                    confirmExit = true;
-                    prepareSave(7, mapData, true);
+                    resumingSave = true;
+                    prepareSave(7, defaultLoadWeights, true);
                 } else {
                     changeScreen(6, true, true);
                 }
                 return;
             case 8:
                 if (yes) {
-                    prepareSave(4, mapData, false);
+                    prepareSave(4, defaultLoadWeights, false);
                     return;
                 }
                 break;
@@ -9950,15 +9950,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 break;
             case 15:
                 // War is declared on lastMenuIndex, then the order that asked goes on: a move
-                // (no cursorUnit), a capture (id 19) or an attack.
+                // (no dialogUnit), a capture (id 19) or an attack.
                 if (yes) {
                     captureCity(lastMenuIndex);
-                    if (cursorUnit == null) {
+                    if (dialogUnit == null) {
                         clearOrders();
                     } else if (hasId(19)) {
-                        issueMove(cursorUnit);
+                        issueMove(dialogUnit);
                     } else {
-                        orderUnit(cursorUnit);
+                        orderUnit(dialogUnit);
                     }
                 }
                 deactivate(19);
@@ -9985,11 +9985,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 }
                 break;
             case 22:
-                // cursorUnit is the city taken by cursorEntity: kept on yes, razed on no.
+                // dialogUnit is the city taken by capturingUnit: kept on yes, razed on no.
                 if (yes) {
-                    transferUnit(cursorUnit, cursorEntity);
+                    transferUnit(dialogUnit, capturingUnit);
                 } else {
-                    removeUnit(cursorUnit);
+                    removeUnit(dialogUnit);
                     repaintMap(true);
                 }
                 break;
@@ -10089,8 +10089,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     }
                     n = readTriggerParam(2, id, 1);
                     key = readTriggerParam(8, id, 1);
-                    for (cost = 0; cost < enemyUnits.size; cost++) {
-                        Tile pos = (Tile) enemyUnits.items[cost];
+                    for (cost = 0; cost < finishedWorkTiles.size; cost++) {
+                        Tile pos = (Tile) finishedWorkTiles.items[cost];
                         if (pos.city.getAttribute(0) == n && pos.kind == key) {
                             return true;
                         }
@@ -10235,21 +10235,21 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                             seekBlock(41, 0);
                             if (actionType == 0
                                     || actionType == 1
-                                    && (mapBottom == 0 || mapBottom == 8)
+                                    && (recordAnim == 0 || recordAnim == 8)
                                     || actionType == 2
-                                    && mapBottom == 4
+                                    && recordAnim == 4
                                     || actionType == 4
-                                    && mapBottom == 2
+                                    && recordAnim == 2
                                     || actionType == 3
-                                    && mapBottom == 6) {
+                                    && recordAnim == 6) {
                                 return true;
                             }
                             return false;
                         case 5:
                         case 6:
                             if (currentScreen == 17) {
-                                if ((mapRight == 6 && actionType == 5)
-                                        || (mapRight == 8 && actionType == 6)) {
+                                if ((recordFrame == 6 && actionType == 5)
+                                        || (recordFrame == 8 && actionType == 6)) {
                                     return true;
                                 }
                                 return false;
@@ -10263,7 +10263,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                     && cursorX == 27
                                     && cursorY == 9) {
                                 seekBlock(27, 9);
-                                if (mapRight == 32) {
+                                if (recordFrame == 32) {
                                     return true;
                                 }
                             }
@@ -10292,7 +10292,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                             }
                             seekBlock(cursorX, cursorY);
                             return actionType == 12 && cursorY != 26
-                                    || actionType == 13 && mapRight == 24;
+                                    || actionType == 13 && recordFrame == 24;
                         case 14:
                         case 15:
                             return true;
@@ -10306,7 +10306,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     }
                 case 23:
                     value = readTriggerParam(10, id, 1);
-                    return currentId == value;
+                    return lastMessageValue == value;
                 case 24:
                     value = readTriggerParam(3, id, 1);
                     for (n = 0; n < pendingUnits.size; n++) {
@@ -10346,8 +10346,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     return false;
                 case 26:
                     if (currentScreen != 17
-                            || currentCivIndex == 16
-                            || currentCivIndex == 7) {
+                            || pendingScreen == 16
+                            || pendingScreen == 7) {
                         return false;
                     }
                     if (selectedUnit.cargo == null) {
@@ -10364,8 +10364,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         return false;
                     }
                     n = readTriggerParam(2, id, 1);
-                    for (m = 0; m < enemyUnits.size; m++) {
-                        Tile pos = (Tile) enemyUnits.items[m];
+                    for (m = 0; m < finishedWorkTiles.size; m++) {
+                        Tile pos = (Tile) finishedWorkTiles.items[m];
                         if (pos.city.getAttribute(0) != n) {
                             continue;
                         }
@@ -10435,8 +10435,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     }
                     return false;
                 case 37:
-                    for (param = 0; param < deadUnits.size; param++) {
-                        Tile pos = (Tile) deadUnits.items[param];
+                    for (param = 0; param < moveEndTiles.size; param++) {
+                        Tile pos = (Tile) moveEndTiles.items[param];
                         if (isDead(pos.city)) {
                             continue;
                         }
@@ -10445,8 +10445,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     return false;
                 case 38:
                     param = readTriggerParam(17, id, 1);
-                    for (value = 0; value < neutralUnits.size; value++) {
-                        GameEntity unit = (GameEntity) neutralUnits.items[value];
+                    for (value = 0; value < attackedUnits.size; value++) {
+                        GameEntity unit = (GameEntity) attackedUnits.items[value];
                         if (!isDead(unit)) {
                             continue;
                         }
@@ -10457,8 +10457,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     return false;
                 case 39:
                     value = readTriggerParam(8, id, 1);
-                    for (n = 0; n < mapPixelHeight; n++) {
-                        for (m = 0; m < mapPixelWidth; m++) {
+                    for (n = 0; n < mapHeightCells; n++) {
+                        for (m = 0; m < mapWidthCells; m++) {
                             Tile pos = getCell(n, m);
                             if (!isDead(pos.city)) {
                                 continue;
@@ -10479,7 +10479,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     } else {
                         captured = !isCityNotCaptured(param);
                     }
-                    return captured == true & value == iconX;
+                    return captured == true & value == warDeclarations;
                 case 41:
                     value = readTriggerParam(19, id, 1);
                     n = listTop - 17;
@@ -10487,7 +10487,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 case 42:
                     value = readTriggerParam(2, id, 1);
                     if (value != -1) {
-                        return scrollOffset == value;
+                        return lastPeaceNation == value;
                     }
                     boolean allFlagsProcessed = true;
                     for (n = 0; n < flagBytes.length; n++) {
@@ -10499,7 +10499,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         }
                         allFlagsProcessed &= isCityNotCaptured(flagBytes[n]);
                     }
-                    return allFlagsProcessed & scrollOffset != -1;
+                    return allFlagsProcessed & lastPeaceNation != -1;
                 case 43:
                     param = readTriggerParam(2, id, 1);
                     value = readTriggerParam(0, id, 1);
@@ -10532,14 +10532,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     return true;
                 case 45:
                     param = readTriggerParam(0, id, 1);
-                    return cursorState >= param;
+                    return scoreTotal >= param;
                 case 46:
                     cost = readTriggerParam(0, id, 1);
                     targetNation = readTriggerParam(1, id, 1);
-                    return targetNation == turnPhase && cursorState < cost;
+                    return targetNation == turnPhase && scoreTotal < cost;
                 case 47:
                     param = readTriggerParam(0, id, 1);
-                    return iconY == param;
+                    return peaceTreaties == param;
                 case 48:
                     return hasId(27);
                 case 49:
@@ -10618,8 +10618,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             }
             return remainingUnits <= 0;
         }
-        for (int i = 0; i < playerUnits.size; ++i) {
-            GameEntity player = (GameEntity) playerUnits.items[i];
+        for (int i = 0; i < finishedProduction.size; ++i) {
+            GameEntity player = (GameEntity) finishedProduction.items[i];
             boolean matchesType = requiredUnitTypeId == -1 || player.getAttribute(4) == requiredUnitTypeId;
             if (player.kind != requiredKind || player.getAttribute(0) != 0 || !matchesType) continue;
             return true;
@@ -10670,12 +10670,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				final int relX = unit.screenX - mapColumns;
 				final int relY = unit.screenY - mapRows;
 				// The hit area is placed at the entity's position relative to the view origin.
-				computeRect(12, 6, playerColors, relX, relY);
+				computeRect(12, 6, hitRect, relX, relY);
 				// During a drag, only the unit already pending is tested.
 				if (hoverChanged && unit != hoverUnit) {
 					continue;
 				}
-				if (hitTest(playerColors)) {
+				if (hitTest(hitRect)) {
 					// Key 5 on a hit ends the selection and clears both flags; otherwise this unit
 					// becomes the pending one and a drag starts.
 					if (5 == findPressedKey()) {
@@ -10752,17 +10752,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 	/**
 	 * Round-robin over the entries, wrapping at the array end or at the first free slot. With {3,
-	 * 7, -1, ...} and currentCivId 1, the index moves to 2, finds -1, and returns 3 from slot 0.
+	 * 7, -1, ...} and turnOrderSlot 1, the index moves to 2, finds -1, and returns 3 from slot 0.
 	 * If slot 0 is free, the result is -1.
 	 */
 	private static final int nextQueued() {
-		currentCivId++;
-		if (currentCivId >= flagBytes.length) {
-			currentCivId = 0;
+		turnOrderSlot++;
+		if (turnOrderSlot >= flagBytes.length) {
+			turnOrderSlot = 0;
 		}
 		byte entry;
-		if ((entry = flagBytes[currentCivId]) == -1) {
-			entry = flagBytes[currentCivId = 0];
+		if ((entry = flagBytes[turnOrderSlot]) == -1) {
+			entry = flagBytes[turnOrderSlot = 0];
 		}
 		return entry;
 	}
@@ -10786,7 +10786,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			messageId += 1527;
 		}
 		messageModal = true;
-		messageVisible = isSell;
+		messageNextReset = isSell;
 		showMessage(18, target, messageId, action);
 	}
 
@@ -10827,7 +10827,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						// With lastPage set, stepping past the last page starts the level and
 						// clears lastPage instead of wrapping.
 						if (lastPage) {
-							prepareSave(4, mapData, false);
+							prepareSave(4, defaultLoadWeights, false);
 							currentPage = totalPages - 1;
 							lastPage = false;
 						} else {
@@ -10838,7 +10838,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				} else if (findPressedKey() == 19) {
 					playSfx(10, 1);
 					if (lastPage) {
-						prepareSave(4, mapData, false);
+						prepareSave(4, defaultLoadWeights, false);
 						lastPage = false;
 						return;
 					} else {
@@ -10849,7 +10849,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				break;
 
 			case 0:
-				focusObject = overlayObjects[0];
+				infoFont = fonts[0];
 				needsRedraw = true;
 				StringBuffer text;
 				(text = new StringBuffer()).setLength(0);
@@ -10868,7 +10868,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				statusText = text.toString();
 				// The first entry from wrapText is the line count. Pages are that count divided by
 				// linesPerPage, rounded up, at a wrap width of 240 / 2 - 2 = 118.
-				totalPages = (pageOffsets = focusObject.wrapText(statusText, 240 / 2 - 2, false))[0] / linesPerPage;
+				totalPages = (pageOffsets = infoFont.wrapText(statusText, 240 / 2 - 2, false))[0] / linesPerPage;
 				if ((leftover = pageOffsets[0] % linesPerPage) > 0) {
 					totalPages++;
 					// A single leftover line whose width entry is 0 gets no page of its own. For
@@ -10892,9 +10892,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				if (needsRedraw) {
 					objects[31].drawFrame(screenGraphics, 0, 0, 0, 0);
 					objects[31].drawFrame(screenGraphics, 5, 0, 0, 0);
-					focusObject.drawString(screenGraphics, getString(5), 64, 3 + 3, 3);
-					focusObject.drawWrapped(screenGraphics, statusText, pageOffsets, 64, 64, currentPage * linesPerPage, linesPerPage, 3);
-					focusObject.drawString(screenGraphics, (new StringBuffer()).append("").append(currentPage + 1).append("/").append(totalPages).toString(), 64, 118, 3);
+					infoFont.drawString(screenGraphics, getString(5), 64, 3 + 3, 3);
+					infoFont.drawWrapped(screenGraphics, statusText, pageOffsets, 64, 64, currentPage * linesPerPage, linesPerPage, 3);
+					infoFont.drawString(screenGraphics, (new StringBuffer()).append("").append(currentPage + 1).append("/").append(totalPages).toString(), 64, 118, 3);
 					objects[0].drawFrame(screenGraphics, 4, 110, 128, 0);
 					objects[0].drawFrame(screenGraphics, 51, 76, 113, 0);
 					objects[0].drawFrame(screenGraphics, 50, 52, 113, 0);
@@ -10906,15 +10906,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 	private static void initSoundTable() {
 		// The 16 slots must agree with the hard-coded limit of 16 in playSound.
-		queueLength = 16;
-		pageText = new byte[16][];
+		soundSlotCount = 16;
+		soundData = new byte[16][];
 	}
 
 	private static final void resetFlags() {
 		int row, flags;
 		try {
 			row = rowIndex("/10");
-			for (int slot = 0; slot < grid[row].length; slot++) {
+			for (int slot = 0; slot < resourceSlots[row].length; slot++) {
 				flags = getCellFlags(row, slot);
 				if ((flags & 2) != 0) {
 					// For each cell in that row with bit 0x2 set, bits 0x4 and 0x2 are cleared and
@@ -10939,8 +10939,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		}
 		// a playing sound is not interrupted by a later one before its cooldown ends
 		if (soundId != 0) {
-			if (soundId2 > -1 && soundId2 < 16) {
-				if (System.currentTimeMillis() - lastSoundTime < soundCooldown[soundId2]) {
+			if (playingSoundId > -1 && playingSoundId < 16) {
+				if (System.currentTimeMillis() - lastSoundTime < soundCooldown[playingSoundId]) {
 					// Only ids above 5 wait out the cooldown of the sound last played; ids 0 to 5
 					// always cut it off.
 					if (soundId > 5) {
@@ -10959,9 +10959,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			}
 			// There is only one player; stopSound releases it and sets it to null before a new one
 			// is built.
-			stopSound(soundId2);
-			byte data[] = pageText[soundId];
-			if (soundId < queueLength && soundId >= 0) {
+			stopSound(playingSoundId);
+			byte data[] = soundData[soundId];
+			if (soundId < soundSlotCount && soundId >= 0) {
 				try {
 					InputStream stream = new ByteArrayInputStream(data);
 					sound = new Sound(data, 1);
@@ -10969,18 +10969,18 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				} catch (Exception exception) {
 				}
 			}
-			// Failures in building or playing are swallowed, and soundId2 and queuedY change only
+			// Failures in building or playing are swallowed, and playingSoundId and soundVolume change only
 			// after play returns.
 			sound.play(1);
-			soundId2 = soundId;
-			queuedY = volume;
+			playingSoundId = soundId;
+			soundVolume = volume;
 		} catch (Exception e) {
 		}
 	}
 
 	private static void stopSound(int soundNo) {
 		try {
-			if (soundNo < 0 || soundNo >= queueLength) {
+			if (soundNo < 0 || soundNo >= soundSlotCount) {
 				return;
 			}
 			if (sound != null) {
@@ -10990,14 +10990,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				return;
 			}
 			// These are reset only when a player existed.
-			queuedY = -1;
-			soundId2 = -1;
+			soundVolume = -1;
+			playingSoundId = -1;
 		} catch (Exception e) {
 		}
 	}
 
 	private static void releaseSound(int dataId) {
-		if (dataId < 0 || dataId >= queueLength) {
+		if (dataId < 0 || dataId >= soundSlotCount) {
 			return;
 		}
 		// Any in-range dataId releases the one shared player.
@@ -11034,18 +11034,18 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 	private static void stopAllSounds() {
 		// Once the first in-range call has cleared the player, the remaining calls return early.
-		for (int i = 0; i < queueLength; i++) {
+		for (int i = 0; i < soundSlotCount; i++) {
 			stopSound(i);
 		}
 	}
 
 	private static void loadLabels() {
-		clipRects = visibleObjects[0].wrapText(getString(currentMenu[columnIndex] + 1), 108, false);
+		labelLineBreaks = sceneFonts[0].wrapText(getString(currentMenu[columnIndex] + 1), 108, false);
 		// Labels use five lines per page, rounded up, and never fewer than one page; 12 lines give
 		// 3 pages.
-		labelLines = clipRects[0] / 5;
+		labelLines = labelLineBreaks[0] / 5;
 		final int leftover;
-		if ((leftover = clipRects[0] % 5) < 0) {
+		if ((leftover = labelLineBreaks[0] % 5) < 0) {
 			labelLines--;
 		} else if (leftover > 0) {
 			labelLines++;
@@ -11057,15 +11057,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	private static byte readByte3() {
-		return opcodeArgs[scriptEnd++];
+		return blockBytes[blockPos++];
 	}
 
 	private static int readUByte() {
-		return 0xff & opcodeArgs[scriptEnd++];
+		return 0xff & blockBytes[blockPos++];
 	}
 
 	private static void writeByte(int value) {
-		opcodeArgs[scriptEnd++] = (byte) value;
+		blockBytes[blockPos++] = (byte) value;
 	}
 
 	private static void writeBool(boolean value) {
@@ -11082,21 +11082,21 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 	// little-endian signed 16-bit value
 	private static int readShort() {
-		return (short) ((0xff & opcodeArgs[scriptEnd++]) | ((0xff & opcodeArgs[scriptEnd++]) << 8));
+		return (short) ((0xff & blockBytes[blockPos++]) | ((0xff & blockBytes[blockPos++]) << 8));
 	}
 
 	// little-endian unsigned 16-bit value
 	private static int readUShort() {
-		return (0xff & opcodeArgs[scriptEnd++]) | ((0xff & opcodeArgs[scriptEnd++]) << 8);
+		return (0xff & blockBytes[blockPos++]) | ((0xff & blockBytes[blockPos++]) << 8);
 	}
 
 	private static void writeShort(int value) {
-		opcodeArgs[scriptEnd++] = (byte) value;
-		opcodeArgs[scriptEnd++] = (byte) (value >> 8);
+		blockBytes[blockPos++] = (byte) value;
+		blockBytes[blockPos++] = (byte) (value >> 8);
 	}
 
 	private static void skipBytes(int count) {
-		scriptEnd += count;
+		blockPos += count;
 	}
 
 	/**
@@ -11106,76 +11106,76 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static void writeState(int type) {
 		switch (type) {
 			case 0:
-				writeByte(mapTop);
-				writeShort(mapRight);
-				writeBool(scriptDone);
-				writeByte(scrollDx);
-				writeByte(mapBottom);
+				writeByte(recordSprite);
+				writeShort(recordFrame);
+				writeBool(recordVisible);
+				writeByte(recordPalette);
+				writeByte(recordAnim);
 				break;
 
 			case 1:
-				writeShort(screenMode);
-				writeShort(nextScreen);
+				writeShort(recordWidth);
+				writeShort(recordHeight);
 				break;
 
 			case 2:
 				break;
 
 			case 3:
-				writeByte(mapTop);
-				writeShort(halfTileWidth);
-				writeBool(scriptDone);
-				writeBool(mapScrolled);
-				writeByte(tileWidth);
-				writeByte(tileHeight);
-				writeByte(scrollDx);
-				writeByte(scrollDy);
+				writeByte(recordSprite);
+				writeShort(recordTextId);
+				writeBool(recordVisible);
+				writeBool(useAltPalette);
+				writeByte(anchorH);
+				writeByte(anchorV);
+				writeByte(recordPalette);
+				writeByte(recordAltPalette);
 				writeByte(halfTileHeight);
 				break;
 
 			case 4:
-				writeShort(screenMode);
-				writeShort(nextScreen);
-				writeByte(visibleCols);
-				writeByte(mapTop);
-				writeShort(halfTileWidth);
-				writeBool(scriptDone);
-				writeBool(mapScrolled);
-				writeByte(tileWidth);
-				writeByte(tileHeight);
-				writeByte(scrollDx);
-				writeByte(scrollDy);
+				writeShort(recordWidth);
+				writeShort(recordHeight);
+				writeByte(recordLineSpacing);
+				writeByte(recordSprite);
+				writeShort(recordTextId);
+				writeBool(recordVisible);
+				writeBool(useAltPalette);
+				writeByte(anchorH);
+				writeByte(anchorV);
+				writeByte(recordPalette);
+				writeByte(recordAltPalette);
 				writeByte(halfTileHeight);
-				writeShort(visibleRows);
-				writeShort(firstCol);
-				writeShort(firstRow);
+				writeShort(textFirstLine);
+				writeShort(textLineCount);
+				writeShort(textMaxChars);
 				break;
 
 			case 5:
-				writeBool(scriptDone);
-				writeShort(screenMode);
-				writeShort(nextScreen);
+				writeBool(recordVisible);
+				writeShort(recordWidth);
+				writeShort(recordHeight);
 				// The shift is arithmetic, so an alpha of 0x80 or more gives a negative value;
 				// writeByte keeps only the low 8 bits, so the stored byte is still right.
-				int firstChannel = (0xff000000 & cellSize) >> 24;
-				int secondChannel = (0xff0000 & cellSize) >> 16;
-				int thirdChannel = (65280 & cellSize) >> 8;
-				int fourthChannel = 255 & cellSize;
+				int firstChannel = (0xff000000 & recordColor) >> 24;
+				int secondChannel = (0xff0000 & recordColor) >> 16;
+				int thirdChannel = (65280 & recordColor) >> 8;
+				int fourthChannel = 255 & recordColor;
 				writeByte(firstChannel);
 				writeByte(secondChannel);
 				writeByte(thirdChannel);
 				writeByte(fourthChannel);
-				writeBool(highlightOn);
+				writeBool(roundedRect);
 				break;
 
 			case 6:
-				writeBool(scriptDone);
-				writeShort(screenMode);
-				writeShort(nextScreen);
-				firstChannel = (0xff000000 & cellSize) >> 24;
-				secondChannel = (0xff0000 & cellSize) >> 16;
-				thirdChannel = (65280 & cellSize) >> 8;
-				fourthChannel = 255 & cellSize;
+				writeBool(recordVisible);
+				writeShort(recordWidth);
+				writeShort(recordHeight);
+				firstChannel = (0xff000000 & recordColor) >> 24;
+				secondChannel = (0xff0000 & recordColor) >> 16;
+				thirdChannel = (65280 & recordColor) >> 8;
+				fourthChannel = 255 & recordColor;
 				writeByte(firstChannel);
 				writeByte(secondChannel);
 				writeByte(thirdChannel);
@@ -11193,50 +11193,50 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				break;
 
 			case 7:
-				writeShort(scriptDone ? 1 : 0);
-				writeShort(boxWidth);
+				writeShort(recordVisible ? 1 : 0);
+				writeShort(nestedScene);
 				break;
 
 			case 8:
-				writeShort(cameraX);
-				writeShort(cameraY);
-				writeShort(cameraTargetX);
-				writeShort(cameraTargetY);
-				writeShort(cameraSpeed);
-				writeShort(mapLeft);
+				writeShort(pointX1);
+				writeShort(pointY1);
+				writeShort(pointX2);
+				writeShort(pointY2);
+				writeShort(pointX3);
+				writeShort(pointY3);
 				// Here >> binds before &, so this is the top byte of currentColor, stored as a
 				// 16-bit value from 0 to 255.
-				firstChannel = 0xff & cellSize >> 24;
-				secondChannel = (0xff0000 & cellSize) >> 16;
-				thirdChannel = (65280 & cellSize) >> 8;
-				fourthChannel = 255 & cellSize;
+				firstChannel = 0xff & recordColor >> 24;
+				secondChannel = (0xff0000 & recordColor) >> 16;
+				thirdChannel = (65280 & recordColor) >> 8;
+				fourthChannel = 255 & recordColor;
 				writeShort(firstChannel);
 				writeShort(secondChannel);
 				writeShort(thirdChannel);
 				writeShort(fourthChannel);
-				writeShort(scriptDone ? 1 : 0);
+				writeShort(recordVisible ? 1 : 0);
 				break;
 
 			case 9:
-				writeShort(cameraX);
-				writeShort(cameraY);
-				writeShort(cameraTargetX);
-				writeShort(cameraTargetY);
-				firstChannel = 0xff & cellSize >> 24;
-				secondChannel = (0xff0000 & cellSize) >> 16;
-				thirdChannel = (65280 & cellSize) >> 8;
-				fourthChannel = 255 & cellSize;
+				writeShort(pointX1);
+				writeShort(pointY1);
+				writeShort(pointX2);
+				writeShort(pointY2);
+				firstChannel = 0xff & recordColor >> 24;
+				secondChannel = (0xff0000 & recordColor) >> 16;
+				thirdChannel = (65280 & recordColor) >> 8;
+				fourthChannel = 255 & recordColor;
 				writeShort(firstChannel);
 				writeShort(secondChannel);
 				writeShort(thirdChannel);
 				writeShort(fourthChannel);
-				writeShort(scriptDone ? 1 : 0);
+				writeShort(recordVisible ? 1 : 0);
 				break;
 
 			case 10:
-				writeShort(screenMode);
-				writeShort(nextScreen);
-				writeBool(fadeOut);
+				writeShort(recordWidth);
+				writeShort(recordHeight);
+				writeBool(clipAtDrawPos);
 				break;
 
 			case 11:
@@ -11244,31 +11244,31 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				break;
 
 			case 12:
-				writeByte(mapTop);
-				writeShort(mapRight);
-				writeBool(scriptDone);
-				writeByte(scrollDx);
-				writeByte(mapBottom);
-				writeBool(fadeIn);
-				writeByte(scrollDy);
-				writeShort(boxHeight);
+				writeByte(recordSprite);
+				writeShort(recordFrame);
+				writeBool(recordVisible);
+				writeByte(recordPalette);
+				writeByte(recordAnim);
+				writeBool(recordSelectable);
+				writeByte(recordAltPalette);
+				writeShort(linkTarget);
 				writeShort(boxColor);
 				writeShort(boxBorder);
-				writeBool(mapScrolled);
+				writeBool(useAltPalette);
 				break;
 
 			case 13:
-				writeShort(screenMode);
-				writeShort(nextScreen);
-				firstChannel = (0xff0000 & cellSize) >> 16;
-				secondChannel = (65280 & cellSize) >> 8;
-				thirdChannel = 255 & cellSize;
+				writeShort(recordWidth);
+				writeShort(recordHeight);
+				firstChannel = (0xff0000 & recordColor) >> 16;
+				secondChannel = (65280 & recordColor) >> 8;
+				thirdChannel = 255 & recordColor;
 				writeByte(firstChannel);
 				writeByte(secondChannel);
 				writeByte(thirdChannel);
-				writeShort(viewOffsetX);
-				writeShort(viewOffsetY);
-				writeBool(scriptDone);
+				writeShort(arcStartAngle);
+				writeShort(arcSweep);
+				writeBool(recordVisible);
 				break;
 		}
 	}
@@ -11277,79 +11277,79 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static void readHeader(int index) {
 		// The header holds a signed type byte, a 16-bit flags field, then signed 16-bit X and Y
 		// stored relative to the block.
-		scriptLine = readByte3();
-		scriptState = readUShort();
-		scriptWait = index;
-		fadeLevel = readShort();
-		fadeStep = readShort();
-		fadeLevel += fontHeight;
-		fadeStep += fontSpacing;
+		recordType = readByte3();
+		recordFlags = readUShort();
+		recordIndex = index;
+		recordX = readShort();
+		recordY = readShort();
+		recordX += sceneOriginX;
+		recordY += sceneOriginY;
 	}
 
 	private static void readState(int type) {
 		// keyHeld is cleared for every record and only type 12 reads it, so it never carries over
 		// from the previous record.
-		fadeIn = false;
+		recordSelectable = false;
 		switch (type) {
 			case 0:
-				mapTop = readUByte();
-				mapRight = readShort();
-				scriptDone = readBool();
-				scrollDx = readByte3();
-				mapBottom = readByte3();
+				recordSprite = readUByte();
+				recordFrame = readShort();
+				recordVisible = readBool();
+				recordPalette = readByte3();
+				recordAnim = readByte3();
 				break;
 
 			case 1:
-				screenMode = readUShort();
-				nextScreen = readUShort();
+				recordWidth = readUShort();
+				recordHeight = readUShort();
 				break;
 
 			case 2:
 				break;
 
 			case 3:
-				mapTop = readUByte();
-				halfTileWidth = readShort();
-				scriptDone = readBool();
-				mapScrolled = readBool();
-				tileWidth = readUByte();
-				tileHeight = readUByte();
-				scrollDx = readByte3();
-				scrollDy = readByte3();
+				recordSprite = readUByte();
+				recordTextId = readShort();
+				recordVisible = readBool();
+				useAltPalette = readBool();
+				anchorH = readUByte();
+				anchorV = readUByte();
+				recordPalette = readByte3();
+				recordAltPalette = readByte3();
 				halfTileHeight = readByte3();
 				break;
 
 			case 4:
-				screenMode = readUShort();
-				nextScreen = readUShort();
-				visibleCols = readByte3();
-				mapTop = readUByte();
-				halfTileWidth = readShort();
-				scriptDone = readBool();
-				mapScrolled = readBool();
-				tileWidth = readUByte();
-				tileHeight = readUByte();
-				scrollDx = readByte3();
-				scrollDy = readByte3();
+				recordWidth = readUShort();
+				recordHeight = readUShort();
+				recordLineSpacing = readByte3();
+				recordSprite = readUByte();
+				recordTextId = readShort();
+				recordVisible = readBool();
+				useAltPalette = readBool();
+				anchorH = readUByte();
+				anchorV = readUByte();
+				recordPalette = readByte3();
+				recordAltPalette = readByte3();
 				halfTileHeight = readByte3();
-				visibleRows = readShort();
-				firstCol = readShort();
-				firstRow = readShort();
+				textFirstLine = readShort();
+				textLineCount = readShort();
+				textMaxChars = readShort();
 				break;
 
 			case 5:
-				scriptDone = readBool();
-				screenMode = readUShort();
-				nextScreen = readUShort();
-				cellSize = (readUByte() << 24) | (readUByte() << 16) | (readUByte() << 8) | readUByte();
-				highlightOn = readBool();
+				recordVisible = readBool();
+				recordWidth = readUShort();
+				recordHeight = readUShort();
+				recordColor = (readUByte() << 24) | (readUByte() << 16) | (readUByte() << 8) | readUByte();
+				roundedRect = readBool();
 				break;
 
 			case 6:
-				scriptDone = readBool();
-				screenMode = readUShort();
-				nextScreen = readUShort();
-				cellSize = (readUByte() << 24) | (readUByte() << 16) | (readUByte() << 8) | readUByte();
+				recordVisible = readBool();
+				recordWidth = readUShort();
+				recordHeight = readUShort();
+				recordColor = (readUByte() << 24) | (readUByte() << 16) | (readUByte() << 8) | readUByte();
 				highlightColor = (readUByte() << 24) | (readUByte() << 16) | (readUByte() << 8) | readUByte();
 				// A nonzero byte gives 16 and zero gives 4; writeState writes 1 for anything but
 				// 4.
@@ -11358,35 +11358,35 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				break;
 
 			case 7:
-				scriptDone = readUShort() == 1;
-				boxWidth = readUShort();
+				recordVisible = readUShort() == 1;
+				nestedScene = readUShort();
 				break;
 
 			case 8:
-				cameraX = readUShort();
-				cameraY = readUShort();
-				cameraTargetX = readUShort();
-				cameraTargetY = readUShort();
-				cameraSpeed = readUShort();
-				mapLeft = readUShort();
+				pointX1 = readUShort();
+				pointY1 = readUShort();
+				pointX2 = readUShort();
+				pointY2 = readUShort();
+				pointX3 = readUShort();
+				pointY3 = readUShort();
 				// Each channel here takes a 16-bit slot, so the color uses 8 bytes instead of 4.
-				cellSize = (readUShort() << 24) | (readUShort() << 16) | (readUShort() << 8) | readUShort();
-				scriptDone = readUShort() == 1;
+				recordColor = (readUShort() << 24) | (readUShort() << 16) | (readUShort() << 8) | readUShort();
+				recordVisible = readUShort() == 1;
 				break;
 
 			case 9:
-				cameraX = readUShort();
-				cameraY = readUShort();
-				cameraTargetX = readUShort();
-				cameraTargetY = readUShort();
-				cellSize = (readUShort() << 24) | (readUShort() << 16) | (readUShort() << 8) | readUShort();
-				scriptDone = readUShort() == 1;
+				pointX1 = readUShort();
+				pointY1 = readUShort();
+				pointX2 = readUShort();
+				pointY2 = readUShort();
+				recordColor = (readUShort() << 24) | (readUShort() << 16) | (readUShort() << 8) | readUShort();
+				recordVisible = readUShort() == 1;
 				break;
 
 			case 10:
-				screenMode = readUShort();
-				nextScreen = readUShort();
-				fadeOut = readBool();
+				recordWidth = readUShort();
+				recordHeight = readUShort();
+				clipAtDrawPos = readBool();
 				break;
 
 			case 11:
@@ -11394,48 +11394,48 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				break;
 
 			case 12:
-				mapTop = readUByte();
-				mapRight = readShort();
-				scriptDone = readBool();
+				recordSprite = readUByte();
+				recordFrame = readShort();
+				recordVisible = readBool();
 				// Unlike type 0, this count is read unsigned (0 to 255); writeByte stores the low
 				// 8 bits, so both forms round-trip.
-				scrollDx = readUByte();
-				mapBottom = readByte3();
-				fadeIn = readBool();
-				scrollDy = readByte3();
-				boxHeight = readShort();
+				recordPalette = readUByte();
+				recordAnim = readByte3();
+				recordSelectable = readBool();
+				recordAltPalette = readByte3();
+				linkTarget = readShort();
 				boxColor = readShort();
 				boxBorder = readShort();
-				mapScrolled = readBool();
+				useAltPalette = readBool();
 				break;
 
 			case 13:
-				screenMode = readUShort();
-				nextScreen = readUShort();
+				recordWidth = readUShort();
+				recordHeight = readUShort();
 				// Only red, green and blue are stored, so the loaded color always has an alpha
 				// byte of 0.
-				cellSize = (readUByte() << 16) | (readUByte() << 8) | readUByte();
-				viewOffsetX = readShort();
-				viewOffsetY = readShort();
-				scriptDone = readBool();
+				recordColor = (readUByte() << 16) | (readUByte() << 8) | readUByte();
+				arcStartAngle = readShort();
+				arcSweep = readShort();
+				recordVisible = readBool();
 				break;
 		}
 	}
 
 	private static int seekScene(int sceneId)
 	{
-		scriptPos = sceneId;
-		opcodeArgs = frameData[sceneId];
-		scriptEnd = 0;
+		sceneIndex = sceneId;
+		blockBytes = frameData[sceneId];
+		blockPos = 0;
 		// Offsets are stored as x, y pairs; block 3 uses entries 6 and 7.
-		fontHeight = fontWidths[sceneId << 1];
-		fontSpacing = fontWidths[(sceneId << 1) + 1];
-		return opcodeArgs.length;
+		sceneOriginX = sceneOrigins[sceneId << 1];
+		sceneOriginY = sceneOrigins[(sceneId << 1) + 1];
+		return blockBytes.length;
 	}
 
 	public static void seekBlock(int blockIdx, int recIdx)
 	{
-		int savedPos = scriptEnd;
+		int savedPos = blockPos;
 		// Loading resets blockPos to 0. With a negative recIdx the method returns before restoring
 		// it, so blockPos stays 0.
 		seekScene(blockIdx);
@@ -11444,62 +11444,62 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		}
 		// The record's values land in the shared static fields; callers change one and call
 		// writeBlockState to keep it.
-		scriptEnd = frameOffsets[blockIdx][recIdx];
+		blockPos = frameOffsets[blockIdx][recIdx];
 		readHeader(recIdx);
-		readState(scriptLine);
-		scriptEnd = savedPos;
+		readState(recordType);
+		blockPos = savedPos;
 	}
 
 	// writes the current record values back into the block
 	public static void writeBlockState(int blockIdx, int recIdx)
 	{
-		int pos = scriptEnd;
+		int pos = blockPos;
 		seekScene(blockIdx);
-		scriptEnd = frameOffsets[blockIdx][recIdx];
-		scriptLine = readByte3();
-		scriptState = readUShort();
-		scriptWait = recIdx;
+		blockPos = frameOffsets[blockIdx][recIdx];
+		recordType = readByte3();
+		recordFlags = readUShort();
+		recordIndex = recIdx;
 		// These skips net to zero, leaving blockPos on the stored X right after the flags.
 		skipBytes(2);
 		skipBytes(2);
 		skipBytes(-4);
 		// Coordinates are stored relative to the block, so a later readHeader returns the same
 		// absolute position.
-		writeShort(fadeLevel - fontHeight);
-		writeShort(fadeStep - fontSpacing);
-		writeState(scriptLine);
+		writeShort(recordX - sceneOriginX);
+		writeShort(recordY - sceneOriginY);
+		writeState(recordType);
 		// Only blockPos is restored; blockIndex, blockBytes and the offsets now belong to
 		// blockIdx.
-		scriptEnd = pos;
+		blockPos = pos;
 	}
 
 	private static boolean findLinkIndex(int blockIdx, int recIdx)
 	{
 		seekBlock(blockIdx, recIdx);
-		if (boxHeight == -1) {
+		if (linkTarget == -1) {
 			return false;
 		}
-		int savedPos = scriptEnd;
-		int targetVal = boxHeight;
+		int savedPos = blockPos;
+		int targetVal = linkTarget;
 		int linkIndex = -1;
-		int linkCount = imageData[blockIdx].length;
+		int linkCount = storedRecordFlags[blockIdx].length;
 
 		for (int i = 0; i < linkCount; i++) {
-			if (imageData[blockIdx][i] == targetVal) {
+			if (storedRecordFlags[blockIdx][i] == targetVal) {
 				linkIndex = i;
 				break;
 			}
 		}
 
 		seekBlock(blockIdx, linkIndex);
-		scriptEnd = savedPos;
+		blockPos = savedPos;
 		return false;
 	}
 
 	private static void setFlag(int blockIdx, int recIdx, boolean selected)
 	{
 		seekBlock(blockIdx, recIdx);
-		mapScrolled = selected;
+		useAltPalette = selected;
 		writeBlockState(blockIdx, recIdx);
 	}
 
@@ -11507,61 +11507,61 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		// This always edits record 0 of block 41. flushAction runs only when the value changes,
 		// and before the new value is stored.
 		seekBlock(41, 0);
-		if (mapBottom != animation) {
+		if (recordAnim != animation) {
 			releaseSlot(41);
 		}
-		mapBottom = animation;
+		recordAnim = animation;
 		writeBlockState(41, 0);
 	}
 
 	public static void setHoldFlag(int blockIdx, int recIdx, boolean visible) {
 		seekBlock(blockIdx, recIdx);
-		scriptDone = visible;
+		recordVisible = visible;
 		writeBlockState(blockIdx, recIdx);
 	}
 
 	private static void setSpeed(int blockIdx, int recIdx, int y) {
 		seekBlock(blockIdx, recIdx);
 		// barOffset is absolute; writeBlockState subtracts the block's Y offset when storing it.
-		fadeStep = y;
+		recordY = y;
 		writeBlockState(blockIdx, recIdx);
 	}
 
 	public static void setScale(int blockIdx, int recIdx, int frame) {
 		seekBlock(blockIdx, recIdx);
-		mapRight = frame;
+		recordFrame = frame;
 		writeBlockState(blockIdx, recIdx);
 	}
 
 	private static void setFlagAlt(int blockIdx, int recIdx, boolean flag) {
 		seekBlock(blockIdx, recIdx);
 		// keyHeld is written back only by type-12 records.
-		fadeIn = true;
+		recordSelectable = true;
 		writeBlockState(blockIdx, recIdx);
 	}
 
 	private static void resetLabel(int blockIdx, int recIdx, int stringId) {
 		seekBlock(blockIdx, recIdx);
-		halfTileWidth = stringId;
+		recordTextId = stringId;
 		// Any name set by setLabel for this record is dropped along with the new value.
-		cellNames[blockIdx][recIdx] = null;
+		recordLabels[blockIdx][recIdx] = null;
 		writeBlockState(blockIdx, recIdx);
 	}
 
 	public static void setLabel(int blockIdx, int recIdx, String text) {
-		cellNames[blockIdx][recIdx] = text;
+		recordLabels[blockIdx][recIdx] = text;
 	}
 
 
     public static void renderScene(Graphics dest, int sceneId, int dx, int dy) {
-        textX = dest.getClipX();
-        textY = dest.getClipY();
-        textWidth = dest.getClipWidth();
-        textHeight = dest.getClipHeight();
-        textColor = bufferGraphics.getClipX();
-        textAnchor = bufferGraphics.getClipY();
-        lineHeight = bufferGraphics.getClipWidth();
-        lineCount = bufferGraphics.getClipHeight();
+        sceneClipX = dest.getClipX();
+        sceneClipY = dest.getClipY();
+        sceneClipWidth = dest.getClipWidth();
+        sceneClipHeight = dest.getClipHeight();
+        bufferClipX = bufferGraphics.getClipX();
+        bufferClipY = bufferGraphics.getClipY();
+        bufferClipWidth = bufferGraphics.getClipWidth();
+        bufferClipHeight = bufferGraphics.getClipHeight();
         // First pass: claims one of the 11 animation slots for each sprite record (modes 0 and 12)
         // that has an animation. It runs only when the scene owns no slot yet. If all slots are
         // taken the record gets none.
@@ -11569,28 +11569,28 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             if (!hasSlot(sceneId)) {
                 int count = seekScene(sceneId);
                 int idx = 0;
-                while (scriptEnd < count) {
+                while (blockPos < count) {
                     readHeader(idx);
-                    if (scriptLine == 0 || scriptLine == 12) {
-                        readState(scriptLine);
-                        if (mapBottom != -1) {
+                    if (recordType == 0 || recordType == 12) {
+                        readState(recordType);
+                        if (recordAnim != -1) {
                             int slot = -1;
                             for (int i = 0; i < 11; i++) {
-                                if (fontOffsets[i] == -1) {
+                                if (animSlotKeys[i] == -1) {
                                     slot = i;
                                     break;
                                 }
                             }
                             if (slot != -1) {
                                 // slot key: scene id in the high half, record index in the low half
-                                fontOffsets[slot] = sceneId << 16 | scriptWait;
+                                animSlotKeys[slot] = sceneId << 16 | recordIndex;
                                 Animator animation = iconAnimators[slot];
-                                animation.setSprite(sortedObjects[mapTop]);
-                                animation.play(mapBottom, -1);
+                                animation.setSprite(sceneSprites[recordSprite]);
+                                animation.play(recordAnim, -1);
                             }
                         }
                     } else {
-                        skipBytes(opcodeTable[scriptLine]);
+                        skipBytes(recordSizes[recordType]);
                     }
                     idx++;
                 }
@@ -11603,100 +11603,100 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         int count = seekScene(sceneId);
         int idx = 0;
 
-        while (scriptEnd < count) {
+        while (blockPos < count) {
             readHeader(idx);
-            int x = dx + fadeLevel;
-            int y = dy + fadeStep;
+            int x = dx + recordX;
+            int y = dy + recordY;
             screenGraphics = dest;
 
             if (dest != null) {
-                readState(scriptLine);
+                readState(recordType);
 
-                switch (scriptLine) {
+                switch (recordType) {
                     case 0:
-                        if (scriptDone) {
-                            if (scrollDx >= 0) {
-                                sortedObjects[mapTop].setPalette(scrollDx);
+                        if (recordVisible) {
+                            if (recordPalette >= 0) {
+                                sceneSprites[recordSprite].setPalette(recordPalette);
                             }
-                            sortedObjects[mapTop].setTransform(-1);
+                            sceneSprites[recordSprite].setTransform(-1);
 
-                            if (mapBottom >= 0) {
-                                int slot = findSlot(sceneId, scriptWait);
+                            if (recordAnim >= 0) {
+                                int slot = findSlot(sceneId, recordIndex);
                                 Animator animation = iconAnimators[slot];
                                 animation.setPosition(x, y);
                                 animation.draw();
                             } else {
-                                sortedObjects[mapTop].drawFrame(screenGraphics, mapRight, x, y, 0);
+                                sceneSprites[recordSprite].drawFrame(screenGraphics, recordFrame, x, y, 0);
                             }
                         }
                         break;
 
                     case 3:
-                        if (scriptDone) {
-                            String text = stringAt(sceneId, scriptWait);
+                        if (recordVisible) {
+                            String text = stringAt(sceneId, recordIndex);
                             if (text != null) {
-                                visibleObjects[0].setPalette(mapScrolled ? scrollDy : scrollDx);
-                                visibleObjects[0].drawString(screenGraphics, text, x, y, tileWidth | tileHeight);
+                                sceneFonts[0].setPalette(useAltPalette ? recordAltPalette : recordPalette);
+                                sceneFonts[0].drawString(screenGraphics, text, x, y, anchorH | anchorV);
                             }
                         }
                         break;
 
                     case 4:
-                        if (scriptDone) {
-                            String text = stringAt(sceneId, scriptWait);
+                        if (recordVisible) {
+                            String text = stringAt(sceneId, recordIndex);
                             if (text != null) {
-                                if (visibleCols >= 0) {
-                                    visibleObjects[0].setLineSpacing(visibleCols);
+                                if (recordLineSpacing >= 0) {
+                                    sceneFonts[0].setLineSpacing(recordLineSpacing);
                                 } else {
-                                    visibleObjects[0].resetLineSpacing();
+                                    sceneFonts[0].resetLineSpacing();
                                 }
-                                visibleObjects[0].setPalette(mapScrolled ? scrollDy : scrollDx);
-                                short[] widths = visibleObjects[0].wrapText(text, screenMode, false);
+                                sceneFonts[0].setPalette(useAltPalette ? recordAltPalette : recordPalette);
+                                short[] widths = sceneFonts[0].wrapText(text, recordWidth, false);
 
-                                // tileWidth and tileHeight are Graphics anchor bits, and screenMode and
-                                // nextScreen act as the box width and height. RIGHT (8) moves x to
+                                // anchorH and anchorV are Graphics anchor bits, and recordWidth and
+                                // recordHeight act as the box width and height. RIGHT (8) moves x to
                                 // the right edge, and HCENTER (1) moves it to the middle. BOTTOM
                                 // (32) and VCENTER (2) do the same for y.
-                                if ((tileWidth & 8) != 0) {
-                                    x += screenMode;
-                                } else if ((tileWidth & 1) != 0) {
-                                    x += screenMode >> 1;
+                                if ((anchorH & 8) != 0) {
+                                    x += recordWidth;
+                                } else if ((anchorH & 1) != 0) {
+                                    x += recordWidth >> 1;
                                 }
 
-                                if ((tileHeight & 32) != 0) {
-                                    y += nextScreen;
-                                } else if ((tileHeight & 2) != 0) {
-                                    y += nextScreen >> 1;
+                                if ((anchorV & 32) != 0) {
+                                    y += recordHeight;
+                                } else if ((anchorV & 2) != 0) {
+                                    y += recordHeight >> 1;
                                 }
 
-                                visibleObjects[0].drawWrappedText(screenGraphics, text, widths, x - 2, y, visibleRows, firstCol, tileWidth | tileHeight, firstRow);
+                                sceneFonts[0].drawWrappedText(screenGraphics, text, widths, x - 2, y, textFirstLine, textLineCount, anchorH | anchorV, textMaxChars);
                             }
                         }
                         break;
 
                     case 5:
-                        if (scriptDone) {
+                        if (recordVisible) {
                             // The arithmetic shift gives -1 only when the top byte is 0xFF, so
                             // only fully opaque colours take the plain path. For example,
                             // 0xFF336699 >> 24 is -1, while 0x80336699 >> 24 is -128 and goes to
                             // the alpha fill.
-                            if ((cellSize >> 24) == -1) {
-                                screenGraphics.setColor(cellSize);
-                                if (highlightOn) {
-                                    screenGraphics.fillRoundRect(x, y, screenMode - 1, nextScreen - 1, 10, 10);
+                            if ((recordColor >> 24) == -1) {
+                                screenGraphics.setColor(recordColor);
+                                if (roundedRect) {
+                                    screenGraphics.fillRoundRect(x, y, recordWidth - 1, recordHeight - 1, 10, 10);
                                 } else {
-                                    fillCurrentRect(x, y, screenMode, nextScreen);
+                                    fillCurrentRect(x, y, recordWidth, recordHeight);
                                 }
                             } else {
-                                fillPalette(cellSize);
-                                fillClippedPattern(dest, x, y, screenMode, nextScreen);
+                                fillPalette(recordColor);
+                                fillClippedPattern(dest, x, y, recordWidth, recordHeight);
                             }
                         }
                         break;
 
                     case 6:
-                        if (scriptDone) {
-                            fillCurrentRect(x, y, screenMode, nextScreen);
+                        if (recordVisible) {
+                            fillCurrentRect(x, y, recordWidth, recordHeight);
                         }
                         break;
 
@@ -11705,87 +11705,87 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     // afterwards. The back buffer is flagged absent during the nested call, and
                     // its own clip save and restore uses this same record's values.
                     case 7:
-                        if (scriptDone && boxWidth != -1) {
-                            int savedBlockIndex = scriptPos;
-                            int savedBlockPos = scriptEnd;
-                            boolean hadBackBuffer = fontLoaded;
-                            fontLoaded = false;
-                            renderScene(screenGraphics, boxWidth, x, y);
-                            fontLoaded = hadBackBuffer;
+                        if (recordVisible && nestedScene != -1) {
+                            int savedBlockIndex = sceneIndex;
+                            int savedBlockPos = blockPos;
+                            boolean hadBackBuffer = hasBackBuffer;
+                            hasBackBuffer = false;
+                            renderScene(screenGraphics, nestedScene, x, y);
+                            hasBackBuffer = hadBackBuffer;
                             seekScene(savedBlockIndex);
-                            scriptEnd = savedBlockPos;
+                            blockPos = savedBlockPos;
                         }
                         break;
 
                     case 8:
-                        if (scriptDone) {
-                            // Polygon points are offset by fontHeight and fontSpacing, not by the record
+                        if (recordVisible) {
+                            // Polygon points are offset by sceneOriginX and sceneOriginY, not by the record
                             // position.
-                            int px = fontHeight + dx;
-                            int py = fontSpacing + dy;
-                            screenGraphics.setColor(cellSize);
+                            int px = sceneOriginX + dx;
+                            int py = sceneOriginY + dy;
+                            screenGraphics.setColor(recordColor);
                             fillTriangle(screenGraphics,
-                                    cameraX + px, cameraY + py,
-                                    cameraTargetX + px, cameraTargetY + py,
-                                    cameraSpeed + px, mapLeft + py);
+                                    pointX1 + px, pointY1 + py,
+                                    pointX2 + px, pointY2 + py,
+                                    pointX3 + px, pointY3 + py);
                         }
                         break;
 
                     case 9:
-                        if (scriptDone) {
-                            int px = fontHeight + dx;
-                            int py = fontSpacing + dy;
-                            screenGraphics.setColor(cellSize);
+                        if (recordVisible) {
+                            int px = sceneOriginX + dx;
+                            int py = sceneOriginY + dy;
+                            screenGraphics.setColor(recordColor);
                             drawLine(screenGraphics,
-                                    cameraX + px, cameraY + py,
-                                    cameraTargetX + px, cameraTargetY + py);
+                                    pointX1 + px, pointY1 + py,
+                                    pointX2 + px, pointY2 + py);
                         }
                         break;
 
                     case 10:
                         // A relative clip ignores dx and dy and is measured from the record origin
                         // minus the offset.
-                        if (fadeOut) {
-                            setClipRect(x, y, screenMode, nextScreen);
+                        if (clipAtDrawPos) {
+                            setClipRect(x, y, recordWidth, recordHeight);
                         } else {
-                            setClipRect(fadeLevel - fontHeight, fadeStep - fontSpacing, screenMode, nextScreen);
+                            setClipRect(recordX - sceneOriginX, recordY - sceneOriginY, recordWidth, recordHeight);
                         }
                         break;
 
                     case 12:
-                        if (scriptDone) {
-                            if (scrollDx >= 0) {
-                                sortedObjects[mapTop].setPalette(mapScrolled ? scrollDy : scrollDx);
+                        if (recordVisible) {
+                            if (recordPalette >= 0) {
+                                sceneSprites[recordSprite].setPalette(useAltPalette ? recordAltPalette : recordPalette);
                             }
-                            sortedObjects[mapTop].setTransform(-1);
+                            sceneSprites[recordSprite].setTransform(-1);
 
-                            if (mapBottom >= 0) {
-                                int slot = findSlot(sceneId, scriptWait);
+                            if (recordAnim >= 0) {
+                                int slot = findSlot(sceneId, recordIndex);
                                 Animator animation = iconAnimators[slot];
                                 animation.setPosition(x, y);
                                 animation.draw();
                             } else {
-                                sortedObjects[mapTop].drawFrame(screenGraphics, mapRight, x, y, 0);
+                                sceneSprites[recordSprite].drawFrame(screenGraphics, recordFrame, x, y, 0);
                             }
 
-                            // The bounds go into playerScores only for frames with boxes. The frame
+                            // The bounds go into scratchInts only for frames with boxes. The frame
                             // getters in the other branch leave nothing stored.
-                            if (sortedObjects[mapTop].getCollisionBoxCount(mapRight) > 0) {
-                                sortedObjects[mapTop].getFrameRect(playerScores, mapRight, 0, 0, 0);
+                            if (sceneSprites[recordSprite].getCollisionBoxCount(recordFrame) > 0) {
+                                sceneSprites[recordSprite].getFrameRect(scratchInts, recordFrame, 0, 0, 0);
                             } else {
-                                sortedObjects[mapTop].getOffsetX(mapRight);
-                                sortedObjects[mapTop].getOffsetY(mapRight);
-                                sortedObjects[mapTop].getFrameWidth(mapRight);
-                                sortedObjects[mapTop].getFrameHeight(mapRight);
+                                sceneSprites[recordSprite].getOffsetX(recordFrame);
+                                sceneSprites[recordSprite].getOffsetY(recordFrame);
+                                sceneSprites[recordSprite].getFrameWidth(recordFrame);
+                                sceneSprites[recordSprite].getFrameHeight(recordFrame);
                             }
                             findLinkIndex(sceneId, idx);
                         }
                         break;
 
                     case 13:
-                        if (scriptDone) {
-                            screenGraphics.setColor(cellSize);
-                            fillArc(screenGraphics, x, y, screenMode, nextScreen, viewOffsetX, viewOffsetY);
+                        if (recordVisible) {
+                            screenGraphics.setColor(recordColor);
+                            fillArc(screenGraphics, x, y, recordWidth, recordHeight, arcStartAngle, arcSweep);
                         }
                         break;
 
@@ -11793,7 +11793,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         break;
                 }
             } else {
-                skipBytes(opcodeTable[scriptLine]);
+                skipBytes(recordSizes[recordType]);
             }
 
             idx++;
@@ -11802,32 +11802,32 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         screenGraphics = savedTarget;
 
         // Both clips were saved on entry, because clip records and nested scenes change them.
-        dest.setClip(textX, textY, textWidth, textHeight);
-        bufferGraphics.setClip(textColor, textAnchor, lineHeight, lineCount);
+        dest.setClip(sceneClipX, sceneClipY, sceneClipWidth, sceneClipHeight);
+        bufferGraphics.setClip(bufferClipX, bufferClipY, bufferClipWidth, bufferClipHeight);
     }
 
     /**
-     * Text is fetched once by halfTileWidth and cached per record. If halfTileWidth is -1 the entry stays null
+     * Text is fetched once by recordTextId and cached per record. If recordTextId is -1 the entry stays null
      * and nothing is drawn.
      */
     private static String stringAt(int sceneId, int idx) {
-        String text = cellNames[sceneId][idx];
-        if (text == null && halfTileWidth != -1) {
-            text = getString(halfTileWidth);
-            cellNames[sceneId][idx] = text;
+        String text = recordLabels[sceneId][idx];
+        if (text == null && recordTextId != -1) {
+            text = getString(recordTextId);
+            recordLabels[sceneId][idx] = text;
         }
         return text;
     }
 
     /**
-     * Returns -1 when fontOffsets is null or the scene and record pair owns no slot. The key packs
+     * Returns -1 when animSlotKeys is null or the scene and record pair owns no slot. The key packs
      * the scene id into the high 16 bits, so 3 and 5 give 0x30005.
      */
     private static final int findSlot(int sceneId, int idx) {
         int value = sceneId << 16 | idx;
-        if (fontOffsets != null) {
+        if (animSlotKeys != null) {
             for (int slot = 0; slot < 11; slot++) {
-                if (fontOffsets[slot] == value) {
+                if (animSlotKeys[slot] == value) {
                     return slot;
                 }
             }
@@ -11847,13 +11847,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      * Frees every slot owned by the scene and detaches its animation and sprite.
      */
     private static void releaseSlot(int sceneId) {
-        if (fontOffsets == null) {
+        if (animSlotKeys == null) {
             return;
         }
 
         for (int slot = 0; slot < 11; slot++) {
-            if (getSlotId(fontOffsets[slot]) == sceneId) {
-                fontOffsets[slot] = -1;
+            if (getSlotId(animSlotKeys[slot]) == sceneId) {
+                animSlotKeys[slot] = -1;
                 iconAnimators[slot].play(-1, 1);
                 iconAnimators[slot].setSprite(null);
             }
@@ -11862,7 +11862,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     private static boolean hasSlot(int sceneId) {
         for (int slot = 0; slot < 11; slot++) {
-            if (getSlotId(fontOffsets[slot]) == sceneId) {
+            if (getSlotId(animSlotKeys[slot]) == sceneId) {
                 return true;
             }
         }
@@ -11870,8 +11870,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     private static void setBackBuffer(Image image) {
-        fontLoaded = image != null;
-        bufferGraphics = fontLoaded ? image.getGraphics() : null;
+        hasBackBuffer = image != null;
+        bufferGraphics = hasBackBuffer ? image.getGraphics() : null;
     }
 
     /**
@@ -11886,17 +11886,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             int count = seekScene(sceneId);
             int idx = 0;
 
-            while (scriptEnd < count) {
+            while (blockPos < count) {
                 readHeader(idx);
-                if (scriptLine == 11) {
+                if (recordType == 11) {
                     readState(11);
                     if (scriptRunning) {
-                        textBuffer[scriptPos] = (byte) idx;
-                        toggleFlag(scriptPos, true);
+                        textBuffer[sceneIndex] = (byte) idx;
+                        toggleFlag(sceneIndex, true);
                         break;
                     }
                 } else {
-                    skipBytes(opcodeTable[scriptLine]);
+                    skipBytes(recordSizes[recordType]);
                 }
                 idx++;
             }
@@ -11920,14 +11920,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         int count = seekScene(sceneId);
         int idx = 0;
 
-        while (scriptEnd < count) {
+        while (blockPos < count) {
             readHeader(idx);
-            if (scriptLine == 7) {
+            if (recordType == 7) {
                 readState(7);
-                // write keeps only the low 8 bits, so a boxWidth of -1 is stored as 255.
-                stream.write(boxWidth);
+                // write keeps only the low 8 bits, so a nestedScene of -1 is stored as 255.
+                stream.write(nestedScene);
             } else {
-                skipBytes(opcodeTable[scriptLine]);
+                skipBytes(recordSizes[recordType]);
             }
             idx++;
         }
@@ -12271,15 +12271,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static void loadBlock() {
         int size;
         if (blockIndex == blockCount - 1) {
-            size = blockEnd - scaleTable[blockIndex];
+            size = blockEnd - blockStarts[blockIndex];
         } else {
-            size = scaleTable[blockIndex + 1] - scaleTable[blockIndex];
+            size = blockStarts[blockIndex + 1] - blockStarts[blockIndex];
         }
-        blockValues = new int[size + 1];
+        entryOffsets = new int[size + 1];
         // each value is stored as four little-endian bytes
         for (int idx = 0; idx < size + 1; idx++) {
             // For example, the bytes 01 02 00 00 give 0x0201, which is 513.
-            blockValues[idx] = (readByte2() & 0xFF)
+            entryOffsets[idx] = (readByte2() & 0xFF)
                     | ((readByte2() & 0xFF) << 8)
                     | ((readByte2() & 0xFF) << 16)
                     | ((readByte2() & 0xFF) << 24);
@@ -12305,9 +12305,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             // unsigned short stored in a short. Values above 32767 become negative.
             blockEnd = (short) readUnsignedShort();
             blockCount = (short) readUnsignedShort();
-            scaleTable = new short[blockCount];
+            blockStarts = new short[blockCount];
             for (int i = 0; i < blockCount; i++) {
-                scaleTable[i] = (short) readUnsignedShort();
+                blockStarts[i] = (short) readUnsignedShort();
             }
             blockIndex = 0;
             loadBlock();
@@ -12348,8 +12348,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             }
             resourceStream = null;
         }
-        // sceneOffset is reset even when no stream was open.
-        sceneOffset = 0;
+        // streamPos is reset even when no stream was open.
+        streamPos = 0;
     }
 
 
@@ -12367,13 +12367,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     /**
      * Opens whichever resource part holds entry offset and positions the stream at its data,
-     * returning the data length. Parts start at ascending scaleTable, and offset must be at least
-     * scaleTable[0]. Example: scaleTable {0, 40}, offset 45 gives part 1 and index 5; with
-     * blockValues[5]=100 and [6]=130 the entry is 30 bytes, so 29 is returned after its flag byte.
+     * returning the data length. Parts start at ascending blockStarts, and offset must be at least
+     * blockStarts[0]. Example: blockStarts {0, 40}, offset 45 gives part 1 and index 5; with
+     * entryOffsets[5]=100 and [6]=130 the entry is 30 bytes, so 29 is returned after its flag byte.
      */
     private static int seekToBlock(int offset) {
         int block;
-        for (block = blockCount - 1; block >= 0 && scaleTable[block] > offset; --block) ;
+        for (block = blockCount - 1; block >= 0 && blockStarts[block] > offset; --block) ;
         if (blockIndex != block) {
             String path;
             blockIndex = block;
@@ -12399,14 +12399,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             }
         }
 
-        int dataOffset = offset - scaleTable[blockIndex];
-        int start = blockValues[dataOffset];
-        int length = blockValues[dataOffset + 1] - blockValues[dataOffset];
+        int dataOffset = offset - blockStarts[blockIndex];
+        int start = entryOffsets[dataOffset];
+        int length = entryOffsets[dataOffset + 1] - entryOffsets[dataOffset];
         // The stream only reads forward, so reaching an earlier position means reopening the part
         // and skipping from 0. A later position skips just the difference.
-        if (sceneOffset != start) {
+        if (streamPos != start) {
             int skip = start;
-            if (sceneOffset > start) {
+            if (streamPos > start) {
                 closeStream();
                 if (blockIndex == 0) {
                     resourceStream = openResource(basePath);
@@ -12414,7 +12414,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     resourceStream = openResource(basePath + "." + blockIndex);
                 }
             } else {
-                skip -= sceneOffset;
+                skip -= streamPos;
             }
             skipBytes2(skip);
         }
@@ -12442,12 +12442,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     /**
      * Type 3 streams skip directly; the others are read through a 256-byte scratch buffer. Both
-     * keep sceneOffset at the new position.
+     * keep streamPos at the new position.
      */
     private static void skipBytes2(int count) {
         if (count == 0) return;
         if (sceneSource == 3) {
-            sceneOffset += count;
+            streamPos += count;
             try {
                 while (count > 0) {
                     count -= resourceStream.skip(count);
@@ -12476,7 +12476,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             b = resourceStream.read();
         } catch (Exception e) {
         }
-        sceneOffset++;
+        streamPos++;
         return b;
     }
 
@@ -12488,7 +12488,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     /**
-     * sceneOffset advances by the requested length however many bytes the stream returned.
+     * streamPos advances by the requested length however many bytes the stream returned.
      */
     private static int readFully(byte[] buffer, int offset, int length) {
         int remaining = length;
@@ -12501,19 +12501,19 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             }
         } catch (Exception e) {
         }
-        sceneOffset += length;
+        streamPos += length;
         return length;
     }
 
     /**
      * readValue reads the stream directly rather than through readByte2, so its byte count is
-     * gathered in bytesRead and added to sceneOffset afterwards.
+     * gathered in bytesRead and added to streamPos afterwards.
      */
     private static Object readObject(int offset) {
         seekToBlock(offset);
         bytesRead = 0;
         Object data = readValue(resourceStream);
-        sceneOffset += bytesRead;
+        streamPos += bytesRead;
         return data;
     }
 
