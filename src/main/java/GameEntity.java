@@ -147,7 +147,7 @@ public final class GameEntity {
          if(this.isCity())
          {
             this.setAttribute(27, 0);
-            GameState.highlightMoveRange(this.col, this.row, 1, this);
+            GameState.claimCityArea(this.col, this.row, 1, this);
             GameState.markRegion(this.col, this.row, 2);
             this.typeFlags = new byte[14];
             this.itemStates = new byte[25];
@@ -223,16 +223,16 @@ public final class GameEntity {
 
    public final void paint(Graphics g, int x, int y, boolean current) {
       if (this.prevState != 9 && this.state != 9 || this.highlighted) {
-         if (current && this == GameState.selectedUnit || this.isCity() && this.cargo != null || this.attacked && GameState.inputLocked && GameState.isDead(this)) {
+         if (current && this == GameState.selectedUnit || this.isCity() && this.cargo != null || this.attacked && GameState.inputLocked && GameState.isPlayerUnit(this)) {
             if (this.isCity()) {
                boolean producing = this.cargo != null;
-               boolean attackIcon = this.attacked && GameState.inputLocked && GameState.isDead(this);
+               boolean attackIcon = this.attacked && GameState.inputLocked && GameState.isPlayerUnit(this);
                if (attackIcon) {
                   boolean pressed = GameState.hoverChanged && GameState.hoverUnit == this;
                   GameState.objects[21].drawFrame(g, pressed?1:0, x, y - 30, 0);
                }
 
-               GameState.clampCamera();
+               GameState.updateScrollBounds();
                // paintDepth is set to 1 and then counted down at once, so the return below never
                // fires as the code stands; the panel is filled on every pass.
                paintDepth = 1;
@@ -241,7 +241,7 @@ public final class GameEntity {
                }
 
                --paintDepth;
-               if (this == GameState.selectedUnit || GameState.isDead(this) && producing) {
+               if (this == GameState.selectedUnit || GameState.isPlayerUnit(this) && producing) {
                   int defense = this.computeDefense(false);
                   // The strings are rebuilt only when the number changes, which saves an
                   // allocation on every frame.
@@ -258,20 +258,20 @@ public final class GameEntity {
                   GameState.setLabel(12, 2, this.name);
                   GameState.setLabel(12, 7, this.valueText);
                   GameState.setLabel(12, 10, this.hpText);
-                  GameState.setScale(12, 8, this.isCapital()?2:1);
-                  if (GameState.isDead(this)) {
+                  GameState.setRecordFrame(12, 8, this.isCapital()?2:1);
+                  if (GameState.isPlayerUnit(this)) {
                      boolean hasCargo;
                      if (hasCargo = this.cargo != null) {
-                        GameState.setLabel(12, 15, String.valueOf(GameState.getLevelIndex(this)));
+                        GameState.setLabel(12, 15, String.valueOf(GameState.getTurnsToBuild(this)));
                      }
 
-                     GameState.setHoldFlag(12, 15, hasCargo);
-                     GameState.setHoldFlag(12, 13, hasCargo);
+                     GameState.setRecordVisible(12, 15, hasCargo);
+                     GameState.setRecordVisible(12, 13, hasCargo);
                   } else {
-                     GameState.setHoldFlag(12, 15, false);
+                     GameState.setRecordVisible(12, 15, false);
                   }
 
-                  if (GameState.isDead(this)) {
+                  if (GameState.isPlayerUnit(this)) {
                      if (producing) {
                         int percent = this.getCargoProgressPercent();
                         GameState.seekBlock(12, 14);
@@ -289,20 +289,20 @@ public final class GameEntity {
                         GameState.recordVisible = true;
                         GameState.writeBlockState(12, 14);
                      } else {
-                        GameState.setHoldFlag(12, 14, false);
+                        GameState.setRecordVisible(12, 14, false);
                      }
                   } else {
-                     GameState.setHoldFlag(12, 14, false);
+                     GameState.setRecordVisible(12, 14, false);
                   }
                } else {
-                  GameState.setHoldFlag(12, 15, producing);
-                  GameState.setHoldFlag(12, 13, producing);
-                  GameState.setHoldFlag(12, 14, producing);
+                  GameState.setRecordVisible(12, 15, producing);
+                  GameState.setRecordVisible(12, 13, producing);
+                  GameState.setRecordVisible(12, 14, producing);
                }
 
                // The city panel is drawn only for an attack marker, the selected city, or a human
                // city that is producing, and never while a dialog is open.
-               if (!attackIcon && this != GameState.selectedUnit && (!GameState.isDead(this) || !producing) || GameState.unitCount >= 0) {
+               if (!attackIcon && this != GameState.selectedUnit && (!GameState.isPlayerUnit(this) || !producing) || GameState.unitCount >= 0) {
                   paintDepth = 1;
                } else {
                   GameState.objects[5].drawFrame(g, 7, 0, 102, 0);
@@ -346,13 +346,13 @@ public final class GameEntity {
          GameState.seekBlock(13, 1);
          int fullWidth = GameState.recordWidth;
          GameState.seekBlock(13, 4);
-         GameState.recordColor = GameState.isDead(this)?-16711936:-65536;
+         GameState.recordColor = GameState.isPlayerUnit(this)?-16711936:-65536;
          // The bar width is proportional to health; with 40 of 80 HP and a full width of 30 it is
          // 15 pixels.
          GameState.recordWidth = fullWidth * hp / maxHp;
          GameState.writeBlockState(13, 4);
          GameState.renderScene(g, 13, x, y);
-      } else if (!GameState.isDead(this)) {
+      } else if (!GameState.isPlayerUnit(this)) {
          GameState.objects[5].drawFrame(g, 8, x, y - 33, 0);
       }
 
@@ -412,7 +412,7 @@ public final class GameEntity {
 
       short techId;
       // A tech id of -1 means the entity has no tech-based fortify bonus.
-      if((techId = this.attributes[39]) != -1 && GameState.isResearched(techId, GameState.isDead(this))) {
+      if((techId = this.attributes[39]) != -1 && GameState.isResearched(techId, GameState.isPlayerUnit(this))) {
          ++fortifyBonus;
       }
 
@@ -426,7 +426,7 @@ public final class GameEntity {
       // second element of the pair for the current level.
       int modifier = terrainDefense + GameState.levelTable[(this.getLevel() << 1) + 1];
       // On difficulties 3 and 4, human-controlled entities lose 30 percentage points of defense.
-      if(GameState.isDead(this) && (GameState.cellCount == 3 || GameState.cellCount == 4)) {
+      if(GameState.isPlayerUnit(this) && (GameState.cellCount == 3 || GameState.cellCount == 4)) {
          modifier -= 30;
       }
 
@@ -674,7 +674,7 @@ public final class GameEntity {
                         this.moves = 0;
                         this.target.target = this;
                         this.hasAttacked = true;
-                        if (GameState.isDead(this)) {
+                        if (GameState.isPlayerUnit(this)) {
                            GameState.attackedUnits.add(this.target);
                         }
                         return;
@@ -788,7 +788,7 @@ public final class GameEntity {
 
                      this.target.cancelOrders();
                      this.target.moves = 0;
-                     if (GameState.isDead(this)) {
+                     if (GameState.isPlayerUnit(this)) {
                         GameState.clearUnitFlags();
                      }
                   }
@@ -826,7 +826,7 @@ public final class GameEntity {
                GameState.setCell(this.col, this.row, this.targetTile);
                int buildingId;
                // An owner of -2 marks an unowned building, which the builder's owner claims.
-               if((buildingId = this.targetTile.buildingId) != -1 && GameState.getLevelId(buildingId) == -2) {
+               if((buildingId = this.targetTile.buildingId) != -1 && GameState.getRequiredTech(buildingId) == -2) {
                   GameState.addCost(this.attributes[0], this.targetTile.buildingId, this.targetTile.buildingLevel);
                }
 
@@ -940,7 +940,7 @@ public final class GameEntity {
                GameState.removeUnit(defender);
                GameState.repaintMap(true);
             } else {
-               GameState.transferUnit(defender, attacker);
+               GameState.transferCity(defender, attacker);
             }
          } else {
             defender.setAttribute(8, 1);
@@ -968,7 +968,7 @@ public final class GameEntity {
          Tile curr = GameState.getCell(this.col, this.row);
          GameState.restoreCell(curr);
          this.moves = 0;
-         if(GameState.isDead(this)) {
+         if(GameState.isPlayerUnit(this)) {
             GameState.moveEndTiles.add(curr);
          }
       }
@@ -1104,9 +1104,9 @@ public final class GameEntity {
       city.screenX = this.screenX;
       city.screenY = this.screenY;
       // The first city an owner founds becomes its capital, counted before the new city is added.
-      city.setCapitalFlag(GameState.countUnitsOf(this.attributes[0]) == 0);
+      city.setCapitalFlag(GameState.countCitiesOf(this.attributes[0]) == 0);
       city.reset(true);
-      if(GameState.isDead(city)) {
+      if(GameState.isPlayerUnit(city)) {
          GameState.markReachableCells(this.col, this.row, 3);
          GameState.updateActor(city);
       }
@@ -1117,7 +1117,7 @@ public final class GameEntity {
       GameState.activate(12);
       GameState.dirty = true;
       GameState.repaintMap(false);
-      GameState.rebuildStackClear();
+      GameState.rebuildResourceCounts();
       GameState.refreshStatus();
       GameState.clearHighlights(this.col, this.row);
       return city;
@@ -1220,7 +1220,7 @@ public final class GameEntity {
             short speed;
             // AI moves on tiles without visibility 1 use speed 10; otherwise the unit's speed is
             // used, and 0 falls back to 300.
-            if(!GameState.isDead(this) && next.visibility != 1) {
+            if(!GameState.isPlayerUnit(this) && next.visibility != 1) {
                speed = 10;
             } else {
                speed = this.attributes[54];
@@ -1429,7 +1429,7 @@ public final class GameEntity {
                this.addAttribute(14, tile.production);
                this.addAttribute(18, tile.food);
                this.addAttribute(15, tile.trade);
-               if(tile.improvementTech != -1 && GameState.isResearched(tile.improvementTech, GameState.isDead(this))) {
+               if(tile.improvementTech != -1 && GameState.isResearched(tile.improvementTech, GameState.isPlayerUnit(this))) {
                   this.addAttribute(14, tile.bonusProduction);
                   this.addAttribute(18, tile.bonusFood);
                   this.addAttribute(15, tile.bonusTrade);
@@ -1484,7 +1484,7 @@ public final class GameEntity {
       // Boosts by 0% are no-ops.
       this.boostAttribute(2, 0);
       this.addAttribute(24, this.getFoodBalance());
-      if(GameState.isDead(this)) {
+      if(GameState.isPlayerUnit(this)) {
          if(GameState.cellCount == 2) {
             this.boostAttribute(24, -75);
          } else if(GameState.cellCount == 3 || GameState.cellCount == 4) {
@@ -1501,7 +1501,7 @@ public final class GameEntity {
       // Growth happens when stored food reaches the threshold in attribute 25, and the excess
       // carries over. A negative store shrinks the city and empties it.
       if(this.attributes[24] >= this.attributes[25]) {
-         if(GameState.isDead(this)) {
+         if(GameState.isPlayerUnit(this)) {
             GameState.activate(11);
          }
 
@@ -1527,7 +1527,7 @@ public final class GameEntity {
       int threshold = GameState.upkeepTable[index] * 100 / GameState.getCurrentWeight();
       if(this.attributes[20] >= threshold) {
          this.addAttribute(20, -threshold);
-         GameState.retreatUnit(this);
+         GameState.growCityArea(this);
       }
 
       this.boostAttribute(15, tradeModifier);

@@ -593,7 +593,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	 * paint after returning repaints everything.
 	 */
 	public final void hideNotify() {
-		initOnce();
+		pauseGame();
 		needsRedraw = true;
 	}
 
@@ -918,14 +918,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      * stat 17 of the unit found for each used slot of a dead team-0 unit. Gold is clamped at 0
      * only after the later sums.
      */
-    static void computeLevel() {
+    static void updateEconomy() {
         bonusBase = sumUnitStat(0, 15);
         bonusBase += sumUnitStat(0, 16);
         initPhase = sumUnitStat(0, 17);
         int bonusSum = 0;
         for (int i = 0; i < pendingUnits.size; i++) {
             GameEntity u = (GameEntity) pendingUnits.items[i];
-            if (u.kind == 0 && isDead(u)) {
+            if (u.kind == 0 && isPlayerUnit(u)) {
                 for (int item = 0; item < u.itemStates.length; item++) {
                     if (u.isItemOwned(item)) {
                         bonusSum += findUnitByType(3, 4, item, false).getAttribute(17);
@@ -946,7 +946,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
         resourceScore = total;
         scoreTotal = 0 + resourceScore + selectedIndex;
-        scoreTotal = scoreTotal - 2 * countUnitsOf(0);
+        scoreTotal = scoreTotal - 2 * countCitiesOf(0);
         // Subtracting the negated sum adds stat 2. With resourceScore 4, selectedIndex 2, three units
         // and a stat-2 sum of 1, the result is 4 + 2 - 6 + 1 = 1, which gives cellCount 1.
         int accumulatedPenalty = -sumUnitStat(0, 2);
@@ -1079,9 +1079,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				Animator.initLayer(0, 15, 15, 128, 128, 0);
 				background = Animator.getLayerImage(0);
 				setBackBuffer(background);
-				openScene("/4");
+				openArchive("/4");
 				createSlot(rowIndex("/4"), objects, 3, 0, -1);
-				closeScene();
+				closeArchive();
 				animators[1] = new Animator(objects[3], 64, 64);
 				animators[1].play(0, 1, true);
 				initSoundTable();
@@ -1110,7 +1110,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						splashFrame = 1;
 						setTimer(0, 2000L, -1);
 					} else
-						prepareSave(2, defaultLoadWeights, false);
+						startLoading(2, defaultLoadWeights, false);
 				}
 				break;
 			case 3:
@@ -1222,7 +1222,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				updateModeLabel(countdown);
 				stopAllSounds();
 				if (gameInProgress)
-					changeState(1);
+					updateMapScreen(1);
 				loadDone = false;
 				resetAll();
 				drawScreenBackground(3);
@@ -1270,7 +1270,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						requestSlot("/4", 15, 12, -1);
 						requestSlot("/4", 34, 12, -1);
 						requestSlot("/10", 10, 0, 0);
-						processRecord(38);
+						requestSceneSprites(38);
 						requestSlot("/7", 1, -1, -1);
 						switch (target) {
 						case 2:
@@ -1281,7 +1281,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 							break;
 						case 5:
 							requestSlot("/6", 13, 12, -1);
-							processRecord(12);
+							requestSceneSprites(12);
 							break;
 						case 7:
 						case 9:
@@ -1293,16 +1293,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 							requestSlot("/4", 23, 12, -1);
 							requestSlot("/4", 24, 12, -1);
 							requestSlot("/4", 30, 12, -1);
-							processRecord(6);
-							processRecord(8);
-							processRecord(32);
-							processRecord(34);
-							processRecord(21);
-							processRecord(26);
-							processRecord(25);
-							processRecord(14);
-							processRecord(41);
-							processRecord(18);
+							requestSceneSprites(6);
+							requestSceneSprites(8);
+							requestSceneSprites(32);
+							requestSceneSprites(34);
+							requestSceneSprites(21);
+							requestSceneSprites(26);
+							requestSceneSprites(25);
+							requestSceneSprites(14);
+							requestSceneSprites(41);
+							requestSceneSprites(18);
 							requestSlot("/4", 36, 12, -1);
 							requestSlot("/4", 5, 16, -1);
 							requestSlot("/4", 6, 12, -1);
@@ -1390,9 +1390,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 									if (resourcePath(group).equals("/3")) {
 										levelData = readRecordBytes(col);
 										if (col == 0)
-											loadRoutes(levelData);
+											loadUnitTemplates(levelData);
 										else if (col == 1)
-											loadUnits(levelData);
+											loadTileTypes(levelData);
 										else {
 											loadMap(levelData);
 											// A resumed save is applied after loadMap so it
@@ -1552,7 +1552,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						if (currentLoadIndex == loadWeights.length) {
 							if (waitForKeyAfterLoad) {
 								loadDone = true;
-								resetLabel(38, 8, 31);
+								setRecordStringId(38, 8, 31);
 							} else
 								changeScreen(countdown, true, true);
 							break;
@@ -1560,7 +1560,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						if (loadStepCount[currentLoadIndex] > 0) {
 							String path = (new StringBuffer()).append("/")
 									.append(currentLoadIndex).toString();
-							openScene(path);
+							openArchive(path);
 						}
 						loadStepProgress[currentLoadIndex] = 0;
 						break;
@@ -1570,24 +1570,24 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			}
 			case 3:
 				if (needsRedraw) {
-					setHoldFlag(38, 0, true);
-					setHoldFlag(38, 2, true);
+					setRecordVisible(38, 0, true);
+					setRecordVisible(38, 2, true);
 				} else {
-					setHoldFlag(38, 1, false);
-					setHoldFlag(38, 0, false);
-					setHoldFlag(38, 2, false);
+					setRecordVisible(38, 1, false);
+					setRecordVisible(38, 0, false);
+					setRecordVisible(38, 2, false);
 				}
 				// When loading is done, block 3 takes the full height of block 4, and label 8
 				// blinks as the prompt.
 				if (loadDone) {
-					setHoldFlag(38, 8, shouldBlink());
+					setRecordVisible(38, 8, shouldBlink());
 					seekBlock(38, 4);
 					int height = recordWidth;
 					seekBlock(38, 3);
 					recordWidth = height;
 					writeBlockState(38, 3);
 					renderScene(screenGraphics, 38, 0, 0);
-					setHoldFlag(38, 8, true);
+					setRecordVisible(38, 8, true);
 				} else {
 					// Percent adds the loadWeights weights of finished groups and a share of the
 					// current one. With weights 10 and 30 and 2 of 4 steps done in group 1, that
@@ -1618,7 +1618,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				loadWeights = null;
 				loadStepCount = null;
 				loadStepProgress = null;
-				closeScene();
+				closeArchive();
 				break;
 			}
 			break;
@@ -1646,7 +1646,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						bottomPanelHeight = 0;
 						confirmPending = false;
 						autoPlay = false;
-						prepareSave(7, defaultLoadWeights, true);
+						startLoading(7, defaultLoadWeights, true);
 					} else if (menuCursor == 1) {
 						difficulty = 4;
 						// Difficulty 4 is set before the save check, so it applies whether or not
@@ -1712,19 +1712,19 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			}
 			break;
 		case 6:
-			updateState(phase);
+			updateMissionScreen(phase);
 			break;
 		case 7:
-			changeState(phase);
+			updateMapScreen(phase);
 			break;
 		case 10:
-			handleMenuKey(phase);
+			updateAboutScreen(phase);
 			break;
 		case 11:
 			switch (phase) {
 			case 0: {
-				setHoldFlag(dialogScene, 3, true);
-				setHoldFlag(dialogScene, 4, true);
+				setRecordVisible(dialogScene, 3, true);
+				setRecordVisible(dialogScene, 4, true);
 				setLabel(dialogScene, 2, titleText);
 				setAllDone();
 				if (previousScreen != 11)
@@ -1785,8 +1785,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					// also uses the changed dialogScene.
 					if (dialogScene != 0 && dialogScene != 27)
 						dialogScene = 0;
-					setHoldFlag(dialogScene, 3, true);
-					setHoldFlag(dialogScene, 4, true);
+					setRecordVisible(dialogScene, 3, true);
+					setRecordVisible(dialogScene, 4, true);
 					renderScene(screenGraphics, dialogScene, 0, 0);
 					drawFooter();
 				}
@@ -1812,7 +1812,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				}
 				if (flagsChanged) {
 					if (messageModal)
-						prepareSave(messageNextScreen, defaultLoadWeights, false);
+						startLoading(messageNextScreen, defaultLoadWeights, false);
 					else
 						changeScreen(messageNextScreen, true, messageNextReset);
 				}
@@ -1855,7 +1855,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						showTitledMessage(12, 0, 52);
 						break;
 					case 2:
-						moveMenuCursor();
+						cycleSoundMode();
 						break;
 					case 3:
 						changeScreen(26, false, true);
@@ -1901,7 +1901,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						dialogChoice = 1;
 						showTitledMessage(2, 0, 42);
 					} else if (menuCursor == 0)
-						moveMenuCursor();
+						cycleSoundMode();
 					else if (menuCursor == 1)
 						changeScreen(10, true, true);
 				}
@@ -1938,14 +1938,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				playSoundOnce(attackType == 1 ? 1 : 2, 1);
 				break;
 			case 1:
-				changeState(1);
+				updateMapScreen(1);
 				break;
 			case 2:
 				if (isKeyPressed(5)) {
 					if (lastPage)
 						changeScreen(10, true, true);
 					else
-						prepareSave(6, defaultLoadWeights, false);
+						startLoading(6, defaultLoadWeights, false);
 				}
 				break;
 			case 3: {
@@ -1964,16 +1964,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			}
 			break;
 		case 16:
-			updateScreen(phase);
+			updateCityScreen(phase);
 			break;
 		case 17:
-			updateMenu(phase);
+			updateProductionScreen(phase);
 			break;
 		case 19:
 			chooseResearch(phase);
 			break;
 		case 21:
-			setScreen(phase);
+			updateJournalScreen(phase);
 			break;
 		case 26:
 			switch (phase) {
@@ -2184,7 +2184,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     /**
      * The fields are set before changeScreen so state 3 sees them.
      */
-    private static void prepareSave(int targetScreen, byte[] loadWeights, boolean waitForKey) {
+    private static void startLoading(int targetScreen, byte[] loadWeights, boolean waitForKey) {
         GameState.waitForKeyAfterLoad = waitForKey;
         GameState.loadWeights = loadWeights;
         GameState.countdown = targetScreen;
@@ -2208,8 +2208,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 label = label + " " + (GameState.campaignLevel + 1);
             }
         }
-        GameState.setHoldFlag(38, 1, label != null);
-        GameState.setHoldFlag(38, 2, label != null);
+        GameState.setRecordVisible(38, 1, label != null);
+        GameState.setRecordVisible(38, 2, label != null);
         GameState.setLabel(38, 2, label == null ? "" : label);
     }
 
@@ -2293,7 +2293,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     /**
      * The loop ends only once blockPos reaches the record end, so every pass must advance blockPos.
      */
-    private static void processRecord(int index) {
+    private static void requestSceneSprites(int index) {
         int end = GameState.seekScene(index);
         int entry = 0;
         while (GameState.blockPos < end) {
@@ -2380,7 +2380,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     if (key != 4) continue;
                     new StringBuffer().append("Load unit type ").append(value);
                 }
-                // An attribute 8 of zero is filled from attribute 9; loadRoutes copies 9 into 8
+                // An attribute 8 of zero is filled from attribute 9; loadUnitTemplates copies 9 into 8
                 // unconditionally.
                 if (entity.getAttribute(8) == 0) {
                     entity.setAttribute(8, entity.getAttribute(9));
@@ -2450,7 +2450,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
     }
 
-    private static final void loadRoutes(byte[] data) {
+    private static final void loadUnitTemplates(byte[] data) {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         try {
@@ -2474,7 +2474,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
     }
 
-    private static final void loadUnits(byte[] data) {
+    private static final void loadTileTypes(byte[] data) {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         try {
@@ -2579,11 +2579,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             tile.addUnit(entity);
             // A visible unit of kind 1 marks its tile 2 and skips the mark-3 check, so 2 takes
             // priority over 3 for that unit.
-            if (entity.kind == 1 && GameState.isDead(entity)) {
+            if (entity.kind == 1 && GameState.isPlayerUnit(entity)) {
                 GameState.markRegion(entity.col, entity.row, 2);
                 continue;
             }
-            if (!entity.isCity() || !GameState.isDead(entity)) continue;
+            if (!entity.isCity() || !GameState.isPlayerUnit(entity)) continue;
             GameState.markRegion(entity.col, entity.row, 3);
         }
     }
@@ -2598,7 +2598,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     /**
-     * Pairs with drawClip to restore the clip saved here.
+     * Pairs with restoreClip to restore the clip saved here.
      */
     private static void captureClip() {
         savedClipX = screenGraphics.getClipX();
@@ -2607,8 +2607,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         savedClipHeight = screenGraphics.getClipHeight();
     }
 
-    private static void drawClip() {
-        GameState.setClip2(screenGraphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    private static void restoreClip() {
+        GameState.setGraphicsClip(screenGraphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     /**
@@ -2642,7 +2642,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
         GameState.frameOffsets = new short[resourceCount][];
         GameState.storedRecordFlags = new byte[resourceCount][];
-        GameState.openScene("/5");
+        GameState.openArchive("/5");
         int index = 0;
         while (index < resourceCount) {
             if (GameState.frameData[index] == null) {
@@ -2675,12 +2675,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             }
             ++index;
         }
-        GameState.closeScene();
+        GameState.closeArchive();
         try {
-            GameState.openScene("/1");
+            GameState.openArchive("/1");
             GameState.readObject(1);
             GameState.sqrtTable = (int[])GameState.readObject(0);
-            GameState.closeScene();
+            GameState.closeArchive();
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -2693,16 +2693,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             GameState.settings = record;
         } else {
             GameState.settings = new byte[24];
-            GameState.saveGame();
+            GameState.resetSettings();
         }
         // Each createSlot and readObject below reads from the archive opened just before it, so
         // the open and close pairs must stay in this order.
-        GameState.openScene("/2");
+        GameState.openArchive("/2");
         int row = GameState.rowIndex("/2");
         GameState.createSlot(row, GameState.fonts, 0, 12, -1);
         GameState.fonts[0].setWidths((short[])GameState.readObject(1));
-        GameState.closeScene();
-        GameState.openScene("/9");
+        GameState.closeArchive();
+        GameState.openArchive("/9");
         GameState.happinessTable = (short[])GameState.readObject(14);
         GameState.upkeepTable = (short[])GameState.readObject(0);
         GameState.researchBaseCosts = (short[])GameState.readObject(1);
@@ -2718,11 +2718,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         GameState.defaultTileRequirements = (byte[])GameState.readObject(8);
         // tileRequirements is sized to match defaultTileRequirements so both can be indexed alike.
         GameState.tileRequirements = new byte[GameState.defaultTileRequirements.length];
-        GameState.closeScene();
-        GameState.openScene("/4");
+        GameState.closeArchive();
+        GameState.openArchive("/4");
         GameState.createSlot(GameState.rowIndex("/4"), GameState.objects, 31, 12, -1);
         GameState.createSlot(GameState.rowIndex("/4"), GameState.objects, 15, 12, -1);
-        GameState.closeScene();
+        GameState.closeArchive();
     }
 
     private static boolean shouldBlink() {
@@ -2846,7 +2846,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 
     // phase 0 initialises, 1 resets the cursor, 2 handles input, any other value draws
-    private static void updateState(int phase)
+    private static void updateMissionScreen(int phase)
     {
         switch (phase) {
         case 0:
@@ -2868,7 +2868,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         case 2:
             int nextKey = 0;
             if((nextKey = handleInput(menuTextIds)) == 19)
-                prepareSave(4, defaultLoadWeights, false);
+                startLoading(4, defaultLoadWeights, false);
             
             else if(nextKey == 5 || nextKey == 18) {
                 currentStage = 1;
@@ -2876,7 +2876,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 // An entry opens only if 4 plus its menuItemIds value is at most settings[1], or 4
                 // when unset; e.g. value 3 needs settings[1] of 7.
                 if(difficulty <= (settings[1] > 0 ? settings[1] : 4)) {
-                	prepareSave(7, defaultLoadWeights, true);
+                	startLoading(7, defaultLoadWeights, true);
                     campaignLevel = menuCursor;
                     eventCol = 0;
                 }
@@ -2903,7 +2903,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
    * Runs one of four steps. Case 0 enters the game screen, case 3 paints it, case 2 runs one tick
    * of input, camera and AI, and case 1 releases per-game data. Other values do nothing.
    */
-  private static void changeState(int phase)
+  private static void updateMapScreen(int phase)
   {
     switch (phase)
     {
@@ -2937,7 +2937,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
         resourceStock = new byte[27][11];
         
-        rebuildStackClear();
+        rebuildResourceCounts();
         
         animators[2] = new Animator();
         animators[2].setSprite(objects[6]);
@@ -3125,9 +3125,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           }
           focusNextUnit(true, false);
           
-          // computeLevel runs again after every city recalculates its stats, so the second result
+          // updateEconomy runs again after every city recalculates its stats, so the second result
           // reflects the new values.
-          computeLevel();
+          updateEconomy();
           for (int i = 0; i < pendingUnits.size; i++)
           {
             GameEntity unit;
@@ -3136,10 +3136,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
               unit.recalculateStats();
             }
           }
-          computeLevel();
+          updateEconomy();
           
           for (int e = 0; e < recordCounts[36]; e++) {
-            setHoldFlag(36, e, false);
+            setRecordVisible(36, e, false);
           }
         }
         else
@@ -3170,7 +3170,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           }
         }
         GameEntity.paintDepth = 1;
-        clampCamera();
+        updateScrollBounds();
         
         updateStatus(true);
         
@@ -3253,7 +3253,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         drawActors(g, true);
         drawEffects(true);
       }
-      drawClip();
+      restoreClip();
       if ((pointerActive) && (!hasMessages()))
       {
         objects[36].drawFrame(screenGraphics, 0, panelX, panelY, 0);
@@ -3400,7 +3400,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
               seekBlock(36, 0);
               if ((iconBlink = recordVisible))
               {
-                setHoldFlag(36, 0, false);
+                setRecordVisible(36, 0, false);
               }
             }
             changeScreen(21, false, true);
@@ -3617,7 +3617,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         if (recordAnim == 4)
         {
           GameEntity idleUnit;
-          if ((idleUnit = findIdleUnit()) != null)
+          if ((idleUnit = findIdleCity()) != null)
           {
             endSelection();
             
@@ -3707,7 +3707,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             // The notice text comes from the strings starting at 1515 when the city is not
             // captured, or at 1518 otherwise.
             int noticeId = randomRange(0, 3);
-            if (isCityNotCaptured(owner)) {
+            if (isAtPeace(owner)) {
               noticeId += 1515;
             } else
               noticeId += 1518;
@@ -3783,7 +3783,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 GameEntity stackUnit = getCell(selectedUnit.col, selectedUnit.row).topUnit();
                 
                 selectedUnit.cancelAttack();
-                if ((stackUnit != null) && (isDead(stackUnit)) && (stackUnit.escort == null))
+                if ((stackUnit != null) && (isPlayerUnit(stackUnit)) && (stackUnit.escort == null))
                 {
                   selectedUnit.joinWith(stackUnit, false);
                 }
@@ -3830,7 +3830,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
         if ((pathLength == 1) && (!adjustedMode))
         {
-          setHoldFlag(21, 4, false);
+          setRecordVisible(21, 4, false);
           drawMenuHeader(false);
         }
       }
@@ -3868,17 +3868,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       // 16 by canEndTurn. Otherwise it is 0 or 6 when canEndTurn is set, and 12 or 10 when not,
       // the second of each pair meaning nation 0 has an idle unit; 0 becomes 2 (the tech list)
       // while nothing is researched and a tech is open.
-      GameEntity idleUnit = findIdleUnit();
+      GameEntity idleUnit = findIdleCity();
       if (activeNation != 0)
       {
-        setTurn(41, 0, 8);
+        setEndTurnAnimation(41, 0, 8);
       }
       else if ((idleUnit != null) && (!cancelled))
       {
         if (canEndTurn) {
-          setTurn(41, 0, 4);
+          setEndTurnAnimation(41, 0, 4);
         } else
-          setTurn(41, 0, 16);
+          setEndTurnAnimation(41, 0, 16);
       }
       else
       {
@@ -3890,12 +3890,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
         if ((ownIdle == null) && (hasReadyUnit(0)))
         {
-          setTurn(41, 0, 8);
+          setEndTurnAnimation(41, 0, 8);
         }
         else if (canEndTurn) {
-          setTurn(41, 0, ownIdle == null ? (lastMove == -1 && countResearchable() > 0 ? 2 : 0) : 6);
+          setEndTurnAnimation(41, 0, ownIdle == null ? (lastMove == -1 && countResearchable() > 0 ? 2 : 0) : 6);
         } else {
-          setTurn(41, 0, ownIdle == null ? 12 : 10);
+          setEndTurnAnimation(41, 0, ownIdle == null ? 12 : 10);
         }
       }
       scrollMenu();
@@ -3959,7 +3959,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	 * that is not -1, it adds actorGroup amounts per type and subtracts one for each owned unit
 	 * whose attribute 35 is set.
 	 */
-	static void rebuildStackClear() {
+	static void rebuildResourceCounts() {
 		for (int i = 0; i < resourceStock.length; i++) {
 			for (int j = 0; j < resourceStock[i].length; j++) {
 				resourceStock[i][j] = 0;
@@ -3968,7 +3968,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		for (int i = 0; i < flagBytes.length; i++) {
 			if (flagBytes[i] != -1) {
 				byte playerIdx = flagBytes[i];
-				countTilesByType(playerIdx);
+				collectTilesOwnedBy(playerIdx);
 				for (int j = 0; j < actorGroup.size; j++) {
 					Tile tile = (Tile) actorGroup.items[j];
 					int typeIndex = tile.typeIndex;
@@ -3987,7 +3987,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	/**
-	 * Adjusts the same counter that rebuildStackClear recomputes, so the next rebuild overwrites
+	 * Adjusts the same counter that rebuildResourceCounts recomputes, so the next rebuild overwrites
 	 * this change.
 	 */
 	public static void addCost(int playerIdx, int typeIndex, int amount) {
@@ -4011,7 +4011,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		}
 	}
 
-	private static void updateScreen(int phase) {
+	private static void updateCityScreen(int phase) {
 		switch (phase) {
 		case 0:
 			setAllDone();
@@ -4075,7 +4075,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		return index;
 	}
 
-	private static void updateMenu(int phase) {
+	private static void updateProductionScreen(int phase) {
 		switch (phase) {
 
 		case 0: {
@@ -4259,7 +4259,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					int turns = ceilDiv(unit.getMaxHp(), selectedUnit.getAttribute(14));
 					boolean sameSel = false;
 					if (selectedUnit.cargo != null && (sameSel = isSelectedSame())) {
-						turns = getLevelIndex(selectedUnit);
+						turns = getTurnsToBuild(selectedUnit);
 					}
 					fonts[0].drawString(screenGraphics, turns + " " + getString(1105), 64, 29, 17);
 
@@ -4321,9 +4321,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	private static void updateAvailability(GameEntity unit, boolean checkCapacity) {
-		// Side 0 is used when isDead(unit) is true, otherwise side 1. blockedBuildings, blockedUnitTypes and
+		// Side 0 is used when isPlayerUnit(unit) is true, otherwise side 1. blockedBuildings, blockedUnitTypes and
 		// techStates share this index.
-		int side = isDead(unit) ? 0 : 1;
+		int side = isPlayerUnit(unit) ? 0 : 1;
 
 		for (int i = 0; i < unit.itemStates.length; i++) {
 			GameEntity other = findUnitByType(3, 4, i, false);
@@ -4363,7 +4363,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			boolean notBlocked = !blockedUnitTypes[side][i];
 			int req = other.getAttribute(29);
 			int state;
-			if (notBlocked && (req == -1 || isResearched(req, isDead(unit))) && mapSprites[other.typeId] != null) {
+			if (notBlocked && (req == -1 || isResearched(req, isPlayerUnit(unit))) && mapSprites[other.typeId] != null) {
 				int typeIndex;
 				int value;
 				if ((typeIndex = checkCapacity ? other.getAttribute(35) : -1) != -1) {
@@ -4395,7 +4395,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					if (campaignLevel == 1) {
 						for (int k = 0, n = pendingUnits.size; k < n; k++) {
 							GameEntity u = (GameEntity) pendingUnits.items[k];
-							if (isDead(u) && u.getAttribute(4) == 1) {
+							if (isPlayerUnit(u) && u.getAttribute(4) == 1) {
 								unitsFound++;
 							}
 						}
@@ -4438,7 +4438,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	/**
 	 * Returns -1 when the unit or its cargo is null.
 	 */
-	public static int getLevelIndex(GameEntity unit) {
+	public static int getTurnsToBuild(GameEntity unit) {
 		if (unit != null) {
 			if (unit.cargo != null) {
 				int perTurn = unit.getAttribute(14);
@@ -4475,7 +4475,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		}
 	}
 
-	private static void moveMenuCursor() {
+	private static void cycleSoundMode() {
 		// Cycles 2, 1, 0, 2. Java's % keeps the sign, so 0 becomes -1 and is reset to 2. Every
 		// change is saved.
 		if ((dialogId = (dialogId - 1) % 3) < 0) {
@@ -4547,7 +4547,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		}
 		updateTechStates(forPlayer);
 		if (rebuild) {
-			rebuildStackClear();
+			rebuildResourceCounts();
 		}
 	}
 
@@ -4568,7 +4568,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		}
 	}
 
-	public static int getLevelId(int index) {
+	public static int getRequiredTech(int index) {
 		return tileRequirements[index];
 	}
 
@@ -4652,7 +4652,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			break;
 
 		case 6:
-			updateScreen(3);
+			updateCityScreen(3);
 			fillRectColor(0, 0, 128, 128, 993384);
 			break;
 
@@ -4662,13 +4662,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			break;
 
 		case 7:
-			updateMenu(3);
+			updateProductionScreen(3);
 			drawScreen(screenGraphics);
 			fillRectColor(0, 0, 128, 128, 993384);
 			break;
 
 		case 11:
-			setScreen(3);
+			updateJournalScreen(3);
 			drawScreen(screenGraphics);
 			fillRectColor(0, 0, 128, 128, 993384);
 			break;
@@ -4676,17 +4676,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		case 5:
 			moveToActor(selectedUnit, 64, 64, true, false);
 			activate(9, true);
-			// useMapLayer is false only while changeState(3) runs, and is set back to true
+			// useMapLayer is false only while updateMapScreen(3) runs, and is set back to true
 			// afterwards.
 			useMapLayer = false;
-			changeState(3);
+			updateMapScreen(3);
 			drawScreen(screenGraphics);
 			useMapLayer = true;
 			break;
 
 		case 4:
 			useMapLayer = false;
-			changeState(3);
+			updateMapScreen(3);
 			useMapLayer = true;
 			fillRectColor(0, 0, 128, 128, 993384);
 			drawScreen(screenGraphics);
@@ -4694,14 +4694,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 		case 1:
 			useMapLayer = false;
-			changeState(3);
+			updateMapScreen(3);
 			useMapLayer = true;
 			fillRectColor(0, 0, 128, 128, 993384);
 			break;
 
 		case 10:
 			useMapLayer = false;
-			changeState(3);
+			updateMapScreen(3);
 			useMapLayer = true;
 			drawScreen(screenGraphics);
 			break;
@@ -4997,22 +4997,22 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
         // Nation 0 coming round again starts a new round, so this block runs once per round.
         if (activeNation == 0) {
-            setHoldFlag(34, 0, true);
+            setRecordVisible(34, 0, true);
             turnPhase++;
             inPhaseTwo = false;
             updateTargets();
             updateStatus(true);
-            computeLevel();
+            updateEconomy();
             // mark enemy units within range of a player unit
             for (int index = 0; index < pendingUnits.size; index++) {
                 GameEntity unit;
-                if ((unit = (GameEntity) pendingUnits.items[index]).state == 0 && isDead(unit)) {
+                if ((unit = (GameEntity) pendingUnits.items[index]).state == 0 && isPlayerUnit(unit)) {
                     // Only state-0 player units spot. dirty is set here and never cleared in
                     // this method.
                     int range = unit.getAttribute(21);
                     for (int other = 0; other < pendingUnits.size; other++) {
                         GameEntity target;
-                        if (!isDead(target = (GameEntity) pendingUnits.items[other])
+                        if (!isPlayerUnit(target = (GameEntity) pendingUnits.items[other])
                                 && areHostile(unit.getAttribute(0), target.getAttribute(0))
                                 && hexDistance(unit, target) <= range && !target.dirty) {
                             target.dirty = true;
@@ -5023,7 +5023,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             // first contact of the player with another nation
             for (int index = 0; index < pendingUnits.size; index++) {
                 GameEntity unit;
-                if (isDead(unit = (GameEntity) pendingUnits.items[index])) {
+                if (isPlayerUnit(unit = (GameEntity) pendingUnits.items[index])) {
                     int range = unit.getAttribute(21);
                     for (int other = 0; other < pendingUnits.size; other++) {
                         GameEntity target;
@@ -5031,7 +5031,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         // Nation 4 is excluded from first contact. The 0x400 flag set by
                         // markMetPlayer makes each nation's notice post only once.
                         if ((nation = (target = (GameEntity) pendingUnits.items[other]).getAttribute(0)) != 4
-                                && !isDead(target) && !hasMetPlayer(nation)
+                                && !isPlayerUnit(target) && !hasMetPlayer(nation)
                                 && hexDistance(unit, target) <= range) {
                             markMetPlayer(nation);
                             showMessage(20, nation, randomRange(0, 3) + 1512, 0);
@@ -5106,7 +5106,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 candidateUnits.clear();
                 for (int index = 0; index < pendingUnits.size; index++) {
                     GameEntity unit;
-                    if ((unit = (GameEntity) pendingUnits.items[index]).state == 1 && isDead(unit) && unit.isAlive()) {
+                    if ((unit = (GameEntity) pendingUnits.items[index]).state == 1 && isPlayerUnit(unit) && unit.isAlive()) {
                         candidateUnits.add(unit);
                     }
                 }
@@ -5129,7 +5129,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static void autoMoveFirst() {
         for (int row = 0; row < mapHeightCells; row++) {
             for (int col = 0; col < mapWidthCells; col++) {
-                if (isDead(getCell(row, col).getUnit())
+                if (isPlayerUnit(getCell(row, col).getUnit())
                         && (hasUnitOnTile(row, col, true) || hasUnitOnTile(row, col, false))) {
                     return;
                 }
@@ -5266,15 +5266,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         // Panel 25 takes label 94 when extra is 0, else extra + 68, the same +68 offset
         // markMetPlayer passes to getString for a nation.
         if (panel == 25) {
-            resetLabel(25, 1, extra == 0 ? 94 : extra + 68);
+            setRecordStringId(25, 1, extra == 0 ? 94 : extra + 68);
         } else if (panel == 26) {
-            resetLabel(26, 2, 1691);
+            setRecordStringId(26, 2, 1691);
         }
         // Hold flags 0 and 1 of panel 26 are always opposite: kind 3 sets flag 1, every other kind
         // sets flag 0.
         boolean alternate = kind == 3;
-        setHoldFlag(26, 0, !alternate);
-        setHoldFlag(26, 1, alternate);
+        setRecordVisible(26, 0, !alternate);
+        setRecordVisible(26, 1, alternate);
         setLabel(panel, style, text);
     }
 
@@ -5352,11 +5352,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				case 0:
 					// Bit 1 of cityPopulation is the flag set by captureCity; the result is true while
 					// it is set.
-					result = !isCityNotCaptured(activeNation);
+					result = !isAtPeace(activeNation);
 					(new StringBuffer()).append("IsWarWithPlayer? ").append(result);
 					break;
 				case 1:
-					result = hasSpareCitizens();
+					result = coinFlip();
 					break;
 				case 2:
 					if(hasPendingIcon) {
@@ -5402,7 +5402,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					{
 						int nation = activeNation;
 						cityPopulation[nation] |= 512;
-						sendPacket(nation, true, false, 100);
+						showRandomMessage(nation, true, false, 100);
 						result = true;
 						break;
 					}
@@ -5419,13 +5419,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					result = true;
 					break;
 				case 13:
-					result = hasSpareCitizens();
+					result = coinFlip();
 					break;
 				case 14:
 					// When blockedUnitTypes[1][0] is set, this case falls into the default and yields
 					// false.
 					if(!blockedUnitTypes[1][0]) {
-						result = hasSpareCitizens();
+						result = coinFlip();
 						break;
 					}
 				case 19:
@@ -5433,7 +5433,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					result = false;
 					break;
 				case 15:
-					result = hasSpareCitizens();
+					result = coinFlip();
 					break;
 				case 16:
 					scriptCity.spawnCargo(1, 0);
@@ -5477,13 +5477,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					(new StringBuffer()).append("Is need production melee unit? ").append(result);
 					break;
 				case 21:
-					result = hasSpareCitizens();
+					result = coinFlip();
 					break;
 				case 22:
-					result = hasSpareCitizens();
+					result = coinFlip();
 					break;
 				case 23:
-					result = hasSpareCitizens();
+					result = coinFlip();
 					break;
 				case 24:
 					result = false;
@@ -5495,7 +5495,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					{
 						GameEntity city = scriptCity;
 						GameEntity unitType;
-						if((unitType = findAdjacentUnit(city, 2)) != null) {
+						if((unitType = findStrongestUnitType(city, 2)) != null) {
 							city.loadCargo(unitType);
 							(new StringBuffer()).append("City ").append(city).append(" start production Ranged Unit: ").append(unitType);
 							result = true;
@@ -5509,7 +5509,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					{
 						GameEntity city = scriptCity;
 						GameEntity unitType;
-						if((unitType = findAdjacentUnit(city, 4)) != null) {
+						if((unitType = findStrongestUnitType(city, 4)) != null) {
 							city.loadCargo(unitType);
 							(new StringBuffer()).append("City ").append(city).append(" start production Siege Unit: ").append(unitType);
 							result = true;
@@ -5523,7 +5523,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					{
 						GameEntity city = scriptCity;
 						GameEntity unitType;
-						if((unitType = findAdjacentUnit(city, 3)) != null) {
+						if((unitType = findStrongestUnitType(city, 3)) != null) {
 							city.loadCargo(unitType);
 							(new StringBuffer()).append("City ").append(city).append(" start production Fast Unit: ").append(unitType);
 							result = true;
@@ -5537,7 +5537,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					{
 						GameEntity city = scriptCity;
 						GameEntity unitType;
-						if((unitType = findAdjacentUnit(city, 5)) != null) {
+						if((unitType = findStrongestUnitType(city, 5)) != null) {
 							city.loadCargo(unitType);
 							(new StringBuffer()).append("City ").append(city).append(" start production Air Force Unit: ").append(unitType);
 							result = true;
@@ -5598,7 +5598,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						GameEntity target;
 						// Routing here is only a side effect. The result comes from the join
 						// attempt in case 42, on whatever tile the unit is on now.
-						if((target = findNearestUnit(unit, activeNation, true, firstArgZero, firstArgSet)) != null && findPath(unit.route, unit.col, unit.row, target.col, target.row)) {
+						if((target = findNearestCity(unit, activeNation, true, firstArgZero, firstArgSet)) != null && findPath(unit.route, unit.col, unit.row, target.col, target.row)) {
 							(new StringBuffer()).append("unit go to ").append(target);
 							unit.resumeRoute();
 						}
@@ -5608,7 +5608,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					{
 						GameEntity unit = scriptUnit;
 						GameEntity other;
-						if((other = findOwnUnit(unit.col, unit.row)) != null && other.escort == null) {
+						if((other = findCityAt(unit.col, unit.row)) != null && other.escort == null) {
 							unit.joinWith(other, false);
 							result = true;
 						} else {
@@ -5640,7 +5640,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					{
 						GameEntity unit = scriptUnit;
 						GameEntity target;
-						if((target = findNearestUnit(unit, 0, true, false, false)) != null && findPath(unit.route, unit.col, unit.row, target.col, target.row)) {
+						if((target = findNearestCity(unit, 0, true, false, false)) != null && findPath(unit.route, unit.col, unit.row, target.col, target.row)) {
 							(new StringBuffer()).append("unit go to ").append(target);
 							unit.resumeRoute();
 							result = true;
@@ -5846,7 +5846,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		return getString(tech + 1398);
 	}
 
-	private static boolean hasSpareCitizens() {
+	private static boolean coinFlip() {
 		if(randomRange(0, 2) > 0) {
 			return true;
 		} else {
@@ -5856,7 +5856,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 	private static boolean startMeleeProduction(GameEntity city) {
 		GameEntity unitType;
-		if((unitType = findAdjacentUnit(city, 1)) != null) {
+		if((unitType = findStrongestUnitType(city, 1)) != null) {
 			city.loadCargo(unitType);
 			(new StringBuffer()).append("City ").append(city).append(" start production Melee Unit: ").append(unitType);
 			return true;
@@ -5869,12 +5869,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static void startRandomMilitary(GameEntity city) {
 		GameEntity unitType;
 		// A city that can produce none of the military kinds 1-6 keeps its production.
-		for(int kind = 1; findAdjacentUnit(city, kind) == null; ++kind) {
+		for(int kind = 1; findStrongestUnitType(city, kind) == null; ++kind) {
 			if(kind == 6) {
 				return;
 			}
 		}
-		while((unitType = findAdjacentUnit(city, randomRange(1, 7))) == null) {
+		while((unitType = findStrongestUnitType(city, randomRange(1, 7))) == null) {
 			;
 		}
 
@@ -5984,14 +5984,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		activate(25, false);
 	}
 
-	private static void releaseCity(int nation) {
+	private static void makePeace(int nation) {
 		// -2 clears only bit 1.
 		cityPopulation[nation] &= -2;
 		lastPeaceNation = nation;
 		++peaceTreaties;
 	}
 
-	private static boolean isCityNotCaptured(int nation) {
+	private static boolean isAtPeace(int nation) {
 		if((cityPopulation[nation] & 1) == 0) {
 			return true;
 		} else {
@@ -6010,7 +6010,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				return false;
 			} else {
 				first = first == 0?second:first;
-				if(!isCityNotCaptured(first)) {
+				if(!isAtPeace(first)) {
 					return true;
 				} else {
 					return false;
@@ -6167,10 +6167,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             boolean hostile;
             if (unit != null && other != null && !sameOwner(unit, other)) {
                 // Two units that are both non-independent never count as hostile here. Otherwise
-                // the result is the negation of isCityNotCaptured for attribute 0 of the side
+                // the result is the negation of isAtPeace for attribute 0 of the side
                 // that is not independent (of other when both are).
-                hostile = !(!isDead(unit) && !isDead(other)
-                        || isCityNotCaptured(isDead(unit) ? other.getAttribute(0) : unit.getAttribute(0)));
+                hostile = !(!isPlayerUnit(unit) && !isPlayerUnit(other)
+                        || isAtPeace(isPlayerUnit(unit) ? other.getAttribute(0) : unit.getAttribute(0)));
             } else {
                 hostile = false;
             }
@@ -6225,7 +6225,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     private static boolean sendToNearestCity(GameEntity unit) {
         new StringBuffer().append("try send unit ").append(unit).append(" to near city");
-        GameEntity city = findNearestUnit(unit, activeNation, true, false, false);
+        GameEntity city = findNearestCity(unit, activeNation, true, false, false);
         getNeighbours(city.col, city.row, neighbourCells);
 
         for (int i = 0; i < neighbourCells.length; i++) {
@@ -6256,7 +6256,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
         byte searchDistance = argBuffer[0];
         new StringBuffer().append("Worker search nonimproved tile (search dist = ").append(searchDistance).append(")");
-        countTilesByType(worker.getAttribute(0));
+        collectTilesOwnedBy(worker.getAttribute(0));
 
         // Keep only workable tiles within the search distance
         int i = 0;
@@ -6428,7 +6428,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             // Each promote call returns the index after the block it filled, so nesting applies
             // the innermost call first. For kind 0 the final order is naval, infantry, siege,
             // cavalry, then everything else.
-            promoteCavalry(promoteSiege(promoteInfantry(promoteNaval(0))));
+            promoteCavalry(promoteSiege(promoteInfantry(promoteRanged(0))));
             return;
         }
 
@@ -6437,16 +6437,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             // than 0 or 1, leaves the list as collected.
             switch (unit.getAttribute(34)) {
                 case 1:
-                    promoteSiege(promoteCavalry(promoteInfantry(promoteNaval(promoteCivilians(0)))));
+                    promoteSiege(promoteCavalry(promoteInfantry(promoteRanged(promoteCities(0)))));
                     return;
                 case 2:
-                    promoteCivilians(promoteNaval(promoteInfantry(promoteCavalry(promoteSiege(0)))));
+                    promoteCities(promoteRanged(promoteInfantry(promoteCavalry(promoteSiege(0)))));
                     return;
                 case 3:
-                    promoteCavalry(promoteSiege(promoteCivilians(promoteNaval(promoteInfantry(0)))));
+                    promoteCavalry(promoteSiege(promoteCities(promoteRanged(promoteInfantry(0)))));
                     return;
                 case 4:
-                    promoteNaval(promoteInfantry(promoteCavalry(promoteSiege(promoteCivilians(0)))));
+                    promoteRanged(promoteInfantry(promoteCavalry(promoteSiege(promoteCities(0)))));
                     break;
                 default:
                     break;
@@ -6454,7 +6454,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
     }
 
-    private static final int promoteCivilians(int start) {
+    private static final int promoteCities(int start) {
         // The scan begins after start, so the entry already at start is never tested here; only
         // entries after it are swapped forward.
         for (int i = start + 1; i < candidateUnits.size; ++i) {
@@ -6516,7 +6516,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         return start;
     }
 
-    private static final int promoteNaval(int start) {
+    private static final int promoteRanged(int start) {
         for (int i = start; i < candidateUnits.size; ++i) {
             GameEntity entity = (GameEntity) candidateUnits.items[i];
             // With no i != start test, a match at start is swapped with itself, which is harmless
@@ -6532,7 +6532,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         return start;
     }
 
-    private static void setScreen(int phase) {
+    private static void updateJournalScreen(int phase) {
         switch (phase) {
             case 0:
                 gameOver = true;
@@ -6558,7 +6558,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     gameOver = false;
                 }
                 if (difficulty == 5 && iconBlink) {
-                    setHoldFlag(36, 0, true);
+                    setRecordVisible(36, 0, true);
                     iconBlink = false;
                 }
                 break;
@@ -6630,10 +6630,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             case 3:
                 // The panel is redrawn only after a change has set needsRedraw.
                 if (needsRedraw) {
-                    resetLabel(35, 12, 1299);
-                    setHoldFlag(35, 10, pageIndex > 0);
-                    setHoldFlag(35, 11, pageIndex < pageCount - 1);
-                    setHoldFlag(35, 9, history[0][pageIndex] > 0);
+                    setRecordStringId(35, 12, 1299);
+                    setRecordVisible(35, 10, pageIndex > 0);
+                    setRecordVisible(35, 11, pageIndex < pageCount - 1);
+                    setRecordVisible(35, 9, history[0][pageIndex] > 0);
                     renderScene(screenGraphics, 35, 0, 0);
 
                     /* Page counter */
@@ -6678,10 +6678,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         // absolute value is the title string id.
         int stringId = Math.abs(entry);
 
-        resetLabel(35, 1, stringId);
+        setRecordStringId(35, 1, stringId);
         int index = stringId - 1300;
         // The body string lies 49 ids past the title: entry 1302 or -1302 gives body 1351.
-        resetLabel(35, 2, index + 1349);
+        setRecordStringId(35, 2, index + 1349);
         seekBlock(35, 2);
         String text = getString(index + 1349);
         short[] layout = sceneFonts[0].wrapText(text, recordWidth, false);
@@ -6945,7 +6945,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				continue;
 			// Only the last dead city found is kept and painted after all other units, so it lands
 			// on top.
-			if (unit.isCity() && isDead(unit))
+			if (unit.isCity() && isPlayerUnit(unit))
 				deadCity = unit;
 			else
 				unit.paint(g, unit.screenX - mapColumns, unit.screenY - mapRows, current);
@@ -7056,7 +7056,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		captureClip();
 		setClipRect(0, 0, 128, 128);
 		renderScene(g, 33, 0, 0);
-		drawClip();
+		restoreClip();
 	}
 
 	private static void scrollMenu()
@@ -7293,7 +7293,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			return;
 		seekBlock(blockIdx, recIdx);
 		if (recordAltPalette != -1)
-			setFlag(blockIdx, recIdx, false);
+			setRecordAltPalette(blockIdx, recIdx, false);
 		else
 		if (recordAnim >= 0)
 		{
@@ -7323,7 +7323,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			// Selection is marked one of three ways, by flag, by the recordAnim counter or by the
 			// frame index. unselectCell must undo the same one.
 			if (recordAltPalette != -1)
-				setFlag(blockIdx, recIdx, true);
+				setRecordAltPalette(blockIdx, recIdx, true);
 			else
 			if (recordAnim >= 0)
 			{
@@ -7389,7 +7389,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		{
 			mapColumns = scrollTargetX;
 			mapRows = scrollTargetY;
-			clampCamera();
+			updateScrollBounds();
 			if (clampView)
 				clampScroll();
 			cameraBusy = false;
@@ -7399,7 +7399,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		}
 	}
 
-	public static void clampCamera()
+	public static void updateScrollBounds()
 	{
 		// Vertical range gets one extra row when paintDepth is not positive.
 		int extraRow = GameEntity.paintDepth > 0 ? 0 : 1;
@@ -7492,7 +7492,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     // clears the save data except bytes 3, 4 and the flag in byte 23, then stores it
-    private static void saveGame()
+    private static void resetSettings()
     {
         // Byte 23 is read before the loop zeroes it and is written back afterwards.
         boolean byte23Set = settings[23] == 1;
@@ -7535,7 +7535,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     /**
      * The game as it is played, kept in the store of its slot (pause menu, dialog 12). The
-     * loading screen applies it after loadMap (readSlot), and changeState(0) then skips the
+     * loading screen applies it after loadMap (readSlot), and updateMapScreen(0) then skips the
      * new-game setup: so it holds everything that setup and the loader would otherwise set.
      */
     private static void writeSlot()
@@ -7636,7 +7636,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         hasPendingIcon = in.readInt() == 1;
         iconShown = in.readInt() == 1;
         hasSave = in.readInt() == 1;
-        // Released by changeState(1); the message queue starts empty, as in a new game.
+        // Released by updateMapScreen(1); the message queue starts empty, as in a new game.
         argBuffer = new byte[8];
         cityPopulation = new short[27];
         aiScriptCountdown = new byte[27];
@@ -7787,12 +7787,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     {
         boolean free = getCell(col, row).isFree();
         boolean hasReadyUnit = hasUnitOnTile(col, row, true);
-        int count = countMoves(col, row, candidateUnits);
+        int count = collectUnitsAt(col, row, candidateUnits);
         GameEntity chosen = null;
         for(int i = 0; i < count; i++)
         {
             GameEntity entity = (GameEntity)candidateUnits.items[i];
-            if(!isDead(entity) && (free ? entity.isCity() : !hasReadyUnit || entity.isReady()))
+            if(!isPlayerUnit(entity) && (free ? entity.isCity() : !hasReadyUnit || entity.isReady()))
                 chosen = entity;
         }
 
@@ -7834,9 +7834,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
     }
 
-    public static void transferUnit(GameEntity unit, GameEntity city)
+    public static void transferCity(GameEntity unit, GameEntity city)
     {
-        // The old code is read before attribute 0 changes, so findLeadUnit below searches the
+        // The old code is read before attribute 0 changes, so chooseCapital below searches the
         // previous owner's units.
         int oldOwner = unit.lastSeen = unit.getCode();
         // Must run while attribute 0 still holds the old owner, since it destroys that owner's
@@ -7846,22 +7846,22 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         unit.setAttribute(0, city.getCode());
 
         unit.setAttribute(8, unit.getAttribute(9) >> 1);
-        if(isDead(unit))
+        if(isPlayerUnit(unit))
             markReachableCells(unit.col, unit.row, unit.getAttribute(21));
 
         if(unit.isCapital())
         {
             unit.setCapitalFlag(false);
-            findLeadUnit(oldOwner);
+            chooseCapital(oldOwner);
         }
 
         // A unit that is the only one of its code becomes the capital.
-        if(countUnitsOf(unit.getCode()) == 1)
+        if(countCitiesOf(unit.getCode()) == 1)
             unit.setCapitalFlag(true);
 
         unit.addState(0);
         activate(10, false);
-        rebuildStackClear();
+        rebuildResourceCounts();
     }
 
     public static void removeUnit(GameEntity unit)
@@ -7880,17 +7880,17 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         detachUnit(unit);
         removeUnit(unit, false);
         activate(10, false);
-        rebuildStackClear();
+        rebuildResourceCounts();
 
         if(unit.isCapital())
-            findLeadUnit(unit.getCode());
+            chooseCapital(unit.getCode());
     }
 
     /**
      * Picks the kind-0 unit with the largest sum of attributes 1, 14, 23 and 27. Ties keep the
      * first in pendingUnits, and if every sum is 0 no unit is flagged.
      */
-    private static void findLeadUnit(int code)
+    private static void chooseCapital(int code)
     {
         GameEntity lead = null;
         int bestSum = 0;
@@ -7932,7 +7932,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
         // Fills candidateUnits with the units at the unit's cell. Every other unit there with the
         // same owner is destroyed.
-        countMoves(unit.col, unit.row, candidateUnits);
+        collectUnitsAt(unit.col, unit.row, candidateUnits);
         for(int j = 0; j < candidateUnits.size; j++)
         {
             GameEntity other;
@@ -7954,7 +7954,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     /**
      * The matching tiles are left in actorGroup for the caller to use.
      */
-    private static int countTilesByType(int owner)
+    private static int collectTilesOwnedBy(int owner)
     {
         actorGroup.clear();
         for(int j = 0; j < mapHeightCells; j++)
@@ -8194,7 +8194,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     }
 
-    public static int countUnitsOf(int code)
+    public static int countCitiesOf(int code)
     {
         int count = 0;
         for(int i = 0; i < pendingUnits.size; i++)
@@ -8211,7 +8211,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      * Only cities of owner are considered, excluding one at the unit's own position. Equal
      * distances keep the earlier city, and null is returned when none qualifies.
      */
-    private static GameEntity findNearestUnit(GameEntity unit, int owner, boolean foreign, boolean ignoreOwn, boolean ignoreForeign)
+    private static GameEntity findNearestCity(GameEntity unit, int owner, boolean foreign, boolean ignoreOwn, boolean ignoreForeign)
     {
         GameEntity result = null;
         int dist = Integer.MAX_VALUE;
@@ -8268,7 +8268,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         for(int k = 0; k < candidateUnits.size; k++)
         {
             GameEntity unit = (GameEntity)candidateUnits.items[k];
-            if(unit.kind == 1 && (ready && unit.isReady() || !ready && !unit.isReady()) && !isDead(unit))
+            if(unit.kind == 1 && (ready && unit.isReady() || !ready && !unit.isReady()) && !isPlayerUnit(unit))
                 return true;
         }
 
@@ -8323,7 +8323,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         return sum;
     }
 
-    private static GameEntity findIdleUnit()
+    private static GameEntity findIdleCity()
     {
         GameEntity entity = null;
 
@@ -8331,7 +8331,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         {
             entity = (GameEntity)pendingUnits.items[i];
 
-            if(entity.kind == 0 && entity.cargoState == -2 && isDead(entity) && !cancelled)
+            if(entity.kind == 0 && entity.cargoState == -2 && isPlayerUnit(entity) && !cancelled)
                 return entity;
         }
 
@@ -8387,7 +8387,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             return null;
     }
 
-    private static boolean countMatchingUnits(int col, int row, boolean ready)
+    private static boolean hasSeveralUnits(int col, int row, boolean ready)
     {
         int count = 0;
         final Tile tile;
@@ -8428,7 +8428,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         return false;
     }
 
-    private static GameEntity findOwnUnit(int col, int row)
+    private static GameEntity findCityAt(int col, int row)
     {
         final Tile tile;
         GameEntity unit = (tile = getCell(col, row)).firstUnit();
@@ -8446,7 +8446,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     // pickUnit  — select the unit of the given kind and readiness at a tile
     // ----------------------------------------------------------
     private static void pickUnit(int col, int row, boolean ready, int kind) {
-        int n = countMoves(col, row, candidateUnits);
+        int n = collectUnitsAt(col, row, candidateUnits);
         for (int i = 0; i < n; i++) {
             GameEntity unit = (GameEntity) candidateUnits.items[i];
             if (unit.kind != kind || unit.isReady() != ready) continue;
@@ -8473,9 +8473,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     // pickMovableUnit  — select the first free movable (non-city) unit at a tile
     // ----------------------------------------------------------
     private static void pickMovableUnit(int col, int row) {
-        int n = countMoves(col, row, candidateUnits);
-        boolean severalNotReady = countMatchingUnits(col, row, false);
-        boolean severalReady    = countMatchingUnits(col, row, true);
+        int n = collectUnitsAt(col, row, candidateUnits);
+        boolean severalNotReady = hasSeveralUnits(col, row, false);
+        boolean severalReady    = hasSeveralUnits(col, row, true);
         for (int i = 0; i < n; i++) {
             GameEntity unit = (GameEntity) candidateUnits.items[i];
             // Cities, units with no moves left and escorted units are skipped. Otherwise an idle
@@ -8521,7 +8521,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
         if (changed) {
             dirty = true;
-            clampCamera();
+            updateScrollBounds();
         }
         return changed;
     }
@@ -8712,9 +8712,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     // ----------------------------------------------------------
-    // highlightMoveRange  — claim the start cell and its free neighbours (one ring) for unit
+    // claimCityArea  — claim the start cell and its free neighbours (one ring) for unit
     // ----------------------------------------------------------
-    public static final void highlightMoveRange(int col, int row, int maxDist, GameEntity unit) {
+    public static final void claimCityArea(int col, int row, int maxDist, GameEntity unit) {
         UnitQueue frontier = actorGroup;
         actorGroup.clear();
         frontier.add(tiles[col][row]);
@@ -8820,9 +8820,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     // endSelection  — finish state 18 for an own unit, then reset turn state
     // ----------------------------------------------------------
     public static final void endSelection() {
-        // State 18 is marked done only when isDead holds for the selected unit. The turn reset
+        // State 18 is marked done only when isPlayerUnit holds for the selected unit. The turn reset
         // runs in every case.
-        if (isDead(selectedUnit)) setStateDone(18);
+        if (isPlayerUnit(selectedUnit)) setStateDone(18);
         resetTurn(true);
     }
 
@@ -8836,8 +8836,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             resetItem(21, false);
             pathLength = 0;
         }
-        setHoldFlag(36, 3, false);
-        setHoldFlag(36, 4, false);
+        setRecordVisible(36, 3, false);
+        setRecordVisible(36, 4, false);
         if (selectedUnit != null) {
             if (selectedUnit.isSettler()) dirty = true;
             selectedUnit.highlighted = false;
@@ -8867,7 +8867,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         selectedUnit = unit;
         // restTicks grows on every selection, including reselecting the same unit.
         unit.restTicks++;
-        if (isDead(selectedUnit)) {
+        if (isPlayerUnit(selectedUnit)) {
             if (selectedUnit.isReady()) {
                 boolean enabled = false;
                 if (canAttackNow) {
@@ -8910,7 +8910,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             lastKey = count + 18 - 1;
             logBuffer.setLength(0);
             for (int i = 0; i < count; i++) {
-                setScale(lastKey, count + i + 1, menuChoices[1][i]);
+                setRecordFrame(lastKey, count + i + 1, menuChoices[1][i]);
                 logBuffer.append(getString(1480 + menuChoices[1][count - 1 - i]));
                 if (i < count - 1) logBuffer.append("/");
             }
@@ -8942,19 +8942,19 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         int count = countChoices(2);
         for (int i = 0; i < 3; i++) {
             if (i < count) {
-                setHoldFlag(11, i + 11, true);
-                setHoldFlag(11, i + 8,  true);
-                setHoldFlag(11, i + 1,  true);
-                setHoldFlag(11, i + 4,  true);
+                setRecordVisible(11, i + 11, true);
+                setRecordVisible(11, i + 8,  true);
+                setRecordVisible(11, i + 1,  true);
+                setRecordVisible(11, i + 4,  true);
                 int choice = menuChoices[2][i];
                 String label = (choice == 14) ? getString(1486) : getString(choice + 1024);
-                setScale(11, i + 11, choice);
+                setRecordFrame(11, i + 11, choice);
                 setLabel(11, i + 4, label);
             } else {
-                setHoldFlag(11, i + 11, false);
-                setHoldFlag(11, i + 8,  false);
-                setHoldFlag(11, i + 1,  false);
-                setHoldFlag(11, i + 4,  false);
+                setRecordVisible(11, i + 11, false);
+                setRecordVisible(11, i + 8,  false);
+                setRecordVisible(11, i + 1,  false);
+                setRecordVisible(11, i + 4,  false);
             }
             if (i < count) {
                 int choice = menuChoices[2][i];
@@ -8985,8 +8985,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 cursorCellY = unitRow;
                 int col = unit.col;
                 int row = unitRow;
-                if (isDead(unit)) {
-                    int n = countMoves(col, row, candidateUnits);
+                if (isPlayerUnit(unit)) {
+                    int n = collectUnitsAt(col, row, candidateUnits);
                     if (selectedUnit != null) {
                         boolean same = (col == selectedUnit.col && row == selectedUnit.row);
                         if (same) {
@@ -8996,14 +8996,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                 endSelection();
                         }
                     } else {
-                        boolean severalReady    = countMatchingUnits(col, row, true);
-                        boolean severalNotReady = countMatchingUnits(col, row, false);
+                        boolean severalReady    = hasSeveralUnits(col, row, true);
+                        boolean severalNotReady = hasSeveralUnits(col, row, false);
                         if (n == 1) {
                             pickUnit(col, row, unit.isReady(), unit.kind);
                         } else if (severalReady || severalNotReady) {
                             for (int j = 0; j < n; j++) {
                                 GameEntity other = (GameEntity) candidateUnits.items[j];
-                                if (isDead(other)
+                                if (isPlayerUnit(other)
                                         && ((severalReady && other.isReady() && !other.isCity())
                                             || (severalNotReady && other.isIdle()))) {
                                     addChoice(other.getAttribute(4), 2);
@@ -9012,7 +9012,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         } else {
                             for (int j = 0; j < n; j++) {
                                 GameEntity other = (GameEntity) candidateUnits.items[j];
-                                if (isDead(other)) {
+                                if (isPlayerUnit(other)) {
                                     if (other.isCity())
                                         addChoice(14, 2);
                                     else
@@ -9021,7 +9021,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                             }
                         }
                     }
-                    // Only the first unit that passes the hit test and the isDead check is
+                    // Only the first unit that passes the hit test and the isPlayerUnit check is
                     // handled.
                     return;
                 }
@@ -9079,7 +9079,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                     // exactly one unit and that unit has attribute 0 equal to 0.
                                     // Both units must also be ready with the other one not busy,
                                     // or both must be stackable.
-                                    if ((isDead(otherUnit)) && (unitCount == 1) && (((selectedUnit.isReady()) && (otherUnit.isReady()) && (!otherUnit.hasWork())) || ((selectedUnit.isIdle()) && (otherUnit.isIdle())))) {
+                                    if ((isPlayerUnit(otherUnit)) && (unitCount == 1) && (((selectedUnit.isReady()) && (otherUnit.isReady()) && (!otherUnit.hasWork())) || ((selectedUnit.isIdle()) && (otherUnit.isIdle())))) {
                                         endSelection();
                                         selectUnit(otherUnit);
                                         showUnitActions();
@@ -9120,7 +9120,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                         boolean hasStaleDefender = false;
                                         // candidateUnits and unitCount are reused here for the
                                         // units on the target cell.
-                                        unitCount = countMoves(targetX, targetY, candidateUnits);
+                                        unitCount = collectUnitsAt(targetX, targetY, candidateUnits);
 
                                         // The flags collect every unit whose attribute 0 is not 0,
                                         // but defender ends up as the last such unit in the list,
@@ -9128,7 +9128,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                         for (int i = 0; i < unitCount; i++) {
                                             otherUnit = (GameEntity) candidateUnits.items[i];
 
-                                            if (!isDead(otherUnit)) {
+                                            if (!isPlayerUnit(otherUnit)) {
                                                 if (otherUnit.isReady()) {
                                                     hasReadyDefender = true;
                                                     defender = otherUnit;
@@ -9141,8 +9141,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
                                         if (canPathToTarget) {
                                             if ((hasReadyDefender) || (hasStaleDefender)) {
-                                                if (!countMatchingUnits(selectedUnit.col, selectedUnit.row, true)) {
-                                                    if (!countMatchingUnits(selectedUnit.col, selectedUnit.row, false)) {
+                                                if (!hasSeveralUnits(selectedUnit.col, selectedUnit.row, true)) {
+                                                    if (!hasSeveralUnits(selectedUnit.col, selectedUnit.row, false)) {
                                                         if ((selectedUnit.canReachPath(orderQueue)) && (selectedUnit.isReady()) && (!selectedUnit.attacked)) {
                                                             // Action 8 is offered only when every defender on
                                                             // the target is not ready. Action 9 is offered when
@@ -9203,8 +9203,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         boolean nonEmpty = !tile.isEmpty();
         boolean hasUnit = unit != null;
         boolean isSoloOnTile = (hasUnit) && (unit.escort == null);
-        boolean severalReady = countMatchingUnits(selectedUnit.col, selectedUnit.row, true);
-        boolean severalNotReady = countMatchingUnits(selectedUnit.col, selectedUnit.row, false);
+        boolean severalReady = hasSeveralUnits(selectedUnit.col, selectedUnit.row, true);
+        boolean severalNotReady = hasSeveralUnits(selectedUnit.col, selectedUnit.row, false);
 
         // A ready unit gets its options only while the true block check is clear. Options that
         // need moves are left out when moves are 0. Action 0 is always added last.
@@ -9297,7 +9297,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 if (actionId >= 0) {
                     // Each label uses string id 1492 + actionId / 2, so two action ids share one
                     // label. For example, actions 8 and 9 both read string 1496.
-                    resetLabel(21, 12 + i, 1492 + actionId / 2);
+                    setRecordStringId(21, 12 + i, 1492 + actionId / 2);
                     labels[(labelCount++)] = getString(1492 + actionId / 2);
                 }
             }
@@ -9309,14 +9309,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
 
         // The header scale grows with the unit's level, starting from 31.
-        setScale(21, 27, 31 + selectedUnit.getLevel());
+        setRecordFrame(21, 27, 31 + selectedUnit.getLevel());
         drawMenuHeader(false);
         initItem(21, 2);
         pathLength = 1;
     }
 
     private static void drawMenuHeader(boolean highlighted) {
-        setScale(21, 26, 40);
+        setRecordFrame(21, 26, 40);
     }
 
     private static void selectPending() {
@@ -9464,7 +9464,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         }
     }
 
-    private static GameEntity findAdjacentUnit(GameEntity source, int kind) {
+    private static GameEntity findStrongestUnitType(GameEntity source, int kind) {
         selectUnitsOfKind(kind);
         int bestStrength = -1;
         GameEntity best = null;
@@ -9566,18 +9566,18 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         return result;
     }
 
-    private static int countMoves(int col, int row, UnitQueue queue) {
+    private static int collectUnitsAt(int col, int row, UnitQueue queue) {
         // This fills the queue with the units on the cell and returns how many there are.
         return getCell(col, row).collectUnits(queue);
     }
 
-    static boolean isDead(GameEntity unit) {
+    static boolean isPlayerUnit(GameEntity unit) {
         // This is true only for a non-null unit whose attribute 0 is 0, the same attribute
         // placeUnit uses to store the owner.
         return (unit != null) && (unit.getAttribute(0) == 0);
     }
 
-    public static final void retreatUnit(GameEntity unit) {
+    public static final void growCityArea(GameEntity unit) {
         int bestScore = Integer.MIN_VALUE;
         Tile best = null;
 
@@ -9704,7 +9704,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         // Message ids 1512 to 1547 get label 1491 as their heading. All other ids get an empty
         // heading.
         if ((messageId >= 1512) && (messageId <= 1547)) {
-            resetLabel(0, 1, 1491);
+            setRecordStringId(0, 1, 1491);
         } else {
             setLabel(0, 1, "");
         }
@@ -9747,7 +9747,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static void showTitledMessage(int type, int size, int stringId) {
         // String ids 40 to 53, 1538 and 1539 get title 353. All others get an empty title.
         if (((stringId >= 40) && (stringId <= 53)) || (stringId == 1538) || (stringId == 1539)) {
-            resetLabel(0, 1, 353);
+            setRecordStringId(0, 1, 353);
         } else {
             setLabel(0, 1, "");
         }
@@ -9802,15 +9802,15 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             case 22:
                 showBack = false;
                 titleText = formatString(53, "" + unitCost(dialogUnit));
-                resetLabel(0, 1, 353);
+                setRecordStringId(0, 1, 353);
                 break;
             case 4:
                 largeLayout = 0;
-                resetLabel(0, 1, 353);
+                setRecordStringId(0, 1, 353);
                 break;
             case 3:
                 largeLayout = 0;
-                resetLabel(0, 1, 353);
+                setRecordStringId(0, 1, 353);
         }
 
         seekBlock(dialogScene, 2);
@@ -9819,20 +9819,20 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
         int titleScale = dimensions[0] >= 5 ? 1 : 0;
 
-        setScale(dialogScene, 0, titleScale);
+        setRecordFrame(dialogScene, 0, titleScale);
         seekBlock(dialogScene, 0);
 
         // The speed is barOffset plus half the frame width of the current action sprite. For
         // example, a width of 20 with barOffset 4 gives 14.
         int speed = recordY + (objects[recordSprite].getFrameWidth(recordFrame) >> 1);
 
-        setHoldFlag(dialogScene, 3, true);
-        setHoldFlag(dialogScene, 4, true);
-        setScale(dialogScene, 3, 24);
+        setRecordVisible(dialogScene, 3, true);
+        setRecordVisible(dialogScene, 4, true);
+        setRecordFrame(dialogScene, 3, 24);
         setFlagAlt(dialogScene, 3, true);
-        setScale(dialogScene, 4, 22);
-        setSpeed(dialogScene, 3, speed);
-        setSpeed(dialogScene, 4, speed);
+        setRecordFrame(dialogScene, 4, 22);
+        setRecordY(dialogScene, 3, speed);
+        setRecordY(dialogScene, 4, speed);
         // Types 17 to 21 use the larger layout on page 27. Each type moves the row and button
         // positions, and the value fields 6 to 8 are shown only for types 18 and 21.
         if (largeLayout != 0) {
@@ -9843,12 +9843,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             setLabel(dialogScene, 3, caption);
             yesRecord = 9;
             noRecord = 10;
-            setHoldFlag(dialogScene, 4, true);
-            setHoldFlag(dialogScene, 10, holdLast);
+            setRecordVisible(dialogScene, 4, true);
+            setRecordVisible(dialogScene, 10, holdLast);
             int iconScale = 0;
             int rowY = 32;
             int buttonY = 38;
-            if (!isCityNotCaptured(hintX)) {
+            if (!isAtPeace(hintX)) {
                 iconScale = 1;
                 rowY = 34;
             }
@@ -9859,21 +9859,21 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             } else if (type == 20) {
                 rowY = 32;
                 buttonY = 36;
-                setHoldFlag(dialogScene, 4, false);
+                setRecordVisible(dialogScene, 4, false);
             } else if (type == 21) {
                 rowY = 32;
                 buttonY = 36;
             }
-            setScale(dialogScene, 4, iconScale);
-            setScale(dialogScene, 9, rowY);
+            setRecordFrame(dialogScene, 4, iconScale);
+            setRecordFrame(dialogScene, 9, rowY);
             setFlagAlt(dialogScene, 9, true);
-            setScale(dialogScene, 10, buttonY);
+            setRecordFrame(dialogScene, 10, buttonY);
             if (showValue) {
                 setLabel(dialogScene, 8, "" + hintTimer);
             }
-            setHoldFlag(dialogScene, 6, showValue);
-            setHoldFlag(dialogScene, 8, showValue);
-            setHoldFlag(dialogScene, 7, showValue);
+            setRecordVisible(dialogScene, 6, showValue);
+            setRecordVisible(dialogScene, 8, showValue);
+            setRecordVisible(dialogScene, 7, showValue);
         }
         // Screens 11 and 13 are not recorded, so lastMenuPage keeps the screen that was showing
         // before them.
@@ -9902,7 +9902,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 break;
             case 2:
                 if (yes) {
-                    saveGame();
+                    resetSettings();
                 }
                 break;
             case 3:
@@ -9919,22 +9919,22 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 }
                 break;
             case 6:
-                // moveMenuCursor steps sound mode 0 on to 2 (all on) and 1 on to 0 (all off).
+                // cycleSoundMode steps sound mode 0 on to 2 (all on) and 1 on to 0 (all off).
                 dialogId = yes ? 0 : 1;
-                moveMenuCursor();
+                cycleSoundMode();
                 break;
             case 7:
                 if (yes) {
                     currentStage = 1;
                     resumingSave = true;
-                    prepareSave(7, defaultLoadWeights, true);
+                    startLoading(7, defaultLoadWeights, true);
                 } else {
                     changeScreen(6, true, true);
                 }
                 return;
             case 8:
                 if (yes) {
-                    prepareSave(4, defaultLoadWeights, false);
+                    startLoading(4, defaultLoadWeights, false);
                     return;
                 }
                 break;
@@ -9965,16 +9965,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 break;
             case 17:
                 if (yes) {
-                    if (isCityNotCaptured(hintX)) {
+                    if (isAtPeace(hintX)) {
                         captureCity(hintX);
                     } else {
-                        releaseCity(hintX);
+                        makePeace(hintX);
                     }
                 }
                 break;
             case 18:
                 if (yes) {
-                    releaseCity(hintX);
+                    makePeace(hintX);
                 }
                 break;
             case 21:
@@ -9987,7 +9987,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             case 22:
                 // dialogUnit is the city taken by capturingUnit: kept on yes, razed on no.
                 if (yes) {
-                    transferUnit(dialogUnit, capturingUnit);
+                    transferCity(dialogUnit, capturingUnit);
                 } else {
                     removeUnit(dialogUnit);
                     repaintMap(true);
@@ -10033,7 +10033,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     cost = readTriggerParam(0, id, 1);
                     for (i = 0; i < pendingUnits.size; i++) {
                         GameEntity unit = (GameEntity) pendingUnits.items[i];
-                        if (unit.kind == 0 && isDead(unit) && unit.getAttribute(1) >= cost) {
+                        if (unit.kind == 0 && isPlayerUnit(unit) && unit.getAttribute(1) >= cost) {
                             return true;
                         }
                     }
@@ -10145,7 +10145,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     param = readTriggerParam(6, id, 1);
                     for (value = 0; value < pendingUnits.size; value++) {
                         GameEntity unit = (GameEntity) pendingUnits.items[value];
-                        if (!isDead(unit)) {
+                        if (!isPlayerUnit(unit)) {
                             continue;
                         }
                         if (unit.kind != 0) {
@@ -10167,7 +10167,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     cost = readTriggerParam(3, id, 1);
                     for (i = 0; i < pendingUnits.size; i++) {
                         GameEntity unit = (GameEntity) pendingUnits.items[i];
-                        if (!isDead(unit)) {
+                        if (!isPlayerUnit(unit)) {
                             continue;
                         }
                         if (unit.kind != 0) {
@@ -10208,7 +10208,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 case 21:
                     for (param = 0; param < pendingUnits.size; param++) {
                         GameEntity unit = (GameEntity) pendingUnits.items[param];
-                        if (!isDead(unit)) {
+                        if (!isPlayerUnit(unit)) {
                             continue;
                         }
                         if (!unit.engaged) {
@@ -10314,7 +10314,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         if (unit.kind != 0) {
                             continue;
                         }
-                        if (!isDead(unit)) {
+                        if (!isPlayerUnit(unit)) {
                             continue;
                         }
                         if (unit.cargo == null) {
@@ -10377,7 +10377,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 case 33:
                     for (value = 0; value < pendingUnits.size; value++) {
                         GameEntity unit = (GameEntity) pendingUnits.items[value];
-                        if (!isDead(unit)) {
+                        if (!isPlayerUnit(unit)) {
                             continue;
                         }
                         if (!unit.isPatrolling()) {
@@ -10394,7 +10394,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     }
                     for (param = 0; param < pendingUnits.size; param++) {
                         GameEntity unit = (GameEntity) pendingUnits.items[param];
-                        if (!isDead(unit)) {
+                        if (!isPlayerUnit(unit)) {
                             continue;
                         }
                         if (!unit.isSleeping()) {
@@ -10402,7 +10402,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         }
                         for (n = 0; n < pendingUnits.size; n++) {
                             GameEntity target = (GameEntity) pendingUnits.items[n];
-                            if (isDead(target)) {
+                            if (isPlayerUnit(target)) {
                                 continue;
                             }
                             if (!target.inView) {
@@ -10423,7 +10423,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 case 36:
                     for (param = 0; param < pendingUnits.size; param++) {
                         GameEntity unit = (GameEntity) pendingUnits.items[param];
-                        if (!isDead(unit)) {
+                        if (!isPlayerUnit(unit)) {
                             continue;
                         }
                         if (unit.hasChanged()) {
@@ -10437,7 +10437,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 case 37:
                     for (param = 0; param < moveEndTiles.size; param++) {
                         Tile pos = (Tile) moveEndTiles.items[param];
-                        if (isDead(pos.city)) {
+                        if (isPlayerUnit(pos.city)) {
                             continue;
                         }
                         return true;
@@ -10447,7 +10447,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     param = readTriggerParam(17, id, 1);
                     for (value = 0; value < attackedUnits.size; value++) {
                         GameEntity unit = (GameEntity) attackedUnits.items[value];
-                        if (!isDead(unit)) {
+                        if (!isPlayerUnit(unit)) {
                             continue;
                         }
                         if (unit.kind == param) {
@@ -10460,7 +10460,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     for (n = 0; n < mapHeightCells; n++) {
                         for (m = 0; m < mapWidthCells; m++) {
                             Tile pos = getCell(n, m);
-                            if (!isDead(pos.city)) {
+                            if (!isPlayerUnit(pos.city)) {
                                 continue;
                             }
                             if (pos.kind != value) {
@@ -10477,7 +10477,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     if (param == -1) {
                         captured = hasId(25);
                     } else {
-                        captured = !isCityNotCaptured(param);
+                        captured = !isAtPeace(param);
                     }
                     return captured == true & value == warDeclarations;
                 case 41:
@@ -10497,7 +10497,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         if (flagBytes[n] == -1) {
                             continue;
                         }
-                        allFlagsProcessed &= isCityNotCaptured(flagBytes[n]);
+                        allFlagsProcessed &= isAtPeace(flagBytes[n]);
                     }
                     return allFlagsProcessed & lastPeaceNation != -1;
                 case 43:
@@ -10661,12 +10661,12 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		GameEntity unit;
 		for (int i = 0; i < pendingUnits.size; i++) {
 			unit = (GameEntity) pendingUnits.items[i];
-			// Only kind-0 entities that isDead accepts and that updateActor marked attacked are
+			// Only kind-0 entities that isPlayerUnit accepts and that updateActor marked attacked are
 			// candidates.
 			if (unit.kind != 0) {
 				continue;
 			}
-			if (isDead(unit) && unit.attacked) {
+			if (isPlayerUnit(unit) && unit.attacked) {
 				final int relX = unit.screenX - mapColumns;
 				final int relY = unit.screenY - mapRows;
 				// The hit area is placed at the entity's position relative to the view origin.
@@ -10699,13 +10699,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	/**
 	 */
 	private static void updateTargets() {
-		// Reruns updateActor for every city that isDead accepts; other entities keep their
+		// Reruns updateActor for every city that isPlayerUnit accepts; other entities keep their
 		// previous attacked value.
 		GameEntity unit;
 		for (int i = 0; i < pendingUnits.size; i++) {
 			unit = (GameEntity) pendingUnits.items[i];
 			if (unit.isCity()) {
-				if (isDead(unit)) {
+				if (isPlayerUnit(unit)) {
 					updateActor(unit);
 				}
 			}
@@ -10776,7 +10776,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		return false;
 	}
 
-	private static void sendPacket(int target, boolean flag, boolean isSell, int action) {
+	private static void showRandomMessage(int target, boolean flag, boolean isSell, int action) {
 		// The message id is the base 1521 for a sale or 1527 otherwise, plus the offset from
 		// randomRange(0, 3).
 		int messageId = randomRange(0, 3);
@@ -10805,7 +10805,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		showMessage(19, target, messageId, 0);
 	}
 
-	private static void handleMenuKey(int phase) {
+	private static void updateAboutScreen(int phase) {
 		switch (phase) {
 			case 2:
 				// Key 3 pages back, key 4 pages forward, and key 19 leaves the pager.
@@ -10827,7 +10827,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 						// With lastPage set, stepping past the last page starts the level and
 						// clears lastPage instead of wrapping.
 						if (lastPage) {
-							prepareSave(4, defaultLoadWeights, false);
+							startLoading(4, defaultLoadWeights, false);
 							currentPage = totalPages - 1;
 							lastPage = false;
 						} else {
@@ -10838,7 +10838,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				} else if (findPressedKey() == 19) {
 					playSfx(10, 1);
 					if (lastPage) {
-						prepareSave(4, defaultLoadWeights, false);
+						startLoading(4, defaultLoadWeights, false);
 						lastPage = false;
 						return;
 					} else {
@@ -11056,7 +11056,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		labelLine = 0;
 	}
 
-	private static byte readByte3() {
+	private static byte readSignedByte() {
 		return blockBytes[blockPos++];
 	}
 
@@ -11277,7 +11277,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	private static void readHeader(int index) {
 		// The header holds a signed type byte, a 16-bit flags field, then signed 16-bit X and Y
 		// stored relative to the block.
-		recordType = readByte3();
+		recordType = readSignedByte();
 		recordFlags = readUShort();
 		recordIndex = index;
 		recordX = readShort();
@@ -11295,8 +11295,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				recordSprite = readUByte();
 				recordFrame = readShort();
 				recordVisible = readBool();
-				recordPalette = readByte3();
-				recordAnim = readByte3();
+				recordPalette = readSignedByte();
+				recordAnim = readSignedByte();
 				break;
 
 			case 1:
@@ -11314,24 +11314,24 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				useAltPalette = readBool();
 				anchorH = readUByte();
 				anchorV = readUByte();
-				recordPalette = readByte3();
-				recordAltPalette = readByte3();
-				halfTileHeight = readByte3();
+				recordPalette = readSignedByte();
+				recordAltPalette = readSignedByte();
+				halfTileHeight = readSignedByte();
 				break;
 
 			case 4:
 				recordWidth = readUShort();
 				recordHeight = readUShort();
-				recordLineSpacing = readByte3();
+				recordLineSpacing = readSignedByte();
 				recordSprite = readUByte();
 				recordTextId = readShort();
 				recordVisible = readBool();
 				useAltPalette = readBool();
 				anchorH = readUByte();
 				anchorV = readUByte();
-				recordPalette = readByte3();
-				recordAltPalette = readByte3();
-				halfTileHeight = readByte3();
+				recordPalette = readSignedByte();
+				recordAltPalette = readSignedByte();
+				halfTileHeight = readSignedByte();
 				textFirstLine = readShort();
 				textLineCount = readShort();
 				textMaxChars = readShort();
@@ -11400,9 +11400,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				// Unlike type 0, this count is read unsigned (0 to 255); writeByte stores the low
 				// 8 bits, so both forms round-trip.
 				recordPalette = readUByte();
-				recordAnim = readByte3();
+				recordAnim = readSignedByte();
 				recordSelectable = readBool();
-				recordAltPalette = readByte3();
+				recordAltPalette = readSignedByte();
 				linkTarget = readShort();
 				boxColor = readShort();
 				boxBorder = readShort();
@@ -11456,7 +11456,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		int pos = blockPos;
 		seekScene(blockIdx);
 		blockPos = frameOffsets[blockIdx][recIdx];
-		recordType = readByte3();
+		recordType = readSignedByte();
 		recordFlags = readUShort();
 		recordIndex = recIdx;
 		// These skips net to zero, leaving blockPos on the stored X right after the flags.
@@ -11496,14 +11496,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		return false;
 	}
 
-	private static void setFlag(int blockIdx, int recIdx, boolean selected)
+	private static void setRecordAltPalette(int blockIdx, int recIdx, boolean selected)
 	{
 		seekBlock(blockIdx, recIdx);
 		useAltPalette = selected;
 		writeBlockState(blockIdx, recIdx);
 	}
 
-	private static void setTurn(int blockIdx, int recIdx, int animation) {
+	private static void setEndTurnAnimation(int blockIdx, int recIdx, int animation) {
 		// This always edits record 0 of block 41. flushAction runs only when the value changes,
 		// and before the new value is stored.
 		seekBlock(41, 0);
@@ -11514,20 +11514,20 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		writeBlockState(41, 0);
 	}
 
-	public static void setHoldFlag(int blockIdx, int recIdx, boolean visible) {
+	public static void setRecordVisible(int blockIdx, int recIdx, boolean visible) {
 		seekBlock(blockIdx, recIdx);
 		recordVisible = visible;
 		writeBlockState(blockIdx, recIdx);
 	}
 
-	private static void setSpeed(int blockIdx, int recIdx, int y) {
+	private static void setRecordY(int blockIdx, int recIdx, int y) {
 		seekBlock(blockIdx, recIdx);
 		// barOffset is absolute; writeBlockState subtracts the block's Y offset when storing it.
 		recordY = y;
 		writeBlockState(blockIdx, recIdx);
 	}
 
-	public static void setScale(int blockIdx, int recIdx, int frame) {
+	public static void setRecordFrame(int blockIdx, int recIdx, int frame) {
 		seekBlock(blockIdx, recIdx);
 		recordFrame = frame;
 		writeBlockState(blockIdx, recIdx);
@@ -11540,7 +11540,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		writeBlockState(blockIdx, recIdx);
 	}
 
-	private static void resetLabel(int blockIdx, int recIdx, int stringId) {
+	private static void setRecordStringId(int blockIdx, int recIdx, int stringId) {
 		seekBlock(blockIdx, recIdx);
 		recordTextId = stringId;
 		// Any name set by setLabel for this record is dropped along with the new value.
@@ -11959,7 +11959,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         new Thread(this).start();
     }
 
-    protected static void initOnce() {
+    protected static void pauseGame() {
         if (!gameStopped) {
             gameStopped = true;
             Animator.pauseAll();
@@ -12279,14 +12279,14 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         // each value is stored as four little-endian bytes
         for (int idx = 0; idx < size + 1; idx++) {
             // For example, the bytes 01 02 00 00 give 0x0201, which is 513.
-            entryOffsets[idx] = (readByte2() & 0xFF)
-                    | ((readByte2() & 0xFF) << 8)
-                    | ((readByte2() & 0xFF) << 16)
-                    | ((readByte2() & 0xFF) << 24);
+            entryOffsets[idx] = (readStreamByte() & 0xFF)
+                    | ((readStreamByte() & 0xFF) << 8)
+                    | ((readStreamByte() & 0xFF) << 16)
+                    | ((readStreamByte() & 0xFF) << 24);
         }
     }
 
-    private static void openScene(String path) {
+    private static void openArchive(String path) {
         sceneSource = 1;
         String target = null;
 
@@ -12296,7 +12296,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
         // The stream is reopened only when the path differs. A null path always reopens it.
         if (basePath == null || target == null || target.compareTo(basePath) != 0) {
-            closeScene();
+            closeArchive();
             basePath = target;
             sceneBuffer = null;
             scenePos = 0;
@@ -12331,7 +12331,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         return stream;
     }
 
-    private static void closeScene() {
+    private static void closeArchive() {
         closeStream();
         // Only an in-memory source owns sceneBuffer, so only that buffer is dropped.
         if (sceneSource == 3) {
@@ -12377,13 +12377,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         if (blockIndex != block) {
             String path;
             blockIndex = block;
-            closeScene();
+            closeArchive();
             if (blockIndex == 0) {
-                // Part 0 is opened through openScene with basePath cleared beforehand; parts above
+                // Part 0 is opened through openArchive with basePath cleared beforehand; parts above
                 // 0 are named basePath + "." + index.
                 path = basePath;
                 basePath = null;
-                openScene(path);
+                openArchive(path);
             } else {
                 resourceStream = openResource(basePath + "." + blockIndex);
                 loadBlock();
@@ -12393,7 +12393,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             if (blockIndex == 0) {
                 path = basePath;
                 basePath = null;
-                openScene(path);
+                openArchive(path);
             } else {
                 resourceStream = openResource(basePath + "." + blockIndex);
             }
@@ -12416,7 +12416,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             } else {
                 skip -= streamPos;
             }
-            skipBytes2(skip);
+            skipStreamBytes(skip);
         }
 
         compressed = false;
@@ -12424,7 +12424,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         // The first byte of a non-empty entry is its flag byte; it goes to currentFlags and is
         // left out of the returned length.
         if (length > 0) {
-            currentFlags = readByte2() & 255;
+            currentFlags = readStreamByte() & 255;
             --length;
         }
 
@@ -12444,7 +12444,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      * Type 3 streams skip directly; the others are read through a 256-byte scratch buffer. Both
      * keep streamPos at the new position.
      */
-    private static void skipBytes2(int count) {
+    private static void skipStreamBytes(int count) {
         if (count == 0) return;
         if (sceneSource == 3) {
             streamPos += count;
@@ -12470,7 +12470,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      * Returns -1 at end of stream and 0 if the read throws, but the position counter advances by
      * one either way.
      */
-    private static int readByte2() {
+    private static int readStreamByte() {
         int b = 0;
         try {
             b = resourceStream.read();
@@ -12484,7 +12484,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      * Little-endian: bytes 0x34 then 0x12 give 0x1234.
      */
     private static int readUnsignedShort() {
-        return (readByte2() & 0xFF) | ((readByte2() & 0xFF) << 8);
+        return (readStreamByte() & 0xFF) | ((readStreamByte() & 0xFF) << 8);
     }
 
     /**
@@ -12506,7 +12506,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     /**
-     * readValue reads the stream directly rather than through readByte2, so its byte count is
+     * readValue reads the stream directly rather than through readStreamByte, so its byte count is
      * gathered in bytesRead and added to streamPos afterwards.
      */
     private static Object readObject(int offset) {
@@ -12544,22 +12544,22 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     private static void setClipRect(int x, int y, int width, int height) {
-        setClip2(screenGraphics, x, y, width, height);
+        setGraphicsClip(screenGraphics, x, y, width, height);
     }
 
-    static final int getClipX2(Graphics gfx) {
+    static final int getGraphicsClipX(Graphics gfx) {
         return gfx.getClipX();
     }
 
-    static final int getClipY2(Graphics gfx) {
+    static final int getGraphicsClipY(Graphics gfx) {
         return gfx.getClipY();
     }
 
-    static final int getClipWidth2(Graphics gfx) {
+    static final int getGraphicsClipWidth(Graphics gfx) {
         return gfx.getClipWidth();
     }
 
-    static final int getClipHeight2(Graphics gfx) {
+    static final int getGraphicsClipHeight(Graphics gfx) {
         return gfx.getClipHeight();
     }
 
@@ -12567,7 +12567,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         gfx.clipRect(x, y, width, height);
     }
 
-    static final void setClip2(Graphics gfx, int x, int y, int width, int height) {
+    static final void setGraphicsClip(Graphics gfx, int x, int y, int width, int height) {
         gfx.setClip(x, y, width, height);
     }
 
@@ -12833,7 +12833,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         int i;
 
         clearStringSlot(index);
-        openScene(path);
+        openArchive(path);
         seekToBlock(index);
 
         if (stringSlots == null) {
@@ -12848,7 +12848,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
         stringSlots[index] = readStringEntry(resourceStream);
 
-        closeScene();
+        closeArchive();
     }
 
     /**
@@ -12956,10 +12956,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
      * the edges.
      */
     public static void fillClippedPattern(Graphics gfx, int x, int y, int width, int height) {
-        int clipX = getClipX2(gfx);
-        int clipY = getClipY2(gfx);
-        int clipWidth = getClipWidth2(gfx);
-        int clipHeight = getClipHeight2(gfx);
+        int clipX = getGraphicsClipX(gfx);
+        int clipY = getGraphicsClipY(gfx);
+        int clipWidth = getGraphicsClipWidth(gfx);
+        int clipHeight = getGraphicsClipHeight(gfx);
 
         int left = (x > clipX) ? x : clipX;
         int top = (y > clipY) ? y : clipY;
@@ -12970,7 +12970,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         int h = bottom - top;
 
         if (w > 0 && h > 0) {
-            setClip2(gfx, left, top, w, h);
+            setGraphicsClip(gfx, left, top, w, h);
             if (w * h < 256) {
                 drawPixels(gfx, palette, 0, w, left, top, w, h, true);
             } else {
@@ -12981,7 +12981,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 }
             }
             // Restores the caller's clip, which the tiling replaced.
-            setClip2(gfx, clipX, clipY, clipWidth, clipHeight);
+            setGraphicsClip(gfx, clipX, clipY, clipWidth, clipHeight);
         }
     }
 

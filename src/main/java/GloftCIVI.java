@@ -20,7 +20,7 @@ public class GloftCIVI extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		GameState.initOnce();
+		GameState.pauseGame();
 	}
 
 	protected void destroyApp(boolean unconditional) {
