@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  *
  * The statics keep the background layer: an image of the map seen from a camera (world
  * coordinates of the screen's top left corner). The map cells of a dirty area are drawn into it
- * with queueDraw, and drawScene puts it on the screen.
+ * with drawToLayer, and drawScene puts it on the screen.
  */
 public final class Animator
 {
@@ -239,7 +239,7 @@ public final class Animator
 	 * Draws frame f of sprite at the world position (x, y) into layer i, at once. whole is set
 	 * while the caller redraws the whole view; the draw is the same.
 	 */
-	public static void queueDraw(int i, Terrain sprite, int f, int x, int y, int flags, boolean whole)
+	public static void drawToLayer(int i, Terrain sprite, int f, int x, int y, int flags, boolean whole)
 	{
 		sprite.drawFrame(layers[i].g, f, x - layers[i].shownX, y - layers[i].shownY, flags);
 	}

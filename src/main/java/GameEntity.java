@@ -6,7 +6,7 @@ import java.io.IOException;
 public final class GameEntity {
 
    int kind;
-   int prevState;
+   int activeState;
    int state;
    private int pendingState;
    private int pendingSub;
@@ -42,16 +42,16 @@ public final class GameEntity {
    private String name;
    int restTicks;
    int lastSeen = -1;
-   private int shownHp = 0;
-   private int shownValue = 0;
-   private String hpText;
-   private String valueText;
+   private int shownDefense = 0;
+   private int shownPopulation = 0;
+   private String defenseText;
+   private String populationText;
    // Stat table, indexed by attribute id
    private short[] attributes = new short[55];
    byte[] typeFlags;
    byte[] itemStates;
-   private int animArgX;
-   private int animArgY;
+   private int lastAnim;
+   private int lastAnimLoops;
    public static int paintDepth = 0;
    public boolean inView = false;
 
@@ -103,7 +103,7 @@ public final class GameEntity {
 
    static GameEntity read(DataInputStream in) throws IOException {
       GameEntity e = new GameEntity(in.readInt(), in.readInt(), in.readInt(), in.readInt());
-      e.state = e.prevState = in.readInt();
+      e.state = e.activeState = in.readInt();
       e.moves = in.readInt();
       e.savedHp = in.readInt();
       e.cargoState = in.readInt();
@@ -158,12 +158,12 @@ public final class GameEntity {
 
             this.setAttribute(26, 0);
             this.setAttribute(24, 0);
-            this.setAttribute(25, this.getHappinessPercent());
+            this.setAttribute(25, this.getGrowthThreshold());
             this.recalculateStats();
          }
          else
          {
-            if(this.isFleeing())
+            if(this.isAirForce())
             {
                this.animate(0, -1);
             }
@@ -188,8 +188,8 @@ public final class GameEntity {
 
    private void animate(int animation, int loop) {
       if (this.animator != null) {
-         this.animArgX = animation;
-         this.animArgY = loop;
+         this.lastAnim = animation;
+         this.lastAnimLoops = loop;
          this.animator.play(animation, loop);
       }
 
@@ -197,7 +197,7 @@ public final class GameEntity {
 
    public final void replayAnim() {
       if (this.animator != null) {
-         this.animator.play(this.animArgX, this.animArgY);
+         this.animator.play(this.lastAnim, this.lastAnimLoops);
       }
 
    }
@@ -210,8 +210,8 @@ public final class GameEntity {
       }
    }
 
-   public final void triggerEffect(int x, int y) {
-      if (this.prevState != 9 && this.state != 9 || this.highlighted) {
+   public final void drawCitySprite(int x, int y) {
+      if (this.activeState != 9 && this.state != 9 || this.highlighted) {
          if (this.kind == 0) {
             Terrain sprite = GameState.mapSprites[this.typeId];
             int frame = this.attributes[1] < 6?0:(this.attributes[1] < 11?1:2);
@@ -222,7 +222,7 @@ public final class GameEntity {
    }
 
    public final void paint(Graphics g, int x, int y, boolean current) {
-      if (this.prevState != 9 && this.state != 9 || this.highlighted) {
+      if (this.activeState != 9 && this.state != 9 || this.highlighted) {
          if (current && this == GameState.selectedUnit || this.isCity() && this.cargo != null || this.attacked && GameState.inputLocked && GameState.isPlayerUnit(this)) {
             if (this.isCity()) {
                boolean producing = this.cargo != null;
@@ -245,19 +245,19 @@ public final class GameEntity {
                   int defense = this.computeDefense(false);
                   // The strings are rebuilt only when the number changes, which saves an
                   // allocation on every frame.
-                  if (this.shownHp != defense) {
-                     this.shownHp = defense;
-                     this.hpText = "" + this.shownHp;
+                  if (this.shownDefense != defense) {
+                     this.shownDefense = defense;
+                     this.defenseText = "" + this.shownDefense;
                   }
 
-                  if (this.shownValue != this.attributes[1]) {
-                     this.shownValue = this.attributes[1];
-                     this.valueText = "" + this.shownValue;
+                  if (this.shownPopulation != this.attributes[1]) {
+                     this.shownPopulation = this.attributes[1];
+                     this.populationText = "" + this.shownPopulation;
                   }
 
                   GameState.setLabel(12, 2, this.name);
-                  GameState.setLabel(12, 7, this.valueText);
-                  GameState.setLabel(12, 10, this.hpText);
+                  GameState.setLabel(12, 7, this.populationText);
+                  GameState.setLabel(12, 10, this.defenseText);
                   GameState.setRecordFrame(12, 8, this.isCapital()?2:1);
                   if (GameState.isPlayerUnit(this)) {
                      boolean hasCargo;
@@ -342,7 +342,7 @@ public final class GameEntity {
       short maxHp = this.attributes[9];
       // Units at full health, and dying units in state 8, show no bar; a full-health enemy shows a
       // marker instead. maxHp must not be zero.
-      if (hp != maxHp && this.prevState != 8) {
+      if (hp != maxHp && this.activeState != 8) {
          GameState.seekBlock(13, 1);
          int fullWidth = GameState.recordWidth;
          GameState.seekBlock(13, 4);
@@ -362,27 +362,27 @@ public final class GameEntity {
       return this.attributes[11] == 1;
    }
 
-   public final boolean isIdle() {
+   public final boolean isCivilian() {
       return this.attributes[34] == 0;
    }
 
-   public final boolean isWorking() {
+   public final boolean isMelee() {
       return this.attributes[34] == 1;
    }
 
-   public final boolean isPatrolling() {
+   public final boolean isRanged() {
       return this.attributes[34] == 2;
    }
 
-   public final boolean isExploring() {
+   public final boolean isFast() {
       return this.attributes[34] == 3;
    }
 
-   public final boolean isSleeping() {
+   public final boolean isSiege() {
       return this.attributes[34] == 4;
    }
 
-   private boolean isFleeing() {
+   private boolean isAirForce() {
       return this.attributes[34] == 5;
    }
 
@@ -398,9 +398,9 @@ public final class GameEntity {
       int fortifyBonus = 0;
       int terrainDefense = 0;
       int escortBonus = 0;
-      // A patrolling, sleeping or fleeing unit defends with attribute 31 instead of 12, but
+      // A ranged, siege or air force unit defends with attribute 31 instead of 12, but
       // passing false below replaces the base with attribute 12 and adds the attribute 40 bonus.
-      short base = !this.isPatrolling() && !this.isSleeping() && !this.isFleeing()?this.attributes[12]:this.attributes[31];
+      short base = !this.isRanged() && !this.isSiege() && !this.isAirForce()?this.attributes[12]:this.attributes[31];
       if(!ignoreFortifyBonus) {
          base = this.attributes[12];
          fortifyBonus = 0 + this.attributes[40];
@@ -454,7 +454,7 @@ public final class GameEntity {
    }
 
    // Awards experience to both sides after a fight
-   private static void resolveTransfer(GameEntity attacker, GameEntity defender, boolean reducedGain) {
+   private static void awardExperience(GameEntity attacker, GameEntity defender, boolean reducedGain) {
       // Only a survivor gains experience. Killing the opponent gives 3 and surviving a fight gives
       // 2; a defender hit in a one-sided attack (reducedGain) gets only 1.
       if(attacker.attributes[8] > 0) {
@@ -521,7 +521,7 @@ public final class GameEntity {
 
       // Leaving state 9 (joined) breaks the escort link on both sides; while in state 9 the escort
       // must not be null.
-      if (this.state != this.prevState && this.prevState == 9) {
+      if (this.state != this.activeState && this.activeState == 9) {
          this.escort.escort = null;
          this.escort = null;
       }
@@ -540,10 +540,10 @@ public final class GameEntity {
          }
       }
 
-      // prevState/subState are the states acting this tick; setStateWithArg writes only
+      // activeState/subState are the states acting this tick; setStateWithArg writes only
       // state/stateArg, so a change takes effect on the next update.
-      if (this.state != this.prevState || this.subState != this.stateArg) {
-         this.prevState = this.state;
+      if (this.state != this.activeState || this.subState != this.stateArg) {
+         this.activeState = this.state;
          this.subState = this.stateArg;
       }
 
@@ -555,7 +555,7 @@ public final class GameEntity {
          // Entities killed while on screen switch to the death animation in state 8; the state 8
          // case later removes them once the animation finishes. Off-screen deaths wait until they
          // come into view.
-         if (this.prevState != 8 && this.attributes[8] <= 0) {
+         if (this.activeState != 8 && this.attributes[8] <= 0) {
             if (this.animator == null) {
                this.animator = new Animator();
             }
@@ -569,7 +569,7 @@ public final class GameEntity {
          }
       }
 
-      switch (this.prevState) {
+      switch (this.activeState) {
          case 0:
             return;
          case 1:
@@ -639,12 +639,12 @@ public final class GameEntity {
                      if (GameState.areHostile(this.attributes[0], this.target.attributes[0]) && this.target.attributes[8] > 0 && GameState.hexDistance(this, this.target) <= this.attributes[10]) {
                         // A defender counts as fortified, taking 70% damage, only if it was in
                         // state 5 when the attack began.
-                        this.target.fortified = this.target.prevState == 5;
-                        if (!this.isPatrolling() && !this.isSleeping()) {
-                           if (this.isWorking() || this.isExploring()) {
+                        this.target.fortified = this.target.activeState == 5;
+                        if (!this.isRanged() && !this.isSiege()) {
+                           if (this.isMelee() || this.isFast()) {
                               this.showIdle();
                               this.setStateWithArg(6, 2);
-                              if (!this.isExploring()) {
+                              if (!this.isFast()) {
                                  // This subtraction sets moves to zero.
                                  this.moves -= this.moves;
                               } else {
@@ -656,11 +656,11 @@ public final class GameEntity {
                                  this.target.setStateWithArg(6, 4);
                                  this.target.target = this;
                               } else {
-                                 // The defender's substate follows from its activity: patrolling
-                                 // is 1, working is 2, anything else is 3.
-                                 this.target.setStateWithArg(6, this.target.isPatrolling()?1:(this.target.isWorking()?2:3));
+                                 // The defender's substate follows from its category: ranged
+                                 // is 1, melee is 2, anything else is 3.
+                                 this.target.setStateWithArg(6, this.target.isRanged()?1:(this.target.isMelee()?2:3));
                                  this.target.target = this;
-                                 if (this.target.isReady() && !this.isSleeping()) {
+                                 if (this.target.isReady() && !this.isSiege()) {
                                     this.target.showIdle();
                                  }
                               }
@@ -693,7 +693,7 @@ public final class GameEntity {
                      if (this.engaged) {
                         this.playActionSound();
                         attack(this, this.target);
-                        resolveTransfer(this, this.target, true);
+                        awardExperience(this, this.target, true);
                      } else {
                         this.cancelAttack();
                      }
@@ -715,7 +715,7 @@ public final class GameEntity {
                         attack(this.target, this);
                      }
 
-                     resolveTransfer(this.target, this, false);
+                     awardExperience(this.target, this, false);
                      // When the defender is dead or can be passed, the unit moves onto its tile.
                      // The extra move pays for the step that advanceRoute deducts.
                      if (GameState.sameOwner(this.target, this) || this.target.attributes[8] <= 0) {
@@ -749,7 +749,7 @@ public final class GameEntity {
                   if (this.engaged) {
                      this.needsRefresh = true;
                      attack(this, this.target);
-                     resolveTransfer(this, this.target, true);
+                     awardExperience(this, this.target, true);
                      this.resetActivity();
                      return;
                   }
@@ -928,9 +928,9 @@ public final class GameEntity {
 
       defender.setAttribute(8, GameState.maxInt(newHp, 0));
       if(newHp <= 0 && defender.isCity()) {
-         // A patrolling or sleeping attacker cannot take a city, which then keeps 1 HP. Owner 0 is
+         // A ranged or siege attacker cannot take a city, which then keeps 1 HP. Owner 0 is
          // asked through a dialog, owner 4 razes the city, and any other owner captures it.
-         if(!attacker.isPatrolling() && !attacker.isSleeping()) {
+         if(!attacker.isRanged() && !attacker.isSiege()) {
             int owner;
             if((owner = attacker.getCode()) == 0) {
                GameState.dialogUnit = defender;
@@ -1015,7 +1015,7 @@ public final class GameEntity {
    }
 
    private boolean isInAction() {
-      return this.prevState == 3 || this.prevState == 4 || this.prevState == 5;
+      return this.activeState == 3 || this.activeState == 4 || this.activeState == 5;
    }
 
    public final void halt() {
@@ -1080,12 +1080,12 @@ public final class GameEntity {
             }
 
             // A ready unit is blocked by a live, ready occupant unless that occupant is a city it
-            // can pass; an idle unit is blocked by idle occupants or by any it cannot pass.
+            // can pass; a civilian is blocked by civilian occupants or by any it cannot pass.
             if(this.isReady() && other.isReady() && (!other.isCity() || other.isCity() && !GameState.sameOwner(this, other)) && other.attributes[8] > 0) {
                return false;
             }
 
-            if(this.isIdle() && (other.isIdle() || !GameState.sameOwner(this, other))) {
+            if(this.isCivilian() && (other.isCivilian() || !GameState.sameOwner(this, other))) {
                return false;
             }
          }
@@ -1123,7 +1123,7 @@ public final class GameEntity {
       return city;
    }
 
-   public final void abortRoute() {
+   public final void approachToAttack() {
       // Up to attributes[10] tiles (the attack range) are dropped from the end of the route, so
       // the unit stops in range and then attacks through the pending state.
       short count = this.attributes[10];
@@ -1140,7 +1140,7 @@ public final class GameEntity {
       }
    }
 
-   public final void prepareAttack() {
+   public final void prepareCapture() {
       this.pendingState = 6;
       this.pendingSub = 5;
       if(!this.resumeRoute()) {
@@ -1194,7 +1194,7 @@ public final class GameEntity {
                      passable = false;
                   }
 
-                  if(passable && (!this.isReady() || this.isReady() && this.target == null && occupant.isIdle()) && !GameState.sameOwner(this, occupant)) {
+                  if(passable && (!this.isReady() || this.isReady() && this.target == null && occupant.isCivilian()) && !GameState.sameOwner(this, occupant)) {
                      passable = false;
                   }
                }
@@ -1302,7 +1302,7 @@ public final class GameEntity {
             }
 
             // A unit in state 5 that is fully healed and unescorted goes back to idle.
-            if(this.attributes[8] == this.attributes[9] && this.prevState == 5 && this.escort == null) {
+            if(this.attributes[8] == this.attributes[9] && this.activeState == 5 && this.escort == null) {
                this.resetActivity();
                return;
             }
@@ -1328,7 +1328,7 @@ public final class GameEntity {
                this.cargo.savedHp -= this.attributes[14];
                if(this.cargo.savedHp <= 0) {
                   this.cargo.savedHp = -1;
-                  this.disband(this.cargo);
+                  this.finishProduction(this.cargo);
                   this.cargo = null;
                   this.cargoState = -2;
                   GameState.debugMode = true;
@@ -1338,7 +1338,7 @@ public final class GameEntity {
          case 1:
             this.moves = this.attributes[32];
             // A busy unit stuck in halt (state 3) is released at the start of its turn.
-            if(this.busy && this.prevState == 3) {
+            if(this.busy && this.activeState == 3) {
                this.resetActivity();
             }
 
@@ -1359,7 +1359,7 @@ public final class GameEntity {
    }
 
    // Finishes the current production: units are deployed, improvements add their stats to the city
-   private void disband(GameEntity item)
+   private void finishProduction(GameEntity item)
    {
       short itemType = item.attributes[4];
       if(item.kind == 1) {
@@ -1507,12 +1507,12 @@ public final class GameEntity {
 
          this.addAttribute(1, 1);
          this.addAttribute(24, -this.attributes[25]);
-         this.setAttribute(25, this.getHappinessPercent());
+         this.setAttribute(25, this.getGrowthThreshold());
       }
 
       if(this.attributes[24] < 0) {
          this.addAttribute(1, -1);
-         this.setAttribute(25, this.getHappinessPercent());
+         this.setAttribute(25, this.getGrowthThreshold());
          this.setAttribute(24, 0);
       }
 
@@ -1538,7 +1538,7 @@ public final class GameEntity {
       this.boostAttribute(14, productionModifier);
    }
 
-   private int getHappinessPercent() {
+   private int getGrowthThreshold() {
       int index;
       // The index is population minus one and is clamped only at the top; a population below 1
       // would index below zero, which reset avoids by forcing at least 1.
@@ -1598,20 +1598,20 @@ public final class GameEntity {
    public final boolean hasWork() {
       // An entity has work while in states 3 to 5, while spent and idle, building or producing, or
       // while it holds production.
-      return this.isInAction() || this.moves == 0 && (this.prevState == 0 || this.prevState == 7 || this.prevState == 10 || this.prevState == 11) || this.cargo != null;
+      return this.isInAction() || this.moves == 0 && (this.activeState == 0 || this.activeState == 7 || this.activeState == 10 || this.activeState == 11) || this.cargo != null;
    }
 
    public final boolean hasChanged() {
-      return this.prevState == 1 && this.subState != 2 || this.prevState != this.state || this.isAttacking();
+      return this.activeState == 1 && this.subState != 2 || this.activeState != this.state || this.isAttacking();
    }
 
    public final boolean isAttacking() {
-      return this.prevState == 6 || this.state == 6;
+      return this.activeState == 6 || this.state == 6;
    }
 
    public final boolean isActive() {
       // An entity counts as active while any state, a route or a path index remains.
-      return this.isInAction() || this.prevState != 0 || this.state != 0 || this.route.size > 0 || this.pathIndex != -1;
+      return this.isInAction() || this.activeState != 0 || this.state != 0 || this.route.size > 0 || this.pathIndex != -1;
    }
 
    public final void spawnCargo(int type, int code)
@@ -1626,7 +1626,7 @@ public final class GameEntity {
          // city's production from it each turn.
          this.cargo = item.copy();
          this.cargoState = -1;
-         this.cargo.savedHp = this.cargo.getMaxHp();
+         this.cargo.savedHp = this.cargo.getBuildCost();
          this.setStateWithArg(7, 0);
          if(this.cargo.kind == 1) {
             if(this.cargo.attributes[35] != -1) {
@@ -1638,7 +1638,7 @@ public final class GameEntity {
    }
 
    public final void unloadCargo() {
-      this.disband(this.cargo);
+      this.finishProduction(this.cargo);
       this.cargo = null;
       this.cargoState = -2;
       GameState.debugMode = true;
@@ -1653,10 +1653,10 @@ public final class GameEntity {
       int maxHp;
       // Progress is the spent share of the cost, e.g. a max of 200 with 50 left gives (200 - 50) *
       // 100 / 200 = 75. A max of zero would divide by zero.
-      return ((maxHp = this.cargo.getMaxHp()) - this.cargo.getCurrentHp()) * 100 / maxHp;
+      return ((maxHp = this.cargo.getBuildCost()) - this.cargo.getCurrentHp()) * 100 / maxHp;
    }
 
-   public final int getMaxHp() {
+   public final int getBuildCost() {
       // The cost scales inversely with the speed factor; a factor of 200 halves a base of 60 to
       // 30. The factor must not be zero.
       return this.attributes[5] * 100 / GameState.getCurrentWeight();
@@ -1664,7 +1664,7 @@ public final class GameEntity {
 
    public final int getCurrentHp() {
       // savedHp of -1 means nothing has been spent yet, so the full cost is reported.
-      return this.savedHp != -1?this.savedHp:this.getMaxHp();
+      return this.savedHp != -1?this.savedHp:this.getBuildCost();
    }
 
    public final String toString()

@@ -3570,19 +3570,19 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 else if ((unit.kind == 1) && (!unit.isActive()))
                 {
                   scriptUnit = unit;
-                  // Patrolling and sleeping units share script 1, working and exploring units
+                  // Ranged and siege units share script 1, melee and fast units
                   // share script 0. A unit matching none of these runs no script.
                   if (unit.isSettler()) {
                     runScript(aiScripts[2], aiScripts[2][1]);
                   } else if (unit.isScout()) {
                     runScript(aiScripts[3], aiScripts[3][1]);
-                  } else if (unit.isPatrolling()) {
+                  } else if (unit.isRanged()) {
                     runScript(aiScripts[1], aiScripts[1][1]);
-                  } else if (unit.isWorking()) {
+                  } else if (unit.isMelee()) {
                     runScript(aiScripts[0], aiScripts[0][1]);
-                  } else if (unit.isSleeping()) {
+                  } else if (unit.isSiege()) {
                     runScript(aiScripts[1], aiScripts[1][1]);
-                  } else if (unit.isExploring()) {
+                  } else if (unit.isFast()) {
                     runScript(aiScripts[0], aiScripts[0][1]);
                   }
                   scriptUnit = null;
@@ -3616,13 +3616,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         seekBlock(41, 0);
         if (recordAnim == 4)
         {
-          GameEntity idleUnit;
-          if ((idleUnit = findIdleCity()) != null)
+          GameEntity idleCity;
+          if ((idleCity = findIdleCity()) != null)
           {
             endSelection();
             
-            selectUnit(idleUnit);
-            focusActor(idleUnit, false);
+            selectUnit(idleCity);
+            focusActor(idleCity, false);
           }
           playSfx(10, 1);
         }
@@ -3780,7 +3780,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 }
                 // fall through
               case 30: 
-                GameEntity stackUnit = getCell(selectedUnit.col, selectedUnit.row).topUnit();
+                GameEntity stackUnit = getCell(selectedUnit.col, selectedUnit.row).cityOnCell();
                 
                 selectedUnit.cancelAttack();
                 if ((stackUnit != null) && (isPlayerUnit(stackUnit)) && (stackUnit.escort == null))
@@ -3864,16 +3864,16 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         updateTargets();
       }
       // Codes for item 41 slot 0 work as follows. Code 8 is used during another nation's turn, or
-      // when nation 0 has a ready unit but no idle one. With an idle unit found, the code is 4 or
+      // when nation 0 has a ready unit but no idle city. With an idle city found, the code is 4 or
       // 16 by canEndTurn. Otherwise it is 0 or 6 when canEndTurn is set, and 12 or 10 when not,
-      // the second of each pair meaning nation 0 has an idle unit; 0 becomes 2 (the tech list)
+      // the second of each pair meaning nation 0 has an idle city; 0 becomes 2 (the tech list)
       // while nothing is researched and a tech is open.
-      GameEntity idleUnit = findIdleCity();
+      GameEntity idleCity = findIdleCity();
       if (activeNation != 0)
       {
         setEndTurnAnimation(41, 0, 8);
       }
-      else if ((idleUnit != null) && (!cancelled))
+      else if ((idleCity != null) && (!cancelled))
       {
         if (canEndTurn) {
           setEndTurnAnimation(41, 0, 4);
@@ -4256,7 +4256,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					}
 					String text = getString(itemIndex + (category == 1 ? 1024 : 1040));
 					fonts[0].drawString(screenGraphics, text, 64, 17, 17);
-					int turns = ceilDiv(unit.getMaxHp(), selectedUnit.getAttribute(14));
+					int turns = ceilDiv(unit.getBuildCost(), selectedUnit.getAttribute(14));
 					boolean sameSel = false;
 					if (selectedUnit.cargo != null && (sameSel = isSelectedSame())) {
 						turns = getTurnsToBuild(selectedUnit);
@@ -5050,7 +5050,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             setStateDone(36);
             activate(22, false);
             // When no living state-1 unit of nation 4 exists, a roll below 20 removes the first
-            // idle, able nation-0 unit and spawns a random nation-4 type on its square.
+            // civilian nation-0 city and spawns a random nation-4 type on its square.
             if (cellCount == 4) {
                 int nationCount = 0;
                 for (int index = 0; index < pendingUnits.size; index++) {
@@ -5070,7 +5070,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                             break;
                         }
                         GameEntity candidate;
-                        if ((candidate = (GameEntity) pendingUnits.items[index]).isIdle() && candidate.isCity()
+                        if ((candidate = (GameEntity) pendingUnits.items[index]).isCivilian() && candidate.isCity()
                                 && candidate.getAttribute(0) == ownerNation) {
                             found = candidate;
                             break;
@@ -6307,7 +6307,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     private static boolean isWorkable(Tile tile, GameEntity worker) {
         return tileOwnedBy(tile, worker) && !tile.hasBuilding()
-                && !hasOtherUnit(tile, 1, 1, worker) && !tile.isWorked();
+                && !hasOtherUnit(tile, 1, 1, worker) && !tile.hasImprovement();
     }
 
     private static void sendToRandomTile(GameEntity unit) {
@@ -6387,10 +6387,10 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
             if (nearest != -1) {
                 unit.setTarget(target);
-                if (target.isIdle()) {
-                    unit.prepareAttack();
+                if (target.isCivilian()) {
+                    unit.prepareCapture();
                 } else {
-                    unit.abortRoute();
+                    unit.approachToAttack();
                 }
 
                 new StringBuffer().append("Attack unit: ").append(target);
@@ -6413,9 +6413,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
         if (reachable) {
             new StringBuffer().append("Target set: ").append(target);
-            if (target.isIdle()) {
+            if (target.isCivilian()) {
                 unit.setTarget(target);
-                unit.prepareAttack();
+                unit.prepareCapture();
                 return;
             }
             unit.engage(target);
@@ -6426,7 +6426,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static void orderUnits(GameEntity unit) {
         if (unit.kind == 0) {
             // Each promote call returns the index after the block it filled, so nesting applies
-            // the innermost call first. For kind 0 the final order is naval, infantry, siege,
+            // the innermost call first. For kind 0 the final order is ranged, infantry, siege,
             // cavalry, then everything else.
             promoteCavalry(promoteSiege(promoteInfantry(promoteRanged(0))));
             return;
@@ -6475,7 +6475,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static final int promoteInfantry(int start) {
         for (int i = start + 1; i < candidateUnits.size; ++i) {
             GameEntity entity = (GameEntity) candidateUnits.items[i];
-            if (i != start && entity.kind == 1 && entity.isWorking()) {
+            if (i != start && entity.kind == 1 && entity.isMelee()) {
                 GameEntity displaced = (GameEntity) candidateUnits.items[start];
                 candidateUnits.set(entity, start);
                 candidateUnits.set(displaced, i);
@@ -6489,7 +6489,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     private static final int promoteCavalry(int start) {
         for (int i = start + 1; i < candidateUnits.size; ++i) {
             GameEntity entity = (GameEntity) candidateUnits.items[i];
-            if (i != start && entity.kind == 1 && entity.isExploring()) {
+            if (i != start && entity.kind == 1 && entity.isFast()) {
                 GameEntity displaced = (GameEntity) candidateUnits.items[start];
                 candidateUnits.set(entity, start);
                 candidateUnits.set(displaced, i);
@@ -6501,11 +6501,11 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     }
 
     private static final int promoteSiege(int start) {
-        // Unlike the civilian, infantry and cavalry passes, this scan begins at start itself; the
+        // Unlike the city, infantry and cavalry passes, this scan begins at start itself; the
         // i != start test keeps a match at start from being swapped with itself.
         for (int i = start; i < candidateUnits.size; ++i) {
             GameEntity entity = (GameEntity) candidateUnits.items[i];
-            if (i != start && entity.kind == 1 && entity.isSleeping()) {
+            if (i != start && entity.kind == 1 && entity.isSiege()) {
                 GameEntity displaced = (GameEntity) candidateUnits.items[start];
                 candidateUnits.set(entity, start);
                 candidateUnits.set(displaced, i);
@@ -6521,7 +6521,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             GameEntity entity = (GameEntity) candidateUnits.items[i];
             // With no i != start test, a match at start is swapped with itself, which is harmless
             // and still advances start.
-            if (entity.kind == 1 && entity.isPatrolling()) {
+            if (entity.kind == 1 && entity.isRanged()) {
                 GameEntity displaced = (GameEntity) candidateUnits.items[start];
                 candidateUnits.set(entity, start);
                 candidateUnits.set(displaced, i);
@@ -6709,8 +6709,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					continue;
 				int x;
 				int y;
-				// With no Graphics, positions come straight from the grid and drawing goes through
-				// Animator's queue.
+				// With no Graphics, positions come straight from the grid and drawing goes into
+				// Animator's layer.
 				if (g != null)
 				{
 					cellToPixel(col, row, scratchInts);
@@ -6736,7 +6736,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					GameEntity unit;
 					if ((unit = (GameEntity) pendingUnits.items[index]).col != tile.col || unit.row != tile.row)
 						continue;
-					unit.triggerEffect(x, y);
+					unit.drawCitySprite(x, y);
 				}
 
 				// border segments towards each of the six neighbours with a different owner
@@ -6847,7 +6847,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	{
 		// A null Graphics means the frame is queued through Animator instead of drawn directly.
 		if (g == null)
-			Animator.queueDraw(0, sprite, action, x, y, 0, dirty);
+			Animator.drawToLayer(0, sprite, action, x, y, 0, dirty);
 		else
 			sprite.drawFrame(g, action, x, y, 0);
 	}
@@ -7785,7 +7785,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     private static void selectUnitAt(int col, int row)
     {
-        boolean free = getCell(col, row).isFree();
+        boolean free = getCell(col, row).hasCity();
         boolean hasReadyUnit = hasUnitOnTile(col, row, true);
         int count = collectUnitsAt(col, row, candidateUnits);
         GameEntity chosen = null;
@@ -7815,18 +7815,18 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         UnitQueue.copyQueue(orderQueue, selectedUnit.route);
         orderQueue.clear();
         selectedUnit.setTarget(target);
-        selectedUnit.prepareAttack();
+        selectedUnit.prepareCapture();
         selectedUnit.busy = false;
     }
 
     private static void orderUnit(GameEntity target)
     {
-        if(!selectedUnit.isPatrolling() && !selectedUnit.isSleeping())
+        if(!selectedUnit.isRanged() && !selectedUnit.isSiege())
         {
             UnitQueue.copyQueue(orderQueue, selectedUnit.route);
             orderQueue.clear();
             selectedUnit.setTarget(target);
-            selectedUnit.abortRoute();
+            selectedUnit.approachToAttack();
             selectedUnit.busy = false;
         } else
         {
@@ -7876,7 +7876,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                     tile.city = null;
             }
 
-        unit.prevState = unit.state = 0;
+        unit.activeState = unit.state = 0;
         detachUnit(unit);
         removeUnit(unit, false);
         activate(10, false);
@@ -8079,7 +8079,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                 if(moveCost < minCost || activeList.contains(neighbour) || closedSet.contains(neighbour))
                     continue;
                 // With avoidFlagged set, flagged tiles block the search unless they are the goal itself.
-                if(avoidFlagged && neighbour.isFlagged() && (neighbour.col != toCol || neighbour.row != toRow))
+                if(avoidFlagged && neighbour.isOccupied() && (neighbour.col != toCol || neighbour.row != toRow))
                     continue;
                 // A tile's previous link is set only when it is first discovered. Tiles already
                 // open or closed are skipped above, so the stored path follows discovery order
@@ -8131,7 +8131,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             path.items[0] = step;
             path.size++;
         } while((step = step.previous) != null);
-        path.setHead(0);
+        path.dropHead(0);
 
         return true;
     }
@@ -8241,7 +8241,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     private static boolean isTileFlagged(int col, int row)
     {
-        return getCell(col, row).isFlagged();
+        return getCell(col, row).isOccupied();
     }
 
     private static boolean isCellVisible(int col, int row)
@@ -8277,7 +8277,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
     public static boolean tileAvailable(Tile tile)
     {
-        return tile.isFree();
+        return tile.hasCity();
     }
 
     /**
@@ -8478,9 +8478,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         boolean severalReady    = hasSeveralUnits(col, row, true);
         for (int i = 0; i < n; i++) {
             GameEntity unit = (GameEntity) candidateUnits.items[i];
-            // Cities, units with no moves left and escorted units are skipped. Otherwise an idle
+            // Cities, units with no moves left and escorted units are skipped. Otherwise a civilian
             // unit needs the false-count test and a ready unit needs the true-count test.
-            if (unit.isCity() || unit.moves <= 0 || (!unit.isIdle() || !severalNotReady) && (!unit.isReady() || !severalReady) || unit.escort != null) continue;
+            if (unit.isCity() || unit.moves <= 0 || (!unit.isCivilian() || !severalNotReady) && (!unit.isReady() || !severalReady) || unit.escort != null) continue;
             endSelection();
             selectUnit(unit);
             showUnitActions();
@@ -8773,7 +8773,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
     // restoreCell  — put back the template cell and refund its cost
     // ----------------------------------------------------------
     public static void restoreCell(Tile cell) {
-        if (cell.hasCell()) {
+        if (cell.hasBaseTemplate()) {
             // The template is copied, so setCell writing coordinates into it leaves tileRow
             // unchanged.
             Tile saved = findCellById(cell.nextId);
@@ -9005,7 +9005,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                 GameEntity other = (GameEntity) candidateUnits.items[j];
                                 if (isPlayerUnit(other)
                                         && ((severalReady && other.isReady() && !other.isCity())
-                                            || (severalNotReady && other.isIdle()))) {
+                                            || (severalNotReady && other.isCivilian()))) {
                                     addChoice(other.getAttribute(4), 2);
                                 }
                             }
@@ -9079,7 +9079,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                     // exactly one unit and that unit has attribute 0 equal to 0.
                                     // Both units must also be ready with the other one not busy,
                                     // or both must be stackable.
-                                    if ((isPlayerUnit(otherUnit)) && (unitCount == 1) && (((selectedUnit.isReady()) && (otherUnit.isReady()) && (!otherUnit.hasWork())) || ((selectedUnit.isIdle()) && (otherUnit.isIdle())))) {
+                                    if ((isPlayerUnit(otherUnit)) && (unitCount == 1) && (((selectedUnit.isReady()) && (otherUnit.isReady()) && (!otherUnit.hasWork())) || ((selectedUnit.isCivilian()) && (otherUnit.isCivilian())))) {
                                         endSelection();
                                         selectUnit(otherUnit);
                                         showUnitActions();
@@ -9152,7 +9152,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                                                 addChoice(8, 1);
                                                             }
 
-                                                            if ((!selectedUnit.isPatrolling()) && (hasReadyDefender)) {
+                                                            if ((!selectedUnit.isRanged()) && (hasReadyDefender)) {
                                                                 addChoice(9, 1);
                                                             }
                                                         }
@@ -9167,7 +9167,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                         // ready defender within attribute 10 hexes. The order
                                         // queue is then cleared, so no move along the path is left
                                         // pending.
-                                        if (((selectedUnit.isPatrolling()) || (selectedUnit.isSleeping())) && (selectedUnit.moves > 0) && (hasReadyDefender) && (hexDistance(selectedUnit, defender) <= selectedUnit.getAttribute(10)) && (!selectedUnit.attacked) && (hasReadyDefender)) {
+                                        if (((selectedUnit.isRanged()) || (selectedUnit.isSiege())) && (selectedUnit.moves > 0) && (hasReadyDefender) && (hexDistance(selectedUnit, defender) <= selectedUnit.getAttribute(10)) && (!selectedUnit.attacked) && (hasReadyDefender)) {
                                             addChoice(9, 1);
                                             orderQueue.clear();
                                         }
@@ -9377,7 +9377,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
         if (limited) {
             // A limited spawn calls setLimit(0) on the collected cells before any pick is made.
-            actorGroup.setHead(0);
+            actorGroup.dropHead(0);
         }
 
         Tile spawnCell = null;
@@ -9504,7 +9504,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
         // A raider that has already attacked returns false before targets is cleared, so the
         // caller's list keeps its old contents.
-        if ((attacker.isExploring()) && (attacker.attacked)) {
+        if ((attacker.isFast()) && (attacker.attacked)) {
             return false;
         }
 
@@ -9516,7 +9516,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
         // Units that are neither melee nor raiders can reach any hostile unit on the map within
         // attribute 10 move steps; the unit's moves play no part here.
-        if ((!attacker.isWorking()) && (!attacker.isExploring())) {
+        if ((!attacker.isMelee()) && (!attacker.isFast())) {
             for (int i = 0; i < pendingUnits.size; i++) {
                 enemy = (GameEntity) pendingUnits.items[i];
 
@@ -10380,7 +10380,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         if (!isPlayerUnit(unit)) {
                             continue;
                         }
-                        if (!unit.isPatrolling()) {
+                        if (!unit.isRanged()) {
                             continue;
                         }
                         if (unit.hasAttacked) {
@@ -10397,7 +10397,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                         if (!isPlayerUnit(unit)) {
                             continue;
                         }
-                        if (!unit.isSleeping()) {
+                        if (!unit.isSiege()) {
                             continue;
                         }
                         for (n = 0; n < pendingUnits.size; n++) {

@@ -153,7 +153,7 @@ public final class Tile
 		return null;
 	}
 
-	GameEntity topUnit()
+	GameEntity cityOnCell()
 	{
 		return unitAt();
 	}
@@ -170,13 +170,13 @@ public final class Tile
 	}
 
 	/** True when a city stands on the cell (units heal faster there; an attack on it targets the city). */
-	boolean isFree()
+	boolean hasCity()
 	{
 		return unitAt() != null;
 	}
 
 	/** True when something stands on the cell: it blocks paths (but their goal) and refuge moves. */
-	boolean isFlagged()
+	boolean isOccupied()
 	{
 		return units.size > 0;
 	}
@@ -192,7 +192,7 @@ public final class Tile
 	}
 
 	/** True when the cell already carries an improvement. */
-	boolean isWorked()
+	boolean hasImprovement()
 	{
 		return improvement != -1;
 	}
@@ -209,18 +209,18 @@ public final class Tile
 	}
 
 	/** True when the cell was built over a template it can be put back to (nextId). */
-	boolean hasCell()
+	boolean hasBaseTemplate()
 	{
 		return nextId != -1;
 	}
 
 	boolean isPillageable()
 	{
-		return hasCell();
+		return hasBaseTemplate();
 	}
 
 	boolean isClaimed()
 	{
-		return hasCell();
+		return hasBaseTemplate();
 	}
 }

@@ -79,7 +79,7 @@ public final class UnitQueue
 	 * Drops the head entry i, so that the next one leads. Both callers pass 0: a path drops its
 	 * start cell, a spawn area its centre cell.
 	 */
-	public void setHead(int i)
+	public void dropHead(int i)
 	{
 		removeAt(i);
 	}
