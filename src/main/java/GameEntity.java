@@ -502,7 +502,7 @@ public final class GameEntity {
       this.inView = GameState.isInBounds(this.screenX - GameState.mapColumns, this.screenY - GameState.mapRows);
 
       // Busy units that have finished all activity run only their automatic action, which for type
-      // 1 is actions[3], and then skip the normal state machine. actingUnit is set only for the
+      // 1 is actions[3], and then skip the normal state machine. scriptUnit is set only for the
       // length of that call.
       if (this.busy && !this.isActive()) {
          if (this.moves > 0 && this.kind == 1) {

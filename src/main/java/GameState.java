@@ -709,7 +709,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
                                     if (!pointerActive) {
                                         if (keyCode == 2) {
                                             listEnd++;
-                                            // The list index wraps within 19 to countPath(0) + 18
+                                            // The list index wraps within 19 to countChoices(0) + 18
                                             // in the same way the column cursor does.
                                             if (listEnd > countChoices(0) + 19 - 1) {
                                                 listEnd = 19;
@@ -940,7 +940,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         lastAction = 0;
         int row = 0;
         int total = 0;
-        // Sums costGrid[0][5] through costGrid[0][10], six columns.
+        // Sums resourceStock[0][5] through resourceStock[0][10], six columns.
         for (int col = 5; col < 11; col++) {
             total += resourceStock[row][col];
         }
@@ -1175,7 +1175,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				confirmPending = false;
 				visibleFlag = true;
 				triggersEnabled = true;
-				// Per-level state is reset before prepareLevel and the load start, so nothing from
+				// Per-level state is reset before the load starts, so nothing from
 				// the previous level survives into the new one.
 				for (int n = 0; n < effectAnimators.length; n++)
 					effectAnimators[n] = null;
@@ -1184,7 +1184,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				for (int n = 0; n < effectOnTop.length; n++)
 					effectOnTop[n] = false;
 				hasSave = true;
-				// Only difficulty 5 starts without resumingSave.
+				// Only difficulty 5 starts without hasSave.
 				if (difficulty == 5)
 					hasSave = false;
 				// Difficulties 3, 10 and 11 map to tier 3, and 12 and 13 map to tier 4. Difficulty
@@ -1381,8 +1381,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					} else if (loadStepCount[currentLoadIndex] != 0) {
 						int group = currentLoadIndex;
 						// The "/3" group loads one record per step: the first cell flagged 0x1,
-						// then markReleased. Column 0 holds routes, column 1 units, and any later
-						// column a map.
+						// then markLoaded. Column 0 holds unit templates, column 1 tile types, and
+						// any later column a map.
 						if (group == rowIndex("/3")) {
 							for (int col = 0; col < resourceSlots[group].length; col++) {
 								int flags = getCellFlags(group, col);
@@ -1457,7 +1457,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 												}
 												// Id 4 is queued only after both placeholders are
 												// resolved, and 4 is already excluded from the draw
-												// above. cellAnim slots then exist only for queued
+												// above. unitPaths slots then exist only for queued
 												// ids below 27.
 												addQueued(4);
 												unitPaths = new short[27][];
@@ -1468,7 +1468,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 											}
 											// Enabled units take ids from nextFreeId before
 											// disabled units do, so the numbering depends on this
-											// pass order. setEnabled restores each unit's flag
+											// pass order. setCapitalFlag restores each unit's flag
 											// after its id is set.
 											for (int n = 0; n < pendingUnits.size; n++) {
 												GameEntity unit = (GameEntity) pendingUnits.items[n];
@@ -1921,7 +1921,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				if (attackType == 1) {
 					if (currentStage == 1) {
 						// Winning on stage 1 steps the difficulty up, jumping from 6 to 10. It is
-						// capped at 13, and hitting the cap sets hasNextLevel. For example, 6
+						// capped at 13, and hitting the cap sets lastPage. For example, 6
 						// becomes 10, and 13 becomes 14, which is then held at 13.
 						if (++difficulty == 7) {
 							difficulty = 10;
@@ -9376,7 +9376,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         collectCellsInRange(startX, startY, actorGroup, range);
 
         if (limited) {
-            // A limited spawn calls setLimit(0) on the collected cells before any pick is made.
+            // A limited spawn calls dropHead(0) on the collected cells before any pick is made.
             actorGroup.dropHead(0);
         }
 
@@ -9822,8 +9822,8 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         setRecordFrame(dialogScene, 0, titleScale);
         seekBlock(dialogScene, 0);
 
-        // The speed is barOffset plus half the frame width of the current action sprite. For
-        // example, a width of 20 with barOffset 4 gives 14.
+        // The speed is recordY plus half the frame width of the current action sprite. For
+        // example, a width of 20 with recordY 4 gives 14.
         int speed = recordY + (objects[recordSprite].getFrameWidth(recordFrame) >> 1);
 
         setRecordVisible(dialogScene, 3, true);
@@ -9875,7 +9875,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             setRecordVisible(dialogScene, 8, showValue);
             setRecordVisible(dialogScene, 7, showValue);
         }
-        // Screens 11 and 13 are not recorded, so lastMenuPage keeps the screen that was showing
+        // Screens 11 and 13 are not recorded, so hintY keeps the screen that was showing
         // before them.
         if ((currentScreen != 11) && (currentScreen != 13)) {
             hintY = currentScreen;
@@ -10654,7 +10654,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	 * Checks whether a selectable unit is under the pointer and handles its selection.
 	 */
 	private static boolean selectTarget() {
-		// Nothing is selectable unless updateActor has set gameEndPending.
+		// Nothing is selectable unless updateActor has set inputLocked.
 		if (!inputLocked) {
 			return false;
 		}
@@ -10713,7 +10713,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	/**
-	 * Marks the entity as able to act and updates the gameEndPending flag accordingly.
+	 * Marks the entity as able to act and updates the inputLocked flag accordingly.
 	 */
 	public static void updateActor(GameEntity city) {
 		final boolean reachable = collectReachable(city, 1, null);
@@ -10888,7 +10888,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				break;
 
 			case 3:
-				// This case draws only while pageDirty is set and does not clear it.
+				// This case draws only while needsRedraw is set and does not clear it.
 				if (needsRedraw) {
 					objects[31].drawFrame(screenGraphics, 0, 0, 0, 0);
 					objects[31].drawFrame(screenGraphics, 5, 0, 0, 0);
@@ -11204,7 +11204,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				writeShort(pointY2);
 				writeShort(pointX3);
 				writeShort(pointY3);
-				// Here >> binds before &, so this is the top byte of currentColor, stored as a
+				// Here >> binds before &, so this is the top byte of recordColor, stored as a
 				// 16-bit value from 0 to 255.
 				firstChannel = 0xff & recordColor >> 24;
 				secondChannel = (0xff0000 & recordColor) >> 16;
@@ -11287,7 +11287,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	private static void readState(int type) {
-		// keyHeld is cleared for every record and only type 12 reads it, so it never carries over
+		// recordSelectable is cleared for every record and only type 12 reads it, so it never carries over
 		// from the previous record.
 		recordSelectable = false;
 		switch (type) {
@@ -11504,7 +11504,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 	}
 
 	private static void setEndTurnAnimation(int blockIdx, int recIdx, int animation) {
-		// This always edits record 0 of block 41. flushAction runs only when the value changes,
+		// This always edits record 0 of block 41. releaseSlot runs only when the value changes,
 		// and before the new value is stored.
 		seekBlock(41, 0);
 		if (recordAnim != animation) {
@@ -11522,7 +11522,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 	private static void setRecordY(int blockIdx, int recIdx, int y) {
 		seekBlock(blockIdx, recIdx);
-		// barOffset is absolute; writeBlockState subtracts the block's Y offset when storing it.
+		// recordY is absolute; writeBlockState subtracts the block's Y offset when storing it.
 		recordY = y;
 		writeBlockState(blockIdx, recIdx);
 	}
@@ -11535,7 +11535,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 	private static void setFlagAlt(int blockIdx, int recIdx, boolean flag) {
 		seekBlock(blockIdx, recIdx);
-		// keyHeld is written back only by type-12 records.
+		// recordSelectable is written back only by type-12 records.
 		recordSelectable = true;
 		writeBlockState(blockIdx, recIdx);
 	}
