@@ -9829,7 +9829,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         setRecordVisible(dialogScene, 3, true);
         setRecordVisible(dialogScene, 4, true);
         setRecordFrame(dialogScene, 3, 24);
-        setFlagAlt(dialogScene, 3, true);
+        setRecordSelectable(dialogScene, 3, true);
         setRecordFrame(dialogScene, 4, 22);
         setRecordY(dialogScene, 3, speed);
         setRecordY(dialogScene, 4, speed);
@@ -9866,7 +9866,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             }
             setRecordFrame(dialogScene, 4, iconScale);
             setRecordFrame(dialogScene, 9, rowY);
-            setFlagAlt(dialogScene, 9, true);
+            setRecordSelectable(dialogScene, 9, true);
             setRecordFrame(dialogScene, 10, buttonY);
             if (showValue) {
                 setLabel(dialogScene, 8, "" + hintTimer);
@@ -11533,7 +11533,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		writeBlockState(blockIdx, recIdx);
 	}
 
-	private static void setFlagAlt(int blockIdx, int recIdx, boolean flag) {
+	private static void setRecordSelectable(int blockIdx, int recIdx, boolean selectable) {
 		seekBlock(blockIdx, recIdx);
 		// recordSelectable is written back only by type-12 records.
 		recordSelectable = true;
