@@ -1574,12 +1574,12 @@ public final class GameEntity {
       return this.typeFlags[flagIndex] == 1;
    }
 
-   public final boolean canAttackType(int unitKind, int targetCode)
+   public final boolean isShortOfResource(int category, int index)
    {
-      if(unitKind == 1) {
-         return this.typeFlags[targetCode] == 3;
+      if(category == 1) {
+         return this.typeFlags[index] == 3;
       } else {
-         return this.itemStates[targetCode] == 3;
+         return this.itemStates[index] == 3;
       }
    }
 

@@ -2124,7 +2124,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		case 3:
 			// The full-screen repaint is a one-shot that clears its own request.
 			if (statusBarDirty) {
-				drawScreen(screenGraphics);
+				drawStatusBar(screenGraphics);
 				statusBarDirty = false;
 			}
 			// The overlay items are drawn last, except on the pause and main menus.
@@ -3092,7 +3092,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
           for (int i = 0; i < cityOwners.length; i++) {
             cityOwners[i] = ((byte)randomRange(0, 4));
           }
-          setCursor(0, 0);
+          setAiPhase(0, 0);
           
           researchState = 0;
           
@@ -3489,7 +3489,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         {
         case 0: 
           if (!hasReadyUnit(activeNation)) {
-            setCursor(1, 0);
+            setAiPhase(1, 0);
           }
           break;
         case 1: 
@@ -3534,7 +3534,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             }
             queueIndex = pendingUnits.size;
             
-            setCursor(1, 1);
+            setAiPhase(1, 1);
             break;
           case 1: 
             // Only one unit is handled per tick, walking pendingUnits from the last index down to 0,
@@ -3591,7 +3591,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
             }
             else
             {
-              setCursor(2, 0);
+              setAiPhase(2, 0);
             }
             break;
           default: 
@@ -3601,7 +3601,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         case 2: 
           if (!hasReadyUnit(activeNation))
           {
-            setCursor(0, 0);
+            setAiPhase(0, 0);
             advanceTurn();
           }
           break;
@@ -4097,7 +4097,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 					cargoType = selectedUnit.cargo.getAttribute(4);
 				}
 				for (int i = 0; i < selectedUnit.typeFlags.length; i++) {
-					if (selectedUnit.hasTypeFlag(i) || selectedUnit.canAttackType(1, i)) {
+					if (selectedUnit.hasTypeFlag(i) || selectedUnit.isShortOfResource(1, i)) {
 						dialogLines[productionRowCount][0] = 1;
 						dialogLines[productionRowCount][1] = (byte) i;
 						if (cargoType == i && cargoKind == 1) {
@@ -4109,7 +4109,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				elapsedFrames = productionRowCount;
 				frameY = productionRowCount;
 				for (int i = 0; i < selectedUnit.itemStates.length; i++) {
-					if (selectedUnit.isItemAvailable(i) || selectedUnit.canAttackType(3, i)) {
+					if (selectedUnit.isItemAvailable(i) || selectedUnit.isShortOfResource(3, i)) {
 						dialogLines[productionRowCount][0] = 3;
 						dialogLines[productionRowCount][1] = (byte) i;
 						if (cargoType == i && cargoKind == 3) {
@@ -4177,7 +4177,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 				boolean lacksResource;
 				String firstLineText = null;
 
-				if ((lacksResource = selectedUnit.canAttackType(category, itemIndex)) == true) {
+				if ((lacksResource = selectedUnit.isShortOfResource(category, itemIndex)) == true) {
 					GameEntity target = findUnitByType(category, 4, itemIndex, false);
 					firstLineText = formatString(33, getString(target.getAttribute(35) + 1616));
 				}
@@ -4418,7 +4418,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			int req = other.getAttribute(37);
 			int typeState = unit.getTypeFlagOf(other);
 			boolean flagged = typeState == 1 || typeState == 3;
-			boolean noPrereq = req == -1 || (!unit.hasTypeFlag(req) && !unit.canAttackType(1, req));
+			boolean noPrereq = req == -1 || (!unit.hasTypeFlag(req) && !unit.isShortOfResource(1, req));
 			
 			boolean keep;
 			if ((keep = flagged && noPrereq) == false) {
@@ -4648,7 +4648,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 		switch (screen) {
 
 		case 8:
-			drawScreen(screenGraphics);
+			drawStatusBar(screenGraphics);
 			break;
 
 		case 6:
@@ -4663,13 +4663,13 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 
 		case 7:
 			updateProductionScreen(3);
-			drawScreen(screenGraphics);
+			drawStatusBar(screenGraphics);
 			fillRectColor(0, 0, 128, 128, 993384);
 			break;
 
 		case 11:
 			updateJournalScreen(3);
-			drawScreen(screenGraphics);
+			drawStatusBar(screenGraphics);
 			fillRectColor(0, 0, 128, 128, 993384);
 			break;
 
@@ -4680,7 +4680,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			// afterwards.
 			useMapLayer = false;
 			updateMapScreen(3);
-			drawScreen(screenGraphics);
+			drawStatusBar(screenGraphics);
 			useMapLayer = true;
 			break;
 
@@ -4689,7 +4689,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			updateMapScreen(3);
 			useMapLayer = true;
 			fillRectColor(0, 0, 128, 128, 993384);
-			drawScreen(screenGraphics);
+			drawStatusBar(screenGraphics);
 			break;
 
 		case 1:
@@ -4703,7 +4703,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			useMapLayer = false;
 			updateMapScreen(3);
 			useMapLayer = true;
-			drawScreen(screenGraphics);
+			drawStatusBar(screenGraphics);
 			break;
 
 		case 2:
@@ -4981,7 +4981,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         if (panelY <= 102 + pointerHeight) {
             panelY = 128 - pointerHeight - 26 - 1;
         }
-        drawScreen(screenGraphics);
+        drawStatusBar(screenGraphics);
         setStateActive(36);
         // The outgoing nation is kept so its units get updateTurn while the incoming nation's units
         // get endTurn in the same pass.
@@ -5282,9 +5282,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
         return unitCount >= 0;
     }
 
-    private static void setCursor(int x, int y) {
-        aiPhase = x;
-        aiStep = y;
+    private static void setAiPhase(int phase, int step) {
+        aiPhase = phase;
+        aiStep = step;
     }
 
     public static void clearHighlights(int x, int y) {
@@ -7050,9 +7050,9 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
 			return false;
 	}
 
-	private static void drawScreen(Graphics g)
+	private static void drawStatusBar(Graphics g)
 	{
-		// The clip is saved and restored around a full 128x128 render of screen 33.
+		// The clip is saved and restored around a full 128x128 render of scene 33, the status bar.
 		captureClip();
 		setClipRect(0, 0, 128, 128);
 		renderScene(g, 33, 0, 0);
