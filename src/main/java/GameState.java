@@ -3215,7 +3215,7 @@ public final class GameState extends FullCanvas implements GameListener, Runnabl
       {
         if ((bottomPanelHeight > 0) && (!animating)) {
           // On screen 7 the top 11 rows are left out, and 117 is what remains of the 128 px
-          // screen. While bottomPanelHeight runs and nothing animates, 43 px plus bottomPanelHeight are also
+          // screen. While bottomPanelHeight is set and nothing animates, 43 px plus bottomPanelHeight are also
           // cut, e.g. bottomPanelHeight 20 gives height 54.
           setClipRect(0, 11, 128, 117 - bottomPanelHeight - 43);
         } else {
